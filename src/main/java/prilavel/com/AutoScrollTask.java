@@ -1,0 +1,38 @@
+package prilavel.com;
+
+import java.util.TimerTask;
+
+/**
+ * Scrolls one line per tick until the page list is ready, then cancels itself.
+ */
+final class AutoScrollTask extends TimerTask
+{
+
+	private AutoScrollTask(ReaderCanvas2 ReaderCanvas2Obj, byte byte0)
+    {
+        convRef2 = ReaderCanvas2Obj;
+    }
+
+    public final void run()
+    {
+        if(!ReaderCanvas2.getPageList(convRef2).ready)
+        {
+        	convRef2.scrollNextLine();
+        } else
+        {
+            cancel();
+            // Turns the page only when a translator exists and is not active.
+            if(ReaderCanvas2.getTranslator(convRef2) != null && !ReaderCanvas2.getTranslator(convRef2).isActive())
+                convRef2.nextPage();
+            System.out.println("in  next Page ");
+        }
+    }
+
+    AutoScrollTask(ReaderCanvas2 ReaderCanvas2Obj)
+    {
+        this(ReaderCanvas2Obj, (byte)0);
+    }
+
+    private final ReaderCanvas2 convRef2;
+
+}

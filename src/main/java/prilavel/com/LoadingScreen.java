@@ -1,0 +1,152 @@
+package prilavel.com;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows a centred image over a filled pie arc that grows on each advance(), with a line of text
+ * drawn above it.
+ */
+public final class LoadingScreen extends Thread
+{
+    /**
+     * The int argument is not used here; step starts at 8, so eight advances sweep 45 degrees each
+     * and make a full turn.
+     */
+    public LoadingScreen(Canvas canvas, MBook mbook, int i)
+    {
+        angle = 0;
+        gap = 10;
+        step = 8;
+        splFnt = mbook.titrFont;
+        _mthMehrCanvas = canvas;
+        screenHalfWidth = Config.screenWidth / 2;
+        screenHalfHeight = Config.screenHeight / 2;
+        mbook2 = mbook;
+    }
+
+    public final void reset(Canvas canvas, int i)
+    {
+        _mthMehrCanvas = canvas;
+        // Must be nonzero because advance() divides 360 by it. Integer division can fall short: a
+        // step of 7 adds 51 degrees, so seven calls reach 357.
+        step = i;
+        screenHalfWidth = Config.screenWidth / 2;
+        screenHalfHeight = Config.screenHeight / 2;
+        angle = 0;
+    }
+
+    public final void setImage(Image image, int i, int j, int k)
+    {
+        _loadingImage = image;
+        imgWidth = _loadingImage.getWidth();
+        // Used as the arc's width and height, so the disc is 10 pixels wider than the image and
+        // shows 5 pixels around it horizontally.
+        radius = imgWidth + gap;
+        red = i;
+        green = j;
+        blue = k;
+    }
+
+    /**
+     * setImage() must run first, because the image is dereferenced below.
+     */
+    public final void paint(Graphics g)
+    {
+        g.setColor(Config.bgColor);
+        g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+        byte abyte0[] = new byte[19];
+        abyte0[0] = 10;
+        abyte0[1] = 12;
+        abyte0[2] = -33;
+        abyte0[3] = 54;
+        abyte0[4] = 1;
+        abyte0[5] = 108;
+        abyte0[6] = -33;
+        abyte0[7] = 2;
+        abyte0[8] = 1;
+        abyte0[9] = 12;
+        abyte0[10] = 106;
+        abyte0[11] = 60;
+        abyte0[12] = 0;
+        abyte0[13] = 12;
+        abyte0[14] = 30;
+        abyte0[15] = -33;
+        abyte0[16] = -51;
+        abyte0[17] = -51;
+        abyte0[18] = -51;
+        short word0 = mbook2.glfu.measureText(abyte0, 0, abyte0.length);
+        int i = (Config.screenWidth - word0) / 2;
+        int j = screenHalfHeight - _loadingImage.getHeight() / 2;
+        int k = Config.screenHeight - j;
+        int l = k - splFnt.lineSpacing;
+        int i1 = l / 2;
+        // For example, screen height 320, image height 40 and line spacing 20 give j = 140, k =
+        // 180, l = 160, i1 = 80 and j1 = 30.
+        int j1 = i1 - 50;
+        splFnt.setGraphics(g);
+        splFnt.setSectionCount(1);
+        splFnt.setText(abyte0, 0, abyte0.length);
+        splFnt.setIndent(word0);
+        splFnt.setOrigin(i, j1);
+        splFnt.selectImage(Config.altImage);
+        splFnt.drawText();
+        if(!Config.altImage)
+            splFnt.selectImage(!Config.altImage);
+        g.setColor(red, green, blue);
+        // The arc starts at 12 o'clock, and the negative extent sweeps clockwise. Only reset()
+        // sets the angle back to 0.
+        g.fillArc(screenHalfWidth - radius / 2, screenHalfHeight - radius / 2, radius, radius, 90, -angle);
+        g.drawImage(_loadingImage, screenHalfWidth - _loadingImage.getWidth() / 2, screenHalfHeight - _loadingImage.getHeight() / 2, 0);
+    }
+
+    public final void setScreenSize(int i, int j)
+    {
+        // Writes the shared Config dimensions, so every other reader of Config sees the new size.
+        Config.screenHeight = j;
+        Config.screenWidth = i;
+        screenHalfWidth = Config.screenWidth / 2;
+        screenHalfHeight = Config.screenHeight / 2;
+    }
+
+    public final void advance()
+    {
+        angle += 360 / step;
+        _mthMehrCanvas.repaint();
+        // Blocks until the frame is painted before returning.
+        _mthMehrCanvas.serviceRepaints();
+    }
+
+    public final void openDatabase()
+    {
+        try
+        {
+            String s = mbook2.getAppProperty("MIDlet-Name");
+            // The record store name is the MIDlet name, then the prefix, then "db". Failures are
+            // only printed, so the caller is not told.
+            String code = s + mbook2.managePass.getPrefix() + "db";
+            mbook2.managePass.setCode(code);
+            mbook2.managePass.openStore();
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    private Canvas _mthMehrCanvas;
+    private Image _loadingImage;
+    private MBook mbook2;
+    private TitleFont splFnt;
+    private short angle;
+    private short gap;
+    private int step;
+    private int screenHalfWidth;
+    private int screenHalfHeight;
+    private int radius;
+    private int imgWidth;
+    private int red;
+    private int green;
+    private int blue;
+}

@@ -1,0 +1,339 @@
+package prilavel.com;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Full-screen menu for choosing the text size. The choice is kept or rolled back when control
+ * returns to the caller.
+ */
+public final class MenuCanvas
+extends Canvas
+{
+
+	private MBook book;
+	/**
+	 * The owner canvas that the focus will be returned on exit.
+	 */
+	private Canvas returnCanvas;
+
+	/**
+	 * The image that holds the label with the description of the options (head)
+	 */
+	private Image buffer;
+
+	/**
+	 * The menu displayed.
+	 */
+	private OptionMenu menuView;
+
+	private boolean firstPaint = true;
+	private boolean painting = false;
+	private boolean ready = false;
+
+	private byte savedStyle;
+
+	/**
+	 * Creates the label options menu.
+	 * 
+	 * @param callerCanvas The canvas that holds the control once the menu is ready
+	 */
+	public MenuCanvas(MBook b, Canvas callerCanvas)
+	{
+		// Use the whole screen
+		setFullScreenMode(true);
+
+		// Cache the canvas to use later to return the control
+		book=b;
+		returnCanvas = callerCanvas;
+
+		// The menu that shows the options
+		menuView = book.selectOption;
+	}
+
+	/**
+	 * Draws the component options.
+	 * 
+	 * @param g The Graphics object used for drawing
+	 */
+	public final void paint(Graphics g)
+	{
+		if (firstPaint == true)
+		{
+			// Repaints that arrive during the heavy first build only draw the loading bar.
+			if (painting) 
+			{
+				book.loading.drawVolumeBar(g);
+				return;
+			}
+			painting = true;
+			book.loading.show(this, 3);
+
+			// The font size on entry, restored if the menu is cancelled.
+			savedStyle = Config.fontSize;
+
+			book.loading.buildOptions();
+			// Creates a temporary buffer in-memory image to draw
+			book.mainMenu.menuImage = Image.createImage(Config.screenWidth, Config.screenHeight);
+			Graphics memoryGraphics = book.mainMenu.menuImage.getGraphics();
+
+			// Paint the background, the label and the buttons into the buffer
+			book.mainMenu.drawBackground(memoryGraphics, false);
+			book.mainMenu.drawLabel(memoryGraphics, 14);
+			book.mainMenu.drawRow(memoryGraphics, (byte)5, (byte)0, (byte)3);
+
+			// Constructs the image that the title and the text will be shown on
+			int labelHeight = book.nFont.baseline + book.titrFont.lineHeight;
+			// Layout mode 0 uses a label 5 px shorter.
+			if (Config.layoutMode == 0)
+			{
+				labelHeight -= 5;
+			}
+			buffer = Image.createImage(Config.screenWidth, labelHeight);
+			drawTitle();
+
+			/* Formats the options */
+			menuView.setFirst(Config.firstItem);
+			menuView.setLast(Config.lastItem);
+
+			final byte ELEMENTS_1[] = 
+			{
+				21, 33, 6, 13, (byte)0
+			};
+
+			final byte ELEMENTS_2[] = 
+			{
+				2, 11, 12
+			};
+
+			int optionHeight = 100;
+			if (Config.layoutMode == 2)
+			{
+				optionHeight = 140;
+			}
+
+			short menuWidth = (short)(Config.screenWidth - Config.margin * 2);
+			if (Config.layoutMode != 0)
+			{
+				menuWidth = (short) (Config.screenWidth * 7 / 9);
+			}
+
+			menuView.layout(this, (short)((Config.screenWidth - menuWidth) / 2), (short)(Config.topMargin + 10), menuWidth, (short)optionHeight, false, true);
+			menuView.resetState();
+			menuView.setOptions(new byte[][]
+			{
+				ELEMENTS_1, ELEMENTS_2
+			});
+			menuView.setSelected((short)Config.fontSize);
+
+			// Toggles internal state and asks to repaint the whole options canvas
+			painting = false;
+			firstPaint = false;
+			repaint();
+			serviceRepaints();
+			return;
+		}
+
+		if (menuView.isVisible())
+		{
+			menuView.draw(g);
+		}
+		else 
+		{
+			// Otherwise draw the cached menu image, the label and the footer
+			g.drawImage(book.mainMenu.menuImage, 0, 0, 0);
+			g.drawImage(buffer, 0, Config.screenHeight - Config.bottomMargin - buffer.getHeight(), 0);
+			menuView.drawFooter(g);
+		}
+	}
+
+	/**
+	 * Draws the title and the text into the label buffer.
+	 */
+	private void drawTitle()
+	{
+		// Cache the graphics for the image of the buffer so we draw on it
+		Graphics g = buffer.getGraphics();
+
+		// Copy the part of the menu image that lies behind the label
+		g.drawImage(book.mainMenu.menuImage, 0, -(Config.screenHeight - Config.bottomMargin - buffer.getHeight()), 0);
+
+		final byte LABEL_TEXT_TITLE[] = 
+		{
+			24, 22, 27, 24, 113, -33, -48 
+		};
+
+		book.titrFont.setWidth(Config.screenWidth - (2 * Config.margin));
+		book.titrFont.setAlign(Graphics.HCENTER);
+		book.titrFont.setText(LABEL_TEXT_TITLE, 0, LABEL_TEXT_TITLE.length);
+
+		book.titrFont.layout();
+		book.titrFont.draw(g);
+
+		book.titrFont.setPosition(Config.margin, 0);
+		book.titrFont.reset();
+
+		final byte LABEL_TEXT_CONTENT[] = 
+		{
+			2, 113, -33, 24, 1, 20, -33, 9, 11, (byte)0, 26, 24, 11, -33, 2, 58, 69, 25, 11, 28, -33, 26, -33, 21, 114, 13, 2, 1, 23
+		};
+		book.nFont.setWidth(Config.screenWidth - (2 * Config.margin));
+		book.nFont.setAlign(Graphics.HCENTER);
+		book.nFont.setText(LABEL_TEXT_CONTENT, 0, LABEL_TEXT_CONTENT.length);
+
+		book.nFont.layout();
+
+		book.nFont.draw(g);
+
+		book.nFont.setPosition(Config.margin, book.titrFont.lineHeight - 10);
+		book.nFont.clear();
+	}
+
+	/**
+	 * Navigates in the menu, or closes the menu.
+	 * 
+	 * @param key The type of navigation to perform (as it was a virtual key)
+	 */
+	protected final void keyPressed(int key)
+	{
+		/*
+		 * Ignores any input until the interface is really ready.
+		 */
+		if (firstPaint)
+		{
+			return;
+		}
+
+		switch (key)
+		{
+			case -1:
+				menuView.moveUp();
+				// Each move applies the size immediately and redraws the label so it previews the
+				// new font.
+				Config.fontSize = (byte)menuView.getSelected();
+				book.nFont.reset();
+				book.nFont.setIndex(Config.fontIndex);
+				drawTitle();
+				repaint();
+				break;
+
+			case -2:
+				menuView.moveDown();
+				Config.fontSize = (byte)menuView.getSelected();
+				book.nFont.reset();
+				book.nFont.setIndex(Config.fontIndex);
+				drawTitle();
+				repaint();
+				break;
+
+			// Confirm keys keep the new size.
+			case -5:
+			case -6:
+			case -21:
+				menuView.confirm();
+				book.setCurrent(returnCanvas);
+				break;
+
+			case -7:
+			case -22:
+
+				menuView.confirm();
+				// Cancel keys restore the size saved on entry, and only reset the font if it
+				// changed.
+				if (savedStyle != Config.fontSize)
+				{
+					Config.fontSize = savedStyle;
+					book.nFont.reset();
+					book.nFont.setIndex(Config.fontIndex);
+				}
+				book.setCurrent(returnCanvas);
+				break;
+		}
+	}
+
+	/**
+	 * Callback invoked when a key is held.
+	 * 
+	 * @param key Code of the key being held down
+	 */
+	protected final void keyRepeated(int key)
+	{
+		// Held keys repeat the same navigation.
+		keyPressed(key);
+	}
+
+	protected final void pointerPressed(int x, int y)
+	{
+		book.pointerManager.onPress(x, y);
+	}
+
+	protected final void pointerReleased(int x, int y)
+	{
+		book.pointerManager.onRelease(x, y);
+		final byte action = book.pointerManager.getAction();
+
+		switch (action)
+		{
+			case 20:
+				// If the option at x and y is the selected one, select it.
+				// Otherwise move the selection.
+				final short oldSelected = menuView.getSelected();
+				final int selected = menuView.indexAt(x, y);
+				if (selected != -1)
+				{
+					if (selected == oldSelected)
+					{
+						// Same as pressing fire
+						keyPressed(-5);
+					}
+					else
+					{
+						menuView.moveUp();
+						keyPressed(-2);
+					}
+				}
+				break;
+
+			case 32:
+				// Same as pressing fire
+				keyPressed(-5);
+				break;
+
+			case 31:
+				keyPressed(-6);
+				break;
+
+			case 33:
+				keyPressed(-7);
+				break;
+		}
+	}
+
+	protected final void pointerDragged(int x, int y)
+	{
+		book.pointerManager.onDrag(x, y);
+		final byte action = book.pointerManager.getAction();
+
+		switch (action)
+		{
+			case 23:
+				keyPressed(-1);
+				break;
+
+			case 21:
+				keyPressed(-2);
+				break;
+
+			case 24:
+				// keyPressed has no case for -3 or -4, so these drags do nothing.
+				keyPressed(-3);
+				break;
+
+			case 22:
+				keyPressed(-4);
+				break;
+		}
+	}
+
+}

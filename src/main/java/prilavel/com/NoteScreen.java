@@ -1,0 +1,832 @@
+package prilavel.com;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// ═══════════════════════════════════════════════════════════════════════════════
+// NoteScreen — Full-screen text view with a movable cursor for selecting a span
+// of text and passing it on to the chosen action
+// ═══════════════════════════════════════════════════════════════════════════════
+public final class NoteScreen extends Canvas {
+    private MBook book;
+    private PageLayout layout;     // Text layout engine (PageLayout)
+    private byte mode;                  // Screen mode, set to 8 by open()
+    private TextPanel overlay; // Overlay message panel
+
+    private int width;                  // Canvas width
+    private int height;                 // Canvas height
+
+    // ── Text Area ──
+    private int textWidth;              // Usable text width
+    private int textHeight;             // Usable text height
+    private int textX;                  // Text area X offset
+    private int textY;                  // Text area Y offset
+
+    private boolean needsInit;          // True until the first layout
+    private byte[] textData;        // Encoded text content
+    private boolean needsRedraw;
+    private short[] lineEnds;      // Line break positions from layout
+
+    // ── Cursor ──
+    private Timer timer;
+    private BlinkTask3 blinkTask;
+    private boolean cursorRedraw;
+    private boolean cursorMode;
+    private Image cursorImage;
+    private Image backImage;
+    private int cursorX;
+    private int cursorY;
+    private int lineOffset;             // Char offset within cursor line
+    private int lineNumber;             // 1-based cursor line
+    private int lineHeight;             // Line height from layout engine
+    private Canvas returnCanvas;        // Where to return on back
+
+    // ── Scroll ──
+    private boolean busy;
+    private int scrollTop;              // First visible line (1-based)
+    private int pageLines;              // Last visible line
+    private boolean selecting;
+    private int selectStart;
+    private int selectEnd;
+    private Object callbackTarget;           // Parent canvas (ReaderCanvas2)
+    private byte iconX;
+    private short iconY;
+    private boolean textLoaded;
+    private byte[] originalText;    // Backup for resize/restore
+    private boolean overlayShown;
+    private byte overlayType;        // Which overlay type is open
+    private byte actionType;         // 1=send, 2=search, 3=save, 4=select range
+    private String pendingText;     // Text being saved
+    private int pageNumber;
+
+    /**
+     * The Timer is created once here and reused for every blink task; only the tasks are cancelled
+     * and replaced.
+     */
+    public NoteScreen(MBook book) {
+        this.width = Config.screenWidth;
+        this.height = Config.screenHeight;
+        this.textWidth = this.width;
+        this.textHeight = this.height;
+        this.textX = 0;
+        this.textY = 0;
+        this.needsInit = true;
+        this.textData = null;
+        this.needsRedraw = false;
+        this.timer = null;
+        this.blinkTask = null;
+        this.cursorRedraw = false;
+        this.cursorMode = false;
+        this.cursorImage = null;
+        this.backImage = null;
+        this.cursorX = 0;
+        this.cursorY = 0;
+        this.lineOffset = 0;
+        this.lineNumber = 1;
+        this.lineHeight = 20;
+        this.busy = false;
+        this.selecting = false;
+        this.selectStart = -1;
+        this.selectEnd = -1;
+        this.iconX = (byte) 10;
+        this.iconY = (short) 10;
+        this.textLoaded = false;
+        this.originalText = null;
+        this.overlayShown = false;
+        this.book = book;
+        this.layout = this.book.nFont;
+        this.timer = new Timer();
+        setFullScreenMode(true);
+    }
+
+    /**
+     * Checked in order: a busy screen shows only the loading view, then first layout, then caret
+     * blink, pending redraw and overlay.
+     */
+    public final void paint(Graphics g) {
+        if (this.busy) {
+            this.book.loading.draw(g);
+            return;
+        }
+        if (this.needsInit) {
+            NoteScreen note = this;
+            // Set before the progress call so that repaints during layout draw only the loading
+            // view.
+            note.busy = true;
+            note.book.loading.showProgress(note, 4);
+            note.layoutText();
+            note.needsInit = false;
+            NoteScreen self = this;
+            self.book.scrollbar.setStep(Config.scrollUnit);
+            self.book.scrollbar.setEnabled(false);
+            self.book.scrollbar.setPosition(Config.sidePadding, Config.footerHeight);
+            self.book.scrollbar.setSize(4, Config.screenHeight - Config.headerHeight - Config.footerHeight);
+            // With more lines than fit, the range gets lineCount - 1 extra steps: 30 lines with 10
+            // visible gives a range of 39.
+            if (self.layout.totalLines > self.layout.lineCount) {
+                self.book.scrollbar.setRange(self.layout.totalLines + self.layout.lineCount - 1, self.layout.lineCount, self.layout.lineHeight);
+            } else {
+                self.book.scrollbar.setRange(self.layout.totalLines, self.layout.lineCount, self.layout.lineHeight);
+            }
+            self.book.scrollbar.setOffset(0);
+            drawPage(g);
+        }
+        // cursorMode true draws the caret into the page image; false puts back the saved strip
+        // from cursorImage, erasing it, so alternating calls make it blink.
+        if (this.cursorRedraw) {
+            Graphics gr = this.book.mainMenu.spareImage.getGraphics();
+            NoteScreen note = this;
+            if (note.cursorMode) {
+                gr.setStrokeStyle(0);
+                gr.setColor(Config.highlightColor);
+                if (Config.rightToLeft) {
+                    gr.drawLine(note.cursorX, note.cursorY, note.cursorX, note.cursorY + note.lineHeight);
+                    gr.fillRect((note.cursorX - 4) + 1, note.cursorY, 2, 2);
+                } else {
+                    gr.drawLine((note.cursorX - 4) + 1, note.cursorY, (note.cursorX - 4) + 1, note.cursorY + note.lineHeight);
+                    gr.fillRect(note.cursorX - 1, note.cursorY, 2, 2);
+                }
+            } else {
+                gr.drawImage(note.cursorImage, note.cursorX - 3, note.cursorY, 0);
+            }
+            drawPage(g);
+            this.cursorRedraw = false;
+        }
+        if (this.needsRedraw) {
+            drawPage(g);
+            this.needsRedraw = false;
+        }
+        // The page is redrawn under the overlay on every paint, so the panel always sits on a
+        // fresh page.
+        if (this.overlayShown) {
+            drawPage(g);
+            this.overlay.paint(g);
+        }
+    }
+
+    /**
+     * All drawing goes to spareImage first; this copies it to the screen, then puts the scrollbar
+     * and title on top.
+     */
+    private void drawPage(Graphics g) {
+        g.drawImage(this.book.mainMenu.spareImage, 0, 0, 0);
+        this.book.scrollbar.draw(g);
+        MainMenu mainMenu = this.book.mainMenu;
+        mainMenu.drawTitle(g, (byte) 10);
+    }
+
+    /**
+     * rawText must be non-null before the first paint, because layoutText reads its length. The
+     * copy in originalText is what selections are cut from and what a resize restores.
+     */
+    public final void open(Object parentCanvas, Canvas returnCanvas, byte type, byte[] rawText, byte actionType, int pageNumber) {
+        this.returnCanvas = returnCanvas;
+        this.callbackTarget = parentCanvas;
+        this.mode = (byte) 8;
+        this.actionType = actionType;
+        this.pageNumber = pageNumber;
+        this.textData = rawText;
+        if (this.textData != null) {
+            this.originalText = new byte[this.textData.length];
+            System.arraycopy(this.textData, 0, this.originalText, 0, this.textData.length);
+        }
+        // Clears any selection left in the shared layout engine from earlier use.
+        this.layout.endSelection();
+    }
+
+    protected final void sizeChanged(int width, int height) {
+        // Reacts only when the new size is the configured size with width and height swapped, this
+        // screen is showing and the first layout is done.
+        if (this.book.getCurrentDisplay() == this && width == Config.screenHeight && height == Config.screenWidth && !this.needsInit) {
+            cancelBlink();
+            this.busy = true;
+            this.book.mainMenu.onResize(width, height, this);
+            this.selecting = false;
+            this.selectStart = -1;
+            this.selectEnd = -1;
+            this.lineOffset = 0;
+            this.lineNumber = 1;
+            this.selecting = false;
+            this.book.nFont.endSelection();
+            this.needsRedraw = false;
+            // textData is restored from the backup before the text is laid out again.
+            this.textData = new byte[this.originalText.length];
+            System.arraycopy(this.originalText, 0, this.textData, 0, this.textData.length);
+            layoutText();
+            startBlink();
+            repaint();
+        }
+    }
+
+    private void layoutText() {
+        this.busy = true;
+        this.book.loading.advance();
+        // Leaves room for both side paddings and the 4 px scrollbar: a 240 px screen with 5 px
+        // padding gives 240 - 14 = 226.
+        int textW = Config.screenWidth - ((Config.sidePadding << 1) + 4);
+        int textH = (Config.screenHeight - Config.headerHeight) - Config.footerHeight;
+        int leftMargin;
+        if (Config.rightToLeft) {
+            leftMargin = Config.sidePadding;
+        } else {
+            // In left-to-right mode the text starts 4 px after the scrollbar, which sits at
+            // sidePadding.
+            leftMargin = Config.sidePadding + 4;
+        }
+        int topMargin = Config.footerHeight;
+        // Non-positive sizes or offsets fall back to the full screen or to 0.
+        this.textWidth = textW > 0 ? textW : Config.screenWidth;
+        this.textHeight = textH > 0 ? textH : Config.screenHeight;
+        this.textX = leftMargin > 0 ? leftMargin : 0;
+        this.textY = topMargin > 0 ? topMargin : 0;
+        this.book.loading.advance();
+        this.layout.setWidth(this.textWidth);
+        this.layout.setHeight(this.textHeight);
+        this.layout.setPosition(this.textX, this.textY);
+        boolean wide = this.layout.isWideMode();
+        // A new page image is made at the current screen size, so it matches after a rotation.
+        this.book.mainMenu.spareImage = Image.createImage(Config.screenWidth, Config.screenHeight);
+        this.book.loading.advance();
+        Graphics g = this.book.mainMenu.spareImage.getGraphics();
+        this.book.mainMenu.drawBackground(g, false);
+        MainMenu mainMenu = this.book.mainMenu;
+        byte b = 0;
+        mainMenu.drawLabels(g, (byte) 0, (byte) 5, (byte) 3);
+        this.book.loading.advance();
+        NoteScreen note = this;
+        NoteScreen self = this;
+        self.layout.setText(self.textData, 0, self.textData.length);
+        self.layout.disableJustify();
+        self.layout.resetPage();
+        self.lineHeight = self.layout.lineHeight;
+        // scrollTop and pageLines still hold the previous layout's values here; on the first call
+        // both are 0, so no lines are skipped.
+        if (self.layout.totalLines > self.layout.lineCount && self.layout.totalLines < self.pageLines) {
+            self.pageLines--;
+            self.scrollTop--;
+        }
+        for (int i = 1; i < self.scrollTop; i++) {
+            self.layout.nextLine();
+        }
+        self.lineEnds = null;
+        self.lineEnds = self.layout.getSpacePositions();
+        self.drawText();
+        self.needsRedraw = true;
+        note.repaint();
+        this.book.loading.advance();
+        // The view and the caret are reset to the first line and the text start.
+        this.scrollTop = 1;
+        // For example, 280 px of text height with 20 px lines gives 14 visible lines.
+        this.pageLines = this.textHeight / this.lineHeight;
+        System.out.println("lineHeight & textboxY:" + this.lineHeight + ":" + this.textY + ":" + wide);
+        if (Config.rightToLeft) {
+            this.cursorX = this.textX + this.textWidth;
+        } else {
+            this.cursorX = this.textX + 4;
+        }
+        // Outside wide mode the caret is lowered 6 px; keyPressed applies the same shift.
+        if (!wide) {
+            b = 6;
+        }
+        this.cursorY = this.textY + b;
+        // Saves the 4 px strip under the caret, one pixel taller than a line, so the caret can be
+        // erased later.
+        this.cursorImage = Image.createImage(this.book.mainMenu.spareImage, this.cursorX - 4, this.cursorY, 4, this.lineHeight + 1, 0);
+        this.busy = false;
+        startBlink();
+        repaint();
+    }
+
+    /**
+     * Redraws the background, then the labels for the state: selecting, a finished selection with
+     * its action's item, or no selection.
+     */
+    private void drawText() {
+        Graphics g = this.book.mainMenu.spareImage.getGraphics();
+        this.book.mainMenu.drawBackground(g, false);
+        if (Config.showIcon) {
+            g.drawImage(Config.iconImage, this.iconX, (int) this.iconY, 0);
+        }
+        if (!this.selecting) {
+            if (this.selectEnd == -1) {
+                MainMenu mainMenu = this.book.mainMenu;
+                mainMenu.drawLabels(g, (byte) 0, (byte) 5, (byte) 3);
+            } else {
+                int menuItem = 0;
+                switch (this.actionType) {
+                    case 1:
+                        menuItem = 12;
+                        break;
+                    case 2:
+                        menuItem = 10;
+                        break;
+                    case 3:
+                        menuItem = 11;
+                        break;
+                    case 4:
+                        menuItem = 15;
+                        break;
+                    default:
+                        break;
+                }
+                MainMenu mainMenu8 = this.book.mainMenu;
+                mainMenu8.drawLabels(g, (byte) menuItem, (byte) 5, (byte) 3);
+            }
+        } else {
+            MainMenu mainMenu11 = this.book.mainMenu;
+            mainMenu11.drawLabels(g, (byte) 0, (byte) 5, (byte) 2);
+        }
+        this.layout.setWidth(this.textWidth);
+        this.layout.setLineCount(this.textHeight / this.layout.lineHeight);
+        this.layout.setPosition(this.textX, this.textY);
+        this.layout.setGraphics(g);
+        this.layout.draw();
+    }
+
+    /**
+     * Turns the caret into an absolute index, adds direction, and finds the new line from
+     * lineEnds. Each entry is the last index of a line, so the next line starts one past it.
+     */
+    private void moveCursor(int direction) {
+        int newOffset = this.lineOffset;
+        if (this.lineEnds != null && this.lineNumber - 1 > this.lineEnds.length) {
+            this.lineNumber--;
+        }
+        int absPos = getCursorPosition();
+        if (this.lineEnds != null) {
+            boolean found = false;
+            int i = 0;
+            while (i < this.lineEnds.length) {
+                // For example, with lineEnds {9, 19}, position 9 + 1 = 10 lands on line 2 with
+                // offset 10 - 10 = 0.
+                if (absPos + direction > this.lineEnds[i]) {
+                    i++;
+                } else {
+                    this.lineNumber = i + 1;
+                    if (this.lineNumber == 1) {
+                        newOffset = absPos + direction;
+                    } else {
+                        newOffset = (absPos + direction) - (this.lineEnds[i - 1] + 1);
+                    }
+                    found = true;
+                    break;
+                }
+            }
+            // A position past every break belongs to the last line.
+            if (!found) {
+                this.lineNumber = this.lineEnds.length + 1;
+                newOffset = (absPos + direction) - (this.lineEnds[this.lineEnds.length - 1] + 1);
+            }
+        } else {
+            this.lineNumber = 1;
+            newOffset = absPos + direction;
+        }
+        // The offset changes only if the new absolute position is inside textData.
+        if (absPos + direction < this.textData.length && absPos + direction >= 0) {
+            this.lineOffset = newOffset;
+        }
+    }
+
+    /**
+     * Line n starts one past lineEnds[n - 2]; with lineEnds {9, 19}, line 3 starts at 20, and
+     * lineOffset is added to that.
+     */
+    private int getCursorPosition() {
+        int totalIndex = 0;
+        if (this.lineEnds != null && this.lineNumber - 1 > this.lineEnds.length) {
+            totalIndex = (this.textData.length - 1) - this.lineEnds[this.lineNumber - 2];
+        }
+        return (this.lineNumber <= 1 ? 0 : this.lineEnds[this.lineNumber - 2] + 1) + totalIndex + this.lineOffset;
+    }
+
+    /**
+     * True for signed byte values -23 to -16 inclusive. The arrow keys add runs of such bytes to
+     * their step.
+     */
+    private static boolean isMarkByte(byte b) {
+        if (b < -23 || b > -16) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Drops the caret image and text and stops blinking; called before leaving this screen.
+     */
+    private void reset() {
+        this.cursorImage = null;
+        this.textData = null;
+        this.lineOffset = 0;
+        cancelBlink();
+    }
+
+    private void cancelBlink() {
+        if (this.blinkTask != null) {
+            this.blinkTask.cancel();
+            this.blinkTask = null;
+        }
+    }
+
+    /**
+     * A cancelled TimerTask cannot be scheduled again, so each start makes a new task. The first
+     * blink is after 500 ms, then every 500 ms.
+     */
+    private void startBlink() {
+        cancelBlink();
+        if (this.blinkTask == null) {
+            this.blinkTask = new BlinkTask3(this);
+            this.timer.schedule(this.blinkTask, 500, 500);
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        // Keys are ignored until the first layout has run.
+        if (this.needsInit) {
+            return;
+        }
+        if (this.overlayShown) {
+            int b = keyCode;
+            NoteScreen note = this;
+            // Only overlay type 1 is dismissed by a key; open always sets mode 8, so dismissing
+            // returns to the parent ReaderCanvas2.
+            if (note.overlayType == ((byte) 1)) {
+                switch (b) {
+                    case -21:
+                    case -6:
+                    case -5:
+                        note.overlay.stop();
+                        note.overlayShown = false;
+                        note.overlay = null;
+                        note.overlayType = (byte) 0;
+                        note.reset();
+                        switch (note.mode) {
+                            case 8:
+                                note.book.setCurrent((ReaderCanvas2) note.callbackTarget);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            return;
+        }
+        switch (keyCode) {
+            case -22:
+            case -7: {
+                NoteScreen note = this;
+                // When no selection is in progress this key leaves the screen; otherwise it only
+                // cancels the selection.
+                if (!note.selecting) {
+                    note.layout.endSelection();
+                    note.reset();
+                    note.book.setCurrent(note.returnCanvas);
+                    break;
+                }
+                note.selectStart = -1;
+                note.selectEnd = -1;
+                note.selecting = false;
+                note.layout.endSelection();
+                note.drawText();
+                return;
+            }
+            case -21:
+            case -6: {
+                byte[] selected = null;
+                // Nothing happens until a selection has both ends.
+                if (this.selectEnd != -1) {
+                    cancelBlink();
+                    NoteScreen note = this;
+                    // Ends are put in ascending order; the copy covers selectStart up to
+                    // selectEnd, not including selectEnd.
+                    if (note.selectStart > note.selectEnd) {
+                        int temp = note.selectStart;
+                        note.selectStart = note.selectEnd;
+                        note.selectEnd = temp;
+                    }
+                    if (note.actionType != 4) {
+                        selected = new byte[(note.selectEnd - note.selectStart)];
+                        System.arraycopy(note.originalText, note.selectStart, selected, 0, note.selectEnd - note.selectStart);
+                    }
+                    note.layout.endSelection();
+                    switch (note.actionType) {
+                        case 1:
+                            note.reset();
+                            SendCanvas sendCanvas = new SendCanvas(note.book);
+                            sendCanvas.show(selected, note.returnCanvas);
+                            note.book.setCurrent(sendCanvas);
+                            return;
+                        case 2:
+                            note.reset();
+                            String converted = new TextConverter().convert(selected, Config.rightToLeft);
+                            SearchScreen searchScreen = new SearchScreen(note.book);
+                            searchScreen.open(converted, note.returnCanvas, false);
+                            note.book.setCurrent(searchScreen);
+                            return;
+                        case 3:
+                            note.pendingText = new TextConverter().convert(selected, Config.rightToLeft);
+                            // Saving runs on its own thread; TaskRunnable shows the result in an
+                            // overlay.
+                            new Thread(new TaskRunnable(note)).start();
+                            return;
+                        case 4:
+                            ((ReaderCanvas2) note.callbackTarget).selectHighlight(note.selectStart, note.selectEnd, (short) note.pageNumber);
+                            note.book.setCurrent(note.returnCanvas);
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                return;
+            }
+            case -5: {
+                // The first press anchors the selection at the caret. The second press closes it
+                // only at a different position, so a finished selection is never empty.
+                if (!this.selecting) {
+                    this.selectStart = getCursorPosition();
+                    this.layout.startSelection(this.selectStart);
+                    this.selecting = true;
+                    return;
+                }
+                int end = getCursorPosition();
+                if (end != this.selectStart) {
+                    this.selectEnd = end;
+                    this.selecting = false;
+                    drawText();
+                    return;
+                }
+                return;
+            }
+            case -4:
+            case -3:
+            case -2:
+            case -1: {
+                byte key = (byte) keyCode;
+                NoteScreen note = this;
+                Graphics g = this.book.mainMenu.spareImage.getGraphics();
+                // Erases the caret by restoring the saved strip before the caret moves.
+                g.drawImage(note.cursorImage, note.cursorX - 3, note.cursorY, 0);
+                int cursorPos = note.getCursorPosition();
+                switch (key) {
+                    case -4:
+                        int count = 0;
+                        // Counts the mark bytes just before the caret, walking back but never
+                        // testing index 0.
+                        int idx = cursorPos - 1;
+                        if (idx > 0) {
+                            do {
+                                if (!isMarkByte(note.textData[idx])) {
+                                    break;
+                                }
+                                count++;
+                                idx--;
+                            } while (idx != 0);
+                        }
+                        if (Config.rightToLeft) {
+                            // The step grows by that run: two mark bytes before the caret in
+                            // right-to-left mode give moveCursor(-3).
+                            note.moveCursor((-1) - count);
+                            break;
+                        }
+                        note.moveCursor(1 - count);
+                        break;
+                    case -3:
+                        int count2 = 0;
+                        for (int i = cursorPos + 1; i < note.textData.length && isMarkByte(note.textData[i]); i++) {
+                            count2++;
+                        }
+                        if (Config.rightToLeft) {
+                            note.moveCursor(count2 + 1);
+                            break;
+                        }
+                        note.moveCursor(count2 - 1);
+                        break;
+                    case -2:
+                        int lineTotal = note.lineEnds == null ? 1 : note.lineEnds.length + 1;
+                        System.out.println("cursorLinePos & count_line: " + note.lineNumber + ":" + lineTotal);
+                        if (note.lineNumber < lineTotal) {
+                            // Keeps the caret's pixel position: it looks for the first offset on
+                            // the next line that is at least as wide as the text before the caret.
+                            int lineStart = note.lineEnds[note.lineNumber - 1] + 1;
+                            int lineEnd = note.lineNumber == note.lineEnds.length ? note.textData.length - 2 : note.lineEnds[note.lineNumber];
+                            // Start of the line the cursor is on now
+                            int currentStart = note.lineNumber > 1 ? note.lineEnds[note.lineNumber - 2] + 1 : 0;
+                            short lineWidth = note.book.glfu.measureText(note.textData, lineStart, lineEnd);
+                            short cursorWidth = note.book.glfu.measureText(note.textData, currentStart, currentStart + note.lineOffset);
+                            int charOffset = 0;
+                            if (lineWidth < cursorWidth) {
+                                // If the next line is narrower than the caret position, the caret
+                                // goes one past that line's end.
+                                charOffset = (lineEnd - lineStart) + 2;
+                            } else {
+                                do {
+                                    // With 10 px characters and a 30 px caret, the widths measured
+                                    // are 0, 10, 20 and 30, so charOffset ends at 4 and lineOffset
+                                    // becomes 3.
+                                    lineWidth = note.book.glfu.measureText(note.textData, lineStart, lineStart + charOffset);
+                                    charOffset++;
+                                } while (lineWidth < cursorWidth);
+                            }
+                            note.lineNumber++;
+                            note.lineOffset = charOffset - 1;
+                            note.book.scrollbar.scrollDown();
+                            break;
+                        }
+                        break;
+                    case -1:
+                        if (note.lineNumber > 1) {
+                            // Same width match on the line above; here the result is reduced by 2
+                            // and never goes below 0.
+                            int lineStart2 = note.lineNumber == 2 ? 0 : note.lineEnds[(note.lineNumber - 1) - 2] + 1;
+                            int lineEnd2 = note.lineEnds[(note.lineNumber - 1) - 1];
+                            int nextLineStart = lineEnd2 + 1;
+                            short lineWidth2 = note.book.glfu.measureText(note.textData, lineStart2, lineEnd2);
+                            short cursorWidth2 = note.book.glfu.measureText(note.textData, nextLineStart, nextLineStart + note.lineOffset);
+                            int charOffset2 = 0;
+                            if (lineWidth2 < cursorWidth2) {
+                                charOffset2 = (lineEnd2 - lineStart2) + 2;
+                            } else {
+                                do {
+                                    lineWidth2 = note.book.glfu.measureText(note.textData, lineStart2, lineStart2 + charOffset2);
+                                    charOffset2++;
+                                } while (lineWidth2 < cursorWidth2);
+                            }
+                            note.lineNumber--;
+                            note.lineOffset = charOffset2 < 2 ? 0 : charOffset2 - 2;
+                            note.book.scrollbar.scrollUp();
+                            break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (note.selecting) {
+                    // The selection is extended to one before the caret.
+                    int cp2 = note.getCursorPosition() - 1;
+                    System.out.println("begin & end/" + note.selectStart + ":" + cp2);
+                    note.layout.extendSelection(cp2);
+                    note.drawText();
+                }
+                NoteScreen self2 = note;
+                // The view scrolls at most one line per keypress, and scrollTop and pageLines move
+                // together so the window size stays the same.
+                if (note.lineNumber < self2.scrollTop) {
+                    self2.layout.previousLine();
+                    self2.drawText();
+                    self2.scrollTop--;
+                    self2.pageLines--;
+                } else if (self2.lineNumber > self2.pageLines) {
+                    self2.layout.nextLine();
+                    self2.drawText();
+                    self2.pageLines++;
+                    self2.scrollTop++;
+                }
+                int lineStart3 = 0;
+                if (self2.lineNumber > 1) {
+                    lineStart3 = self2.lineEnds[self2.lineNumber - 2] + 1;
+                }
+                if (Config.rightToLeft) {
+                    self2.cursorX = (self2.textX + self2.textWidth) - self2.book.glfu.measureText(self2.textData, lineStart3, lineStart3 + self2.lineOffset);
+                } else {
+                    short charWidth = self2.book.glfu.measureText(self2.textData, lineStart3, lineStart3 + self2.lineOffset);
+                    // An offset with zero width puts the caret at textX + 4, the same place
+                    // layoutText uses for the text start.
+                    self2.cursorX = self2.textX + (charWidth <= (short) 0 ? 4 + charWidth : charWidth);
+                }
+                // For example, line 5 with scrollTop 3 and 20 px lines gives textY + 40.
+                self2.cursorY = self2.textY + ((self2.lineNumber - self2.scrollTop) * self2.lineHeight);
+                if (!self2.layout.isWideMode()) {
+                    self2.cursorY += 6;
+                }
+                int blitX = self2.cursorX - 4 + 1;
+                // Image.createImage needs the region inside the source image, so a negative x is
+                // clamped to 0.
+                if (blitX < 0) {
+                    blitX = 0;
+                }
+                self2.cursorImage = Image.createImage(self2.book.mainMenu.spareImage, blitX, self2.cursorY, 4, self2.lineHeight + 1, 0);
+                repaint();
+                return;
+            }
+            default:
+                return;
+        }
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        // The pointer manager turns gestures into action codes; release and drag map them to key
+        // codes, so touch goes through keyPressed.
+        this.book.pointerManager.press(x, y);
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        this.book.pointerManager.release(x, y);
+        switch (this.book.pointerManager.getAction()) {
+            case 31:
+                keyPressed(-6);
+                return;
+            case 32:
+                keyPressed(-5);
+                return;
+            case 33:
+                keyPressed(-7);
+                break;
+            default:
+                break;
+        }
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        this.book.pointerManager.drag(x, y);
+        switch (this.book.pointerManager.getAction()) {
+            case 21:
+                keyPressed(-2);
+                return;
+            case 22:
+                keyPressed(-4);
+                return;
+            case 23:
+                keyPressed(-1);
+                break;
+            case 24:
+                keyPressed(-3);
+                return;
+            default:
+                break;
+        }
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        // A held key keeps the caret solid; blinking starts again on release.
+        this.cursorMode = true;
+        this.cursorRedraw = true;
+        cancelBlink();
+        keyPressed(keyCode);
+    }
+
+    protected final void keyReleased(int keyCode) {
+        startBlink();
+    }
+
+    /**
+     * Static accessors for package helpers such as TaskRunnable.
+     */
+    static String getPendingText(NoteScreen nScrean) {
+        return nScrean.pendingText;
+    }
+
+    static int getPageNumber(NoteScreen nScrean) {
+        return nScrean.pageNumber;
+    }
+
+    static String clearPendingText(NoteScreen nScrean, String string) {
+        nScrean.pendingText = null;
+        return null;
+    }
+
+    /**
+     * The byte argument is not read; the type is always 1, the only overlay type keyPressed can
+     * dismiss.
+     */
+    static void showOverlay(NoteScreen nScrean, byte b, byte[] body) {
+        byte[] bArr = body;
+        int type = 1;
+        NoteScreen note = nScrean;
+        nScrean.cancelBlink();
+        byte[] msgBody = bArr;
+        note.overlay = new TextPanel(note.book);
+        note.overlayShown = true;
+        note.overlayType = (byte) type;
+        switch (type) {
+            case 1:
+                TextPanel textPanel = note.overlay;
+                textPanel.show(note, (byte) 11, msgBody, (byte) 2, (byte) 1, 0);
+                return;
+            default:
+                return;
+        }
+    }
+
+    static boolean setCursorMode(NoteScreen note, boolean z) {
+        note.cursorMode = z;
+        return z;
+    }
+
+    static boolean getCursorMode(NoteScreen note) {
+        return note.cursorMode;
+    }
+
+    /**
+     * The flag argument is not read; a redraw is always requested.
+     */
+    static boolean requestCursorRedraw(NoteScreen note, boolean z) {
+        note.cursorRedraw = true;
+        return true;
+    }
+}

@@ -1,0 +1,755 @@
+package prilavel.com;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Lays out and draws text pages with bitmap glyphs from the mth.nf resources.
+public final class PageLayout {
+
+    // Glyph strip image and per-glyph x-offsets
+    private Image pageImage;
+    private short[] glyphOffsets;
+
+    // Raw page bytes, line breaks are written into it in place
+    private byte[] text;
+
+    private byte spacing = 0;
+    public byte lineHeight = 14;      // Current line height
+    public byte lineCount;            // Lines per page
+
+    protected boolean atLastLine = false;
+
+    private int rowStart = 0;         // First vertical baseline
+    private int originX = 0;          // Draw origin X
+    private int lineStart = 0;        // First visible character
+    private int lineEnd;              // Last visible character
+    public int linesShown;            // Lines scrolled past the start of the text
+    private int drawX;                // Current draw X (left edge of glyph)
+    private int drawY;                // Current draw Y
+
+    private int offsetPadding = 0;
+    private int lineWidth = 0;        // Layout width
+    private int pageHeight = 0;
+
+    public int totalLines;            // Total lines of laid-out text
+    private int textStart;            // First character of the text
+    private int textEnd;              // Last character of the text
+
+    private Graphics graphics = null;
+
+    private int[][] highlights = null;
+    private int[][] lineSpans;
+    private boolean justify = true;
+    private short highlightCount = -1;
+
+    // Row heights per font size: wide rows are used when the text has mark codes (>= 233)
+    public short[] wideRowHeights = {28, 35, 40, 47};
+    public short[] narrowRowHeights = {16, 21, 24, 26};
+
+    private byte[] adjustments;
+    private boolean wideMode = false;
+    private short spaceCount = 0;
+    private MBook book;
+    private int lastCode = -1;
+    private int lastCodePos = -1;
+    private byte[] extraOffsets;
+    private byte recordSize = 4;
+    private boolean selectMode = false;
+
+    private String[] folderNames = {"nf1/", "nf2/"};
+
+    public PageLayout(MBook book) {
+        this.book = book;
+        this.highlights = new int[1000][3];
+        this.loadSettings();
+    }
+
+    public final byte[] getText() {
+        return this.text;
+    }
+
+    public final void loadSettings() {
+        try {
+            InputStream is = getClass().getResourceAsStream(new StringBuffer()
+                    .append("/mth.fo/mth.nf/").append(this.folderNames[Config.folderIndex])
+                    .append("mth.set").toString());
+            byte[] buf = new byte[1];
+            is.read(buf);
+            this.recordSize = buf[0];
+            buf = new byte[is.available()];
+            is.read(buf);
+            is.close();
+            this.wideRowHeights = new short[this.recordSize];
+            this.narrowRowHeights = new short[this.recordSize];
+            this.adjustments = new byte[this.recordSize];
+            for (int i = 0; i < this.recordSize; i++) {
+                // mth.set starts with a count byte, then holds three bytes per font size: wide
+                // height, narrow height and mark adjustment.
+                this.wideRowHeights[i] = buf[i * 3];
+                this.narrowRowHeights[i] = buf[i * 3 + 1];
+                this.adjustments[i] = buf[i * 3 + 2];
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Sets the global font-size index and loads that size's strip, offsets and mark offsets; if
+     * this fails, the old tables are kept.
+     */
+    private void loadPage(byte page) {
+        try {
+            int idx;
+            Config.pageIndex = page;
+            this.lineHeight = (byte) (this.narrowRowHeights[Config.pageIndex] + 2);
+            this.pageImage = null;
+            this.pageImage = this.book.glfu.loadImage(new StringBuffer().append("/mth.fo/mth.nf/")
+                    .append(this.folderNames[Config.folderIndex]).append("mth.nf").append(Config.pageIndex + 1).toString());
+            InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/mth.fo/mth.nf/")
+                    .append(this.folderNames[Config.folderIndex]).append("mth.info").toString());
+            byte[] raw = new byte[is.available()];
+            is.read(raw);
+            is.close();
+            this.glyphOffsets = new short[raw.length / (this.recordSize << 1)];
+            // Each page's table starts 512 bytes (256 shorts) into mth.info, so the entry for code
+            // + 1 still falls inside the same page's table.
+            idx = Config.pageIndex << 9;
+            for (int i = 0; i < this.glyphOffsets.length; i++) {
+                this.glyphOffsets[i] = ImageUtil.toShort(raw[idx + (i << 1)], raw[idx + (i << 1) + 1]);
+            }
+            is = getClass().getResourceAsStream(new StringBuffer().append("/mth.fo/mth.nf/")
+                    .append(this.folderNames[Config.folderIndex]).append("mth.erab").toString());
+            raw = new byte[is.available()];
+            is.read(raw);
+            is.close();
+            // mth.erab holds one 512-byte block per page; the upper half is read with lastCode +
+            // 256 for marks 236 and 238.
+            this.extraOffsets = new byte[raw.length / 4];
+            idx = Config.pageIndex << 9;
+            for (int i = 0; i < this.extraOffsets.length; i++) {
+                this.extraOffsets[i] = raw[idx + i];
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void setText(byte[] t, int offset, int length) {
+        this.text = t;
+        this.textStart = 0;
+        // A length of 0 makes textEnd -1, which layoutText treats as empty.
+        this.textEnd = length - 1;
+        this.lineStart = 0;
+        this.lineEnd = this.textEnd;
+    }
+
+    public final void disableJustify() {
+        this.justify = false;
+        this.lineSpans = null;
+    }
+
+    private int[] measureLine(byte[] t, int start, int end) {
+        int spaces = 0;
+        // width of leading space glyph
+        int width = glyphWidth(-33);
+        for (int i = start; i <= end; i++) {
+            if (t[i] == -33) {
+                spaces++;
+            } else if (t[i] == -10) {
+                // A hard break means the line is not justified: slack is set to 0 and the space
+                // count is cleared.
+                spaces = 0;
+                width = this.lineWidth;
+                break;
+            }
+            // Codes -23 to -1 (233 to 255) are marks with no width; all other bytes add their
+            // glyph width.
+            if (t[i] >= 0 || t[i] <= -24) {
+                width += glyphWidth(t[i]);
+            }
+        }
+        // Returns {spaces, slack}; draw() shares the slack out over the spaces, e.g. 17 px of
+        // slack over 5 spaces gives 3 px each, and the first 2 spaces get 1 px more.
+        return new int[]{spaces, this.lineWidth - width};
+    }
+
+    private void layoutText(int start, int end) {
+        int c;
+
+        disableJustify();
+        int rows = 0;        // total rows in page
+        int prevRows = 0;
+        int startPos = 0;    // start of current word
+        int width = 0;       // total width of current word
+        int lineWidth = this.lineWidth;   // remaining width in line
+        this.spaceCount = 0;
+        for (int i = start; i <= end; i++) {
+            c = this.text[i];
+            if (c < 0) {
+                c += 256;
+            }
+            // Byte values are signed, so 256 is added first; codes 233 and up are marks drawn over
+            // the previous glyph, so they add no width but switch the page to the taller wide
+            // rows.
+            if (c >= 233) {
+                // Mark codes are counted but take no width
+                prevRows++;
+            } else {
+                width += glyphWidth(c);
+                if (c == 224 || c == 246) {
+                    rows++;
+                    if (lineWidth - width < 0) {
+                        rows++;
+                        // The line overflowed, so the break is put at the start of the current
+                        // word by overwriting that byte with -32; rows counts the extra line, and
+                        // spaceCount grows so getSpacePositions can size its array.
+                        this.text[startPos] = -32;
+                        this.spaceCount++;
+                    }
+                    // Codes 224 and 246 force a new line and are rewritten in place to -10, so
+                    // laying out twice no longer sees them as 224/246 and does not count those
+                    // breaks again.
+                    this.text[i] = -10;
+                    startPos = i;
+                    width = 0;
+                    lineWidth = this.lineWidth;
+                    this.spaceCount++;
+                } else if (c == 223) {
+                    if (lineWidth - width < 0) {
+                        this.text[startPos] = -32;
+                        rows++;
+                        this.spaceCount++;
+                        startPos = i;
+                        // The word that overflowed moves to the new line, so its width is taken
+                        // from the fresh line's budget before the next word starts.
+                        lineWidth = this.lineWidth - width;
+                        width = 0;
+                    } else {
+                        lineWidth -= width;
+                        startPos = i;
+                        width = 0;
+                    }
+                }
+            }
+        }
+        // The last word has no space after it, so its overflow is checked here after the loop.
+        if (lineWidth - width < 0) {
+            this.text[startPos] = -32;
+            rows++;
+            this.spaceCount++;
+        }
+        // With end == 0 a single character still gives zero lines, so totalLines is 1 only when
+        // end > 0.
+        if (end > 0) {
+            this.totalLines = rows + 1;
+        } else {
+            this.totalLines = 0;
+        }
+
+        if (prevRows > 0) {
+            this.lineHeight = (byte) (this.wideRowHeights[Config.pageIndex] + 2);
+            // The line height depends on whether the page has marks, so lineCount must be worked
+            // out again after each layout; for example a pageHeight of 200 with a narrow row of 16
+            // gives a height of 18 and 11 lines.
+            setLineCount((byte) (this.pageHeight / this.lineHeight));
+            this.wideMode = true;
+        } else {
+            this.lineHeight = (byte) (this.narrowRowHeights[Config.pageIndex] + 2);
+            setLineCount((byte) (this.pageHeight / this.lineHeight));
+            this.wideMode = false;
+        }
+
+        // Collect span data for the visible page
+        this.atLastLine = false;
+        if (this.textEnd < 0) {
+            this.lineStart = this.textStart;
+            this.lineEnd = -1;
+            return;
+        }
+        this.lineStart = this.lineEnd = this.textStart;
+        this.linesShown = 0;
+        if (this.lineCount != 0) {
+            this.lineSpans = new int[this.lineCount][2];
+            this.justify = true;
+            for (int i = 1; i <= this.lineCount; i++) {
+                int e = this.lineEnd;
+                // Stops at the first soft break (-32) or hard break (-10), or at textEnd, so the
+                // scan never runs past the laid-out text; a span that reaches textEnd marks the
+                // last line and gets zero justification.
+                while (this.text[e] != -32 && this.text[e] != -10 && e < this.textEnd) {
+                    e++;
+                }
+                int[] span = measureLine(this.text, this.lineEnd, e);
+                this.lineSpans[i - 1][0] = span[0];
+                this.lineSpans[i - 1][1] = span[1];
+                this.lineEnd = e + 1;
+                if (e == this.textEnd) {
+                    this.lineEnd = this.textEnd + 1;
+                    this.atLastLine = true;
+                    this.lineSpans[i - 1][0] = 0;
+                    this.lineSpans[i - 1][1] = 0;
+                    break;
+                }
+            }
+            // lineEnd was left one past the break, so it is pulled back onto the break itself;
+            // nextLine starts scanning from lineEnd + 1.
+            this.lineEnd--;
+        } else {
+            this.lineEnd = this.textEnd;
+        }
+    }
+
+    public final int glyphWidth(int code) {
+        if (code < 0) {
+            code += 256;
+        }
+        // A glyph's width is the gap between its offset in the strip and the next one, so
+        // glyphOffsets needs an entry for code + 1; line-break codes always have zero width.
+        int diff = this.glyphOffsets[code + 1] - this.glyphOffsets[code];
+        if (code == 224 || code == 246) {
+            diff = 0;
+        }
+        return diff;
+    }
+
+    public final void draw() {
+        int w, r, spaces;
+        w = r = spaces = 0;
+        if (this.lineSpans != null && this.lineSpans[0][0] != 0 && this.justify) {
+            spaces = this.lineSpans[0][1] / this.lineSpans[0][0];
+            r = this.lineSpans[0][1] % this.lineSpans[0][0];
+        }
+        int i = this.rowStart + 1;
+
+        int c;
+        int x;
+        int counter = this.lineStart;
+
+        if (!Config.mirrored) {
+            x = this.originX;
+        } else {
+            x = this.originX + this.lineWidth;
+        }
+        setOrigin(x, i);
+        while (counter <= this.lineEnd) {
+            c = this.text[counter];
+            if (c < 0) {
+                c += 256;
+            }
+            // Break and space codes are not drawn as glyphs; they only move the pen and, for
+            // spaces, add justification.
+            if (c != 224 && c != 246 && c != 223) {
+                // Marks do not move the pen; they are drawn at the current origin, over the last
+                // base glyph.
+                if (c >= 233 && c <= 240) {
+                    setOrigin(x, i);
+                    drawGlyph(this.pageImage, c, this.graphics);
+                } else {
+                    drawHighlight(counter, this.graphics);
+                    if (!Config.mirrored) {
+                        drawGlyph(this.pageImage, c, this.graphics);
+                        x += glyphWidth(c);
+                        setOrigin(x, i);
+                    } else {
+                        // In mirrored layout the pen moves left before the glyph is drawn, so that
+                        // x stays the glyph's left edge.
+                        x -= glyphWidth(c);
+                        setOrigin(x, i);
+                        drawGlyph(this.pageImage, c, this.graphics);
+                    }
+                    // drawGlyph uses the last base glyph and its position to set the vertical
+                    // offset of the marks that follow.
+                    this.lastCode = c;
+                    this.lastCodePos = counter;
+                }
+                counter++;
+            } else {
+                if (c == 224 || c == 246) {
+                    spaces = 0;
+                    r = 0;
+                    w++;
+                    // w counts the lines drawn so far; lineSpans only covers lineCount rows, so w
+                    // is checked against it.
+                    if (this.justify && this.lineSpans != null && w < this.lineCount && this.lineSpans[w][0] != 0) {
+                        spaces = this.lineSpans[w][1] / this.lineSpans[w][0];
+                        r = this.lineSpans[w][1] % this.lineSpans[w][0];
+                    }
+                    i += this.lineHeight;
+                    if (!Config.mirrored) {
+                        x = this.originX;
+                    } else {
+                        x = this.originX + this.lineWidth;
+                    }
+                    setOrigin(x, i);
+                } else if (c == 223) {
+                    int startX = x;
+                    drawHighlight(counter, this.graphics);
+                    if (!Config.mirrored) {
+                        x += glyphWidth(c);
+                        x += spaces;
+                        // Each space takes the remainder one pixel at a time until r is used up,
+                        // so the whole slack is spread out.
+                        if (r > 0) {
+                            x++;
+                            r--;
+                        }
+                        drawHighlightRange(counter, x - startX, this.graphics);
+                    } else {
+                        x -= glyphWidth(c);
+                        x -= spaces;
+                        if (r > 0) {
+                            x--;
+                            r--;
+                        }
+                        drawHighlightRange(counter, startX - x, this.graphics);
+                    }
+                    setOrigin(x, i);
+                }
+                counter++;
+            }
+        }
+    }
+
+    private void persist() {
+        PersianTextReshaper shaper = new PersianTextReshaper();
+        shaper.reshape(this.text);
+    }
+
+    public final void resetPage() {
+        this.rowStart = 0;
+        this.atLastLine = false;
+        // Unlike resetPageNoSave, this also removes all highlights.
+        this.highlightCount = -1;//unhighlight
+        layoutText(this.textStart, this.textEnd);
+        if (!Config.mirrored) {
+            persist();
+        }
+    }
+
+    public final void resetPageNoSave() {
+        this.rowStart = 0;
+        this.atLastLine = false;
+        layoutText(this.textStart, this.textEnd);
+        if (!Config.mirrored) {
+            persist();
+        }
+    }
+
+    private void setOrigin(int x, int y) {
+        this.drawX = x;
+        this.drawY = y;
+    }
+
+    private void drawGlyph(Image src, int glyphIndex, Graphics graphics) {
+        short rowHeight = this.wideRowHeights[Config.pageIndex];
+        int width = glyphWidth(glyphIndex);
+        int code = glyphIndex;
+        int pageHeight = this.drawY;
+        // Marks 236 and 238 sit below the base glyph and the others sit above, each moved by the
+        // base glyph's own offset.
+        if (code >= 233 && code <= 240 && this.lastCode != -1) {
+            if (code == 236 || code == 238) {
+                pageHeight += this.extraOffsets[this.lastCode + 256] + 3;
+            } else {
+                pageHeight += this.extraOffsets[this.lastCode] - 3;
+                // When the next byte is -16 (240), a further per-size adjustment moves the mark
+                // up.
+                if (code != 240 && this.lastCodePos != -1 && this.text[this.lastCodePos + 1] == -16) {
+                    pageHeight -= this.adjustments[Config.pageIndex];
+                }
+            }
+        }
+        graphics.drawRegion(src, this.glyphOffsets[glyphIndex], 0, width, rowHeight, 0, this.drawX, pageHeight, 0);
+    }
+
+    private void shiftLines(boolean forward) {
+        int direction = forward ? 1 : -1;
+        // Forward shifts each row up by one, starting from row 1; backward shifts rows down,
+        // starting from the second-to-last row, so no row is overwritten before it is copied.
+        int start = forward ? 1 : this.lineCount - 2;
+        for (int i = 1; i < this.lineCount; i++) {
+            this.lineSpans[start - direction][0] = this.lineSpans[start][0];
+            this.lineSpans[start - direction][1] = this.lineSpans[start][1];
+            start += direction;
+        }
+    }
+
+    public final boolean nextLine() {
+        if (!this.atLastLine) {
+            // Scrolling stops once the last line of the text is shown at the bottom of the page.
+            if (this.lineCount + this.linesShown + 1 > this.totalLines) {
+                return false;
+            }
+            this.linesShown++;
+            int idx = this.lineStart;
+            // The new first line begins just after the first break at or after the old lineStart.
+            while (this.text[idx] != -32 && this.text[idx] != -10) {
+                idx++;
+            }
+            this.lineStart = idx + 1;
+            idx = this.lineEnd + 1;
+            int e = idx;
+            while (this.text[e] != -32 && this.text[e] != -10 && e < this.textEnd) {
+                e++;
+            }
+            int[] span = measureLine(this.text, this.lineEnd + 1, e);
+            if (this.lineSpans != null && this.justify) {
+                shiftLines(true);
+                // The line that just came into view is measured and its span goes into the last
+                // row.
+                this.lineSpans[this.lineCount - 1][0] = span[0];
+                this.lineSpans[this.lineCount - 1][1] = span[1];
+            }
+            this.lineEnd = e;
+            if (e == this.textEnd) {
+                this.atLastLine = true;
+                this.lineEnd = this.textEnd;
+                if (this.justify) {
+                    this.lineSpans[this.lineCount - 1][0] = 0;
+                    this.lineSpans[this.lineCount - 1][1] = 0;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean previousLine() {
+        if (this.linesShown != 0) {
+            this.linesShown--;
+            int e = this.lineStart;
+            // Walks back to the break in front of the line that was above; near index 0 there may
+            // be no break in front of it, so lineStart becomes 0.
+            if ((this.text[this.lineStart - 1] != -32 && this.text[this.lineStart - 1] != -10)
+                    || (this.lineStart != 1 && this.text[this.lineStart - 2] != -32 && this.text[this.lineStart - 2] != -10)) {
+                int idx = this.lineStart - 2;
+                e = idx + 1;
+                while (idx > 0 && this.text[idx] != -32 && this.text[idx] != -10) {
+                    idx--;
+                }
+                this.lineStart = idx + 1;
+                if (idx == 0 && this.text[idx] != -32 && this.text[idx] != -10) {
+                    this.lineStart = idx;
+                }
+            } else {
+                this.lineStart--;
+            }
+            int[] span = measureLine(this.text, this.lineStart, e);
+            int idx = this.lineEnd - 1;
+            // The old last line leaves the page, so lineEnd moves back to the break before it.
+            while (this.text[idx] != -32 && this.text[idx] != -10) {
+                idx--;
+            }
+            this.lineEnd = idx;
+            if (this.lineSpans != null && this.justify) {
+                shiftLines(false);
+                this.lineSpans[0][0] = span[0];
+                this.lineSpans[0][1] = span[1];
+            }
+            if (this.atLastLine) {
+                this.atLastLine = false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean nextPage() {
+        boolean moved = false;
+        for (int i = 0; i < this.lineCount; i++) {
+            if (!nextLine()) break;
+            moved = true;
+        }
+        // Paging reports true when at least one line moved, even if a full page did not fit.
+        return moved ? true : false;
+    }
+
+    public final boolean previousPage() {
+        boolean moved = false;
+        for (int i = 0; i < this.lineCount; i++) {
+            if (!previousLine()) break;
+            moved = true;
+        }
+        return moved ? true : false;
+    }
+
+    public final void clearSelection(int index) {
+        this.highlightCount = -1;
+    }
+
+    public final void setLineCount(int count) {
+        if (count != -1) {
+            this.lineCount = (byte) count;
+        } else {
+            this.lineCount = 0;
+        }
+    }
+
+    public final void setWidth(int w) {
+        this.lineWidth = w;
+    }
+
+    public final void setPageHeight(int h) {
+        this.pageHeight = h;
+    }
+
+    public final int getLineStart() {
+        return this.lineStart;
+    }
+
+    public final void setPage(byte page) {
+        loadPage(page);
+    }
+
+    public final void advancePage() {
+        byte next = (byte) (Config.pageIndex + 1);
+        // Wraps back to the first font size after the last one.
+        loadPage((byte) (next % this.recordSize));
+    }
+
+    public final void setPosition(int x, int y) {
+        this.originX = x;
+        this.rowStart = y;
+    }
+
+    public final void setGraphics(Graphics graphics) {
+        this.graphics = graphics;
+    }
+
+    // Highlight representation:
+    // [0] = start index
+    // [1] = end index
+    // [2] = glyph count (a larger count at the same start wins)
+    public final void addHighlight(int text, int index, int priority) {
+        // The table has a fixed size of 1000; extra highlights are dropped without any notice.
+        if (this.highlightCount >= this.highlights.length - 1) {
+            return;
+        }
+        for (int i = 0; i <= this.highlightCount; i++) {
+            // There is only one entry per start index; a new highlight replaces the old one unless
+            // the old one covers more glyphs.
+            if (this.highlights[i][0] == text) {
+                if (this.highlights[i][2] > priority) {
+                    return;
+                }
+                this.highlights[i][0] = text;
+                this.highlights[i][1] = index;
+                this.highlights[i][2] = priority;
+                return;
+            }
+        }
+        this.highlightCount++;
+        this.highlights[this.highlightCount][0] = text;
+        this.highlights[this.highlightCount][1] = index;
+        this.highlights[this.highlightCount][2] = priority;
+    }
+
+    public final int getFirstHighlight() {
+        // Returns 9999999 when there are no highlights.
+        int minIndex = 9999999;
+        for (short i = 0; i <= this.highlightCount; i++) {
+            if (this.highlights[i][0] < minIndex) {
+                minIndex = this.highlights[i][0];
+            }
+        }
+        return minIndex;
+    }
+
+    private void drawHighlightRange(int textIndex, int width, Graphics graphics) {
+        if (this.highlightCount < 0) {
+            return;
+        }
+        short height = this.wideMode ? this.wideRowHeights[Config.pageIndex] : this.narrowRowHeights[Config.pageIndex];
+        // Narrow rows are shifted down by 6 px so the fill lines up with the glyphs.
+        int drawY = this.wideMode ? this.drawY : this.drawY + 6;
+        if (this.highlights[this.highlightCount][0] <= textIndex && this.highlights[this.highlightCount][1] >= textIndex) {
+            graphics.setColor(Config.highlightColor);
+            if (!Config.mirrored) {
+                graphics.fillRect(this.drawX, drawY, width, height);
+            } else {
+                graphics.fillRect(this.drawX - width, drawY, width, height);
+            }
+        }
+    }
+
+    private void drawHighlight(int textIndex, Graphics graphics) {
+        if (this.selectMode) {
+            short height = this.wideMode ? this.wideRowHeights[Config.pageIndex] : this.narrowRowHeights[Config.pageIndex];
+            int drawY = this.wideMode ? this.drawY : this.drawY + 6;
+            // During selection only the current range at highlightCount is filled.
+            if (this.highlights[this.highlightCount][0] <= textIndex && this.highlights[this.highlightCount][1] >= textIndex) {
+                graphics.setColor(Config.highlightColor);
+                if (!Config.mirrored) {
+                    graphics.fillRect(this.drawX, drawY, glyphWidth(this.text[textIndex]), height);
+                } else {
+                    graphics.fillRect(this.drawX - glyphWidth(this.text[textIndex]), drawY, glyphWidth(this.text[textIndex]), height);
+                }
+            }
+        } else {
+            for (short i = 0; i <= this.highlightCount; i++) {
+                if (this.highlights[i][0] == textIndex) {
+                    graphics.setColor(Config.highlightColor);
+                    int counter = 0;
+                    int glyphCount = this.highlights[i][2];
+                    int i2 = textIndex;
+                    PageLayout page = this;
+                    while (counter < glyphCount) {
+                        // Only glyphs with width are counted, so the marks inside a highlighted
+                        // run are taken in but do not use up the count.
+                        if (page.text[i2] < -23 || page.text[i2] >= 0) {
+                            counter++;
+                        }
+                        i2++;
+                    }
+                    short width = this.book.glfu.measureWidth(this.text, textIndex, i2);
+                    if (this.wideMode) {
+                        graphics.fillRect(this.drawX - width, this.drawY, width, this.wideRowHeights[Config.pageIndex]);
+                    } else if (Config.mirrored) {
+                        graphics.fillRect(this.drawX - width, this.drawY + 6, width, this.narrowRowHeights[Config.pageIndex]);
+                    } else {
+                        graphics.fillRect(this.drawX, this.drawY, width, this.wideRowHeights[Config.pageIndex]);
+                    }
+                }
+            }
+        }
+    }
+
+    public final short[] getSpacePositions() {
+        short[] positions = null;
+        if (this.spaceCount > 0) {
+            positions = new short[this.spaceCount];
+            int idx = 0;
+            for (int i = 0; i < this.text.length; i++) {
+                if (this.text[i] == -32 || this.text[i] == -10) {
+                    positions[idx] = (short) i;
+                    idx++;
+                }
+            }
+        }
+        return positions;
+    }
+
+    public final boolean isWideMode() {
+        return this.wideMode;
+    }
+
+    public final void startSelection(int index) {
+        this.selectMode = true;
+        // Selection overwrites entry 0 and drops all other highlights.
+        this.highlightCount = 0;
+        this.highlights[this.highlightCount][0] = index;
+        this.highlights[this.highlightCount][1] = index;
+    }
+
+    public final void extendSelection(int index) {
+        this.highlights[this.highlightCount][1] = index;
+    }
+
+    public final void endSelection() {
+        this.selectMode = false;
+        this.highlightCount = -1;
+    }
+}

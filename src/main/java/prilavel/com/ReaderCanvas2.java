@@ -1,0 +1,1158 @@
+package prilavel.com;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ReaderCanvas2 extends Canvas {
+    private MBook book;
+    private PageLayout pageList;
+    private HighlightManager highlight;
+    private ShortIntPairList remind;
+    private OptionMenu optionMenu;
+    private boolean busy = true;
+    private boolean inMenu = false;
+    private byte[] menuItems;
+    private Image titleImage = null;
+    private AutoScrollTask autoScrollTask;
+    private boolean autoScroll = false;
+    private boolean autoScrollPending = false;
+    private Timer timer;
+    private boolean drawing = false;
+    private TextPanel popup;
+    private short currentPage;
+    private short lastPage;
+    private short firstPage;
+    private short selectedPage;
+    private short keypadX;
+    private short keypadY;
+    private boolean needsReload = false;
+    public boolean translated = false;
+    private int scrollKey;
+    private int removedKey = -1;
+    private int index = 0;
+    private int screenHeight;
+    private int screenWidth;
+    private int bottomMenuY;
+    private boolean reminders = false;
+    private boolean selection = false;
+    // true while a popup panel is shown
+    private boolean bRemindKey = false;
+    private ReviewHost translator;
+    private VirtualKeypad keypad;
+    private boolean keypadOpen = false;
+    public int extraHeight;
+    private Canvas cFrom;
+    private boolean byPattern;
+    private BlinkCanvas inputBox;
+    private int widthTxtInput = 0;
+    private int heightTxtInput = 0;
+    // style of the popup currently shown
+    private byte tof = 0;
+    private byte[][] finds;
+    private boolean nextActionTransfert = false;
+    private boolean autoOpen;
+
+    private TranslationStore translationStore;
+
+    public ReaderCanvas2(MBook book1) {
+        this.setFullScreenMode(true);
+        this.timer = new Timer();
+        this.book = book1;
+
+        this.pageList = this.book.nFont;
+        this.optionMenu = this.book.selectOption;
+        this.remind = this.book.remind;
+        this.highlight = this.book.highlight;
+        this.remind.loadKeys(Config.remindKeys);
+        this.remind.loadValues(Config.remindValues);
+        this.highlight.loadKeys(Config.highlightKeys);
+        this.highlight.loadValues(Config.highlightValues);
+        this.inputBox = new BlinkCanvas(this.book);
+        this.inputBox.setCanvas(this);
+        this.inputBox.setCellCount(1);
+
+        this.titleImage = this.book.glfu.renderTitle("");
+        if (Config.translatorMode != Config.translatorOff) {
+            this.translationStore = new TranslationStore();
+            this.translator = new ReviewHost(this.book);
+        }
+    }
+
+    protected final void sizeChanged(int w, int h) {
+        if (this.book.getCurrentDisplay() == this && w == Config.screenWidth && h == Config.screenHeight && !this.busy) {
+            this.drawing = true;
+            this.book.mainMenu.layout(w, h, this);
+
+            if (this.bRemindKey) {
+                switch (this.tof) {
+                case 2:
+                    this.openSearchResult();
+                    break;
+                case 3:
+                    this.openPopup((byte) 3, new byte[]{});
+                    break;
+                }
+            }
+
+            this.computeFooterTop();
+            if (this.translated) {
+                this.extraHeight = this.translator.getExtraHeight();
+            } else {
+                this.extraHeight = 0;
+            }
+
+            this.book.loading.toggle();
+            Config.landscape = true;
+
+            this.toggleDisplayMode();
+            this.book.loading.toggle();
+
+            this.drawing = false;
+            this.repaint();
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (this.drawing) {
+            this.book.loading.draw(g);
+        } else if (this.busy) {
+            ReaderCanvas2 canvas = this;
+            canvas.drawing = true;
+            canvas.book.loading.show(canvas, 3);
+            ReaderCanvas2 canvas1 = canvas;
+            canvas.book.loading.toggle();
+            canvas1.keypadOpen = false;
+            canvas1.computeFooterTop();
+            canvas1.layoutForMode();
+            canvas1.reloadPage();
+            canvas1.book.loading.toggle();
+            if (Config.translatorMode != Config.translatorOff && canvas1.translated) {
+                canvas1.extraHeight = canvas1.translator.measureExtraHeight(canvas1.selectedPage);
+                if (Config.autoTranslate) {
+                    canvas1.translator.hide();
+                }
+            } else {
+                canvas1.extraHeight = 0;
+            }
+
+            canvas1.drawPage();
+            if (Config.keypadEnabled) {
+                canvas1.keypad = canvas1.book.virtualKeypad;
+                canvas1.keypad.open((byte) 1, canvas1, false);
+                canvas1.keypad.setX(0);
+                canvas1.keypad.setY(0);
+            }
+            canvas1.drawing = false;
+            canvas1.busy = false;
+            canvas1.repaint();
+            canvas1.serviceRepaints();
+        } else if (this.optionMenu.isShowing()) {
+            this.optionMenu.draw(g);
+        } else {
+            g.drawImage(this.book.mainMenu.backBuffer, 0, 0, 0);
+            if (Config.translatorMode != Config.translatorOff && this.translated) {
+                if (Config.landscape) {
+                    g.drawImage(ImageUtil.rotate(this.translator.getImage(), 5), 0, (Config.screenWidth - Config.bottomBarHeight - this.translator.getImageWidth()) / 2, 0);
+                } else {
+                    g.drawImage(this.translator.getImage(), (Config.screenHeight - this.translator.getImageWidth()) / 2, Config.screenWidth - Config.bottomBarHeight - this.translator.getImageHeight(), 0);
+                }
+            }
+
+            if (this.reminders) {
+                if (Config.landscape) {
+                    g.drawImage(this.titleImage, Config.margin + 2, 2, 0);
+                } else {
+                    g.drawImage(this.titleImage, Config.screenHeight - this.titleImage.getWidth() - 40, (Config.statusBarHeight - this.titleImage.getHeight()) / 2, 0);
+                }
+            }
+
+            if (this.inMenu) {
+                this.optionMenu.drawOverlay(g);
+            }
+
+            if (this.bRemindKey) {
+                this.popup.paint(g);
+                if (this.tof == 2) {
+                    this.inputBox.draw(g);
+                    if (Config.keypadEnabled) {
+                        g.drawImage(Config.keypadIcon, this.keypadX, this.keypadY, 0);
+                        if (this.keypadOpen) {
+                            this.keypad.draw(g);
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+
+    private void resetPopup() {
+        this.bRemindKey = false;
+        this.popup = null;
+        this.tof = 0;
+    }
+
+    private void openPopup(byte style, byte[] titleText) {
+        this.popup = new TextPanel(this.book);
+        this.bRemindKey = true;
+        this.tof = style;
+        switch (style) {
+            case 1 -> this.popup.show(this, (byte) 8, titleText, (byte) 2, (byte) 1, 0);
+            case 2 -> {
+                String empty = "";
+                int digits = Integer.toString(this.lastPage - this.firstPage + 1).length();
+
+                // widest possible page number plus two digits of room
+                String sample;
+                for (sample = empty; sample.length() < digits + 2; sample += '8') {
+                }
+
+                String result = sample;
+                this.heightTxtInput = this.book.numFont.getHeight() + 10;
+                this.widthTxtInput = this.book.numFont.getTextWidth(result) + 10;
+                if (Config.keypadEnabled) {
+                    this.widthTxtInput += Config.keypadIcon.getWidth();
+                }
+
+                short top = (short) (this.heightTxtInput + Config.screenWidth / 2 + 10);
+                this.popup.setMaxWidth(160);
+                this.popup.setTopMargin(this.heightTxtInput);
+                this.popup.show(this, (byte) 8, titleText, (byte) 0, (byte) 3, 0);
+                this.inputBox.setCell(1, (Config.screenHeight - this.widthTxtInput) / 2, top, this.widthTxtInput, this.heightTxtInput, digits, 1);
+                if (Config.keypadEnabled) {
+                    this.keypadX = (short) ((short) (Config.screenHeight - this.widthTxtInput) / 2 + this.widthTxtInput - Config.keypadIcon.getWidth() - 1);
+                    this.keypadY = (short) (top + (this.heightTxtInput - Config.keypadIcon.getHeight()) / 2);
+                }
+
+                this.inputBox.startCursorBlink();
+            }
+            case 3 -> this.popup.show(this, (byte) 8, titleText, (byte) 2, (byte) 1, 0);
+            case 4, 5 -> this.popup.show(this, (byte) 8, titleText, (byte) 1, (byte) 1, 0);
+        }
+
+    }
+
+    private void armAutoScroll() {
+        if (this.autoScroll) {
+            this.autoScrollPending = true;
+            this.startAutoScroll();
+        }
+
+    }
+
+    private void toggleAutoScroll() {
+        this.autoScroll = !this.autoScroll;
+        if (this.autoScroll) {
+            this.autoScrollPending = true;
+            this.startAutoScroll();
+        } else {
+            this.autoScrollPending = false;
+            this.cancelAutoScroll();
+        }
+
+        this.autoScroll = this.autoScrollPending;
+        this.repaint();
+    }
+
+    private void openSearchResult() {
+        byte[] prefix = new byte[]{};
+        byte[] count = ImageUtil.createBytes(this.lastPage - this.firstPage + 1);
+        byte[] m = new byte[prefix.length + count.length];
+        System.arraycopy(prefix, 0, m, 0, prefix.length);
+        System.arraycopy(count, 0, m, prefix.length, count.length);
+        this.openPopup((byte) 2, m);
+    }
+
+    public final void openInfo() {
+        this.openPopup((byte) 5, new byte[]{});
+    }
+
+    private void openTextEditor() {
+        this.busy = true;
+        this.removeRemind();
+        byte[] v = this.book.dataReader.getPage(this.selectedPage);
+        NoteScreen noteScreen = new NoteScreen(this.book);
+        noteScreen.open(this, this, (byte) 8, v, (byte) 2, this.selectedPage);
+        this.book.setCurrent(noteScreen);
+    }
+
+    private void openTextViewer() {
+        this.busy = true;
+        this.removeRemind();
+        byte[] v = this.book.dataReader.getPage(this.selectedPage);
+        NoteScreen noteScreen = new NoteScreen(this.book);
+        noteScreen.open(this, this, (byte) 8, v, (byte) 1, this.selectedPage);
+        this.book.setCurrent(noteScreen);
+    }
+
+    private void openTextSharer() {
+        this.busy = true;
+        this.removeRemind();
+        byte[] v = this.book.dataReader.getPage(this.selectedPage);
+        NoteScreen noteScreen = new NoteScreen(this.book);
+        noteScreen.open(this, this, (byte) 8, v, (byte) 3, this.selectedPage);
+        this.book.setCurrent(noteScreen);
+    }
+
+    private void addRemind() {
+        if (this.remind.size() < 10) {
+            this.remind.insert(this.selectedPage, this.pageList.getLineStart());
+            this.reminders = true;
+            this.repaint();
+        } else {
+            this.openPopupList();
+        }
+
+    }
+
+    private void toggleHighlight() {
+        if (this.selection) {
+            this.highlight.remove(this.selectedPage);
+            this.pageList.endSelection();
+            this.selection = false;
+            this.drawPage();
+            this.repaint();
+        } else if (this.highlight.count() < 10) {
+            this.busy = true;
+            this.removeRemind();
+            byte[] v = this.book.dataReader.getPage(this.selectedPage);
+            NoteScreen noteScreen = new NoteScreen(this.book);
+            noteScreen.open(this, this, (byte) 8, v, (byte) 4, this.selectedPage);
+            this.book.setCurrent(noteScreen);
+        } else {
+            this.openPopupList();
+        }
+
+    }
+
+    private void openPopupList() {
+        this.openPopup((byte) 1, new byte[]{});
+    }
+
+    public final void selectHighlight(int start, int end, short pageNum) {
+        this.highlight.add(pageNum, start, end);
+        this.removedKey = start;
+        this.selection = true;
+    }
+
+    public final int getSelectedPage() {
+        return this.selectedPage;
+    }
+
+    private void deleteCurrentPage() {
+        int lineStart = this.pageList.getLineStart();
+        this.pageList.advancePage();
+        this.reloadPage();
+        this.book.glfu.setPosition(lineStart);
+        this.book.scrollbar.setValue(this.pageList.linesShown);
+        this.drawPage();
+        this.repaint();
+    }
+
+    private void reloadPage() {
+        this.pageList.clearSelection(-1);
+        this.pageList.setWidth(this.screenWidth);
+        this.pageList.setPageHeight(this.screenHeight);
+        byte[] page = this.book.dataReader.getPage(this.selectedPage);
+        this.translated = false;
+        if (Config.translatorMode != Config.translatorOff && this.selectedPage > 0) {
+            this.translated = this.translationStore.hasTranslation(this.selectedPage);
+            this.extraHeight = this.translator.measureExtraHeight(this.selectedPage);
+            this.translator.refresh();
+
+        } else {
+            this.extraHeight = 0;
+
+        }
+
+        this.pageList.setText(page, 0, page.length);
+
+        if (this.byPattern) {
+
+            byte[] text = this.pageList.getText();
+
+            PatternMatcher matcher = new PatternMatcher();
+            matcher.setText(text, 0, text.length);
+            byte[] mirror;
+            int index;
+            for (index = 0; index < this.finds.length; ++index) {
+                if (this.book.dataReader.isPageMarked(this.selectedPage)) {
+                    matcher.setPattern(this.finds[index]);
+                } else {
+                    // unmarked pages are matched with the pattern reversed
+                    mirror = this.finds[index];
+                    byte[] reversed = new byte[mirror.length];
+                    int rstart = 0;
+                    int i = mirror.length;
+
+                    while (i > 0) {
+                        reversed[rstart] = mirror[i - 1];
+                        --i;
+                        ++rstart;
+                    }
+
+                    matcher.setPattern(reversed);
+                }
+
+                matcher.resetPosition();
+                short patternWidth = this.book.glfu.measureBytes(this.finds[index], 0, this.finds[index].length);
+
+                int found;
+                while ((found = matcher.find()) != -1) {
+                    this.pageList.addHighlight(found, patternWidth, this.finds[index].length);
+                }
+            }
+
+            this.pageList.resetPageNoSave();
+            this.scrollKey = this.pageList.getFirstHighlight();
+            this.book.glfu.setPosition(this.scrollKey);
+        } else {
+            this.pageList.resetPage();
+            this.book.glfu.setPosition(this.scrollKey);
+        }
+
+        if (this.needsReload) {
+            this.book.glfu.setPosition(this.removedKey);
+            this.needsReload = false;
+        }
+
+        this.pageList.setLineCount((byte) (this.screenHeight / this.pageList.lineHeight));
+        if (this.selection) {
+            int[] positions = this.highlight.getPositions(this.selectedPage);
+            this.pageList.startSelection(positions[0]);
+            this.pageList.extendSelection(positions[1]);
+        } else if (!this.byPattern) {
+            this.pageList.endSelection();
+        }
+
+        this.book.scrollbar.setValue(this.pageList.linesShown);
+        if (Config.landscape) {
+            this.book.scrollbar.setStyle(Config.scrollStyle);
+            this.book.scrollbar.setVisible(false);
+            this.book.scrollbar.setOrigin(0, Config.margin);
+            this.book.scrollbar.setEdge(4, Config.screenHeight - (Config.margin << 1) - this.extraHeight);
+            this.book.scrollbar.setRange(this.pageList.totalLines, this.pageList.lineCount, this.pageList.lineHeight);
+            this.book.scrollbar.setValue(this.pageList.linesShown);
+        } else {
+            this.book.scrollbar.setStyle(Config.scrollStyle);
+            this.book.scrollbar.setVisible(false);
+            this.book.scrollbar.setOrigin(Config.margin, Config.statusBarHeight);
+            this.book.scrollbar.setEdge(4, this.bottomMenuY - this.extraHeight);
+            this.book.scrollbar.setRange(this.pageList.totalLines, this.pageList.lineCount, this.pageList.lineHeight);
+            this.book.scrollbar.setValue(this.pageList.linesShown);
+        }
+    }
+
+    private void removeRemind() {
+        this.needsReload = true;
+        this.removedKey = this.pageList.getLineStart();
+    }
+
+    private void toggleDisplayMode() {
+        int lineStart = this.pageList.getLineStart();
+        Config.landscape = !Config.landscape;
+        this.layoutForMode();
+        this.reloadPage();
+        this.book.glfu.setPosition(lineStart);
+        this.book.scrollbar.setValue(this.pageList.linesShown - 1);
+        this.drawPage();
+        this.repaint();
+    }
+
+    private void layoutForMode() {
+        if (Config.landscape) {
+            this.screenWidth = this.bottomMenuY + Config.statusBarHeight - 4 - 5;
+            this.screenHeight = Config.screenHeight - (Config.margin << 1);
+        } else {
+            this.screenWidth = Config.screenHeight - (Config.margin << 1) - 4;
+            this.screenHeight = this.bottomMenuY;
+        }
+
+        this.screenHeight -= this.extraHeight;
+        this.book.mainMenu.backBuffer = null;
+        if (Config.landscape) {
+            this.book.mainMenu.backBuffer = Image.createImage(Config.screenWidth, Config.screenHeight);
+        } else {
+            this.book.mainMenu.backBuffer = Image.createImage(Config.screenHeight, Config.screenWidth);
+        }
+
+    }
+
+    public final void drawPage() {
+        int offset = 0;
+        if (!this.pageList.isWideMode()) {
+            offset = (this.pageList.wideRowHeights[Config.barIndex] - this.pageList.narrowRowHeights[Config.barIndex]) / 2;
+        }
+
+        if (Config.landscape) {
+            this.book.mainMenu.backBuffer = Image.createImage(Config.screenWidth, Config.screenHeight);
+        }
+
+        Graphics pageGraphics = this.book.mainMenu.backBuffer.getGraphics();
+        this.book.mainMenu.drawBar(pageGraphics, Config.landscape);
+        if (Config.landscape) {
+            int left;
+            if (Config.swapSoftKeys) {
+                left = 0;
+            } else {
+                left = 4;
+            }
+
+            this.pageList.setPosition(left, 0);
+        } else {
+            int top = Config.statusBarHeight - offset;
+            int left;
+            if (Config.swapSoftKeys) {
+                left = Config.margin;
+            } else {
+                left = Config.margin + 4;
+            }
+
+            this.pageList.setPosition(left, top);
+        }
+
+        this.book.scrollbar.draw(pageGraphics);
+        this.pageList.setGraphics(pageGraphics);
+        pageGraphics.setClip(0, 0, this.book.mainMenu.backBuffer.getWidth(), this.book.mainMenu.backBuffer.getHeight());
+        this.pageList.draw();
+        if (Config.landscape) {
+            this.book.mainMenu.backBuffer = ImageUtil.rotate(this.book.mainMenu.backBuffer, 5);
+        }
+
+        Graphics barGraphics = this.book.mainMenu.backBuffer.getGraphics();
+        if (!Config.landscape) {
+            if (this.autoOpen) {
+                this.book.mainMenu.drawPanel(barGraphics, 3);
+            } else {
+                this.book.mainMenu.drawPanel(barGraphics, 1);
+            }
+        }
+
+        int buttonRight;
+        if (this.inMenu) {
+            buttonRight = this.book.mainMenu.drawButton(barGraphics, (byte) 5, (byte) 0, (byte) 3);
+        } else {
+            buttonRight = this.book.mainMenu.drawButton(barGraphics, (byte) 4, (byte) 0, (byte) 3);
+        }
+
+        if (this.firstPage != this.lastPage) {
+            String widest = "" + (this.lastPage - this.firstPage + 1) + "/" + (this.lastPage - this.firstPage + 1);
+            String label;
+            if (buttonRight + this.book.numFont.getTextWidth(widest) + this.book.mainMenu.getSoftKeyWidth() > Config.screenHeight) {
+                label = "" + (this.currentPage - this.firstPage + 1) + "";
+            } else {
+                label = "" + (this.currentPage - this.firstPage + 1) + "/" + (this.lastPage - this.firstPage + 1);
+            }
+
+            int counterWidth = this.book.numFont.getTextWidth(label) + 4;
+            if (this.currentPage == this.firstPage) {
+                this.book.mainMenu.drawCounter(barGraphics, false, true, counterWidth);
+            } else if (this.currentPage == this.lastPage) {
+                this.book.mainMenu.drawCounter(barGraphics, true, false, counterWidth);
+            } else {
+                this.book.mainMenu.drawCounter(barGraphics, true, true, counterWidth);
+            }
+
+            int textX = (Config.screenHeight - this.book.numFont.getTextWidth(label)) / 2;
+            int textY = Config.screenWidth - (Config.bottomBarHeight - this.book.numFont.getHeight()) / 2 - this.book.numFont.getHeight();
+            if (Config.numberLeftAligned) {
+                this.book.numFont.drawText(barGraphics, label, textX, textY, (byte) 1, (byte) 0);
+            } else {
+                this.book.numFont.drawText(barGraphics, label, textX, textY, (byte) 1, (byte) 2);
+            }
+        }
+
+    }
+
+    public final boolean previousPage() {
+        boolean moved = false;
+        if (this.translated && this.translator.isReady()) {
+            this.nextActionTransfert = true;
+        }
+
+        boolean firstTranslated = this.translated;
+        if (this.currentPage > this.firstPage) {
+            --this.currentPage;
+            moved = true;
+            this.loadSelectedPage();
+        }
+
+        if (moved && !firstTranslated && this.nextActionTransfert) {
+            this.nextActionTransfert = false;
+            this.translator.prepare();
+            this.translator.refresh();
+        }
+
+        if (this.autoScrollPending) {
+            this.autoScrollPending = false;
+            this.autoScrollTask.cancel();
+            this.autoScrollTask = null;
+            this.startAutoScroll();
+        }
+
+        return moved;
+    }
+
+    public final boolean nextPage() {
+        boolean moved = false;
+        if (this.translated && this.translator.isReady()) {
+            this.nextActionTransfert = true;
+        }
+
+        boolean firstTranslated = this.translated;
+        if (this.currentPage < this.lastPage) {
+            ++this.currentPage;
+            moved = true;
+            this.loadSelectedPage();
+        }
+
+        if (moved && !firstTranslated && this.nextActionTransfert) {
+            this.nextActionTransfert = false;
+            this.translator.prepare();
+            this.translator.refresh();
+        }
+
+        if (this.autoScrollPending) {
+            this.autoScrollPending = false;
+            this.autoScrollTask.cancel();
+            this.autoScrollTask = null;
+            this.startAutoScroll();
+        }
+
+        return moved;
+    }
+
+    public final void suspendTranslator() {
+        this.nextActionTransfert = true;
+        this.translator.pause();
+    }
+
+    private void loadSelectedPage() {
+        this.reminders = false;
+        this.selection = false;
+        if (this.byPattern) {
+            this.selectedPage = ((BookCanvas) this.cFrom).getOptionCode(this.currentPage);
+            this.reminders = this.remind.contains(this.selectedPage);
+        } else {
+            this.selectedPage = this.currentPage;
+            this.reminders = this.remind.contains(this.selectedPage);
+            this.selection = this.highlight.contains(this.selectedPage);
+        }
+
+        this.reloadPage();
+        this.drawPage();
+        this.repaint();
+    }
+
+    private void scrollPrevLine() {
+        if (this.pageList.linesShown != 0) {
+            this.pageList.previousLine();
+            this.book.scrollbar.moveUp();
+            this.drawPage();
+            this.repaint();
+        }
+
+    }
+
+    public final void scrollNextLine() {
+        if (!this.pageList.atLastLine) {
+            this.pageList.nextLine();
+            this.book.scrollbar.moveDown();
+            this.drawPage();
+            this.repaint();
+        }
+
+    }
+
+    private void exitToParent() {
+        if (!this.inMenu) {
+            if (this.translated && this.translator.isReady()) {
+                this.translator.hide();
+            }
+
+            this.optionMenu.resetCursor();
+            if (this.byPattern) {
+                ((BookCanvas) this.cFrom).clearPopup();
+            }
+
+            if (!this.autoOpen) {
+                Config.savedPage = this.selectedPage;
+            }
+
+            this.pageList.endSelection();
+            this.cancelAutoScroll();
+            this.book.setCurrent(this.cFrom);
+        }
+
+    }
+
+    protected final void keyPressed(int code) {
+        if (this.busy) {
+            return;
+        }
+        if (this.inMenu) {
+
+            if (code == -1) {
+                this.optionMenu.moveUp();
+                this.repaint();
+                return;
+            }
+
+            if (code == -2) {
+                this.optionMenu.moveDown();
+                this.repaint();
+                return;
+            }
+
+            if (code == -5 || code == -6 || code == -21) {
+                short selected = this.optionMenu.getSelected();
+                this.optionMenu.resetCursor();
+                this.optionMenu.clearFocus();
+                this.inMenu = false;
+                this.drawPage();
+                switch (this.menuItems[selected]) {
+                    case 0:
+                        this.addRemind();
+                        this.armAutoScroll();
+                        return;
+                    case 1:
+                    default:
+                        return;
+                    case 2:
+                        this.toggleHighlight();
+                        return;
+                    case 3:
+                        this.toggleHighlight();
+                        return;
+                    case 4:
+                        this.openSearchResult();
+                        return;
+                    case 5:
+                        this.deleteCurrentPage();
+                        this.armAutoScroll();
+                        return;
+                    case 6:
+                        this.toggleDisplayMode();
+                        this.armAutoScroll();
+                        return;
+                    case 7:
+                        this.openTextEditor();
+                        return;
+                    case 8:
+                        this.openTextSharer();
+                        return;
+                    case 9:
+                        this.openTextViewer();
+                        return;
+                    case 10:
+                    case 11:
+                        this.toggleAutoScroll();
+                        return;
+                    case 12:
+                        this.translator.setEnabled(true);
+                        this.translator.start();
+                        return;
+                    case 13:
+                        this.translator.setEnabled(false);
+                        this.translator.stop();
+                        return;
+                }
+            }
+
+            this.inMenu = false;
+            this.optionMenu.resetCursor();
+            this.book.scrollbar.setValue(this.index);
+            this.armAutoScroll();
+            this.drawPage();
+            this.repaint();
+            return;
+        }
+        if (this.bRemindKey) {
+            switch (this.tof) {
+                case -21, -6, -5, 1 -> {
+                    this.popup.stop();
+                    this.resetPopup();
+                    this.repaint();
+                }
+                case 2 -> {
+                    int position;
+                    switch (code) {
+                        case -22:
+                        case -7:
+                            this.inputBox.clearInput();
+                            this.inputBox.setText("", this.inputBox.getCursor());
+                            this.popup.stop();
+                            this.resetPopup();
+                            if (this.autoOpen) {
+                                this.exitToParent();
+                            }
+                            break;
+                        case -21:
+                        case -6:
+                        case -5:
+                            String entered = this.inputBox.getText(this.inputBox.getCursor());
+                            this.inputBox.setText("", this.inputBox.getCursor());
+                            if (entered.length() > 0) {
+                                this.currentPage = (short) Integer.parseInt(entered);
+                                this.inputBox.clearInput();
+                                this.popup.stop();
+                                this.resetPopup();
+                                this.loadSelectedPage();
+                                if (Config.translatorMode != Config.translatorOff && this.translated) {
+                                    this.extraHeight = this.translator.measureExtraHeight(this.selectedPage);
+                                    this.translator.refresh();
+                                } else {
+                                    this.extraHeight = 0;
+                                }
+                            }
+                            break;
+                        default:
+                            this.inputBox.handleKey(code);
+                            position = this.inputBox.getCursor();
+                            String p = this.inputBox.getText(position);
+                            if (p.length() > 0) {
+                                int value = Integer.parseInt(p);
+                                switch (position) {
+                                    case 0:
+                                        short maxPage = (short) (this.lastPage - this.firstPage + 1);
+                                        if (value > maxPage) {
+                                            this.inputBox.setText(Integer.toString(maxPage), position);
+                                        } else if (value == 0) {
+                                            this.inputBox.setText("", position);
+                                        }
+                                }
+                            }
+
+                            this.repaint();
+                    }
+                }
+                case 3 -> {
+                    switch (code) {
+                        case -21:
+                        case -6:
+                        case -5:
+                            this.popup.stop();
+                            this.resetPopup();
+                            this.exitToParent();
+                    }
+                }
+                case 4, 5 -> {
+                    switch (code) {
+                        case -21:
+                        case -6:
+                        case -5:
+                            this.popup.stop();
+                            this.resetPopup();
+                            this.translator.handleKey(-5);
+                    }
+                }
+            }
+
+            return;
+        }
+        if (code >= Canvas.KEY_POUND && code <= Canvas.KEY_NUM9) {
+            if (!this.translated || !this.translator.isReady()) {
+                this.inMenu = false;
+                switch (code) {
+                    case 35:
+                        this.toggleDisplayMode();
+                        break;
+                    case 42:
+                        this.deleteCurrentPage();
+                        break;
+                    case 49:
+                        if (this.book.nFont.previousPage()) {
+                            if (this.pageList.linesShown > 1) {
+                                this.book.scrollbar.setValue(this.pageList.linesShown - 1);
+                                this.drawPage();
+                                this.repaint();
+                            } else {
+                                this.book.scrollbar.setValue(0);
+                                this.drawPage();
+                                this.repaint();
+                            }
+                        }
+                        break;
+                    case 50:
+                        this.toggleAutoScroll();
+                        break;
+                    case 51:
+                        if (this.book.nFont.nextPage()) {
+                            this.book.scrollbar.setValue(this.pageList.linesShown - 1);
+                            this.drawPage();
+                            this.repaint();
+                        }
+                        break;
+                    case 52:
+                        this.addRemind();
+                        break;
+                    case 53:
+                        this.toggleHighlight();
+                        break;
+                    case 54:
+                        if (!this.byPattern) {
+                            this.openSearchResult();
+                        }
+                        break;
+                    case 55:
+                        this.openTextEditor();
+                        break;
+                    case 56:
+                        this.openTextSharer();
+                        break;
+                    case 57:
+                        this.openTextViewer();
+                }
+            }
+        }
+
+        if (Config.translatorMode != Config.translatorOff && this.translated && code != -6 && code != -21 && code != -7 && code != -22 && this.translator.handleKey(code)) {
+            return;
+        }
+
+        switch (code) {
+            case -22:
+            case -7:
+                this.exitToParent();
+                return;
+            case -21:
+            case -6:
+            case -5:
+                if (!this.inMenu) {
+                    if (this.translated && this.translator.isReady()) {
+                        this.translator.hide();
+                    }
+
+                    this.autoScroll = this.autoScrollPending;
+                    this.cancelAutoScroll();
+                    this.autoScrollPending = false;
+                    this.inMenu = true;
+                    this.index = this.pageList.linesShown;
+                    this.drawPage();
+                    byte[][] labels = {};
+                    int itemCount;
+                    if (this.byPattern) {
+                        itemCount = 6;
+                        this.menuItems = new byte[6];
+                        this.menuItems[0] = 0;
+                    } else {
+                        itemCount = 9;
+                        if (Config.translatorMode != Config.translatorOff && this.translated) {
+                            itemCount = 10;
+                        }
+
+                        this.menuItems = new byte[itemCount];
+                        this.menuItems[0] = 0;
+                        this.menuItems[1] = this.selection ? (byte) 3 : (byte) 2;
+                        this.menuItems[2] = 4;
+                        if (this.autoScroll) {
+                            this.menuItems[3] = 11;
+                        } else {
+                            this.menuItems[3] = 10;
+                        }
+
+                        if (Config.translatorMode != Config.translatorOff && this.translated) {
+                            if (this.translator.isActive()) {
+                                this.menuItems[4] = 13;
+                            } else {
+                                this.menuItems[4] = 12;
+                            }
+                        }
+                    }
+
+                    // the last five entries are shared by every menu layout
+                    this.menuItems[itemCount - 5] = 5;
+                    this.menuItems[itemCount - 4] = 6;
+                    this.menuItems[itemCount - 3] = 7;
+                    this.menuItems[itemCount - 2] = 8;
+                    this.menuItems[itemCount - 1] = 9;
+                    byte[][] items = new byte[itemCount][];
+
+                    for (int i = 0; i < itemCount; ++i) {
+                        items[i] = labels[this.menuItems[i]];
+                    }
+
+                    this.optionMenu.setTitle(Config.optionTitle);
+                    this.optionMenu.setSubtitle(Config.optionHeader);
+                    this.optionMenu.show(this, itemCount, false, true);
+                    this.optionMenu.setItems(items);
+                    this.repaint();
+                }
+                return;
+            case -4:
+                if (Config.landscape) {
+                    this.scrollPrevLine();
+                } else {
+                    this.nextPage();
+                }
+                return;
+            case -3:
+                if (Config.landscape) {
+                    this.scrollNextLine();
+                } else {
+                    this.previousPage();
+                }
+                return;
+            case -2:
+                if (Config.landscape) {
+                    this.nextPage();
+                } else {
+                    this.scrollNextLine();
+                }
+                return;
+            case -1:
+                if (Config.landscape) {
+                    this.previousPage();
+                } else {
+                    this.scrollPrevLine();
+                }
+        }
+
+    }
+
+    private void cancelAutoScroll() {
+        if (this.autoScrollTask != null) {
+            this.autoScrollTask.cancel();
+            this.autoScrollTask = null;
+        }
+
+    }
+
+    private void startAutoScroll() {
+        this.autoScrollTask = new AutoScrollTask(this);
+        this.timer.schedule(this.autoScrollTask, Config.autoScrollSeconds * 1000, Config.autoScrollSeconds * 1000);
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        this.keyPressed(keyCode);
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        this.book.pointerManager.press(x, y);
+        int cellX = this.inputBox.getCellX(1);
+        int cellY = this.inputBox.getCellY(1);
+        if (this.tof == 2 && x > cellX && y > cellY && x < cellX + this.widthTxtInput && y < cellY + this.heightTxtInput) {
+            this.keypadOpen = !this.keypadOpen;
+            this.keypad.open((byte) 1, this, false);
+            this.keypad.setX(1);
+            this.keypad.setY(1);
+            this.repaint();
+        }
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        this.book.pointerManager.release(x, y);
+        switch (this.book.pointerManager.getAction()) {
+            case 20:
+                if (this.inMenu) {
+                    short selected = this.optionMenu.getSelected();
+                    int hit;
+                    if ((hit = this.optionMenu.hitTest(x, y)) != -1) {
+                        if (hit == selected) {
+                            this.keyPressed(-5);
+                        } else {
+                            this.repaint();
+                        }
+                    }
+                } else if (this.translated) {
+                    this.translator.handleTap(x, y);
+                }
+                break;
+            case 31:
+                this.keyPressed(-6);
+                break;
+            case 32:
+                this.keyPressed(-5);
+                break;
+            case 33:
+                this.keyPressed(-7);
+        }
+
+        if (this.keypadOpen) {
+            short keyCode = this.keypad.keyAt(x, y);
+            if (keyCode != 300) {
+                if (keyCode != 301 && keyCode != 302) {
+                    this.keyPressed(keyCode);
+                }
+                return;
+            }
+        }
+
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        this.book.pointerManager.drag(x, y);
+        switch (this.book.pointerManager.getAction()) {
+            case 21:
+                this.keyPressed(-2);
+                break;
+            case 22:
+                this.keyPressed(-4);
+                break;
+            case 23:
+                this.keyPressed(-1);
+                break;
+            case 24:
+                this.keyPressed(-3);
+        }
+
+    }
+
+    private void computeFooterTop() {
+        this.bottomMenuY = Config.screenWidth - Config.statusBarHeight - Config.bottomBarHeight;
+    }
+
+    private void initPage(short currentPg, short lastPage1, short firstPage1, Canvas _cFrom) {
+        this.busy = true;
+        this.byPattern = false;
+        this.autoOpen = false;
+        this.reminders = false;
+        this.selection = false;
+        this.currentPage = currentPg;
+        this.lastPage = lastPage1;
+        this.firstPage = firstPage1;
+        this.cFrom = _cFrom;
+        this.selectedPage = currentPg;
+        this.scrollKey = 0;
+    }
+
+    public final void openFromStart(short currentPg, short lastPg, Canvas _cFrom) {
+        this.initPage((short) 0, currentPg, (short) 1, _cFrom);
+        this.autoOpen = true;
+        this.openSearchResult();
+
+    }
+
+    public final void openWithRemind(short currentPg, short firstPg, short lastPg, Canvas _cFrom) {
+        this.initPage(currentPg, firstPg, (short) 1, _cFrom);
+        this.reminders = this.remind.contains(this.selectedPage);
+        this.selection = this.highlight.contains(this.selectedPage);
+    }
+
+    public final void openWithPatterns(short currentPg, short firstPage1, short lastPage1, byte[][] finds, Canvas _cFrom) {
+        this.initPage(currentPg, firstPage1, (short) 1, _cFrom);
+        this.byPattern = true;
+        this.finds = finds;
+        this.selectedPage = ((BookCanvas) this.cFrom).getOptionCode(this.currentPage);
+        this.reminders = this.remind.contains(this.selectedPage);
+
+    }
+
+    public final void openWithCount(short currentPg, short firstPage, short lastPage, int scrolllKey, Canvas _cFrom) {
+        this.initPage(currentPg, firstPage, (short) 1, _cFrom);
+        this.reminders = true;
+        this.selection = this.highlight.contains(this.selectedPage);
+        this.scrollKey = scrolllKey;
+    }
+
+    static PageLayout getPageList(ReaderCanvas2 canvas) {
+        return canvas.pageList;
+    }
+
+    static ReviewHost getTranslator(ReaderCanvas2 canvas) {
+        return canvas.translator;
+    }
+}

@@ -1,0 +1,758 @@
+package prilavel.com;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Registration screen showing a message text, input fields and an optional
+ * virtual keypad. Handles the option menu, the registration form and
+ * SMS-based registration sending.
+ */
+public final class RegistrationCanvas extends Canvas {
+    private MBook book;
+
+    public final void showNotice() {
+        showDialog((byte) 4, new byte[]{});
+    }
+
+    private MultiTapEditor form;
+
+    private void buildScreen() {
+        book.mainMenu.backBuffer = Image.createImage(Config.screenWidth, Config.screenHeight);
+        Graphics graphics = book.mainMenu.backBuffer.getGraphics();
+        book.mainMenu.drawBackground(graphics, false);
+        book.mainMenu.drawHeader(graphics, 13);
+        book.loading.advance();
+        if (smd == 4) {
+            byte[] text;
+            if (Config.displayMode == 0) {
+                text = new byte[]{};
+            } else {
+                text = new byte[]{};
+            }
+            drawText(text);
+            book.titrFont.setGraphics(graphics);
+            if (Config.displayMode == 0) {
+                byte lineHeight = book.titrFont.lineHeight;
+                book.titrFont.lineHeight = 16;
+                book.titrFont.moveTo(margin, it - 10);
+                book.titrFont.render();
+                book.titrFont.lineHeight = lineHeight;
+            } else {
+                book.titrFont.moveTo(margin, it);
+                book.titrFont.render();
+            }
+
+            book.mainMenu.drawSoftKeys(graphics, (byte) 5, (byte) 0, (byte) 3);
+            optionMenu.setColor(Config.menuColor);
+            optionMenu.setBackColor(Config.menuBackColor);
+            byte[][] items = {};
+            short menuWidth;
+            if (Config.displayMode != 0) {
+                menuWidth = 180;
+            } else {
+                menuWidth = (short) (Config.screenWidth - (Config.sideMargin << 1));
+            }
+
+            if (Config.displayMode == 0) {
+                optionMenu.init(this, (short) ((Config.screenWidth - menuWidth) / 2),
+                        (short) (book.titrFont.lineHeight + it + 10), menuWidth, (short) 100, false, true);
+            } else {
+                optionMenu.initList(this, items.length, false, true);
+            }
+
+            optionMenu.reset();
+            optionMenu.setItems(items);
+            optionMenu.setSelected(lastOptIndex);
+        } else if (smd == 2) {
+            drawText(new byte[]{});
+            book.titrFont.setGraphics(graphics);
+            book.titrFont.moveTo(margin, it);
+            book.titrFont.render();
+            book.mainMenu.drawSoftKeys(graphics, (byte) 1, (byte) 0, (byte) 2);
+        } else if (smd == 5) {
+            initForm();
+            drawText(new byte[]{});
+            book.titrFont.setGraphics(graphics);
+            int textBottom;
+            if (Config.displayMode == 0) {
+                book.titrFont.moveTo(margin, it - 10);
+                book.titrFont.render();
+                textBottom = book.titrFont.lineCount * book.titrFont.lineHeight + (it - 10);
+            } else {
+                book.titrFont.moveTo(margin, it);
+                book.titrFont.render();
+                textBottom = book.titrFont.lineCount * book.titrFont.lineHeight + it;
+            }
+
+            book.titrFont.setWidth(Config.screenWidth);
+            book.titrFont.setText(codeMessage, 0, codeMessage.length);
+            book.titrFont.moveTo(-((Config.screenWidth - codeMessageWidth) / 2), textBottom);
+            book.titrFont.render();
+            int rowGap = (Config.screenHeight - Config.softBarHeight - textBottom - book.titrFont.lineHeight
+                    - book.titrFont.lineHeight * 3) / 4;
+            graphics.setFont(form.getFont());
+            short codeLabelWidth = book.glfu.textWidth(codeLabel, 0, codeLabel.length);
+            short nameLabelWidth = book.glfu.textWidth(nameLabel, 0, nameLabel.length);
+            short phoneLabelWidth = book.glfu.textWidth(phoneLabel, 0, phoneLabel.length);
+            short labelWidth = codeLabelWidth < nameLabelWidth ? nameLabelWidth : codeLabelWidth;
+            labelWidth = labelWidth < phoneLabelWidth ? phoneLabelWidth : labelWidth;
+
+            int fieldWidth = shortFieldWidth > longFieldWidth ? shortFieldWidth : longFieldWidth;
+            if (fieldWidth + labelWidth + 5 > Config.screenWidth - 2 * margin) {
+                fieldWidth -= fieldWidth + labelWidth + 5 - (Config.screenWidth - 2 * margin);
+            }
+
+            int freeWidth = Config.screenWidth - (labelWidth + fieldWidth);
+            int fieldX = -freeWidth + labelWidth / 2;
+            drawText(codeLabel);
+            book.titrFont.setGraphics(graphics);
+            book.titrFont.moveTo(fieldX, textBottom + rowGap * 1 + book.titrFont.lineHeight);
+            book.titrFont.render();
+            drawText(nameLabel);
+            book.titrFont.moveTo(fieldX, textBottom + rowGap * 2 + 2 * book.titrFont.lineHeight);
+            book.titrFont.render();
+            drawText(phoneLabel);
+            book.titrFont.moveTo(fieldX, textBottom + rowGap * 3 + 3 * book.titrFont.lineHeight);
+            book.titrFont.render();
+            form.setFieldCount(3);
+            form.setLabel("");
+            form.setFocus(0);
+            int offset = (book.titrFont.lineHeight - fieldHeight - 4) / 2;
+            int padding = offset < 0 ? -offset : offset;
+            form.setField(1, fieldX, textBottom + rowGap * 1 + book.titrFont.lineHeight + padding, fieldWidth,
+                    fieldHeight + 4, 10, 0);
+            form.setText(Config.licenseCode, 0);
+            form.setField(2, fieldX, textBottom + rowGap * 2 + 2 * book.titrFont.lineHeight + padding, fieldWidth,
+                    fieldHeight + 4, 15, 1);
+            form.setField(3, fieldX, textBottom + rowGap * 3 + 3 * book.titrFont.lineHeight + padding, fieldWidth,
+                    fieldHeight + 4, 11, 1);
+            form.setText(Config.phoneNumber, 2);
+            form.startCursorBlink();
+            if (Config.displayMode == 0) {
+                book.titrFont.lineHeight = fs;
+            }
+
+            book.mainMenu.drawSoftKeys(graphics, (byte) 1, (byte) 0, (byte) 3);
+            if (Config.touchScreen) {
+                ax = (short) ((Config.screenWidth - Config.keypadIcon.getWidth()) / 2);
+                ay = (short) (Config.screenHeight - Config.softBarHeight
+                        + (Config.softBarHeight - Config.keypadIcon.getHeight()) / 2);
+                keypad.setup((byte) 0, this, false);
+                graphics.drawImage(Config.keypadIcon, ax, ay, 0);
+            }
+        } else if (smd == 6) {
+            initForm();
+            drawText(new byte[]{});
+            book.titrFont.setGraphics(graphics);
+            book.titrFont.moveTo(margin, it);
+            book.titrFont.render();
+            int textBottom = book.titrFont.lineCount * book.titrFont.lineHeight + it;
+            book.titrFont.setWidth(Config.screenWidth);
+            book.titrFont.setText(codeMessage, 0, codeMessage.length);
+            book.titrFont.moveTo(-((Config.screenWidth - codeMessageWidth) / 2), textBottom);
+            book.titrFont.render();
+            graphics.setFont(form.getFont());
+            int rowGap = (Config.screenHeight - Config.softBarHeight - 6 - textBottom
+                    - (book.titrFont.lineHeight + 4 << 1) - 8) / 3;
+            short labelWidth = book.glfu.textWidth(codeLabel, 0, codeLabel.length);
+            int fieldWidth = shortFieldWidth > longFieldWidth ? shortFieldWidth : longFieldWidth;
+            if (fieldWidth + labelWidth + 5 > Config.screenWidth - 2 * margin) {
+                fieldWidth -= fieldWidth + labelWidth + 5 - (Config.screenWidth - 2 * margin);
+            }
+
+            int fieldX = (Config.screenWidth - (labelWidth + fieldWidth)) / 2;
+            drawText(codeLabel);
+            book.titrFont.setGraphics(graphics);
+            book.titrFont.moveTo(-fieldX + labelWidth / 2, textBottom + book.titrFont.lineHeight + rowGap - 5);
+            book.titrFont.render();
+            form.setFieldCount(1);
+            form.setFocus(0);
+            int offset = (book.titrFont.lineHeight - fieldHeight - 4) / 2;
+            int padding = offset < 0 ? -offset : offset;
+            form.setField(1, fieldX, textBottom + book.titrFont.lineHeight + rowGap + padding - 5, fieldWidth,
+                    fieldHeight + 4, 10, 1);
+            form.setText(Config.licenseCode, 0);
+            form.startCursorBlink();
+            if (Config.displayMode == 0) {
+                book.titrFont.lineHeight = fs;
+            }
+
+            book.mainMenu.drawSoftKeys(graphics, (byte) 1, (byte) 0, (byte) 3);
+            if (Config.touchScreen) {
+                ax = (short) ((Config.screenWidth - Config.keypadIcon.getWidth()) / 2);
+                ay = (short) (Config.screenHeight - Config.softBarHeight
+                        + (Config.softBarHeight - Config.keypadIcon.getHeight()) / 2);
+                keypad.setup((byte) 1, this, false);
+                graphics.drawImage(Config.keypadIcon, ax, ay, 0);
+            }
+        }
+
+        book.loading.advance();
+        lnr = false;
+        screenDirty = false;
+        repaint();
+        serviceRepaints();
+    }
+
+    private byte fs;
+
+    private void initForm() {
+        form = new MultiTapEditor(book);
+        form.setOwner(this);
+        if (Config.displayMode == 0) {
+            fs = book.titrFont.lineHeight;
+            book.titrFont.lineHeight = 16;
+        }
+
+        shortFieldWidth = form.charWidth();
+        shortFieldWidth = shortFieldWidth * 10 + 5;
+        if (shortFieldWidth > Config.screenWidth - 2 * margin) {
+            shortFieldWidth = Config.screenWidth - 2 * margin;
+        }
+
+        longFieldWidth = form.charWidth();
+        longFieldWidth = longFieldWidth * 15 + 5;
+        if (longFieldWidth > Config.screenWidth - 2 * margin) {
+            longFieldWidth = Config.screenWidth - 2 * margin;
+        }
+
+        fieldHeight = form.getRowHeight();
+    }
+
+    private final byte[] codeLabel;
+    private final byte[] nameLabel;
+    private final byte[] phoneLabel;
+    public String userName;
+    public String code;
+    private int ax;
+    private int ay;
+    private int shortFieldWidth;
+    private int longFieldWidth;
+    private int fieldHeight;
+
+    public final void showReady() {
+        smd = 2;
+    }
+
+    private int margin;
+
+    public RegistrationCanvas(MBook b) {
+        codeLabel = new byte[]{};
+        nameLabel = new byte[]{};
+        phoneLabel = new byte[]{};
+        selectedMenuIndex = 1;
+        dialogShown = false;
+        userName = "";
+        smd = 4;
+        margin = 9;
+        it = Config.textTop;
+        optionChosen = true;
+        keypadVisible = false;
+        lnr = false;
+        lastOptIndex = 0;
+        screenDirty = true;
+        dialogType = 0;
+        this.setFullScreenMode(true);
+        book = b;
+        keypad = book.virtualKeypad;
+        optionMenu = book.selectOption;
+        keyCharFilter = new KeyCharDecoder();
+    }
+
+    public final void prepareSubmit() {
+        System.out.println(" code  : " + code);
+
+        if (book.managePass.registerType == 0) {
+            byte[] prefix = new byte[]{};
+            byte[] codeBytes = ImageUtil.toBytes(code);
+            codeMessage = new byte[prefix.length + codeBytes.length];
+            System.arraycopy(prefix, 0, codeMessage, 0, prefix.length);
+            System.arraycopy(codeBytes, 0, codeMessage, prefix.length, codeBytes.length);
+        } else {
+            byte[] prefix = new byte[]{};
+            byte[] suffix = {-122, -122};
+            byte[] codeBytes = ImageUtil.toBytes(code);
+            codeMessage = new byte[prefix.length + codeBytes.length + suffix.length];
+            System.arraycopy(prefix, 0, codeMessage, 0, prefix.length);
+            System.arraycopy(codeBytes, 0, codeMessage, prefix.length, codeBytes.length);
+            System.arraycopy(suffix, 0, codeMessage, prefix.length + codeBytes.length, suffix.length);
+        }
+        codeMessageWidth = book.glfu.textWidth(codeMessage, 0, codeMessage.length);
+        smd = 5;
+    }
+
+    private byte[] codeMessage;
+    private int codeMessageWidth;
+    private boolean keypadVisible;
+
+
+    protected final void paint(Graphics graphics) {
+        if (lnr) {
+            book.loading.paint(graphics);
+            return;
+        }
+        if (screenDirty) {
+            lnr = true;
+            book.loading.show(this, 6);
+            buildScreen();
+            return;
+        }
+        if (dialogShown) {
+            dialog.paint(graphics);
+            return;
+        }
+        if (smd == 4) {
+            graphics.drawImage(book.mainMenu.backBuffer, 0, 0, 0);
+            optionMenu.paint(graphics);
+        } else if (smd == 2) {
+            graphics.drawImage(book.mainMenu.backBuffer, 0, 0, 0);
+        } else if (smd == 5) {
+            graphics.drawImage(book.mainMenu.backBuffer, 0, 0, 0);
+            if (Config.displayMode == 0) {
+                fs = book.titrFont.lineHeight;
+                book.titrFont.lineHeight = 16;
+            }
+
+            form.paint(graphics);
+            if (Config.displayMode == 0) {
+                book.titrFont.lineHeight = fs;
+            }
+        } else if (smd == 6) {
+            graphics.drawImage(book.mainMenu.backBuffer, 0, 0, 0);
+            if (Config.displayMode == 0) {
+                fs = book.titrFont.lineHeight;
+                book.titrFont.lineHeight = 16;
+            }
+
+            form.paint(graphics);
+            if (Config.displayMode == 0) {
+                book.titrFont.lineHeight = fs;
+            }
+        }
+
+        if (keypadVisible) {
+            keypad.paint(graphics);
+        }
+    }
+
+    public final void showWarning() {
+        showDialog((byte) 2, new byte[]{});
+    }
+
+    private void drawText(byte[] text) {
+        book.titrFont.setWidth(Config.screenWidth - 2 * margin);
+        book.titrFont.setMaxLines(Config.screenHeight / book.titrFont.lineHeight);
+        book.titrFont.setText(text, 0, text.length);
+        book.titrFont.layout();
+    }
+
+    private int it;
+
+
+    private void updateKeypad() {
+        if (Config.touchScreen) {
+            // set keypad mode + position
+            int focus;
+            if ((focus = form.getFocus()) != 2 && focus != 1) {
+                keypad.setup((byte) 0, this, false);
+            } else {
+                keypad.setup((byte) 1, this, false);
+            }
+
+            int keypadY = 0;
+            int field;
+            if ((field = form.getFocus()) == 0) {
+                keypadY = Config.screenHeight - Config.softBarHeight - keypad.getHeight();
+            } else if (field == 1 || field == 2) {
+                keypadY = 0;
+            }
+            keypad.setY(keypadY);
+        }
+
+    }
+
+    private boolean optionChosen;
+
+    private byte smd;
+
+
+    private void submitForm() {
+        if (smd == 2) {
+            book.managePass.confirm();
+            repaint();
+        } else if (smd == 4) {
+            optionChosen = true;
+            selectedMenuIndex = optionMenu.getSelected() + 1;
+            lastOptIndex = (short) (selectedMenuIndex - 1);
+            if (selectedMenuIndex == 1) {
+                screenDirty = true;
+                smd = 6;
+                if (Config.touchScreen) {
+                    keypad.setup((byte) 0, this, false);
+                }
+            } else if (selectedMenuIndex == 2) {
+                screenDirty = true;
+                smd = 5;
+                if (Config.touchScreen) {
+                    keypad.setup((byte) 0, this, false);
+                }
+            }
+
+            repaint();
+        } else if (smd == 5) {
+            if (!validateName()) {
+                showDialog((byte) 1, new byte[]{});
+            } else if (form.getText(1).length() <= 0) {
+                showDialog((byte) 2, new byte[]{});
+            } else if (form.getText(2).length() < 11 || form.getText(2).length() == 11
+                    && form.getText(2).substring(0, 2)
+                    .compareTo("09") != 0) {
+                if (form.getText(2).length() < 11) {
+                    showDialog((byte) 3, new byte[]{});
+                } else {
+                    showDialog((byte) 3, new byte[]{});
+                }
+
+                form.stopCursorBlink();
+            } else if (form.getText(1).length() > 0) {
+                userName = form.getText(1).toUpperCase();
+                code = code.trim();
+                Config.phoneNumber = form.getText(2);
+                Config.licenseCode = form.getText(0).toUpperCase();
+                book.scrollbar.activate();
+            }
+        } else if (smd == 6) {
+            if (!validateName()) {
+                showDialog((byte) 1, new byte[]{});
+            } else {
+                try {
+                    SmsSender sender = new SmsSender();
+                    PassManager managePass = book.managePass;
+                    sender.init(managePass, (byte) 0);
+                    sender.setPort(Config.smsPort);
+                    String licenseCode = form.getText(0).toUpperCase();
+                    Config.licenseCode = licenseCode.toUpperCase();
+                    String header = "Kateb$$" + licenseCode;
+                    String body;
+                    if (book.managePass.registerType == 0) {
+                        body = "." + code + "@" + Config.productCode;
+                    } else {
+                        body = "" + code
+                                + "@" + Config.productCode;
+                    }
+
+                    sender.setMessage(header + body);
+                    sender.setNumber(Config.smsNumber);
+                    sender.start();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private boolean lnr;
+
+    private int selectedMenuIndex;
+
+    private boolean validateName() {
+        String productKey = book.managePass.getProductKey().toUpperCase();
+        String name = form.getText(0).toUpperCase();
+
+         return !(name.length() < 10 || name.length() == 10 && (name.charAt(0) != productKey
+                .charAt(0) || name.charAt(1) != productKey.charAt(1) || name
+                .charAt(2) != productKey.charAt(2)));
+
+
+    }
+
+    private void showDialog(byte type, byte[] text) {
+        dialog = new TextPanel(book);
+        dialogShown = true;
+        dialogType = type;
+        if (smd == 6 || smd == 5) {
+            form.stopCursorBlink();
+        }
+
+        switch (type) {
+            case 1:
+                dialog.show(this, (byte) 14, text, (byte) 2, (byte) 1, 0);
+                break;
+            case 2:
+            case 3:
+                dialog.show(this, (byte) 14, text, (byte) 1, (byte) 1, 0);
+                break;
+            case 4:
+                dialog.show(this, (byte) 14, text, (byte) 2, (byte) 2, 0);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    private boolean dialogShown;
+
+    public final void closeDialog() {
+        dialog = null;
+        dialogType = 0;
+        dialogShown = false;
+        form.startCursorBlink();
+    }
+
+    protected final void keyPressed(int keyCode) {
+        if (dialogShown) {
+            switch (dialogType) {
+                case 1:
+                case 2:
+                case 3:
+                    switch (keyCode) {
+                        case -22:
+                        case -11:
+                        case -7:
+                            dialog.dismiss();
+                            if (smd == 6) {
+                                book.managePass.cancelRegistration();
+                            }
+                            closeDialog();
+                            repaint();
+                            return;
+                        case -21:
+                        case -6:
+                        case -5:
+                            closeDialog();
+                            repaint();
+                            return;
+                        default:
+                            return;
+                    }
+                case 4:
+                    switch (keyCode) {
+                        case -22:
+                        case -11:
+                        case -7:
+                        case -5:
+                            dialog.dismiss();
+                            closeDialog();
+                            repaint();
+                            return;
+                        default:
+                            return;
+                    }
+                default:
+                    return;
+            }
+        }
+
+        if (keyCode == -1) {
+            if (smd == 4) {
+                optionMenu.moveUp();
+                repaint();
+            } else if (smd == 6 || smd == 5) {
+                form.handleKey(-1);
+                updateKeypad();
+            }
+
+            repaint();
+        } else if (keyCode == -2) {
+            if (smd == 4) {
+                optionMenu.moveDown();
+                repaint();
+            } else if (smd == 6 || smd == 5) {
+                form.handleKey(-2);
+                updateKeypad();
+            }
+
+            repaint();
+        } else if (keyCode == -7) {
+            if (smd == 2) {
+                book.setCurrent(book.mainMenu);
+            } else if (smd == 4) {
+                screenDirty = true;
+                book.setCurrent(book.mainMenu);
+            } else if (smd == 5) {
+                screenDirty = true;
+                book.setCurrent(book.mainMenu);
+            }
+        } else if (keyCode == -5) {
+            if (Config.touchScreen && (smd == 5 || smd == 6)) {
+                keypadVisible = !keypadVisible;
+                updateKeypad();
+                repaint();
+            } else {
+                submitForm();
+            }
+        } else if (keyCode != -6 && keyCode != -11) {
+            if (keyCode > 0 || keyCode == -8) {
+                if (smd == 6 || smd == 5) {
+                    form.handleKey(keyCode);
+                }
+                repaint();
+            }
+        } else {
+            submitForm();
+        }
+    }
+
+    private KeyCharDecoder keyCharFilter;
+
+    private byte dialogType;
+    private OptionMenu optionMenu;
+    private short lastOptIndex;
+    private TextPanel dialog;
+    private boolean screenDirty;
+
+    protected final void pointerPressed(int x, int y) {
+        book.pointerManager.pressed(x, y);
+    }
+
+    private VirtualKeypad keypad;
+
+    protected final void pointerReleased(int x, int y) {
+        book.pointerManager.released(x, y);
+        if (keypadVisible) {
+            short key = keypad.keyAt(x, y);
+            if (key != 300) {
+                if (form.getFocus() == 0) {
+                    switch (key) {
+                        case -32:
+                        case -4:
+                        case -3:
+                        case -2:
+                        case -1:
+                            break;
+                        case -8:
+                            form.handleKey(key);
+                            repaint();
+                            break;
+                        default:
+                            byte[] keyBytes = new byte[1];
+                            keyBytes[0] = (byte) key;
+                            String typed = keyCharFilter.decode(keyBytes, false);
+                            int focus = form.getFocus();
+                            String text = form.getText(focus);
+                            int maxLength = form.getMaxLength(focus);
+                            System.out.println(" len : " + maxLength);
+                            if (text.length() < maxLength) {
+                                form.setText(text + typed, focus);
+                                repaint();
+                            }
+                    }
+                } else {
+                    if (key != 301) {
+                        if (key != 302) {
+                            keyPressed(key);
+                        }
+                    }
+                }
+
+                return;
+            }
+        }
+
+        byte action = book.pointerManager.getAction();
+        switch (action) {
+            case 20:
+                int fieldX;
+                if (smd == 4) {
+                    short selected = optionMenu.getSelected();
+                    if ((fieldX = optionMenu.itemAt(x, y)) != -1) {
+                        if (fieldX == selected) {
+                            keyPressed(-5);
+                        } else {
+                            repaint();
+                        }
+                    }
+                    break;
+                }
+                fieldX = form.getFieldX(1);
+                int fieldY = form.getFieldY(1);
+                if (x > fieldX && y > fieldY && x < fieldX + form.getFieldWidth(1)
+                        && y < fieldY + form.getFieldHeight(1)) {
+                    if (form.getFocus() + 1 == 1) {
+                        keyPressed(-5);
+                    } else {
+                        form.setFocus(0);
+                        updateKeypad();
+                    }
+                    break;
+                }
+
+                fieldX = form.getFieldX(2);
+                fieldY = form.getFieldY(2);
+                if (x > fieldX && y > fieldY && x < fieldX + form.getFieldWidth(2)
+                        && y < fieldY + form.getFieldHeight(2)) {
+                    if (form.getFocus() + 1 == 2) {
+                        keyPressed(-5);
+                    } else {
+                        form.setFocus(1);
+                        updateKeypad();
+                    }
+                    break;
+                }
+
+                fieldX = form.getFieldX(3);
+                fieldY = form.getFieldY(3);
+                if (x > fieldX && y > fieldY && x < fieldX + form.getFieldWidth(3)
+                        && y < fieldY + form.getFieldHeight(3)) {
+                    if (form.getFocus() + 1 == 3) {
+                        keyPressed(-5);
+                    } else {
+                        form.setFocus(2);
+                        updateKeypad();
+                    }
+                }
+                break;
+            case 31:
+                keyPressed(-6);
+                break;
+            case 32:
+                keyPressed(-5);
+                break;
+            case 33:
+                keyPressed(-7);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        book.pointerManager.dragged(x, y);
+        byte action = book.pointerManager.getAction();
+        switch (action) {
+            case 21:
+                keyPressed(-2);
+                break;
+            case 22:
+                keyPressed(-4);
+                break;
+            case 23:
+                keyPressed(-1);
+                break;
+            case 24:
+                keyPressed(-3);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    protected final void sizeChanged(int width, int height) {
+        if (book.getCurrentDisplay() == this && width == Config.screenHeight && height == Config.screenWidth
+                && !screenDirty) {
+            lnr = true;
+            book.mainMenu.onSizeChanged(width, height, this);
+            book.loading.advance();
+            buildScreen();
+            lnr = false;
+            repaint();
+            serviceRepaints();
+        }
+
+    }
+}

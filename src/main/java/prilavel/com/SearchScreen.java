@@ -1,0 +1,459 @@
+package prilavel.com;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SearchScreen extends Canvas {
+	
+	
+    private MBook midlet;
+    
+    
+    private String text = "";
+    private byte partCount = 0;
+    private MultiTapEditor editor;
+    private VirtualKeypad keypad;
+    
+    private short speX = 0;
+    private short speY = 0;
+    private short imgX = 0;
+    private short imgY = 0;
+    
+    private boolean isFirst = true;
+    private boolean isRun = false;
+    
+    private boolean dialogShown = false;
+    private boolean keypadVisible = false;
+    
+    private TextPanel response;
+    
+    private byte dialogType = 0;
+    private boolean redrawBackground = false;
+    private TitleFont titleFont;
+    private ChunkSender sender;
+    private Canvas previous;
+    private boolean longMode = false;
+    private ChunkSendThread helper;
+    private boolean running = true;
+    
+    public SearchScreen(MBook myMB) {
+        setFullScreenMode(true);
+        this.midlet = myMB;
+        this.titleFont = myMB.titrFont;
+        this.keypad = myMB.virtualKeypad;
+    }
+    
+    public final void resetState() {
+        this.dialogShown = false;
+        dialogType = 0;
+        this.redrawBackground = true;
+        this.response = null;
+        editor.startCursorBlink();
+    }
+    
+    public final void open(String s, Canvas canvas, boolean b) {
+        this.longMode = b;
+        this.previous = canvas;
+        this.text = s;
+        
+        showStartDialog();
+    }
+    
+    private void showStartDialog() {
+        if(longMode)
+        	showMRCConfirm((byte)4, new byte[0]);
+    }
+    
+    public final void paint(Graphics g) {
+        if (isRun) {
+            midlet.loading.paint(g);
+            return;
+        }
+        
+        if (isFirst) {
+            isRun = true;
+            midlet.loading.show(this, 2);
+            midlet.loading.advance();
+            editor = new MultiTapEditor(midlet);
+            editor.setCanvas(this);
+            editor.setCellCount(1);
+            layoutMenu();
+            midlet.loading.advance();
+            buildBackground();
+            
+            if (Config.hasKeypad) {
+                keypad.attach((byte) 1, this, false);
+            }
+            midlet.loading.advance();
+            editor.startCursorBlink();
+            isRun = false;
+            isFirst = false;
+            
+            this.redrawBackground = true;
+            this.repaint();
+            this.serviceRepaints();
+        } else {
+            
+            if (this.redrawBackground) {
+                g.drawImage(midlet.mainMenu.spareImage, 0, 0, 0);
+                this.redrawBackground = false;
+            }
+            if (!longMode)
+            	editor.paint(g);
+
+            if (Config.hasKeypad) {
+            	g.drawImage(Config.keypadIcon, imgX, imgY, 0);
+                if (keypadVisible) {
+                	keypad.paint(g);
+                }
+            }
+            
+            
+            if (dialogShown) {
+            	response.paint(g);
+            }
+        }
+    }
+    
+    private void layoutMenu() {
+        int width = editor.getCharWidth() * 11 + 5;
+        int height = editor.getFontHeight() + 5;
+        if (Config.hasKeypad)
+        	width += Config.keypadIcon.getWidth();;
+        speX = (short) ((Config.screenWidth - width) / 2);
+        speY = (short) ((Config.screenHeight - height) / 2);
+        editor.setCell(1, speX, speY, width, height, 25, 1);
+        
+        
+        
+        if (Config.hasKeypad) {
+            imgX = (short) ((Config.screenWidth - Config.keypadIcon.getWidth()) / 2);
+            imgY = (short) (Config.screenHeight - Config.footerHeight + (Config.footerHeight - Config.keypadIcon.getHeight()) / 2);
+        }
+    }
+    
+    // rebuilds the layout when the new size is the old one turned sideways
+    protected final void sizeChanged(int w, int h) {
+        if (midlet.getCurrentDisplay() == this && w == Config.screenHeight && h == Config.screenWidth && !isFirst) {
+            isRun = true;
+            midlet.mainMenu.onResize(w, h, this);
+            midlet.loading.advance();
+            layoutMenu();
+            buildBackground();
+            midlet.loading.advance();
+            isRun = false;
+            this.repaint();
+        }
+    }
+    
+    private void buildBackground() {
+        midlet.mainMenu.spareImage = Image.createImage(Config.screenWidth, Config.screenHeight);
+        Graphics g = midlet.mainMenu.spareImage.getGraphics();
+        midlet.mainMenu.drawBackground(g, false);
+        midlet.mainMenu.drawTitle(g, 8);
+        midlet.mainMenu.drawLabels(g, (byte) 10, (byte) 0, (byte) 3);
+        
+        if (!longMode) {
+            byte[] _b = new byte[]{};
+            short _w = midlet.glfu.stringWidth(_b, 0, _b.length);
+            titleFont.setGraphics(g);
+            titleFont.setWidth(_w);
+            titleFont.setAlign(1);
+            titleFont.setText(_b, 0, _b.length);
+            titleFont.setPosition((Config.screenWidth - _w)/2, speY-titleFont.lineSpacing);
+            titleFont.draw();
+        }
+        
+        this.redrawBackground = true;
+    }
+    
+
+    
+    private void showMRCConfirm(byte type, byte[] data) {
+        this.response = new TextPanel(midlet);
+        dialogShown = true;
+        dialogType = type;
+
+        if (!longMode) {
+        	editor.stopCursorBlink();
+        }
+
+        switch (type) {
+            case 1:
+                this.response.show(this, (byte) 9, data, (byte)2, (byte)3, 0);
+                break;
+            case 2:
+                this.response.show(this, (byte) 9, data, (byte)1, (byte)1, 0);
+                break;
+            case 3:
+                this.response.show(this, (byte) 9, data, (byte)2, (byte)2, 0);
+                break;
+            case 4:
+                this.response.show(this, (byte) 9, data, (byte)2, (byte)3, 0);
+                break;
+			case 5:
+				this.response.show(this, (byte) 9, data, (byte)1, (byte)1, 0);
+				break;
+        }
+    }
+    
+    protected final void keyPressed(int keyCode) {
+        if (isRun)
+            return;
+        
+        
+        short check;
+        int selectedIndex;
+        
+        if (dialogType != 0)
+            switch (dialogType) {
+                case 1:
+                    switch (keyCode) {
+						case -7:
+                        case -22:
+                            response.stop();
+                            resetState();
+                            break;
+                        case -5:
+                        case -21:
+                        case -6:
+                            resetState();
+                            showMRCConfirm((byte) 3, new byte[0]);
+                            repaint();
+                            serviceRepaints();
+                            sender = new ChunkSender(this);
+                            sender.start();
+                            break;
+                    }
+                    break;
+                case 2:
+                    switch (keyCode) {
+						case -5:
+                        case -21:
+                        case -6:
+                            response.stop();
+                            resetState();
+                            break;
+                    }
+                    break;
+                case 3:
+                    switch (keyCode) {
+                        case -22:
+                        case -7:
+                            if (longMode == true){
+                            	sender.wakeUp();
+                        		sender = null;
+                        		response.stop();
+        						resetState();
+                        		
+                            	showMRCConfirm((byte) 4, new byte[]{});
+                            }
+                            else{
+                            	sender.wakeUp();
+                            	sender = null;
+                            	response.stop();
+                            	resetState();
+                            }
+                            break;
+                    }
+                    break;
+                case 4:
+                    switch (keyCode) {
+                        case -21:
+                        case -6:
+                        	resetState();
+                            showMRCConfirm((byte) 3, new byte[0]);
+                            repaint();
+                            serviceRepaints();
+                            sender = new ChunkSender(this);
+                            sender.start();
+                            break;
+                        case -22:
+                        case -7:
+                        	midlet.finalexit();
+                        	break;
+                    }
+                    break;
+				case 5:
+					switch (keyCode) {
+						case -6:
+						case -21:
+							if (longMode)
+								showStartDialog();
+							else {
+								response.stop();
+								resetState();
+							}
+							break;
+					}
+					break;
+            }
+        else {
+            switch (keyCode) {
+				case -7:
+				case -22:
+					if (longMode == true) {
+						midlet.finalexit();
+                		break;
+                	}
+					editor.stopCursorBlink();
+					midlet.setCurrent(previous);
+					break;
+			case -6:
+			case -21:
+                selectedIndex = editor.getSelected();
+                check = editor.getText(selectedIndex).length() == 0 ? (short)0 : 1;
+                if (check != 0) {
+                	if (longMode)
+                		text = editor.getText(editor.getSelected()) + "@" + text;
+                	// number of message parts needed for the text
+                	int lh = text.length();
+                	int lo = longMode == false ? 70 : 160;
+                	
+                	int l1 = lh / lo;
+                	if (lh % lo != 0)
+                		l1++;
+                	partCount = (byte) l1;
+                    byte[] it = new byte[] {};
+                    byte[] id = new byte[]{};
+                    byte[] ib = NumberBytes.toBytes(partCount);
+                    byte[] calldata = new byte[it.length + id.length + ib.length];
+                    System.arraycopy(it, 0, calldata, 0, it.length);
+                    System.arraycopy(ib, 0, calldata, it.length, ib.length);
+                    System.arraycopy(id, 0, calldata, it.length+ib.length, id.length);
+                    
+                    showMRCConfirm((byte)1, calldata);
+                } else
+                    showMRCConfirm((byte)2, new byte[]{});
+                break;
+			case -5:
+            	if (Config.hasKeypad) {
+	            	keypadVisible = !keypadVisible;
+	            	keypad.setMode(1);
+	            	redrawBackground = true;
+	                this.repaint();
+	                return;
+            	}
+            	break;
+				default:
+	
+				editor.handleKey(keyCode);
+				this.repaint();
+				break;
+            }
+        }
+    }
+    
+    
+    protected final void keyReleased(int keyCode) {
+    }
+    
+    protected final void keyRepeated(int keyCode) {
+    	switch (keyCode) {
+			case -8:
+				keyPressed(keyCode);
+				break;
+		}
+    }
+    
+    protected final void pointerDragged(int x, int y) {
+    }
+    
+    protected final void pointerPressed(int _posX, int _posY) {
+    	midlet.pointerManager.pressed(_posX, _posY);
+    	int cellX = editor.getCellX(1);
+    	int cellY = editor.getCellY(1);
+    	
+    	
+    	if (_posX > cellX && _posY > cellY && _posX < cellX +editor.getCellWidth(1) 
+    	  && _posY < cellY + editor.getCellHeight(1)) {
+    		if (!dialogShown) {
+    			keypadVisible = !keypadVisible;
+        		keypad.attach((byte) 1, this, false);
+        		keypad.setMode(1);
+        		redrawBackground = true;
+        		this.repaint();
+    		}
+       	}
+    }
+    
+    protected final void pointerReleased(int _posX, int _posY) {
+    	midlet.pointerManager.released(_posX, _posY);
+        switch (midlet.pointerManager.getAction()) {
+            
+            case 31:
+            	keyPressed(-6);
+                break;
+			case 32:
+				keyPressed(-5);
+				break;
+			case 33:
+				keyPressed(-7);
+				break;
+            default:
+            	break;
+        }
+        if(keypadVisible){
+        	short key=keypad.keyAt(_posX , _posY);
+        	if(key!=300)
+        		keyPressed(key);
+        }
+    }
+
+    static boolean isLongMode(SearchScreen screen) {
+        return screen.longMode;
+    }
+
+    static String getText(SearchScreen screen) {
+        return screen.text;
+    }
+
+    static boolean isDialogShown(SearchScreen screen) {
+        return screen.dialogShown;
+    }
+
+    static ChunkSendThread setHelper(SearchScreen screen, ChunkSendThread helper) {
+        screen.helper = helper;
+        return helper;
+    }
+
+    static ChunkSendThread getHelper(SearchScreen screen) {
+        return screen.helper;
+    }
+
+    static TextPanel getResponse(SearchScreen screen) {
+        return screen.response;
+    }
+
+    static boolean isRunning(SearchScreen screen) {
+        return screen.running;
+    }
+
+    static MBook getMidlet(SearchScreen screen) {
+        return screen.midlet;
+    }
+
+    static void showResultDialog(SearchScreen screen) {
+        screen.showMRCConfirm((byte) 5, new byte[]{});
+    }
+
+    static MultiTapEditor getEditor(SearchScreen screen) {
+        return screen.editor;
+    }
+
+    static boolean setRunning(SearchScreen screen, boolean running) {
+        screen.running = running;
+        return running;
+    }
+
+    static ChunkSender getSender(SearchScreen screen) {
+        return screen.sender;
+    }
+
+    static ChunkSender clearSender(SearchScreen screen, ChunkSender sender) {
+        screen.sender = null;
+        return null;
+    }
+
+}
