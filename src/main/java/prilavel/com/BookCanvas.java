@@ -132,7 +132,7 @@ public final class BookCanvas extends Canvas {
             this.defaultFont = Font.getDefaultFont();
             redrawAll();
             this.keypad.startCursor();
-            if (Config.useIcon) {
+            if (Config.hasPointer) {
                 this.virtualKeys.show((byte) 2, this, false);
             }
             this.book.loading.hide();
@@ -621,7 +621,7 @@ public final class BookCanvas extends Canvas {
         this.textY = (short) 3;
         this.textImage = Image.createImage(this.width, this.height);
         Graphics textGfx = this.textImage.getGraphics();
-        textGfx.setColor(Config.imageBgColor);
+        textGfx.setColor(Config.barColor);
         textGfx.fillRect(0, 0, this.width, this.height);
         ImageUtil.drawImage(textGfx, bg, this.width, bgHeight, 0, 0);
     }
@@ -638,7 +638,7 @@ public final class BookCanvas extends Canvas {
         g.setColor(Config.borderColor);
         g.setStrokeStyle(0);
         g.drawRect(0, 0, Config.screenHeight, this.height + 2);
-        g.setColor(Config.fillColor);
+        g.setColor(Config.barBgColor);
         g.fillRect(0, 0, Config.screenHeight, this.height + 2);
         byte[] label = new byte[]{(byte) 8, (byte) 66, (byte) 6, (byte) 47, (byte) 27};
         short labelWidth = this.book.glfu.stringWidth(label, 0, label.length);
@@ -649,15 +649,15 @@ public final class BookCanvas extends Canvas {
         this.book.titrFont.setText(label, 0, label.length);
         this.book.titrFont.setWidth(labelWidth);
         this.book.titrFont.setPosition(labelX, labelY);
-        this.book.titrFont.setBold(Config.titleFlag);
+        this.book.titrFont.setBold(Config.altImage);
         this.book.titrFont.end();
-        if (!Config.titleFlag) {
-            this.book.titrFont.setBold(!Config.titleFlag);
+        if (!Config.altImage) {
+            this.book.titrFont.setBold(!Config.altImage);
         }
         g.drawImage(this.textImage, 1, 1, 0);
-        if (Config.useIcon) {
-            this.iconY = (short) ((this.height - Config.iconImage.getHeight()) / 2);
-            g.drawImage(Config.iconImage, 4, this.iconY, 0);
+        if (Config.hasPointer) {
+            this.iconY = (short) ((this.height - Config.keypadImage.getHeight()) / 2);
+            g.drawImage(Config.keypadImage, 4, this.iconY, 0);
         } else {
             int labelHeight = this.defaultFont.getHeight();
             String modeText = "";
@@ -687,7 +687,7 @@ public final class BookCanvas extends Canvas {
 
     private void redrawAll() {
         Graphics g = this.book.mainMenu.backBuffer.getGraphics();
-        g.setColor(Config.backColor);
+        g.setColor(Config.bgColor);
         g.fillRect(0, 0, Config.screenHeight, Config.screenWidth);
         drawInputBar();
         if (this.initializing) {
@@ -716,7 +716,7 @@ public final class BookCanvas extends Canvas {
         // Drawing is clipped to the menu area so the fill clears only the menu. The clip is then
         // reset to the whole buffer for later drawers.
         g.clipRect(menuBounds[0], menuBounds[1], menuBounds[2], menuBounds[3]);
-        g.setColor(Config.backColor);
+        g.setColor(Config.bgColor);
         g.fillRect(0, 0, Config.screenHeight, Config.screenWidth);
         this.optionMenu.drawMenu(g);
         g.setClip(0, 0, this.book.mainMenu.backBuffer.getWidth(), this.book.mainMenu.backBuffer.getHeight());
@@ -729,7 +729,7 @@ public final class BookCanvas extends Canvas {
         short menuWidth = (short) Config.screenHeight;
         // The menu sits 4 pixels below the input field and stops bottomMargin pixels from the
         // bottom of the screen.
-        short menuHeight = (short) (Config.screenWidth - (this.height + (4 + Config.bottomMargin)));
+        short menuHeight = (short) (Config.screenWidth - (this.height + (4 + Config.footerHeight)));
         this.optionMenu.setColor(Config.menuAltColor);
         this.optionMenu.setTextColor(Config.menuTextColor);
         this.optionMenu.setBounds(this, menuX, menuY, menuWidth, menuHeight, true, false);
@@ -861,8 +861,8 @@ public final class BookCanvas extends Canvas {
             this.scrollOffset = 0;
             short maxWidth = 0;
             short textMax = this.width;
-            if (Config.useIcon) {
-                k = textMax - (Config.iconImage.getWidth() + 10);
+            if (Config.hasPointer) {
+                k = textMax - (Config.keypadImage.getWidth() + 10);
             } else {
                 // The space reserved for the mode label is measured as " NUM " whether the current
                 // label is En, 123 or Fa.

@@ -69,7 +69,7 @@ final class ChunkSender
         // On success in large-chunk mode, clears sendState, saves, and returns to the main menu.
         if (SearchScreen.useLargeChunks(this.owner) && SearchScreen.wasSent(this.owner))
         {
-            Config.sendState = 0;
+            Config.registerState = 0;
             SearchScreen.getMidlet(this.owner).SaveData();
             SearchScreen.getMidlet(this.owner).setCurrent(SearchScreen.getMidlet(this.owner).mainMenu);
         }

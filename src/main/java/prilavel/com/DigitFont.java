@@ -15,9 +15,9 @@ public final class DigitFont
         this.book = book;
         // The resource name ends in fontIndex + 1. fontIndex must be 0 or 1 to index widths and
         // heights.
-        img = (book.glfu.loadImage((new StringBuffer()).append("/mth.fo/mth.nuf/mth.nf").append(Config.fontIndex + 1).toString()));
-        digitWidth = widths[Config.fontIndex];
-        digitHeight = heights[Config.fontIndex];
+        img = (book.glfu.loadImage((new StringBuffer()).append("/mth.fo/mth.nuf/mth.nf").append(Config.fontSize + 1).toString()));
+        digitWidth = widths[Config.fontSize];
+        digitHeight = heights[Config.fontSize];
         mapSize = map.length;
     }
 

@@ -164,7 +164,7 @@ public final class HelpScreen extends Canvas {
                     // belong to the same reminder.
                     short pageId = this.book.remind.getKeys()[this.currentIndex];
                     int savedVal = this.book.remind.getValues()[this.currentIndex];
-                    this.book.review.openWithCount(pageId, Config.defaultMode, (short) 1, savedVal, this);
+                    this.book.review.openWithCount(pageId, Config.totalPages, (short) 1, savedVal, this);
                     this.book.setCurrent(this.book.review);
                     break;
                 case -2:

@@ -94,7 +94,7 @@ public final class MainMenu extends Canvas {
         }
         g.drawImage(this.bgImage, 0, 0, 0);
         // The strip sits directly on top of the footer.
-        int itemTop = Settings.screenHeight - Settings.footerHeight
+        int itemTop = Config.screenHeight - Config.footerHeight
                 - itemHeight;
         int j = 0;
         int m = 0;
@@ -103,17 +103,17 @@ public final class MainMenu extends Canvas {
         int _w = 0;
         // On screens wider than the strip, items are clipped to a centred window. For example, a
         // 360 px strip on a 480 px screen with 9 items gives _x = 60 and _w = 360.
-        if (Settings.screenWidth > itemImage.getWidth()) {
+        if (Config.screenWidth > itemImage.getWidth()) {
             bSingleTile = true;
             if (itemCount % 2 == 0) {
                 _w = (itemCount - 1) * (itemImage.getWidth() / itemCount);
-                _x = (Settings.screenWidth - _w) / 2;
+                _x = (Config.screenWidth - _w) / 2;
             } else {
                 _w = itemImage.getWidth();
-                _x = (Settings.screenWidth - _w) / 2;
+                _x = (Config.screenWidth - _w) / 2;
 
             }
-            System.out.println("Constants.SCREEN_WIDTH : " + Settings.screenWidth + " _x :" + _x + " _w:" + _w);
+            System.out.println("Constants.SCREEN_WIDTH : " + Config.screenWidth + " _x :" + _x + " _w:" + _w);
         }
         // the item strip is drawn twice so that it wraps around while scrolling
         for (int row = 0; row < 2; ++row) {
@@ -144,18 +144,18 @@ public final class MainMenu extends Canvas {
                             this.itemImage,
                             itemX - (this.frameMap[col] - 1) * this.itemWidth,
                             itemTop, 0);
-                    g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
+                    g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
                 }
             }
         }
-        g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
+        g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         // These bars are painted over the strip. Only the selected item is then drawn again in
         // front of them.
-        ImageUtil.tile(g, backImage2, Settings.screenWidth, backImage2.getHeight(), 0, (Settings.screenHeight)
-                - Settings.footerHeight - (backImage2.getHeight()));
-        int nBottomTabX = (Settings.screenWidth - bottomImage.getWidth()) / 2;
-        int nBottomTabY = (Settings.screenHeight)
-                - Settings.footerHeight
+        ImageUtil.tile(g, backImage2, Config.screenWidth, backImage2.getHeight(), 0, (Config.screenHeight)
+                - Config.footerHeight - (backImage2.getHeight()));
+        int nBottomTabX = (Config.screenWidth - bottomImage.getWidth()) / 2;
+        int nBottomTabY = (Config.screenHeight)
+                - Config.footerHeight
                 - bottomImage.getHeight();
         g.drawImage(bottomImage, nBottomTabX, nBottomTabY, 0);
 
@@ -170,12 +170,12 @@ public final class MainMenu extends Canvas {
                     - (this.frameMap[this.startItemIndex] - 1) * this.itemWidth,
                     itemTop, 0);
         }
-        g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
-        g.drawImage(bottomText, (Settings.screenWidth - bottomText.getWidth()) / 2, (Settings.screenHeight) - Settings.footerHeight - bottomImage.getHeight(), 0);
+        g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        g.drawImage(bottomText, (Config.screenWidth - bottomText.getWidth()) / 2, (Config.screenHeight) - Config.footerHeight - bottomImage.getHeight(), 0);
 
         // The bubble sits at a fixed y that depends on the theme.
-        int bubleTextY = Settings.theme != 0 ? 40 : 45;
-        int buttleTextX = (Settings.screenWidth - selectItemWidth3) / 2;
+        int bubleTextY = Config.theme != 0 ? 40 : 45;
+        int buttleTextX = (Config.screenWidth - selectItemWidth3) / 2;
         g.clipRect(buttleTextX, bubleTextY, selectItemWidth3,
                 selectItemHeight3);
         if (this.startItemIndex == 9) {
@@ -189,7 +189,7 @@ public final class MainMenu extends Canvas {
                     - this.frameMap[this.startItemIndex] * selectItemWidth3
                     + selectItemWidth3, bubleTextY, 0);
         }
-        g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
+        g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 
         drawLabels(g, (byte) 5, (byte) 0, (byte) 13);
         drawArrows(g, true, true, 10);
@@ -217,12 +217,12 @@ public final class MainMenu extends Canvas {
 
         // Keeps the right end of the title on screen. For example, a left of 305 with a 200 px
         // title on a 480 px screen moves the title left by 25.
-        if (strLenX + stringLen > Settings.screenWidth) {
-            strLenX -= (strLenX + stringLen) - Settings.screenWidth;
+        if (strLenX + stringLen > Config.screenWidth) {
+            strLenX -= (strLenX + stringLen) - Config.screenWidth;
         }
 
         int strLenY;
-        if (Settings.fontSize == 1) {
+        if (Config.titleFontSize == 1) {
             strLenY = this.selectItemY - 40;
         } else {
             strLenY = this.selectItemY - 30;
@@ -232,21 +232,21 @@ public final class MainMenu extends Canvas {
                 menuTitles[this.startItemIndex - 1].length);
         f.setIndent(stringLen);
         f.setOrigin(strLenX, strLenY);
-        f.selectImage(Settings.altImage);
+        f.selectImage(Config.altImage);
         f.drawText();
         // After drawing, the font is left on selectImage(true) whatever altImage is.
-        if (!Settings.altImage) {
-            f.selectImage(!Settings.altImage);
+        if (!Config.altImage) {
+            f.selectImage(!Config.altImage);
         }
     }
 
     /**
      * Creates the shared helpers and loads the menu. loadImages must run before configurePointer,
-     * because it sets Settings.headerHeight and footerHeight.
+     * because it sets Config.headerHeight and footerHeight.
      */
     public final void initialize() {
         this.midlet.nFont = new PageLayout(this.midlet);
-        this.midlet.nFont.glyphWidth(Settings.layoutMode);
+        this.midlet.nFont.glyphWidth(Config.fontSize);
         this.loadImages();
         this.midlet.numKeypad = new MultiTapInput(this.midlet);
         this.midlet.numFont = new DigitFont(this.midlet);
@@ -255,7 +255,7 @@ public final class MainMenu extends Canvas {
         this.midlet.highlight = new HighlightManager(this.midlet);
         // playSound exists only under this condition. The matching test further down relies on
         // that to call start.
-        if (Settings.soundLevel != Settings.soundMuted) {
+        if (Config.cfgPlayMode != Config.cfgDefaultPlayMode) {
             this.midlet.playSound = new SoundPlayer(this.midlet);
             this.midlet.playSound.play();
         }
@@ -265,11 +265,11 @@ public final class MainMenu extends Canvas {
         this.midlet.remind = new ShortIntPairList(this.midlet);
         this.midlet.review = new ReaderCanvas2(this.midlet);
         this.midlet.loadlist = new LoadListScreen(this.midlet);
-        if (Settings.touchMode) {
+        if (Config.hasPointer) {
             // The pointer manager must exist before configurePointer uses it.
             this.midlet.pointerManager = new PointerManager();
             this.midlet.virtualKeypad = new VirtualKeypad(this.midlet);
-            Settings.keypadImage = this.midlet.glfu
+            Config.keypadImage = this.midlet.glfu
                     .loadImage("/mth.cn/mth.kp");
             this.configurePointer();
         }
@@ -284,7 +284,7 @@ public final class MainMenu extends Canvas {
             passFlag = 1;
         }
 
-        Settings.passEnabled = passFlag;
+        Config.cfgPassFlag = passFlag;
         if (passFlag != 0) {
             this.midlet.managePass = new PassManager(this.midlet);
             this.midlet.scrollbar.loadResource();
@@ -293,7 +293,7 @@ public final class MainMenu extends Canvas {
             this.midlet.managePass.startBackgroundTask();
         }
 
-        if (Settings.soundMuted != Settings.soundLevel) {
+        if (Config.cfgDefaultPlayMode != Config.cfgPlayMode) {
             this.midlet.playSound.start();
         }
 
@@ -301,7 +301,7 @@ public final class MainMenu extends Canvas {
 
     protected final void sizeChanged(int width, int height) {
         // only react when the screen was rotated while this menu is shown
-        if (this.midlet.getCurrentDisplay() == this && width == Settings.screenHeight && height == Settings.screenWidth) {
+        if (this.midlet.getCurrentDisplay() == this && width == Config.screenHeight && height == Config.screenWidth) {
             this.resize(width, height, this);
             this.repaint();
         }
@@ -313,20 +313,20 @@ public final class MainMenu extends Canvas {
      * call's one step plus the five steps in loadImages.
      */
     public final void resize(int width, int height, Canvas callbackScreen) {
-        Settings.screenHeight = height;
-        Settings.screenWidth = width;
+        Config.screenHeight = height;
+        Config.screenWidth = width;
         this.bMore = true;
         this.midlet.loading.start(callbackScreen, 6);
         this.midlet.loading.step();
-        byte oldFontSize = Settings.fontSize;
+        byte oldFontSize = Config.titleFontSize;
         ImageUtil.refresh();
         // The title font is reloaded only when ImageUtil.refresh changed the font size.
-        if (oldFontSize != Settings.fontSize) {
-            this.midlet.titrFont.loadFont(Settings.fontSize);
+        if (oldFontSize != Config.titleFontSize) {
+            this.midlet.titrFont.loadFont(Config.titleFontSize);
         }
 
         this.loadImages();
-        if (Settings.touchMode) {
+        if (Config.hasPointer) {
             this.configurePointer();
         }
 
@@ -334,15 +334,15 @@ public final class MainMenu extends Canvas {
     }
 
     private void configurePointer() {
-        if (Settings.touchMode) {
-            this.midlet.pointerManager.setScreenSize(Settings.screenWidth, Settings.screenHeight);
+        if (Config.hasPointer) {
+            this.midlet.pointerManager.setScreenSize(Config.screenWidth, Config.screenHeight);
             this.midlet.pointerManager.setColumns(4);
-            this.midlet.pointerManager.setTopOffset(Settings.headerHeight);
-            this.midlet.pointerManager.setBottomOffset(Settings.footerHeight);
+            this.midlet.pointerManager.setTopOffset(Config.headerHeight);
+            this.midlet.pointerManager.setBottomOffset(Config.footerHeight);
             // Splits the screen width in thirds. On a 240 px screen that is 80 px per zone.
-            this.midlet.pointerManager.setHorizontalZones(Settings.screenWidth
-                    / 3, Settings.screenWidth / 3);
-            this.midlet.pointerManager.setZones(15, Settings.screenHeight);
+            this.midlet.pointerManager.setHorizontalZones(Config.screenWidth
+                    / 3, Config.screenWidth / 3);
+            this.midlet.pointerManager.setZones(15, Config.screenHeight);
         }
 
     }
@@ -355,12 +355,12 @@ public final class MainMenu extends Canvas {
         this.targetDx = 0;
         this.moveXperframe = 0;
         this.itemIndex = 0;
-        this.itemImage = Settings.theme != 0 ? this.midlet.glfu.loadImage("/mth.mm/mth.icb") : this.midlet.glfu.loadImage("/mth.mm/mth.ics");
-        this.selectItemImage = Settings.theme != 0 ? this.midlet.glfu.loadImage("/mth.mm/mth.icbs") : this.midlet.glfu.loadImage("/mth.mm/mth.icss");
+        this.itemImage = Config.theme != 0 ? this.midlet.glfu.loadImage("/mth.mm/mth.icb") : this.midlet.glfu.loadImage("/mth.mm/mth.ics");
+        this.selectItemImage = Config.theme != 0 ? this.midlet.glfu.loadImage("/mth.mm/mth.icbs") : this.midlet.glfu.loadImage("/mth.mm/mth.icss");
         this.midlet.loading.step();
 
-        this.bottomImage = Settings.theme != 0 ? this.midlet.glfu.loadImage("/mth.mm/mth.spb") : this.midlet.glfu.loadImage("/mth.mm/mth.sps");
-        this.bottomText = Settings.theme != 0 ? this.midlet.glfu.loadImage("/mth.mm/mth.spbt") : this.midlet.glfu.loadImage("/mth.mm/mth.spst");
+        this.bottomImage = Config.theme != 0 ? this.midlet.glfu.loadImage("/mth.mm/mth.spb") : this.midlet.glfu.loadImage("/mth.mm/mth.sps");
+        this.bottomText = Config.theme != 0 ? this.midlet.glfu.loadImage("/mth.mm/mth.spbt") : this.midlet.glfu.loadImage("/mth.mm/mth.spst");
         this.itemHeight = (short) this.itemImage.getHeight();
         // The strip holds 9 frames side by side, so a 360 px image gives 40 px items.
         this.itemWidth = (short) (this.itemImage.getWidth() / 9);
@@ -370,29 +370,29 @@ public final class MainMenu extends Canvas {
         this.midlet.loading.step();
         // The static parts are painted once into this screen-sized image: the tiled background,
         // the title, the side image and the footer.
-        this.bgImage = Image.createImage(Settings.screenWidth, Settings.screenHeight);
+        this.bgImage = Image.createImage(Config.screenWidth, Config.screenHeight);
         Graphics g = this.bgImage.getGraphics();
         Image tempBg = this.midlet.glfu.loadImage("/mth.mm/mth.bg");
 
-        ImageUtil.tile(g, tempBg, Settings.screenWidth, Settings.screenHeight, 0, 0);
+        ImageUtil.tile(g, tempBg, Config.screenWidth, Config.screenHeight, 0, 0);
         int bgImageWidth = tempBg.getWidth();
         int bgImageHeight = tempBg.getHeight();
 
-        Image backImage = Settings.theme != 0 ? this.midlet.glfu.loadImage("/mth.mm/mth.pb") : this.midlet.glfu.loadImage("/mth.mm/mth.ps");
+        Image backImage = Config.theme != 0 ? this.midlet.glfu.loadImage("/mth.mm/mth.pb") : this.midlet.glfu.loadImage("/mth.mm/mth.ps");
         this.midlet.loading.step();
 
         int backWidth = backImage.getWidth();
         int backHeight = backImage.getHeight();
         this.backImage2 = backImage;
         Image titleImage = this.midlet.glfu.loadImage("/mth.mm/mth.tz");
-        this.textImageX = (short) ((Settings.screenWidth - titleImage.getWidth()) / 2 + 30);
-        this.textImageY = Settings.theme != 0 ? (short) 25 : (short) Settings.titleTop;
+        this.textImageX = (short) ((Config.screenWidth - titleImage.getWidth()) / 2 + 30);
+        this.textImageY = Config.theme != 0 ? (short) 25 : (short) Config.titleTop;
         g.drawImage(titleImage, this.textImageX, this.textImageY, 0);
         // Centres selectItemY between the bottom of the title and the top of the bar above the
         // footer. With height 320, footer 30, bar 60, title top 25 and title height 40, (320 - 30
-        // - 60 - 65) / 2 + 65 = 147. Settings.footerHeight is read here before this method assigns
+        // - 60 - 65) / 2 + 65 = 147. Config.footerHeight is read here before this method assigns
         // it further down, so the value from before this call is used.
-        int yBaseline1 = (Settings.screenHeight - Settings.footerHeight - backHeight - (this.textImageY + titleImage.getHeight())) / 2 + this.textImageY + titleImage.getHeight();
+        int yBaseline1 = (Config.screenHeight - Config.footerHeight - backHeight - (this.textImageY + titleImage.getHeight())) / 2 + this.textImageY + titleImage.getHeight();
         this.selectItemY = (short) yBaseline1;
         Image l1Image = this.midlet.glfu.loadImage("/mth.mm/mth.th");
         int imgWidth1 = l1Image.getWidth();
@@ -400,15 +400,15 @@ public final class MainMenu extends Canvas {
 
         // Narrow images are right-aligned, wider ones start 10 px left of centre. bottomText2Left
         // keeps that x for the selected title.
-        if (Settings.screenWidth / 2 > imgWidth1) {
-            this.bottomText2Left = Settings.screenWidth - imgWidth1;
-            g.drawImage(l1Image, Settings.screenWidth - imgWidth1, this.selectItemY, 0);
+        if (Config.screenWidth / 2 > imgWidth1) {
+            this.bottomText2Left = Config.screenWidth - imgWidth1;
+            g.drawImage(l1Image, Config.screenWidth - imgWidth1, this.selectItemY, 0);
         } else {
-            this.bottomText2Left = Settings.screenWidth / 2 - 10;
-            g.drawImage(l1Image, Settings.screenWidth / 2 - 10, this.selectItemY, 0);
+            this.bottomText2Left = Config.screenWidth / 2 - 10;
+            g.drawImage(l1Image, Config.screenWidth / 2 - 10, this.selectItemY, 0);
         }
 
-        this.screenWidth = (short) Settings.screenWidth;
+        this.screenWidth = (short) Config.screenWidth;
         // Centres the strip. A 360 px strip on a 240 px screen starts at -60.
         int scrollXPos = (short) ((this.screenWidth - this.itemImage.getWidth()) / 2);
         this.scrollX = scrollXPos;
@@ -421,44 +421,44 @@ public final class MainMenu extends Canvas {
         // Starts with item 9 / 2 = 4 selected.
         this.startItemIndex = (byte) (this.itemCount / 2);
         this.tileImg = this.midlet.glfu.loadImage("/mth.cn/mth.bgt");
-        this.menuImage = Settings.theme != 2 ? this.midlet.glfu
+        this.menuImage = Config.theme != 2 ? this.midlet.glfu
                 .loadImage("/mth.cn/mth.hs") : this.midlet.glfu
                 .loadImage("/mth.cn/mth.hb");
         // The side image holds the left edge in its left half and the right edge in its right
         // half. The cast to byte holds only widths under 512.
-        Settings.sideWidth = (byte) (this.menuImage.getWidth() / 2);
+        Config.sideWidth = (byte) (this.menuImage.getWidth() / 2);
         this.midlet.loading.step();
         Image headerSide = null;
-        headerSide = Settings.theme != 2 ? this.midlet.glfu.loadImage("/mth.fh/mth.hs") : this.midlet.glfu.loadImage("/mth.fh/mth.hsb");
-        Settings.headerHeight = headerSide.getHeight();
+        headerSide = Config.theme != 2 ? this.midlet.glfu.loadImage("/mth.fh/mth.hs") : this.midlet.glfu.loadImage("/mth.fh/mth.hsb");
+        Config.headerHeight = headerSide.getHeight();
 
-        this.topBar = Image.createImage(Settings.screenWidth, Settings.headerHeight);
+        this.topBar = Image.createImage(Config.screenWidth, Config.headerHeight);
         Graphics headerGraphics = this.topBar.getGraphics();
-        ImageUtil.tile(headerGraphics, this.tileImg, Settings.screenWidth, this.tileImg.getHeight(), 0, 0);
+        ImageUtil.tile(headerGraphics, this.tileImg, Config.screenWidth, this.tileImg.getHeight(), 0, 0);
         int headerSideWidth = headerSide.getWidth() / 2;
-        headerGraphics.clipRect(0, 0, headerSideWidth, Settings.headerHeight);
+        headerGraphics.clipRect(0, 0, headerSideWidth, Config.headerHeight);
         headerGraphics.drawImage(headerSide, 0, 0, 0);
-        headerGraphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
-        Image headerTile = Settings.theme != 2 ? this.midlet.glfu.loadImage("/mth.fh/mth.ht") : this.midlet.glfu.loadImage("/mth.fh/mth.htb");
+        headerGraphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        Image headerTile = Config.theme != 2 ? this.midlet.glfu.loadImage("/mth.fh/mth.ht") : this.midlet.glfu.loadImage("/mth.fh/mth.htb");
 
         int headerTileHeight = headerTile.getHeight();
-        headerGraphics.clipRect(headerSideWidth + 0, 0, Settings.screenWidth - 2 * (headerSideWidth + 0), Settings.headerHeight);
-        ImageUtil.tile(headerGraphics, headerTile, Settings.screenWidth, headerTileHeight, 0, 0);
-        headerGraphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
-        headerGraphics.clipRect(Settings.screenWidth - headerSideWidth, 0, headerSideWidth, Settings.headerHeight);
+        headerGraphics.clipRect(headerSideWidth + 0, 0, Config.screenWidth - 2 * (headerSideWidth + 0), Config.headerHeight);
+        ImageUtil.tile(headerGraphics, headerTile, Config.screenWidth, headerTileHeight, 0, 0);
+        headerGraphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        headerGraphics.clipRect(Config.screenWidth - headerSideWidth, 0, headerSideWidth, Config.headerHeight);
         // Drawing at width - 2 * half under a right-edge clip shows only the right half of the
         // image.
-        headerGraphics.drawImage(headerSide, Settings.screenWidth - headerSideWidth * 2, 0, 0);
-        headerGraphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
-        Image footerTile = Settings.theme != 2 ? this.midlet.glfu.loadImage("/mth.fh/mth.ft") : this.midlet.glfu.loadImage("/mth.fh/mth.ftb");
-        Settings.footerHeight = footerTile.getHeight();
-        this.footerBar = Image.createImage(Settings.screenWidth, Settings.footerHeight);
+        headerGraphics.drawImage(headerSide, Config.screenWidth - headerSideWidth * 2, 0, 0);
+        headerGraphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        Image footerTile = Config.theme != 2 ? this.midlet.glfu.loadImage("/mth.fh/mth.ft") : this.midlet.glfu.loadImage("/mth.fh/mth.ftb");
+        Config.footerHeight = footerTile.getHeight();
+        this.footerBar = Image.createImage(Config.screenWidth, Config.footerHeight);
         Graphics footerGraphics = this.footerBar.getGraphics();
-        ImageUtil.tile(footerGraphics, footerTile, Settings.screenWidth, Settings.footerHeight, 0, 0);
+        ImageUtil.tile(footerGraphics, footerTile, Config.screenWidth, Config.footerHeight, 0, 0);
         this.bottomText2 = this.midlet.glfu.loadImage("/mth.fh/mth.ar");
-        Image footerSide = Settings.theme != 2 ? this.midlet.glfu.loadImage("/mth.fh/mth.fs") : this.midlet.glfu.loadImage("/mth.fh/mth.fsb");
+        Image footerSide = Config.theme != 2 ? this.midlet.glfu.loadImage("/mth.fh/mth.fs") : this.midlet.glfu.loadImage("/mth.fh/mth.fsb");
         this.footerImageWidth = (short) (footerSide.getWidth() / 2);
-        if (Settings.theme != 2) {
+        if (Config.theme != 2) {
             // Footer edges are at most 5 px wide except in theme 2.
             this.footerImageWidth = this.footerImageWidth > 5 ? 5 : this.footerImageWidth;
         }
@@ -466,35 +466,35 @@ public final class MainMenu extends Canvas {
         int footerSideHeight = footerSide.getHeight();
         footerGraphics.clipRect(0, 0, this.footerImageWidth, footerSideHeight);
         footerGraphics.drawImage(footerSide, 0, 0, 0);
-        footerGraphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
-        footerGraphics.clipRect(Settings.screenWidth - this.footerImageWidth, 0, this.footerImageWidth, footerSideHeight);
-        footerGraphics.drawImage(footerSide, Settings.screenWidth - (this.footerImageWidth << 1), 0, 0);
-        footerGraphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
+        footerGraphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+        footerGraphics.clipRect(Config.screenWidth - this.footerImageWidth, 0, this.footerImageWidth, footerSideHeight);
+        footerGraphics.drawImage(footerSide, Config.screenWidth - (this.footerImageWidth << 1), 0, 0);
+        footerGraphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 
         this.midlet.loading.step();
-        g.drawImage(footerBar, 0, (Settings.screenHeight) - Settings.footerHeight, 0);
+        g.drawImage(footerBar, 0, (Config.screenHeight) - Config.footerHeight, 0);
     }
 
     public final void drawArrows(Graphics g, boolean left, boolean right,
                                  int gap) {
         // Centres the arrows vertically in the footer.
-        int arrowY = (Settings.screenHeight) - Settings.footerHeight + (Settings.footerHeight - this.bottomText2.getHeight()) / 2;
+        int arrowY = (Config.screenHeight) - Config.footerHeight + (Config.footerHeight - this.bottomText2.getHeight()) / 2;
         int arrowWidth = this.bottomText2.getWidth();
         // The image holds both arrows side by side. With width 40, gap 10 and a 240 px screen,
         // startx is 95. The left half then covers 95 to 115 and the right half starts at 125.
-        int startx = (Settings.screenWidth - gap - arrowWidth) / 2;
+        int startx = (Config.screenWidth - gap - arrowWidth) / 2;
         if (right) {
             // second half of the arrow strip, right of the gap
             g.clipRect(startx + gap + arrowWidth / 2, arrowY, arrowWidth, this.bottomText2.getHeight());
             g.drawImage(this.bottomText2, startx + gap, arrowY, 0);
-            g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
+            g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         }
 
         if (left) {
             // first half of the arrow strip
             g.clipRect(startx, arrowY, arrowWidth / 2, this.bottomText2.getHeight());
             g.drawImage(this.bottomText2, startx, arrowY, 0);
-            g.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
+            g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         }
 
     }
@@ -511,23 +511,23 @@ public final class MainMenu extends Canvas {
         int height;
         // when fill is set the screen dimensions are used swapped
         if (fill) {
-            width = Settings.screenHeight;
-            height = Settings.screenWidth;
+            width = Config.screenHeight;
+            height = Config.screenWidth;
         } else {
-            width = Settings.screenWidth;
-            height = Settings.screenHeight;
+            width = Config.screenWidth;
+            height = Config.screenHeight;
         }
 
         // The fill colour shows through wherever the tile image is transparent.
-        swing.setColor(Settings.bgColor);
+        swing.setColor(Config.bgColor);
         swing.fillRect(0, 0, width, height);
         ImageUtil.tile(swing, this.tileImg, width, height, 0, 0);
         if (!fill) {
-            swing.clipRect(0, 0, Settings.sideWidth, height);
-            ImageUtil.tile(swing, this.menuImage, Settings.sideWidth, height, 0, 0);
+            swing.clipRect(0, 0, Config.sideWidth, height);
+            ImageUtil.tile(swing, this.menuImage, Config.sideWidth, height, 0, 0);
             swing.setClip(0, 0, width, height);
-            swing.clipRect(width - Settings.sideWidth, 0, Settings.sideWidth, height);
-            ImageUtil.tile(swing, this.menuImage, Settings.sideWidth, height, (width - (Settings.sideWidth << 1)), 0);
+            swing.clipRect(width - Config.sideWidth, 0, Config.sideWidth, height);
+            ImageUtil.tile(swing, this.menuImage, Config.sideWidth, height, (width - (Config.sideWidth << 1)), 0);
             swing.setClip(0, 0, width, height);
         }
     }
@@ -564,15 +564,15 @@ public final class MainMenu extends Canvas {
         if (bar != -1) {
             short cx = this.midlet.glfu.measureWidth(title[bar], 0,
                     title[bar].length);
-            int x0 = (Settings.screenWidth - cx) / 2;
-            int y0 = (Settings.headerHeight - font.lineSpacing) / 2;
+            int x0 = (Config.screenWidth - cx) / 2;
+            int y0 = (Config.headerHeight - font.lineSpacing) / 2;
             font.setText(title[bar], 0, title[bar].length);
             font.setIndent(cx);
             font.setOrigin(x0, y0);
-            font.selectImage(Settings.altImage);
+            font.selectImage(Config.altImage);
             font.drawText();
-            if (!Settings.altImage) {
-                font.selectImage(!Settings.altImage);
+            if (!Config.altImage) {
+                font.selectImage(!Config.altImage);
             }
 
         }
@@ -585,7 +585,7 @@ public final class MainMenu extends Canvas {
     public final int drawLabels(Graphics g, byte leftTitle,
                                 byte centerTitle, byte rightTitle) {
         int startx2 = 0;
-        g.drawImage(this.footerBar, 0, (Settings.screenHeight) - Settings.footerHeight, 0);
+        g.drawImage(this.footerBar, 0, (Config.screenHeight) - Config.footerHeight, 0);
         byte[][] menuTitles = new byte[][]{
             {},
             {5, 1, 32, 33, 11},
@@ -613,7 +613,7 @@ public final class MainMenu extends Canvas {
         ttfont.setGraphics(g);
         // Despite its name this is a y value that centres the text in the footer. Height 320,
         // footer 30 and line spacing 16 give 297.
-        int startx1 = Settings.screenHeight - Settings.footerHeight / 2 - ttfont.lineSpacing / 2;
+        int startx1 = Config.screenHeight - Config.footerHeight / 2 - ttfont.lineSpacing / 2;
 
         if (leftTitle != 0) {
             short labelWidth = this.midlet.glfu.measureWidth(menuTitles[leftTitle], 0, menuTitles[leftTitle].length);
@@ -621,10 +621,10 @@ public final class MainMenu extends Canvas {
             ttfont.setText(menuTitles[leftTitle], 0, menuTitles[leftTitle].length);
             ttfont.setIndent(labelWidth);
             ttfont.setOrigin(footerImageWidth, startx1);
-            ttfont.selectImage(Settings.altImage);
+            ttfont.selectImage(Config.altImage);
             ttfont.drawText();
-            if (!Settings.altImage) {
-                ttfont.selectImage(!Settings.altImage);
+            if (!Config.altImage) {
+                ttfont.selectImage(!Config.altImage);
             }
 
         }
@@ -634,11 +634,11 @@ public final class MainMenu extends Canvas {
             startx2 += labelWidth;
             ttfont.setText(menuTitles[centerTitle], 0, menuTitles[centerTitle].length);
             ttfont.setIndent(labelWidth);
-            ttfont.setOrigin((Settings.screenWidth - labelWidth) / 2, startx1);
-            ttfont.selectImage(Settings.altImage);
+            ttfont.setOrigin((Config.screenWidth - labelWidth) / 2, startx1);
+            ttfont.selectImage(Config.altImage);
             ttfont.drawText();
-            if (!Settings.altImage) {
-                ttfont.selectImage(!Settings.altImage);
+            if (!Config.altImage) {
+                ttfont.selectImage(!Config.altImage);
             }
 
         }
@@ -648,11 +648,11 @@ public final class MainMenu extends Canvas {
             startx2 = startx2 + labelWidth;
             ttfont.setText(menuTitles[rightTitle], 0, menuTitles[rightTitle].length);
             ttfont.setIndent(labelWidth);
-            ttfont.setOrigin(Settings.screenWidth - labelWidth - footerImageWidth, startx1);
-            ttfont.selectImage(Settings.altImage);
+            ttfont.setOrigin(Config.screenWidth - labelWidth - footerImageWidth, startx1);
+            ttfont.selectImage(Config.altImage);
             ttfont.drawText();
-            if (!Settings.altImage) {
-                ttfont.selectImage(!Settings.altImage);
+            if (!Config.altImage) {
+                ttfont.selectImage(!Config.altImage);
             }
         }
 
@@ -674,7 +674,7 @@ public final class MainMenu extends Canvas {
             case -6:
             case -5:
                 // the first three items stay usable without a password
-                if (Settings.passEnabled != 0 && this.midlet.managePass != null
+                if (Config.cfgPassFlag != 0 && this.midlet.managePass != null
                         && this.startItemIndex != 1
                         && this.startItemIndex != 2
                         && this.startItemIndex != 3) {
@@ -771,21 +771,21 @@ public final class MainMenu extends Canvas {
         System.out.println(" selected Item " + this.startItemIndex);
         switch (this.startItemIndex) {
             case 1: {
-                Settings.fromMenu = true;
+                Config.fromMenu = true;
                 contentActivity content;
                 (content = new contentActivity(this.midlet, this, (byte) 5)).openContent(1, 7, 1, "/mth.da/2/1", true);
                 this.midlet.setCurrent(content);
                 return;
             }
             case 2: {
-                Settings.fromMenu = true;
+                Config.fromMenu = true;
                 contentActivity content;
                 (content = new contentActivity(this.midlet, this, (byte) 13)).openContent(1, 1, 1, "/mth.da/mth.com", false);
                 this.midlet.setCurrent(content);
                 return;
             }
             case 3: {
-                Settings.fromMenu = true;
+                Config.fromMenu = true;
                 contentActivity content;
                 (content = new contentActivity(this.midlet, this, (byte) 6)).openContent(1, 1, 1, "/mth.da/2/2", true);
                 this.midlet.setCurrent(content);
@@ -799,7 +799,7 @@ public final class MainMenu extends Canvas {
                 this.midlet.setCurrent(this.midlet.category);
                 return;
             case 5:
-                this.midlet.review.openWithRemind(Settings.reviewFrom, Settings.reviewTo,
+                this.midlet.review.openWithRemind(Config.savedPage, Config.totalPages,
                         (short) 1, this);
                 this.midlet.setCurrent(this.midlet.review);
                 return;
@@ -812,12 +812,12 @@ public final class MainMenu extends Canvas {
                 return;
             case 7: {
                 BookCanvas bookCanvas;
-                (bookCanvas = new BookCanvas(this.midlet)).show(this, (short) 1, Settings.reviewTo);
+                (bookCanvas = new BookCanvas(this.midlet)).show(this, (short) 1, Config.totalPages);
                 this.midlet.setCurrent(bookCanvas);
                 return;
             }
             case 8:
-                this.midlet.review.openFromStart(Settings.reviewTo, (short) 1, this);
+                this.midlet.review.openFromStart(Config.totalPages, (short) 1, this);
                 this.midlet.setCurrent(this.midlet.review);
                 return;
             case 9: {
@@ -898,20 +898,20 @@ public final class MainMenu extends Canvas {
 
         // a tap (not a drag) on the item strip selects or scrolls to the tapped item
         if (startX <= this.itemWidth / 2 && startY <= this.itemHeight / 2) {
-            int itemTop = (Settings.screenHeight)
-                    - Settings.footerHeight
+            int itemTop = (Config.screenHeight)
+                    - Config.footerHeight
                     - itemHeight;
-            int _w = Settings.screenWidth;
+            int _w = Config.screenWidth;
             int _x = 0;
-            if (Settings.screenWidth > itemImage.getWidth()) {
+            if (Config.screenWidth > itemImage.getWidth()) {
                 if (itemCount % 2 == 0) {
                     _w = (itemCount - 1) * (itemImage.getWidth() / itemCount);
-                    _x = (Settings.screenWidth - _w) / 2;
+                    _x = (Config.screenWidth - _w) / 2;
                 } else {
                     _w = itemImage.getWidth();
-                    _x = (Settings.screenWidth - _w) / 2;
+                    _x = (Config.screenWidth - _w) / 2;
                 }
-                System.out.println("Constants.SCREEN_WIDTH : " + Settings.screenWidth + " _x :" + _x + " _w:" + _w);
+                System.out.println("Constants.SCREEN_WIDTH : " + Config.screenWidth + " _x :" + _x + " _w:" + _w);
             }
             if (x <= (_x + _w)
                     && x >= _x
@@ -947,9 +947,9 @@ public final class MainMenu extends Canvas {
             // Taps outside any drag test the selection bubble first, with offsets that depend on
             // the theme.
             int bubbleLeft = this.textImageX - this.selectItemWidth3 / 2;
-            int bubbleX = Settings.theme != 0 ? bubbleLeft + 110 : bubbleLeft + 80;
-            int bubbleTop = (Settings.screenHeight - this.selectItemHeight3) / 2;
-            int bubbleY = Settings.theme != 0 ? bubbleTop - 20 : bubbleTop - 13;
+            int bubbleX = Config.theme != 0 ? bubbleLeft + 110 : bubbleLeft + 80;
+            int bubbleTop = (Config.screenHeight - this.selectItemHeight3) / 2;
+            int bubbleY = Config.theme != 0 ? bubbleTop - 20 : bubbleTop - 13;
             if (y > bubbleY && y < bubbleY + this.selectItemHeight3 && x > bubbleX && x < bubbleX + this.selectItemWidth3) {
                 this.keyPressed(-5);
             } else {

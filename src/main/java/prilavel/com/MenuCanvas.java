@@ -86,7 +86,7 @@ extends Canvas
 			// Constructs the image that the title and the text will be shown on
 			int labelHeight = book.nFont.baseline + book.titrFont.lineHeight;
 			// Layout mode 0 uses a label 5 px shorter.
-			if (Config.layoutMode == 0)
+			if (Config.theme == 0)
 			{
 				labelHeight -= 5;
 			}
@@ -108,18 +108,18 @@ extends Canvas
 			};
 
 			int optionHeight = 100;
-			if (Config.layoutMode == 2)
+			if (Config.theme == 2)
 			{
 				optionHeight = 140;
 			}
 
-			short menuWidth = (short)(Config.screenWidth - Config.margin * 2);
-			if (Config.layoutMode != 0)
+			short menuWidth = (short)(Config.screenWidth - Config.sideWidth * 2);
+			if (Config.theme != 0)
 			{
 				menuWidth = (short) (Config.screenWidth * 7 / 9);
 			}
 
-			menuView.layout(this, (short)((Config.screenWidth - menuWidth) / 2), (short)(Config.topMargin + 10), menuWidth, (short)optionHeight, false, true);
+			menuView.layout(this, (short)((Config.screenWidth - menuWidth) / 2), (short)(Config.headerHeight + 10), menuWidth, (short)optionHeight, false, true);
 			menuView.resetState();
 			menuView.setOptions(new byte[][]
 			{
@@ -143,7 +143,7 @@ extends Canvas
 		{
 			// Otherwise draw the cached menu image, the label and the footer
 			g.drawImage(book.mainMenu.menuImage, 0, 0, 0);
-			g.drawImage(buffer, 0, Config.screenHeight - Config.bottomMargin - buffer.getHeight(), 0);
+			g.drawImage(buffer, 0, Config.screenHeight - Config.footerHeight - buffer.getHeight(), 0);
 			menuView.drawFooter(g);
 		}
 	}
@@ -157,28 +157,28 @@ extends Canvas
 		Graphics g = buffer.getGraphics();
 
 		// Copy the part of the menu image that lies behind the label
-		g.drawImage(book.mainMenu.menuImage, 0, -(Config.screenHeight - Config.bottomMargin - buffer.getHeight()), 0);
+		g.drawImage(book.mainMenu.menuImage, 0, -(Config.screenHeight - Config.footerHeight - buffer.getHeight()), 0);
 
 		final byte LABEL_TEXT_TITLE[] = 
 		{
 			24, 22, 27, 24, 113, -33, -48 
 		};
 
-		book.titrFont.setWidth(Config.screenWidth - (2 * Config.margin));
+		book.titrFont.setWidth(Config.screenWidth - (2 * Config.sideWidth));
 		book.titrFont.setAlign(Graphics.HCENTER);
 		book.titrFont.setText(LABEL_TEXT_TITLE, 0, LABEL_TEXT_TITLE.length);
 
 		book.titrFont.layout();
 		book.titrFont.draw(g);
 
-		book.titrFont.setPosition(Config.margin, 0);
+		book.titrFont.setPosition(Config.sideWidth, 0);
 		book.titrFont.reset();
 
 		final byte LABEL_TEXT_CONTENT[] = 
 		{
 			2, 113, -33, 24, 1, 20, -33, 9, 11, (byte)0, 26, 24, 11, -33, 2, 58, 69, 25, 11, 28, -33, 26, -33, 21, 114, 13, 2, 1, 23
 		};
-		book.nFont.setWidth(Config.screenWidth - (2 * Config.margin));
+		book.nFont.setWidth(Config.screenWidth - (2 * Config.sideWidth));
 		book.nFont.setAlign(Graphics.HCENTER);
 		book.nFont.setText(LABEL_TEXT_CONTENT, 0, LABEL_TEXT_CONTENT.length);
 
@@ -186,7 +186,7 @@ extends Canvas
 
 		book.nFont.draw(g);
 
-		book.nFont.setPosition(Config.margin, book.titrFont.lineHeight - 10);
+		book.nFont.setPosition(Config.sideWidth, book.titrFont.lineHeight - 10);
 		book.nFont.clear();
 	}
 
@@ -213,7 +213,7 @@ extends Canvas
 				// new font.
 				Config.fontSize = (byte)menuView.getSelected();
 				book.nFont.reset();
-				book.nFont.setIndex(Config.fontIndex);
+				book.nFont.setIndex(Config.fontSize);
 				drawTitle();
 				repaint();
 				break;
@@ -222,7 +222,7 @@ extends Canvas
 				menuView.moveDown();
 				Config.fontSize = (byte)menuView.getSelected();
 				book.nFont.reset();
-				book.nFont.setIndex(Config.fontIndex);
+				book.nFont.setIndex(Config.fontSize);
 				drawTitle();
 				repaint();
 				break;
@@ -245,7 +245,7 @@ extends Canvas
 				{
 					Config.fontSize = savedStyle;
 					book.nFont.reset();
-					book.nFont.setIndex(Config.fontIndex);
+					book.nFont.setIndex(Config.fontSize);
 				}
 				book.setCurrent(returnCanvas);
 				break;

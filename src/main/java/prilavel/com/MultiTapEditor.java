@@ -228,7 +228,7 @@ public final class MultiTapEditor
                 owner.titrFont.setStyle( Font.STYLE_BOLD );
                 owner.titrFont.fontHeight = (byte)owner.titrFont.fontHeight;
                 owner.titrFont.drawText( ar, 0, ar.length );
-                owner.titrFont.setColor( Config.cfgWidth );
+                owner.titrFont.setColor( Config.screenWidth );
                 
                 int shift = 0;
                 if( Config.cfgCursorMode == 0 )
@@ -239,7 +239,7 @@ public final class MultiTapEditor
                 
                 // The x is measured from the screen width because the font draws right to left;
                 // cursor mode 0 raises the text by 6 pixels.
-                owner.titrFont.drawAt((-(Config.cfgWidth - cells[n][0])) + owner.glfu.measureText( tempBuffer, start, end ),
+                owner.titrFont.drawAt((-(Config.screenWidth - cells[n][0])) + owner.glfu.measureText( tempBuffer, start, end ),
                         cells[n][1] - shift );
                 
                 owner.titrFont.restoreGraphics();
@@ -253,7 +253,7 @@ public final class MultiTapEditor
                 }
                 
                 // Resets the full-screen clip in case the font drawing changed it.
-                g.setClip( 0, 0 , Config.cfgWidth, Config.cfgHeight );
+                g.setClip( 0, 0 , Config.screenWidth, Config.screenHeight );
             }
         }
 

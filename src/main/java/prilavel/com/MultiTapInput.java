@@ -40,7 +40,7 @@ public final class MultiTapInput
         this.charTableA = 
             new byte[][] { { -33, -75, -32 }, { -37, -48, -50, -41, -58, -57, -52, -74, -64, -59, -65, -43, -54, -51, -47, -63, -62, -61, -60, -56, -55, -46, -45, -44, -42 }, { 35, 38, 4, 42, -29, -73 }, { 0, -27, -25, 34, -31, 116, 115, -72 }, { 65, 67, 70, 74, -71 }, { 10, 59, 12, 61, 63, -70 }, { 7, 48, 52, 56, -69 }, { 23, 26, 28, 30, -68 }, { 93, 96, 100, 104, 108, 20, -67 }, { 78, 82, 85, 89, -66 } };
         
-        // Used when tableIndex is 1, which comes from Config.keyboardType in setTarget.
+        // Used when tableIndex is 1, which comes from Config.cfgKeyMode in setTarget.
         this.charTableB = 
             new byte[][] { { -33, -75, -32 }, { -51, -54, -52, -43, -65, -59, -41, -48, -47, -50, -58, -57, -37, -74 }, { 7, 48, 52, 56, -73 }, { 0, -27, -25, 34, 35, 38, 4, 42, -72 }, { 78, 82, 85, 89, -71 }, { 65, 67, 70, 74, -70 }, { 10, 59, 12, 61, 63, -69 }, { 26, 30, 116, 115, -31, -29, -68 }, { 20, 23, 28, -67 }, { 93, 96, 100, 104, 108, -66 } };
         
@@ -278,7 +278,7 @@ public final class MultiTapInput
         // Cell width is the width of one sample glyph plus 5 pixels of padding.
         byte cellWidth = (byte) (book.glfu.charsWidth(sample, 0, 1) + 5);
         short span = 0;
-        span = (short) (Config.screenWidth - (Config.margin << 1));
+        span = (short) (Config.screenWidth - (Config.sideWidth << 1));
         short cellHeight = font.lineHeights[Config.fontSize];
         short top = (short) ((Config.screenHeight - cellHeight) / 2);
         byte maxCells = (byte) (span / cellWidth);
@@ -467,7 +467,7 @@ public final class MultiTapInput
         busy = false;
         keyPending = false;
         ready = false;
-        tableIndex = Config.keyboardType;
+        tableIndex = Config.cfgKeyMode;
         inputMode = 2;
         lastKey = 0x7fffffff;
         charIndex = 0;

@@ -120,9 +120,9 @@ public final class NoteScreen extends Canvas {
             note.layoutText();
             note.needsInit = false;
             NoteScreen self = this;
-            self.book.scrollbar.setStep(Config.scrollUnit);
+            self.book.scrollbar.setStep(Config.scrollStyle);
             self.book.scrollbar.setEnabled(false);
-            self.book.scrollbar.setPosition(Config.sidePadding, Config.footerHeight);
+            self.book.scrollbar.setPosition(Config.sideWidth, Config.footerHeight);
             self.book.scrollbar.setSize(4, Config.screenHeight - Config.headerHeight - Config.footerHeight);
             // With more lines than fit, the range gets lineCount - 1 extra steps: 30 lines with 10
             // visible gives a range of 39.
@@ -226,15 +226,15 @@ public final class NoteScreen extends Canvas {
         this.book.loading.advance();
         // Leaves room for both side paddings and the 4 px scrollbar: a 240 px screen with 5 px
         // padding gives 240 - 14 = 226.
-        int textW = Config.screenWidth - ((Config.sidePadding << 1) + 4);
+        int textW = Config.screenWidth - ((Config.sideWidth << 1) + 4);
         int textH = (Config.screenHeight - Config.headerHeight) - Config.footerHeight;
         int leftMargin;
         if (Config.rightToLeft) {
-            leftMargin = Config.sidePadding;
+            leftMargin = Config.sideWidth;
         } else {
             // In left-to-right mode the text starts 4 px after the scrollbar, which sits at
             // sidePadding.
-            leftMargin = Config.sidePadding + 4;
+            leftMargin = Config.sideWidth + 4;
         }
         int topMargin = Config.footerHeight;
         // Non-positive sizes or offsets fall back to the full screen or to 0.
@@ -307,8 +307,8 @@ public final class NoteScreen extends Canvas {
     private void drawText() {
         Graphics g = this.book.mainMenu.spareImage.getGraphics();
         this.book.mainMenu.drawBackground(g, false);
-        if (Config.showIcon) {
-            g.drawImage(Config.iconImage, this.iconX, (int) this.iconY, 0);
+        if (Config.hasPointer) {
+            g.drawImage(Config.keypadImage, this.iconX, (int) this.iconY, 0);
         }
         if (!this.selecting) {
             if (this.selectEnd == -1) {

@@ -51,13 +51,13 @@ public final class PageFileWriter
 
                 connection = (FileConnection) Connector.open((new StringBuffer())
                         .append(Config.storagePath)
-                        .append("/").append(Config.folderName).append("/")
+                        .append("/").append(Config.cfgRootPath).append("/")
                         .toString(), 3);
                 connection.mkdir();
                 connection.close();
                 return writePageFile();
 	        }
-            connection = (FileConnection)Connector.open((new StringBuffer()).append(Config.storagePath).append("/").append(Config.folderName).append("/").toString(),3);
+            connection = (FileConnection)Connector.open((new StringBuffer()).append(Config.storagePath).append("/").append(Config.cfgRootPath).append("/").toString(),3);
             if (!connection.exists())
                connection.mkdir();
             connection.close();
@@ -85,8 +85,8 @@ public final class PageFileWriter
         String paths[] = new String[20];
         String othersPath = "";
         boolean exists = false;
-        Config.platform = Config.platform.toLowerCase();
-        if (Config.platform.indexOf("sonyericsson")!=-1)
+        Config.platformName = Config.platformName.toLowerCase();
+        if (Config.platformName.indexOf("sonyericsson")!=-1)
         {
               arFileExt[0] = "other";
               arFileExt[1] = "others";
@@ -151,7 +151,7 @@ public final class PageFileWriter
         if(exists||createdOther)
         {
 	        Config.storagePath=othersPath;
-	        Config.midlet.SaveData();	
+	        Config.cfgOwner.SaveData();	
         }
         
     	if(!exists && !createdOther)
@@ -240,7 +240,7 @@ public final class PageFileWriter
                 padTwo(hour, 2)).append(padTwo(minute, 2)).append(padTwo(second, 2))
                 .toString();
             String path = (new StringBuffer()).append(Config.storagePath).append("/")
-                .append(Config.folderName).append("/")
+                .append(Config.cfgRootPath).append("/")
                 .append("Page").append(pageNumber).append("_").append(
                 		timestamp).append(
                     ".txt").toString();

@@ -73,7 +73,7 @@ public final class PageLayout {
     public final void loadSettings() {
         try {
             InputStream is = getClass().getResourceAsStream(new StringBuffer()
-                    .append("/mth.fo/mth.nf/").append(this.folderNames[Config.folderIndex])
+                    .append("/mth.fo/mth.nf/").append(this.folderNames[Config.fontType])
                     .append("mth.set").toString());
             byte[] buf = new byte[1];
             is.read(buf);
@@ -103,32 +103,32 @@ public final class PageLayout {
     private void loadPage(byte page) {
         try {
             int idx;
-            Config.pageIndex = page;
-            this.lineHeight = (byte) (this.narrowRowHeights[Config.pageIndex] + 2);
+            Config.fontSize = page;
+            this.lineHeight = (byte) (this.narrowRowHeights[Config.fontSize] + 2);
             this.pageImage = null;
             this.pageImage = this.book.glfu.loadImage(new StringBuffer().append("/mth.fo/mth.nf/")
-                    .append(this.folderNames[Config.folderIndex]).append("mth.nf").append(Config.pageIndex + 1).toString());
+                    .append(this.folderNames[Config.fontType]).append("mth.nf").append(Config.fontSize + 1).toString());
             InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/mth.fo/mth.nf/")
-                    .append(this.folderNames[Config.folderIndex]).append("mth.info").toString());
+                    .append(this.folderNames[Config.fontType]).append("mth.info").toString());
             byte[] raw = new byte[is.available()];
             is.read(raw);
             is.close();
             this.glyphOffsets = new short[raw.length / (this.recordSize << 1)];
             // Each page's table starts 512 bytes (256 shorts) into mth.info, so the entry for code
             // + 1 still falls inside the same page's table.
-            idx = Config.pageIndex << 9;
+            idx = Config.fontSize << 9;
             for (int i = 0; i < this.glyphOffsets.length; i++) {
                 this.glyphOffsets[i] = ImageUtil.toShort(raw[idx + (i << 1)], raw[idx + (i << 1) + 1]);
             }
             is = getClass().getResourceAsStream(new StringBuffer().append("/mth.fo/mth.nf/")
-                    .append(this.folderNames[Config.folderIndex]).append("mth.erab").toString());
+                    .append(this.folderNames[Config.fontType]).append("mth.erab").toString());
             raw = new byte[is.available()];
             is.read(raw);
             is.close();
             // mth.erab holds one 512-byte block per page; the upper half is read with lastCode +
             // 256 for marks 236 and 238.
             this.extraOffsets = new byte[raw.length / 4];
-            idx = Config.pageIndex << 9;
+            idx = Config.fontSize << 9;
             for (int i = 0; i < this.extraOffsets.length; i++) {
                 this.extraOffsets[i] = raw[idx + i];
             }
@@ -250,14 +250,14 @@ public final class PageLayout {
         }
 
         if (prevRows > 0) {
-            this.lineHeight = (byte) (this.wideRowHeights[Config.pageIndex] + 2);
+            this.lineHeight = (byte) (this.wideRowHeights[Config.fontSize] + 2);
             // The line height depends on whether the page has marks, so lineCount must be worked
             // out again after each layout; for example a pageHeight of 200 with a narrow row of 16
             // gives a height of 18 and 11 lines.
             setLineCount((byte) (this.pageHeight / this.lineHeight));
             this.wideMode = true;
         } else {
-            this.lineHeight = (byte) (this.narrowRowHeights[Config.pageIndex] + 2);
+            this.lineHeight = (byte) (this.narrowRowHeights[Config.fontSize] + 2);
             setLineCount((byte) (this.pageHeight / this.lineHeight));
             this.wideMode = false;
         }
@@ -328,7 +328,7 @@ public final class PageLayout {
         int x;
         int counter = this.lineStart;
 
-        if (!Config.mirrored) {
+        if (!Config.pageMarked) {
             x = this.originX;
         } else {
             x = this.originX + this.lineWidth;
@@ -349,7 +349,7 @@ public final class PageLayout {
                     drawGlyph(this.pageImage, c, this.graphics);
                 } else {
                     drawHighlight(counter, this.graphics);
-                    if (!Config.mirrored) {
+                    if (!Config.pageMarked) {
                         drawGlyph(this.pageImage, c, this.graphics);
                         x += glyphWidth(c);
                         setOrigin(x, i);
@@ -378,7 +378,7 @@ public final class PageLayout {
                         r = this.lineSpans[w][1] % this.lineSpans[w][0];
                     }
                     i += this.lineHeight;
-                    if (!Config.mirrored) {
+                    if (!Config.pageMarked) {
                         x = this.originX;
                     } else {
                         x = this.originX + this.lineWidth;
@@ -387,7 +387,7 @@ public final class PageLayout {
                 } else if (c == 223) {
                     int startX = x;
                     drawHighlight(counter, this.graphics);
-                    if (!Config.mirrored) {
+                    if (!Config.pageMarked) {
                         x += glyphWidth(c);
                         x += spaces;
                         // Each space takes the remainder one pixel at a time until r is used up,
@@ -424,7 +424,7 @@ public final class PageLayout {
         // Unlike resetPageNoSave, this also removes all highlights.
         this.highlightCount = -1;//unhighlight
         layoutText(this.textStart, this.textEnd);
-        if (!Config.mirrored) {
+        if (!Config.pageMarked) {
             persist();
         }
     }
@@ -433,7 +433,7 @@ public final class PageLayout {
         this.rowStart = 0;
         this.atLastLine = false;
         layoutText(this.textStart, this.textEnd);
-        if (!Config.mirrored) {
+        if (!Config.pageMarked) {
             persist();
         }
     }
@@ -444,7 +444,7 @@ public final class PageLayout {
     }
 
     private void drawGlyph(Image src, int glyphIndex, Graphics graphics) {
-        short rowHeight = this.wideRowHeights[Config.pageIndex];
+        short rowHeight = this.wideRowHeights[Config.fontSize];
         int width = glyphWidth(glyphIndex);
         int code = glyphIndex;
         int pageHeight = this.drawY;
@@ -458,7 +458,7 @@ public final class PageLayout {
                 // When the next byte is -16 (240), a further per-size adjustment moves the mark
                 // up.
                 if (code != 240 && this.lastCodePos != -1 && this.text[this.lastCodePos + 1] == -16) {
-                    pageHeight -= this.adjustments[Config.pageIndex];
+                    pageHeight -= this.adjustments[Config.fontSize];
                 }
             }
         }
@@ -605,7 +605,7 @@ public final class PageLayout {
     }
 
     public final void advancePage() {
-        byte next = (byte) (Config.pageIndex + 1);
+        byte next = (byte) (Config.fontSize + 1);
         // Wraps back to the first font size after the last one.
         loadPage((byte) (next % this.recordSize));
     }
@@ -662,12 +662,12 @@ public final class PageLayout {
         if (this.highlightCount < 0) {
             return;
         }
-        short height = this.wideMode ? this.wideRowHeights[Config.pageIndex] : this.narrowRowHeights[Config.pageIndex];
+        short height = this.wideMode ? this.wideRowHeights[Config.fontSize] : this.narrowRowHeights[Config.fontSize];
         // Narrow rows are shifted down by 6 px so the fill lines up with the glyphs.
         int drawY = this.wideMode ? this.drawY : this.drawY + 6;
         if (this.highlights[this.highlightCount][0] <= textIndex && this.highlights[this.highlightCount][1] >= textIndex) {
             graphics.setColor(Config.highlightColor);
-            if (!Config.mirrored) {
+            if (!Config.pageMarked) {
                 graphics.fillRect(this.drawX, drawY, width, height);
             } else {
                 graphics.fillRect(this.drawX - width, drawY, width, height);
@@ -677,12 +677,12 @@ public final class PageLayout {
 
     private void drawHighlight(int textIndex, Graphics graphics) {
         if (this.selectMode) {
-            short height = this.wideMode ? this.wideRowHeights[Config.pageIndex] : this.narrowRowHeights[Config.pageIndex];
+            short height = this.wideMode ? this.wideRowHeights[Config.fontSize] : this.narrowRowHeights[Config.fontSize];
             int drawY = this.wideMode ? this.drawY : this.drawY + 6;
             // During selection only the current range at highlightCount is filled.
             if (this.highlights[this.highlightCount][0] <= textIndex && this.highlights[this.highlightCount][1] >= textIndex) {
                 graphics.setColor(Config.highlightColor);
-                if (!Config.mirrored) {
+                if (!Config.pageMarked) {
                     graphics.fillRect(this.drawX, drawY, glyphWidth(this.text[textIndex]), height);
                 } else {
                     graphics.fillRect(this.drawX - glyphWidth(this.text[textIndex]), drawY, glyphWidth(this.text[textIndex]), height);
@@ -706,11 +706,11 @@ public final class PageLayout {
                     }
                     short width = this.book.glfu.measureWidth(this.text, textIndex, i2);
                     if (this.wideMode) {
-                        graphics.fillRect(this.drawX - width, this.drawY, width, this.wideRowHeights[Config.pageIndex]);
-                    } else if (Config.mirrored) {
-                        graphics.fillRect(this.drawX - width, this.drawY + 6, width, this.narrowRowHeights[Config.pageIndex]);
+                        graphics.fillRect(this.drawX - width, this.drawY, width, this.wideRowHeights[Config.fontSize]);
+                    } else if (Config.pageMarked) {
+                        graphics.fillRect(this.drawX - width, this.drawY + 6, width, this.narrowRowHeights[Config.fontSize]);
                     } else {
-                        graphics.fillRect(this.drawX, this.drawY, width, this.wideRowHeights[Config.pageIndex]);
+                        graphics.fillRect(this.drawX, this.drawY, width, this.wideRowHeights[Config.fontSize]);
                     }
                 }
             }

@@ -234,7 +234,7 @@ public final class ReaderCanvas extends Canvas {
 
                     short selectedIndex = optionMenu.getSelectedIndex();
                     short targetEntry = pageInfo[selectedIndex][0];
-                    short lang = Config.defaultLang;
+                    short lang = Config.totalPages;
                     stackIndex++;
                     pageStates[stackIndex] = new SavedState(this);
                     pageStates[stackIndex].save();
@@ -432,7 +432,7 @@ public final class ReaderCanvas extends Canvas {
         book.mainMenu.screenImage = Image.createImage(Config.screenHeight,
                 Config.screenWidth);
         Image image;
-        if (Config.fontStyle == 2)
+        if (Config.fontType == 2)
             image = book.glfu.loadImage("/mth.cn/mth.tbtb");
         else
             image = book.glfu.loadImage("/mth.cn/mth.tbt");
@@ -476,9 +476,9 @@ public final class ReaderCanvas extends Canvas {
         book.titrFont.drawAt(x, y);
         book.titrFont.end();
         graphics.drawImage(inputBarImage, 1, 1, 0);
-        if (Config.hasIcon) {
-            textY = (short) ((barHeight - Config.keypadIcon.getHeight()) / 2);
-            graphics.drawImage(Config.keypadIcon, textX, textY, 0);
+        if (Config.hasPointer) {
+            textY = (short) ((barHeight - Config.keypadImage.getHeight()) / 2);
+            graphics.drawImage(Config.keypadImage, textX, textY, 0);
         } else {
             int stringHeight = font.getHeight();
             // An input mode outside 0 to 2 draws an empty label.
@@ -546,7 +546,7 @@ public final class ReaderCanvas extends Canvas {
         // The menu fills the space between the bar plus a 4-pixel gap and the bottom margin.
         short menuY = (short) (barHeight + 4);
         short menuWidth = (short) Config.screenHeight;
-        short menuHeight = (short) (Config.screenWidth - (barHeight + 4 + Config.bottomMargin));
+        short menuHeight = (short) (Config.screenWidth - (barHeight + 4 + Config.footerHeight));
         optionMenu.setColumns(Config.optionCols);
         optionMenu.setRows(Config.optionRows);
         optionMenu.setLayout(this, menuX, menuY, menuWidth, menuHeight, true,
@@ -739,9 +739,9 @@ public final class ReaderCanvas extends Canvas {
             allcontentsWidth = 0;
             lineStart = 0;
             short width = barWidth;
-            if (Config.hasIcon)
+            if (Config.hasPointer)
                 availableWidth = width
-                        - (Config.keypadIcon.getWidth() + 1 + 5 + 4);
+                        - (Config.keypadImage.getWidth() + 1 + 5 + 4);
             else
                 availableWidth = width - (font.stringWidth(" NUM "));
             textLayout.shape(textBytes, textLength);

@@ -66,10 +66,10 @@ public final class ReaderCanvas2 extends Canvas {
         this.optionMenu = this.book.selectOption;
         this.remind = this.book.remind;
         this.highlight = this.book.highlight;
-        this.remind.loadKeys(Config.remindKeys);
-        this.remind.loadValues(Config.remindValues);
-        this.highlight.loadKeys(Config.highlightKeys);
-        this.highlight.loadValues(Config.highlightValues);
+        this.remind.loadKeys(Config.cfgRemindKeys);
+        this.remind.loadValues(Config.cfgRemindValues);
+        this.highlight.loadKeys(Config.cfgHighlightKeys);
+        this.highlight.loadValues(Config.cfgHighlightValues);
         this.inputBox = new BlinkCanvas(this.book);
         this.inputBox.setCanvas(this);
         this.inputBox.setCellCount(1);
@@ -139,7 +139,7 @@ public final class ReaderCanvas2 extends Canvas {
             }
 
             canvas1.drawPage();
-            if (Config.keypadEnabled) {
+            if (Config.hasPointer) {
                 canvas1.keypad = canvas1.book.virtualKeypad;
                 canvas1.keypad.open((byte) 1, canvas1, false);
                 canvas1.keypad.setX(0);
@@ -155,17 +155,17 @@ public final class ReaderCanvas2 extends Canvas {
             g.drawImage(this.book.mainMenu.backBuffer, 0, 0, 0);
             if (Config.translatorMode != Config.translatorOff && this.translated) {
                 if (Config.landscape) {
-                    g.drawImage(ImageUtil.rotate(this.translator.getImage(), 5), 0, (Config.screenWidth - Config.bottomBarHeight - this.translator.getImageWidth()) / 2, 0);
+                    g.drawImage(ImageUtil.rotate(this.translator.getImage(), 5), 0, (Config.screenWidth - Config.footerHeight - this.translator.getImageWidth()) / 2, 0);
                 } else {
-                    g.drawImage(this.translator.getImage(), (Config.screenHeight - this.translator.getImageWidth()) / 2, Config.screenWidth - Config.bottomBarHeight - this.translator.getImageHeight(), 0);
+                    g.drawImage(this.translator.getImage(), (Config.screenHeight - this.translator.getImageWidth()) / 2, Config.screenWidth - Config.footerHeight - this.translator.getImageHeight(), 0);
                 }
             }
 
             if (this.reminders) {
                 if (Config.landscape) {
-                    g.drawImage(this.titleImage, Config.margin + 2, 2, 0);
+                    g.drawImage(this.titleImage, Config.sideWidth + 2, 2, 0);
                 } else {
-                    g.drawImage(this.titleImage, Config.screenHeight - this.titleImage.getWidth() - 40, (Config.statusBarHeight - this.titleImage.getHeight()) / 2, 0);
+                    g.drawImage(this.titleImage, Config.screenHeight - this.titleImage.getWidth() - 40, (Config.headerHeight - this.titleImage.getHeight()) / 2, 0);
                 }
             }
 
@@ -177,8 +177,8 @@ public final class ReaderCanvas2 extends Canvas {
                 this.popup.paint(g);
                 if (this.tof == 2) {
                     this.inputBox.draw(g);
-                    if (Config.keypadEnabled) {
-                        g.drawImage(Config.keypadIcon, this.keypadX, this.keypadY, 0);
+                    if (Config.hasPointer) {
+                        g.drawImage(Config.keypadImage, this.keypadX, this.keypadY, 0);
                         if (this.keypadOpen) {
                             this.keypad.draw(g);
                         }
@@ -213,8 +213,8 @@ public final class ReaderCanvas2 extends Canvas {
                 String result = sample;
                 this.heightTxtInput = this.book.numFont.getHeight() + 10;
                 this.widthTxtInput = this.book.numFont.getTextWidth(result) + 10;
-                if (Config.keypadEnabled) {
-                    this.widthTxtInput += Config.keypadIcon.getWidth();
+                if (Config.hasPointer) {
+                    this.widthTxtInput += Config.keypadImage.getWidth();
                 }
 
                 short top = (short) (this.heightTxtInput + Config.screenWidth / 2 + 10);
@@ -222,9 +222,9 @@ public final class ReaderCanvas2 extends Canvas {
                 this.popup.setTopMargin(this.heightTxtInput);
                 this.popup.show(this, (byte) 8, titleText, (byte) 0, (byte) 3, 0);
                 this.inputBox.setCell(1, (Config.screenHeight - this.widthTxtInput) / 2, top, this.widthTxtInput, this.heightTxtInput, digits, 1);
-                if (Config.keypadEnabled) {
-                    this.keypadX = (short) ((short) (Config.screenHeight - this.widthTxtInput) / 2 + this.widthTxtInput - Config.keypadIcon.getWidth() - 1);
-                    this.keypadY = (short) (top + (this.heightTxtInput - Config.keypadIcon.getHeight()) / 2);
+                if (Config.hasPointer) {
+                    this.keypadX = (short) ((short) (Config.screenHeight - this.widthTxtInput) / 2 + this.widthTxtInput - Config.keypadImage.getWidth() - 1);
+                    this.keypadY = (short) (top + (this.heightTxtInput - Config.keypadImage.getHeight()) / 2);
                 }
 
                 this.inputBox.startCursorBlink();
@@ -432,14 +432,14 @@ public final class ReaderCanvas2 extends Canvas {
         if (Config.landscape) {
             this.book.scrollbar.setStyle(Config.scrollStyle);
             this.book.scrollbar.setVisible(false);
-            this.book.scrollbar.setOrigin(0, Config.margin);
-            this.book.scrollbar.setEdge(4, Config.screenHeight - (Config.margin << 1) - this.extraHeight);
+            this.book.scrollbar.setOrigin(0, Config.sideWidth);
+            this.book.scrollbar.setEdge(4, Config.screenHeight - (Config.sideWidth << 1) - this.extraHeight);
             this.book.scrollbar.setRange(this.pageList.totalLines, this.pageList.lineCount, this.pageList.lineHeight);
             this.book.scrollbar.setValue(this.pageList.linesShown);
         } else {
             this.book.scrollbar.setStyle(Config.scrollStyle);
             this.book.scrollbar.setVisible(false);
-            this.book.scrollbar.setOrigin(Config.margin, Config.statusBarHeight);
+            this.book.scrollbar.setOrigin(Config.sideWidth, Config.headerHeight);
             this.book.scrollbar.setEdge(4, this.bottomMenuY - this.extraHeight);
             this.book.scrollbar.setRange(this.pageList.totalLines, this.pageList.lineCount, this.pageList.lineHeight);
             this.book.scrollbar.setValue(this.pageList.linesShown);
@@ -464,10 +464,10 @@ public final class ReaderCanvas2 extends Canvas {
 
     private void layoutForMode() {
         if (Config.landscape) {
-            this.screenWidth = this.bottomMenuY + Config.statusBarHeight - 4 - 5;
-            this.screenHeight = Config.screenHeight - (Config.margin << 1);
+            this.screenWidth = this.bottomMenuY + Config.headerHeight - 4 - 5;
+            this.screenHeight = Config.screenHeight - (Config.sideWidth << 1);
         } else {
-            this.screenWidth = Config.screenHeight - (Config.margin << 1) - 4;
+            this.screenWidth = Config.screenHeight - (Config.sideWidth << 1) - 4;
             this.screenHeight = this.bottomMenuY;
         }
 
@@ -484,7 +484,7 @@ public final class ReaderCanvas2 extends Canvas {
     public final void drawPage() {
         int offset = 0;
         if (!this.pageList.isWideMode()) {
-            offset = (this.pageList.wideRowHeights[Config.barIndex] - this.pageList.narrowRowHeights[Config.barIndex]) / 2;
+            offset = (this.pageList.wideRowHeights[Config.fontSize] - this.pageList.narrowRowHeights[Config.fontSize]) / 2;
         }
 
         if (Config.landscape) {
@@ -503,12 +503,12 @@ public final class ReaderCanvas2 extends Canvas {
 
             this.pageList.setPosition(left, 0);
         } else {
-            int top = Config.statusBarHeight - offset;
+            int top = Config.headerHeight - offset;
             int left;
             if (Config.swapSoftKeys) {
-                left = Config.margin;
+                left = Config.sideWidth;
             } else {
-                left = Config.margin + 4;
+                left = Config.sideWidth + 4;
             }
 
             this.pageList.setPosition(left, top);
@@ -557,7 +557,7 @@ public final class ReaderCanvas2 extends Canvas {
             }
 
             int textX = (Config.screenHeight - this.book.numFont.getTextWidth(label)) / 2;
-            int textY = Config.screenWidth - (Config.bottomBarHeight - this.book.numFont.getHeight()) / 2 - this.book.numFont.getHeight();
+            int textY = Config.screenWidth - (Config.footerHeight - this.book.numFont.getHeight()) / 2 - this.book.numFont.getHeight();
             if (Config.numberLeftAligned) {
                 this.book.numFont.drawText(barGraphics, label, textX, textY, (byte) 1, (byte) 0);
             } else {
@@ -1023,7 +1023,7 @@ public final class ReaderCanvas2 extends Canvas {
 
     private void startAutoScroll() {
         this.autoScrollTask = new AutoScrollTask(this);
-        this.timer.schedule(this.autoScrollTask, Config.autoScrollSeconds * 1000, Config.autoScrollSeconds * 1000);
+        this.timer.schedule(this.autoScrollTask, Config.textSize * 1000, Config.textSize * 1000);
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -1102,7 +1102,7 @@ public final class ReaderCanvas2 extends Canvas {
     }
 
     private void computeFooterTop() {
-        this.bottomMenuY = Config.screenWidth - Config.statusBarHeight - Config.bottomBarHeight;
+        this.bottomMenuY = Config.screenWidth - Config.headerHeight - Config.footerHeight;
     }
 
     private void initPage(short currentPg, short lastPage1, short firstPage1, Canvas _cFrom) {

@@ -26,14 +26,14 @@ public final class RegistrationCanvas extends Canvas {
         book.loading.advance();
         if (smd == 4) {
             byte[] text;
-            if (Config.displayMode == 0) {
+            if (Config.theme == 0) {
                 text = new byte[]{};
             } else {
                 text = new byte[]{};
             }
             drawText(text);
             book.titrFont.setGraphics(graphics);
-            if (Config.displayMode == 0) {
+            if (Config.theme == 0) {
                 byte lineHeight = book.titrFont.lineHeight;
                 book.titrFont.lineHeight = 16;
                 book.titrFont.moveTo(margin, it - 10);
@@ -49,13 +49,13 @@ public final class RegistrationCanvas extends Canvas {
             optionMenu.setBackColor(Config.menuBackColor);
             byte[][] items = {};
             short menuWidth;
-            if (Config.displayMode != 0) {
+            if (Config.theme != 0) {
                 menuWidth = 180;
             } else {
-                menuWidth = (short) (Config.screenWidth - (Config.sideMargin << 1));
+                menuWidth = (short) (Config.screenWidth - (Config.sideWidth << 1));
             }
 
-            if (Config.displayMode == 0) {
+            if (Config.theme == 0) {
                 optionMenu.init(this, (short) ((Config.screenWidth - menuWidth) / 2),
                         (short) (book.titrFont.lineHeight + it + 10), menuWidth, (short) 100, false, true);
             } else {
@@ -76,7 +76,7 @@ public final class RegistrationCanvas extends Canvas {
             drawText(new byte[]{});
             book.titrFont.setGraphics(graphics);
             int textBottom;
-            if (Config.displayMode == 0) {
+            if (Config.theme == 0) {
                 book.titrFont.moveTo(margin, it - 10);
                 book.titrFont.render();
                 textBottom = book.titrFont.lineCount * book.titrFont.lineHeight + (it - 10);
@@ -90,7 +90,7 @@ public final class RegistrationCanvas extends Canvas {
             book.titrFont.setText(codeMessage, 0, codeMessage.length);
             book.titrFont.moveTo(-((Config.screenWidth - codeMessageWidth) / 2), textBottom);
             book.titrFont.render();
-            int rowGap = (Config.screenHeight - Config.softBarHeight - textBottom - book.titrFont.lineHeight
+            int rowGap = (Config.screenHeight - Config.footerHeight - textBottom - book.titrFont.lineHeight
                     - book.titrFont.lineHeight * 3) / 4;
             graphics.setFont(form.getFont());
             short codeLabelWidth = book.glfu.textWidth(codeLabel, 0, codeLabel.length);
@@ -130,17 +130,17 @@ public final class RegistrationCanvas extends Canvas {
                     fieldHeight + 4, 11, 1);
             form.setText(Config.phoneNumber, 2);
             form.startCursorBlink();
-            if (Config.displayMode == 0) {
+            if (Config.theme == 0) {
                 book.titrFont.lineHeight = fs;
             }
 
             book.mainMenu.drawSoftKeys(graphics, (byte) 1, (byte) 0, (byte) 3);
-            if (Config.touchScreen) {
-                ax = (short) ((Config.screenWidth - Config.keypadIcon.getWidth()) / 2);
-                ay = (short) (Config.screenHeight - Config.softBarHeight
-                        + (Config.softBarHeight - Config.keypadIcon.getHeight()) / 2);
+            if (Config.hasPointer) {
+                ax = (short) ((Config.screenWidth - Config.keypadImage.getWidth()) / 2);
+                ay = (short) (Config.screenHeight - Config.footerHeight
+                        + (Config.footerHeight - Config.keypadImage.getHeight()) / 2);
                 keypad.setup((byte) 0, this, false);
-                graphics.drawImage(Config.keypadIcon, ax, ay, 0);
+                graphics.drawImage(Config.keypadImage, ax, ay, 0);
             }
         } else if (smd == 6) {
             initForm();
@@ -154,7 +154,7 @@ public final class RegistrationCanvas extends Canvas {
             book.titrFont.moveTo(-((Config.screenWidth - codeMessageWidth) / 2), textBottom);
             book.titrFont.render();
             graphics.setFont(form.getFont());
-            int rowGap = (Config.screenHeight - Config.softBarHeight - 6 - textBottom
+            int rowGap = (Config.screenHeight - Config.footerHeight - 6 - textBottom
                     - (book.titrFont.lineHeight + 4 << 1) - 8) / 3;
             short labelWidth = book.glfu.textWidth(codeLabel, 0, codeLabel.length);
             int fieldWidth = shortFieldWidth > longFieldWidth ? shortFieldWidth : longFieldWidth;
@@ -175,17 +175,17 @@ public final class RegistrationCanvas extends Canvas {
                     fieldHeight + 4, 10, 1);
             form.setText(Config.licenseCode, 0);
             form.startCursorBlink();
-            if (Config.displayMode == 0) {
+            if (Config.theme == 0) {
                 book.titrFont.lineHeight = fs;
             }
 
             book.mainMenu.drawSoftKeys(graphics, (byte) 1, (byte) 0, (byte) 3);
-            if (Config.touchScreen) {
-                ax = (short) ((Config.screenWidth - Config.keypadIcon.getWidth()) / 2);
-                ay = (short) (Config.screenHeight - Config.softBarHeight
-                        + (Config.softBarHeight - Config.keypadIcon.getHeight()) / 2);
+            if (Config.hasPointer) {
+                ax = (short) ((Config.screenWidth - Config.keypadImage.getWidth()) / 2);
+                ay = (short) (Config.screenHeight - Config.footerHeight
+                        + (Config.footerHeight - Config.keypadImage.getHeight()) / 2);
                 keypad.setup((byte) 1, this, false);
-                graphics.drawImage(Config.keypadIcon, ax, ay, 0);
+                graphics.drawImage(Config.keypadImage, ax, ay, 0);
             }
         }
 
@@ -201,7 +201,7 @@ public final class RegistrationCanvas extends Canvas {
     private void initForm() {
         form = new MultiTapEditor(book);
         form.setOwner(this);
-        if (Config.displayMode == 0) {
+        if (Config.theme == 0) {
             fs = book.titrFont.lineHeight;
             book.titrFont.lineHeight = 16;
         }
@@ -310,24 +310,24 @@ public final class RegistrationCanvas extends Canvas {
             graphics.drawImage(book.mainMenu.backBuffer, 0, 0, 0);
         } else if (smd == 5) {
             graphics.drawImage(book.mainMenu.backBuffer, 0, 0, 0);
-            if (Config.displayMode == 0) {
+            if (Config.theme == 0) {
                 fs = book.titrFont.lineHeight;
                 book.titrFont.lineHeight = 16;
             }
 
             form.paint(graphics);
-            if (Config.displayMode == 0) {
+            if (Config.theme == 0) {
                 book.titrFont.lineHeight = fs;
             }
         } else if (smd == 6) {
             graphics.drawImage(book.mainMenu.backBuffer, 0, 0, 0);
-            if (Config.displayMode == 0) {
+            if (Config.theme == 0) {
                 fs = book.titrFont.lineHeight;
                 book.titrFont.lineHeight = 16;
             }
 
             form.paint(graphics);
-            if (Config.displayMode == 0) {
+            if (Config.theme == 0) {
                 book.titrFont.lineHeight = fs;
             }
         }
@@ -352,7 +352,7 @@ public final class RegistrationCanvas extends Canvas {
 
 
     private void updateKeypad() {
-        if (Config.touchScreen) {
+        if (Config.hasPointer) {
             // set keypad mode + position
             int focus;
             if ((focus = form.getFocus()) != 2 && focus != 1) {
@@ -364,7 +364,7 @@ public final class RegistrationCanvas extends Canvas {
             int keypadY = 0;
             int field;
             if ((field = form.getFocus()) == 0) {
-                keypadY = Config.screenHeight - Config.softBarHeight - keypad.getHeight();
+                keypadY = Config.screenHeight - Config.footerHeight - keypad.getHeight();
             } else if (field == 1 || field == 2) {
                 keypadY = 0;
             }
@@ -389,13 +389,13 @@ public final class RegistrationCanvas extends Canvas {
             if (selectedMenuIndex == 1) {
                 screenDirty = true;
                 smd = 6;
-                if (Config.touchScreen) {
+                if (Config.hasPointer) {
                     keypad.setup((byte) 0, this, false);
                 }
             } else if (selectedMenuIndex == 2) {
                 screenDirty = true;
                 smd = 5;
-                if (Config.touchScreen) {
+                if (Config.hasPointer) {
                     keypad.setup((byte) 0, this, false);
                 }
             }
@@ -577,7 +577,7 @@ public final class RegistrationCanvas extends Canvas {
                 book.setCurrent(book.mainMenu);
             }
         } else if (keyCode == -5) {
-            if (Config.touchScreen && (smd == 5 || smd == 6)) {
+            if (Config.hasPointer && (smd == 5 || smd == 6)) {
                 keypadVisible = !keypadVisible;
                 updateKeypad();
                 repaint();

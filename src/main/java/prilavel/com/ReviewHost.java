@@ -117,10 +117,10 @@ public final class ReviewHost implements PlayerListener {
      */
     private void nextMode() {
         if (this.mode == 5 && this.loopEnabled) {
-            if (Config.volumeLevel < 100) {
-                Config.volumeLevel += 10;
-                if (Config.audioState != Config.audioIdle) {
-                    this.audioPlayer.setVolume(Config.volumeLevel);
+            if (Config.volume < 100) {
+                Config.volume += 10;
+                if (Config.cfgPlayMode != Config.cfgDefaultPlayMode) {
+                    this.audioPlayer.setVolume(Config.volume);
                 }
             }
         } else if (this.mode < 5) {
@@ -136,10 +136,10 @@ public final class ReviewHost implements PlayerListener {
      */
     private void previousMode() {
         if (this.mode == 5 && this.loopEnabled) {
-            if (Config.volumeLevel >= 10) {
-                Config.volumeLevel -= 10;
-                if (Config.audioState != Config.audioIdle) {
-                    this.audioPlayer.setVolume(Config.volumeLevel);
+            if (Config.volume >= 10) {
+                Config.volume -= 10;
+                if (Config.cfgPlayMode != Config.cfgDefaultPlayMode) {
+                    this.audioPlayer.setVolume(Config.volume);
                 }
             }
         } else if (this.mode > 1) {
@@ -283,7 +283,7 @@ public final class ReviewHost implements PlayerListener {
         g.setColor(Config.accentColor);
 
         // Bars are lit in tens, so level 70 lights the first seven.
-        for (val = 0; val < Config.volumeLevel / 10; ++val) {
+        for (val = 0; val < Config.volume / 10; ++val) {
             g.fillRect(val * 3 * barGap + barGap + startX, startY + barGap * 2 + 20 - (val << 1), barGap * 2, barGap * 2 + (val << 1));
         }
 
@@ -319,9 +319,9 @@ public final class ReviewHost implements PlayerListener {
     public final boolean handleTouch(int x, int y) {
         byte col = -1;
         if (this.book.review.translated) {
-            if (!Config.verticalMode && x > (Config.screenWidth - this.totalWidth) / 2 && x < (Config.screenWidth - this.totalWidth) / 2 + this.totalWidth && y > Config.screenHeight - Config.footerHeight - this.cellHeight && y < Config.screenHeight - Config.footerHeight) {
+            if (!Config.landscape && x > (Config.screenWidth - this.totalWidth) / 2 && x < (Config.screenWidth - this.totalWidth) / 2 + this.totalWidth && y > Config.screenHeight - Config.footerHeight - this.cellHeight && y < Config.screenHeight - Config.footerHeight) {
                 col = (byte) ((x - (Config.screenWidth - this.totalWidth) / 2) / this.cellWidth + 1);
-            } else if (Config.verticalMode && x > 0 && x <= this.cellHeight && y > (Config.screenHeight - Config.footerHeight - this.totalWidth) / 2 && y < (Config.screenHeight - Config.footerHeight - this.totalWidth) / 2 + this.totalWidth) {
+            } else if (Config.landscape && x > 0 && x <= this.cellHeight && y > (Config.screenHeight - Config.footerHeight - this.totalWidth) / 2 && y < (Config.screenHeight - Config.footerHeight - this.totalWidth) / 2 + this.totalWidth) {
                 col = (byte) ((y - (Config.screenHeight - Config.footerHeight - this.totalWidth) / 2) / this.cellWidth + 1);
             }
         }
@@ -414,7 +414,7 @@ public final class ReviewHost implements PlayerListener {
                 return handled;
             // The horizontal layout moves with these two keys, vertical mode with -2 and -1.
             case -4:
-                if (!Config.verticalMode) {
+                if (!Config.landscape) {
                     this.nextMode();
                     this.drawControls();
                     handled = true;
@@ -422,7 +422,7 @@ public final class ReviewHost implements PlayerListener {
                 }
                 break;
             case -3:
-                if (!Config.verticalMode) {
+                if (!Config.landscape) {
                     this.previousMode();
                     this.drawControls();
                     handled = true;
@@ -430,7 +430,7 @@ public final class ReviewHost implements PlayerListener {
                 }
                 break;
             case -2:
-                if (Config.verticalMode) {
+                if (Config.landscape) {
                     this.nextMode();
                     this.drawControls();
                     handled = true;
@@ -438,7 +438,7 @@ public final class ReviewHost implements PlayerListener {
                 }
                 break;
             case -1:
-                if (Config.verticalMode) {
+                if (Config.landscape) {
                     this.previousMode();
                     this.drawControls();
                     handled = true;

@@ -82,7 +82,7 @@ public final class SearchScreen extends Canvas {
             midlet.loading.advance();
             buildBackground();
             
-            if (Config.hasKeypad) {
+            if (Config.hasPointer) {
                 keypad.attach((byte) 1, this, false);
             }
             midlet.loading.advance();
@@ -102,8 +102,8 @@ public final class SearchScreen extends Canvas {
             if (!longMode)
             	editor.paint(g);
 
-            if (Config.hasKeypad) {
-            	g.drawImage(Config.keypadIcon, imgX, imgY, 0);
+            if (Config.hasPointer) {
+            	g.drawImage(Config.keypadImage, imgX, imgY, 0);
                 if (keypadVisible) {
                 	keypad.paint(g);
                 }
@@ -119,17 +119,17 @@ public final class SearchScreen extends Canvas {
     private void layoutMenu() {
         int width = editor.getCharWidth() * 11 + 5;
         int height = editor.getFontHeight() + 5;
-        if (Config.hasKeypad)
-        	width += Config.keypadIcon.getWidth();;
+        if (Config.hasPointer)
+        	width += Config.keypadImage.getWidth();;
         speX = (short) ((Config.screenWidth - width) / 2);
         speY = (short) ((Config.screenHeight - height) / 2);
         editor.setCell(1, speX, speY, width, height, 25, 1);
         
         
         
-        if (Config.hasKeypad) {
-            imgX = (short) ((Config.screenWidth - Config.keypadIcon.getWidth()) / 2);
-            imgY = (short) (Config.screenHeight - Config.footerHeight + (Config.footerHeight - Config.keypadIcon.getHeight()) / 2);
+        if (Config.hasPointer) {
+            imgX = (short) ((Config.screenWidth - Config.keypadImage.getWidth()) / 2);
+            imgY = (short) (Config.screenHeight - Config.footerHeight + (Config.footerHeight - Config.keypadImage.getHeight()) / 2);
         }
     }
     
@@ -328,7 +328,7 @@ public final class SearchScreen extends Canvas {
                     showMRCConfirm((byte)2, new byte[]{});
                 break;
 			case -5:
-            	if (Config.hasKeypad) {
+            	if (Config.hasPointer) {
 	            	keypadVisible = !keypadVisible;
 	            	keypad.setMode(1);
 	            	redrawBackground = true;

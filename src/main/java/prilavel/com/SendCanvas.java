@@ -93,12 +93,12 @@ public final class SendCanvas extends Canvas {
         menu.drawSoftKeys(g, (byte) 10, (byte) 0, (byte) 3);
         int imageX;
         int imageY;
-        if (Config.touchScreen) {
-            imageX = (Config.screenWidth - Config.keypadIcon.getWidth()) / 2;
+        if (Config.hasPointer) {
+            imageX = (Config.screenWidth - Config.keypadImage.getWidth()) / 2;
             // Centres the icon vertically inside the bottom bar; for example, a 40 px bar with a
             // 24 px icon puts it 8 px below the bar's top edge.
-            imageY = Config.screenHeight - Config.bottomBarHeight + (Config.bottomBarHeight - Config.keypadIcon.getHeight()) / 2;
-            g.drawImage(Config.keypadIcon, imageX, imageY, 0);
+            imageY = Config.screenHeight - Config.footerHeight + (Config.footerHeight - Config.keypadImage.getHeight()) / 2;
+            g.drawImage(Config.keypadImage, imageX, imageY, 0);
         }
     }
 
@@ -218,7 +218,7 @@ public final class SendCanvas extends Canvas {
                 canvas.firstPaint = false;
                 canvas.busy = false;
 
-                if (Config.touchScreen) {
+                if (Config.hasPointer) {
                     canvas.keypad = canvas.book.virtualKeypad;
                     canvas.keypad.attach((byte) 0, canvas, false);
                 }
@@ -353,7 +353,7 @@ public final class SendCanvas extends Canvas {
                     // On touch screens the centre key toggles the on-screen keypad instead of
                     // submitting.
                     case -5:
-                        if (Config.touchScreen) {
+                        if (Config.hasPointer) {
                             keypadVisible = !keypadVisible;
                             updateKeypad();
                             repaint();
@@ -380,7 +380,7 @@ public final class SendCanvas extends Canvas {
             int target = 0;
             int selected = inputForm.getSelected();
             if (selected == 0) {
-                target = Config.screenHeight - Config.bottomBarHeight - (keypad.getKeypadHeight());
+                target = Config.screenHeight - Config.footerHeight - (keypad.getKeypadHeight());
             } else if (selected == 1) {
                 target = 0;
             }

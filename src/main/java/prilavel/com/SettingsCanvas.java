@@ -174,7 +174,7 @@ public final class SettingsCanvas extends Canvas
                 if (Config.volume < 100)
                 {
                     Config.volume += 10;
-                    if (Config.playerState != Config.offState)
+                    if (Config.cfgPlayMode != Config.cfgDefaultPlayMode)
                     {
                         mainBook.playSound.changeVolume(Config.volume);
                     }
@@ -198,7 +198,7 @@ public final class SettingsCanvas extends Canvas
                 if (Config.volume >= 10)
                 {
                     Config.volume -= 10;
-                    if (Config.playerState != Config.offState)
+                    if (Config.cfgPlayMode != Config.cfgDefaultPlayMode)
                     {
                         mainBook.playSound.changeVolume(Config.volume);
                     }
@@ -246,7 +246,7 @@ public final class SettingsCanvas extends Canvas
                     // With a sound mode set, entry 3 opens the on/off list. Otherwise it opens the
                     // volume bars, which matches the different fourth label that a() builds for
                     // each case.
-                    if (Config.soundMode != Config.offState)
+                    if (Config.soundMode != Config.cfgDefaultPlayMode)
                     {
                         mode = 5;
                         a();
@@ -392,7 +392,7 @@ public final class SettingsCanvas extends Canvas
             if (mode == 1)
             {
                 // The fourth menu entry depends on the sound configuration
-                if (Config.playerState != Config.offState && Config.soundMode != Config.offState)
+                if (Config.cfgPlayMode != Config.cfgDefaultPlayMode && Config.soundMode != Config.cfgDefaultPlayMode)
                 {
                     byte item[][] = (new byte[][] {
                         {
@@ -412,7 +412,7 @@ public final class SettingsCanvas extends Canvas
                     selectOption.clearItems();
                     selectOption.setItems(item);
                 } else
-                if (Config.soundMode != Config.offState)
+                if (Config.soundMode != Config.cfgDefaultPlayMode)
                 {
                     byte item[][] = (new byte[][] {
                         {
@@ -499,21 +499,21 @@ public final class SettingsCanvas extends Canvas
         int _x = width * 31;
         int x = (Config.screenWidth - _x) / 2;
         graphics.setColor(Config.volumePanelColor);
-        graphics.fillRoundRect(x, (Config.topMargin + 2 * width + 8 + 4) - 10, _x, (Config.topMargin + 2 * width + 8 + 4) + 45, 15, 15);
+        graphics.fillRoundRect(x, (Config.headerHeight + 2 * width + 8 + 4) - 10, _x, (Config.headerHeight + 2 * width + 8 + 4) + 45, 15, 15);
         graphics.setColor(Config.volumeFillColor);
-        graphics.drawRoundRect(x + 2, ((Config.topMargin + 2 * width + 8 + 4) - 10) + 2, _x - 4, (Config.topMargin + 2 * width + 8 + 4) + 45 - 4, 15, 15);
+        graphics.drawRoundRect(x + 2, ((Config.headerHeight + 2 * width + 8 + 4) - 10) + 2, _x - 4, (Config.headerHeight + 2 * width + 8 + 4) + 45 - 4, 15, 15);
         graphics.setColor(Config.volumeEmptyColor);
         // Bar i rises 5 px higher than bar i-1. All ten are drawn empty first, then the first
         // volume/10 bars are redrawn filled.
         for (int i = 0; i < 10; i++)
         {
-            graphics.fillRect(x + width + i * 3 * width, (Config.topMargin + 2 * width + 8 + 4) + 50 - i * 5, 2 * width, 2 * width + i * 5);
+            graphics.fillRect(x + width + i * 3 * width, (Config.headerHeight + 2 * width + 8 + 4) + 50 - i * 5, 2 * width, 2 * width + i * 5);
         }
 
         graphics.setColor(Config.volumeFillColor);
         for (int i = 0; i < Config.volume / 10; i++)
         {
-            graphics.fillRect(x + width + i * 3 * width, (Config.topMargin + 2 * width + 8 + 4) + 50 - i * 5, 2 * width, 2 * width + i * 5);
+            graphics.fillRect(x + width + i * 3 * width, (Config.headerHeight + 2 * width + 8 + 4) + 50 - i * 5, 2 * width, 2 * width + i * 5);
         }
 
     }

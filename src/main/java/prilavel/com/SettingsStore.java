@@ -31,44 +31,44 @@ public final class SettingsStore {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
-            dos.writeByte(Config.firstOption);
+            dos.writeByte(Config.fontSize);
 
-            dos.writeByte(Config.secondOption);
+            dos.writeByte(Config.fontType);
 
-            dos.writeByte(Config.thirdOption);
-            dos.writeByte(Config.fourthOption);
-            dos.writeByte(Config.fifthOption);
+            dos.writeByte(Config.textSize);
+            dos.writeByte(Config.volume);
+            dos.writeByte(Config.registerState);
 
             dos.writeByte(Config.sixthOption);
 
             dos.writeByte(Config.seventhOption);
 
-            dos.writeShort(Config.shortOption);
+            dos.writeShort(Config.savedPage);
 
-            dos.writeBoolean(Config.flagOption);
+            dos.writeBoolean(Config.soundEnabled);
 
-            dos.writeShort(Config.firstList.length);
-            for (int index = 0; index < Config.firstList.length; index++) {
-                dos.writeByte(Config.firstList[index]);
+            dos.writeShort(Config.cfgRemindKeys.length);
+            for (int index = 0; index < Config.cfgRemindKeys.length; index++) {
+                dos.writeByte(Config.cfgRemindKeys[index]);
             }
 
-            dos.writeShort(Config.secondList.length);
-            for (int index = 0; index < Config.secondList.length; index++) {
-                dos.writeByte(Config.secondList[index]);
+            dos.writeShort(Config.cfgRemindValues.length);
+            for (int index = 0; index < Config.cfgRemindValues.length; index++) {
+                dos.writeByte(Config.cfgRemindValues[index]);
             }
 
-            dos.writeShort(Config.thirdList.length);
-            for (int index = 0; index < Config.thirdList.length; index++) {
-                dos.writeByte(Config.thirdList[index]);
+            dos.writeShort(Config.cfgHighlightKeys.length);
+            for (int index = 0; index < Config.cfgHighlightKeys.length; index++) {
+                dos.writeByte(Config.cfgHighlightKeys[index]);
             }
 
-            dos.writeShort(Config.fourthList.length);
-            for (int index = 0; index < Config.fourthList.length; index++) {
-                dos.writeByte(Config.fourthList[index]);
+            dos.writeShort(Config.cfgHighlightValues.length);
+            for (int index = 0; index < Config.cfgHighlightValues.length; index++) {
+                dos.writeByte(Config.cfgHighlightValues[index]);
             }
             // writeUTF fails on a null string; the exception is only printed and the bytes written
             // so far are still returned.
-            dos.writeUTF(Config.firstText);
+            dos.writeUTF(Config.storagePath);
             dos.writeUTF(Config.secondText);
         } catch (Exception e) {
             e.printStackTrace();
@@ -136,41 +136,41 @@ public final class SettingsStore {
             ByteArrayInputStream bais = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(bais);
             try {
-                Config.firstOption = in.readByte();
-                Config.secondOption = in.readByte();
-                Config.thirdOption = in.readByte();
-                Config.fourthOption = in.readByte();
-                Config.fifthOption = in.readByte();
+                Config.fontSize = in.readByte();
+                Config.fontType = in.readByte();
+                Config.textSize = in.readByte();
+                Config.volume = in.readByte();
+                Config.registerState = in.readByte();
 
                 Config.sixthOption = in.readByte();
 
                 Config.seventhOption = in.readByte();
 
-                Config.shortOption = in.readShort();
+                Config.savedPage = in.readShort();
 
-                Config.flagOption = in.readBoolean();
+                Config.soundEnabled = in.readBoolean();
 
-                Config.firstList = new byte[in.readShort()];
-                for (int index = 0; index < Config.firstList.length; index++) {
-                    Config.firstList[index] = in.readByte();
+                Config.cfgRemindKeys = new byte[in.readShort()];
+                for (int index = 0; index < Config.cfgRemindKeys.length; index++) {
+                    Config.cfgRemindKeys[index] = in.readByte();
                 }
 
-                Config.secondList = new byte[in.readShort()];
-                for (int index = 0; index < Config.secondList.length; index++) {
-                    Config.secondList[index] = in.readByte();
+                Config.cfgRemindValues = new byte[in.readShort()];
+                for (int index = 0; index < Config.cfgRemindValues.length; index++) {
+                    Config.cfgRemindValues[index] = in.readByte();
                 }
 
-                Config.thirdList = new byte[in.readShort()];
-                for (int index = 0; index < Config.thirdList.length; index++) {
-                    Config.thirdList[index] = in.readByte();
+                Config.cfgHighlightKeys = new byte[in.readShort()];
+                for (int index = 0; index < Config.cfgHighlightKeys.length; index++) {
+                    Config.cfgHighlightKeys[index] = in.readByte();
                 }
 
-                Config.fourthList = new byte[in.readShort()];
-                for (int index = 0; index < Config.fourthList.length; index++) {
-                    Config.fourthList[index] = in.readByte();
+                Config.cfgHighlightValues = new byte[in.readShort()];
+                for (int index = 0; index < Config.cfgHighlightValues.length; index++) {
+                    Config.cfgHighlightValues[index] = in.readByte();
                 }
 
-                Config.firstText = in.readUTF();
+                Config.storagePath = in.readUTF();
                 Config.secondText = in.readUTF();
             } catch (Exception e) {
                 e.printStackTrace();

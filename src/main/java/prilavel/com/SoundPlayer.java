@@ -121,7 +121,7 @@ public final class SoundPlayer
 
         // Every case uses the same path and only the content type differs. An audioType outside 1
         // to 4 leaves the content type empty.
-        switch(Config.audioType)
+        switch(Config.cfgPlayMode)
         {
         case 1:
             strfilePath = "/mth.da/mus";
@@ -156,7 +156,7 @@ public final class SoundPlayer
             player.setLoopCount(-1);
             volumeControl = (VolumeControl)player.getControl("VolumeControl");
             if(volumeControl != null)
-            volumeControl.setLevel(Config.volumeLevel);
+            volumeControl.setLevel(Config.volume);
 
         }
         catch(IOException ioexception)

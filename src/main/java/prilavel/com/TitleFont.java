@@ -111,7 +111,7 @@ public final class TitleFont {
 
         int y = this.startLine + 1;
         int x;
-        if (!Settings.rtl) {
+        if (!Config.rtl) {
             x = this.startX;
         } else {
             x = this.startX + this.indent;
@@ -132,7 +132,7 @@ public final class TitleFont {
                     this.drawChar(this.currentImage, ch, this.graphics);
                     continue;
                 }
-                if (Settings.rtl) {
+                if (Config.rtl) {
                     x -= this.charWidth(ch);
                     this.setDrawPosition(x, y);
                     this.drawChar(this.currentImage, ch, this.graphics);
@@ -150,7 +150,7 @@ public final class TitleFont {
                 }
 
                 y += this.lineSpacing;
-                if (!Settings.rtl) {
+                if (!Config.rtl) {
                     x = this.startX;
                 } else {
                     x = this.startX + this.indent;
@@ -159,7 +159,7 @@ public final class TitleFont {
                 this.setDrawPosition(x, y);
                 continue;
             } else if (ch == 223) {
-                if (!Settings.rtl) {
+                if (!Config.rtl) {
                     x += this.charWidth(ch);
                     x += gap;
                     if (extra > 0) {
@@ -302,7 +302,7 @@ public final class TitleFont {
     }
 
     private void drawChar(Image image, int ch, Graphics g) {
-        short height = this.widthTable[Settings.fontNumber];
+        short height = this.widthTable[Config.titleFontSize];
         int width = this.charWidth(ch);
         int y = this.drawY;
         g.drawRegion(image, this.charOffsets[ch], 0, width, height, 0, this.drawX, y, 0);
@@ -323,10 +323,10 @@ public final class TitleFont {
     public final void loadFont(byte font) {
         try {
             this.lineSpacing = (byte) (this.widthTable[font] + 2);
-            this.tileImages[0] = this.book.glfu.loadImage("/mth.fo/mth.tf/mth.tf" + (Settings.fontNumber + 1));
+            this.tileImages[0] = this.book.glfu.loadImage("/mth.fo/mth.tf/mth.tf" + (Config.titleFontSize + 1));
             this.currentImage = this.tileImages[0];
-            if (!Settings.singleFont) {
-                this.tileImages[1] = this.book.glfu.loadImage("/mth.fo/mth.tf/mth.tfw" + (Settings.fontNumber + 1));
+            if (!Config.singleFont) {
+                this.tileImages[1] = this.book.glfu.loadImage("/mth.fo/mth.tf/mth.tfw" + (Config.titleFontSize + 1));
             }
 
             byte[] data = null;
@@ -337,7 +337,7 @@ public final class TitleFont {
             in.close();
             this.charOffsets = new short[data.length / (this.fontCount << 1)];
             // each font has a block of 512 bytes of offsets
-            int offset = Settings.fontNumber << 9;
+            int offset = Config.titleFontSize << 9;
 
             for (int i = 0; i < this.charOffsets.length; ++i) {
                 this.charOffsets[i] = ByteUtil.toShort(data[offset + (i << 1)], data[offset + (i << 1) + 1]);
