@@ -9,17 +9,17 @@ final class BlinkTask2
 extends TimerTask
 {
 
-	private final BlinkCanvas owner;
+	private final MultiTapEditor owner;
 
-	BlinkTask2(BlinkCanvas canvas)
+	BlinkTask2(MultiTapEditor canvas)
 	{
 		owner = canvas;
 	}
 
 	public final void run()
 	{
-		BlinkCanvas.setVisible(owner, !BlinkCanvas.isVisible(owner));
-		BlinkCanvas.getCanvas(owner).repaint();
+		MultiTapEditor.setBlinkVisible(owner, !MultiTapEditor.isBlinkVisible(owner));
+		MultiTapEditor.getCanvas(owner).repaint();
 	}
 
 }

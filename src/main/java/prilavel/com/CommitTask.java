@@ -14,10 +14,10 @@ final class CommitTask extends TimerTask
     {
         // Commits the pending character: the pending flag is cleared, the key is sent, and the tap
         // index returns to 0 before the refresh.
-        MultiTapInput.resetKeyPendingOf(myRef, false);
-        MultiTapInput.sendKeyOf(myRef);
-        MultiTapInput.resetIndexOf(myRef, 0);
-        MultiTapInput.refreshTarget(myRef);
+        MultiTapInput.clearPending(myRef, false);
+        MultiTapInput.commitKey(myRef);
+        MultiTapInput.clearCharIndex(myRef, 0);
+        MultiTapInput.requestRepaint(myRef);
     }
 
     final private MultiTapInput myRef;

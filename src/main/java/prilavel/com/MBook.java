@@ -136,7 +136,7 @@ public class MBook extends MIDlet
             }
 
             // The first page always uses the configured start page instead of a random one.
-            tfnumb[0] = PageViewer.startPage;
+            tfnumb[0] = PageViewer.MODE_UNSET;
         }
 
         PageViewer page = new PageViewer( this, fcount, 10, 60, tfnumb );
@@ -169,12 +169,12 @@ public class MBook extends MIDlet
 
 		if( Config.cfgPassFlag != 0 )
 		{
-			managePass.savePassword();
+			managePass.closeStore();
 		}
 
 		if( Config.cfgPlayMode != Config.cfgDefaultPlayMode )
 		{
-			playSound.stopSound();
+			playSound.stop();
 		}
 
 		// Ends the MIDlet, so nothing may be placed after this call.
@@ -188,8 +188,8 @@ public class MBook extends MIDlet
 		// written.
 		Config.cfgRemindKeys = remind.keysToBytes();
 		Config.cfgRemindValues = remind.valuesToBytes();
-		Config.cfgHighlightKeys = highlight.getKeyBytes();
-		Config.cfgHighlightValues = highlight.getValueBytes();
+		Config.cfgHighlightKeys = highlight.pagesToBytes();
+		Config.cfgHighlightValues = highlight.rangesToBytes();
 			
 		st.saveSettings();
 		st.closeStore();

@@ -64,27 +64,27 @@ extends Canvas
 			// Repaints that arrive during the heavy first build only draw the loading bar.
 			if (painting) 
 			{
-				book.loading.drawVolumeBar(g);
+				book.loading.paint(g);
 				return;
 			}
 			painting = true;
-			book.loading.show(this, 3);
+			book.loading.reset(this, 3);
 
 			// The font size on entry, restored if the menu is cancelled.
 			savedStyle = Config.fontSize;
 
-			book.loading.buildOptions();
+			book.loading.advance();
 			// Creates a temporary buffer in-memory image to draw
-			book.mainMenu.menuImage = Image.createImage(Config.screenWidth, Config.screenHeight);
-			Graphics memoryGraphics = book.mainMenu.menuImage.getGraphics();
+			book.mainMenu.layoutImg = Image.createImage(Config.screenWidth, Config.screenHeight);
+			Graphics memoryGraphics = book.mainMenu.layoutImg.getGraphics();
 
 			// Paint the background, the label and the buttons into the buffer
 			book.mainMenu.drawBackground(memoryGraphics, false);
-			book.mainMenu.drawLabel(memoryGraphics, 14);
-			book.mainMenu.drawRow(memoryGraphics, (byte)5, (byte)0, (byte)3);
+			book.mainMenu.drawTitle(memoryGraphics, 14);
+			book.mainMenu.drawLabels(memoryGraphics, (byte)5, (byte)0, (byte)3);
 
 			// Constructs the image that the title and the text will be shown on
-			int labelHeight = book.nFont.baseline + book.titrFont.lineHeight;
+			int labelHeight = book.nFont.lineHeight + book.titrFont.lineSpacing;
 			// Layout mode 0 uses a label 5 px shorter.
 			if (Config.theme == 0)
 			{
@@ -142,7 +142,7 @@ extends Canvas
 		else 
 		{
 			// Otherwise draw the cached menu image, the label and the footer
-			g.drawImage(book.mainMenu.menuImage, 0, 0, 0);
+			g.drawImage(book.mainMenu.layoutImg, 0, 0, 0);
 			g.drawImage(buffer, 0, Config.screenHeight - Config.footerHeight - buffer.getHeight(), 0);
 			menuView.drawFooter(g);
 		}
@@ -157,37 +157,37 @@ extends Canvas
 		Graphics g = buffer.getGraphics();
 
 		// Copy the part of the menu image that lies behind the label
-		g.drawImage(book.mainMenu.menuImage, 0, -(Config.screenHeight - Config.footerHeight - buffer.getHeight()), 0);
+		g.drawImage(book.mainMenu.layoutImg, 0, -(Config.screenHeight - Config.footerHeight - buffer.getHeight()), 0);
 
 		final byte LABEL_TEXT_TITLE[] = 
 		{
 			24, 22, 27, 24, 113, -33, -48 
 		};
 
-		book.titrFont.setWidth(Config.screenWidth - (2 * Config.sideWidth));
-		book.titrFont.setAlign(Graphics.HCENTER);
+		book.titrFont.setIndent(Config.screenWidth - (2 * Config.sideWidth));
+		book.titrFont.setSectionCount(Graphics.HCENTER);
 		book.titrFont.setText(LABEL_TEXT_TITLE, 0, LABEL_TEXT_TITLE.length);
 
-		book.titrFont.layout();
-		book.titrFont.draw(g);
+		book.titrFont.wrapLines();
+		book.titrFont.setGraphics(g);
 
-		book.titrFont.setPosition(Config.sideWidth, 0);
-		book.titrFont.reset();
+		book.titrFont.setOrigin(Config.sideWidth, 0);
+		book.titrFont.drawText();
 
 		final byte LABEL_TEXT_CONTENT[] = 
 		{
 			2, 113, -33, 24, 1, 20, -33, 9, 11, (byte)0, 26, 24, 11, -33, 2, 58, 69, 25, 11, 28, -33, 26, -33, 21, 114, 13, 2, 1, 23
 		};
 		book.nFont.setWidth(Config.screenWidth - (2 * Config.sideWidth));
-		book.nFont.setAlign(Graphics.HCENTER);
+		book.nFont.setLineCount(Graphics.HCENTER);
 		book.nFont.setText(LABEL_TEXT_CONTENT, 0, LABEL_TEXT_CONTENT.length);
 
-		book.nFont.layout();
+		book.nFont.resetPage();
 
-		book.nFont.draw(g);
+		book.nFont.setGraphics(g);
 
-		book.nFont.setPosition(Config.sideWidth, book.titrFont.lineHeight - 10);
-		book.nFont.clear();
+		book.nFont.setPosition(Config.sideWidth, book.titrFont.lineSpacing - 10);
+		book.nFont.draw();
 	}
 
 	/**
@@ -212,8 +212,8 @@ extends Canvas
 				// Each move applies the size immediately and redraws the label so it previews the
 				// new font.
 				Config.fontSize = (byte)menuView.getSelected();
-				book.nFont.reset();
-				book.nFont.setIndex(Config.fontSize);
+				book.nFont.loadSettings();
+				book.nFont.setPage(Config.fontSize);
 				drawTitle();
 				repaint();
 				break;
@@ -221,8 +221,8 @@ extends Canvas
 			case -2:
 				menuView.moveDown();
 				Config.fontSize = (byte)menuView.getSelected();
-				book.nFont.reset();
-				book.nFont.setIndex(Config.fontSize);
+				book.nFont.loadSettings();
+				book.nFont.setPage(Config.fontSize);
 				drawTitle();
 				repaint();
 				break;
@@ -244,8 +244,8 @@ extends Canvas
 				if (savedStyle != Config.fontSize)
 				{
 					Config.fontSize = savedStyle;
-					book.nFont.reset();
-					book.nFont.setIndex(Config.fontSize);
+					book.nFont.loadSettings();
+					book.nFont.setPage(Config.fontSize);
 				}
 				book.setCurrent(returnCanvas);
 				break;

@@ -154,7 +154,7 @@ public final class MultiTapEditor
             
             // Vertical padding that centres the title font; for example, cell height 21 and font
             // 14 give 3, then 4 because the height is odd.
-            padding = ( cells[selected][3] - owner.titrFont.fontHeight ) / 2;
+            padding = ( cells[selected][3] - owner.titrFont.lineSpacing ) / 2;
             
             if( cells[selected][3] % 2 == 1 )
             {
@@ -225,10 +225,10 @@ public final class MultiTapEditor
                 }
                 
                 owner.titrFont.setGraphics( g );
-                owner.titrFont.setStyle( Font.STYLE_BOLD );
-                owner.titrFont.fontHeight = (byte)owner.titrFont.fontHeight;
-                owner.titrFont.drawText( ar, 0, ar.length );
-                owner.titrFont.setColor( Config.screenWidth );
+                owner.titrFont.setSectionCount( Font.STYLE_BOLD );
+                owner.titrFont.lineSpacing = (byte)owner.titrFont.lineSpacing;
+                owner.titrFont.setText( ar, 0, ar.length );
+                owner.titrFont.setIndent( Config.screenWidth );
                 
                 int shift = 0;
                 if( Config.cfgCursorMode == 0 )
@@ -239,10 +239,10 @@ public final class MultiTapEditor
                 
                 // The x is measured from the screen width because the font draws right to left;
                 // cursor mode 0 raises the text by 6 pixels.
-                owner.titrFont.drawAt((-(Config.screenWidth - cells[n][0])) + owner.glfu.measureText( tempBuffer, start, end ),
+                owner.titrFont.setOrigin((-(Config.screenWidth - cells[n][0])) + owner.glfu.measureText( tempBuffer, start, end ),
                         cells[n][1] - shift );
                 
-                owner.titrFont.restoreGraphics();
+                owner.titrFont.drawText();
                 
               
                 // Remembers the visible range of the active cell for the caret position.
@@ -476,7 +476,7 @@ public final class MultiTapEditor
      */
     public final int getFontHeight()
     {
-        return owner.titrFont.fontHeight;
+        return owner.titrFont.lineSpacing;
     }
 
     /**

@@ -279,7 +279,7 @@ public final class MultiTapInput
         byte cellWidth = (byte) (book.glfu.charsWidth(sample, 0, 1) + 5);
         short span = 0;
         span = (short) (Config.screenWidth - (Config.sideWidth << 1));
-        short cellHeight = font.lineHeights[Config.fontSize];
+        short cellHeight = font.widthTable[Config.fontSize];
         short top = (short) ((Config.screenHeight - cellHeight) / 2);
         byte maxCells = (byte) (span / cellWidth);
         byte skip = 0;
@@ -378,7 +378,7 @@ public final class MultiTapInput
                 int glyphWidth = font.charOffsets[code + 1] - glyphX;
                 int gap = w - glyphWidth;
                 g.clipRect(x + gap / 2, y, glyphWidth, cellHeight);
-                g.drawImage(font.image, (x + gap / 2) - glyphX, y, 0);
+                g.drawImage(font.currentImage, (x + gap / 2) - glyphX, y, 0);
             }
             // Resets the clip so the next cell and later drawing are not limited to this cell.
             g.setClip(0, 0, Config.screenWidth, Config.screenHeight);

@@ -108,7 +108,7 @@ public final class NoteScreen extends Canvas {
      */
     public final void paint(Graphics g) {
         if (this.busy) {
-            this.book.loading.draw(g);
+            this.book.loading.paint(g);
             return;
         }
         if (this.needsInit) {
@@ -116,28 +116,28 @@ public final class NoteScreen extends Canvas {
             // Set before the progress call so that repaints during layout draw only the loading
             // view.
             note.busy = true;
-            note.book.loading.showProgress(note, 4);
+            note.book.loading.reset(note, 4);
             note.layoutText();
             note.needsInit = false;
             NoteScreen self = this;
-            self.book.scrollbar.setStep(Config.scrollStyle);
-            self.book.scrollbar.setEnabled(false);
-            self.book.scrollbar.setPosition(Config.sideWidth, Config.footerHeight);
-            self.book.scrollbar.setSize(4, Config.screenHeight - Config.headerHeight - Config.footerHeight);
+            self.book.scrollbar.setFillColor(Config.scrollStyle);
+            self.book.scrollbar.hideBorder(false);
+            self.book.scrollbar.setOrigin(Config.sideWidth, Config.footerHeight);
+            self.book.scrollbar.setTrackSize(4, Config.screenHeight - Config.headerHeight - Config.footerHeight);
             // With more lines than fit, the range gets lineCount - 1 extra steps: 30 lines with 10
             // visible gives a range of 39.
             if (self.layout.totalLines > self.layout.lineCount) {
-                self.book.scrollbar.setRange(self.layout.totalLines + self.layout.lineCount - 1, self.layout.lineCount, self.layout.lineHeight);
+                self.book.scrollbar.setItems(self.layout.totalLines + self.layout.lineCount - 1, self.layout.lineCount, self.layout.lineHeight);
             } else {
-                self.book.scrollbar.setRange(self.layout.totalLines, self.layout.lineCount, self.layout.lineHeight);
+                self.book.scrollbar.setItems(self.layout.totalLines, self.layout.lineCount, self.layout.lineHeight);
             }
-            self.book.scrollbar.setOffset(0);
+            self.book.scrollbar.scrollTo(0);
             drawPage(g);
         }
         // cursorMode true draws the caret into the page image; false puts back the saved strip
         // from cursorImage, erasing it, so alternating calls make it blink.
         if (this.cursorRedraw) {
-            Graphics gr = this.book.mainMenu.spareImage.getGraphics();
+            Graphics gr = this.book.mainMenu.layoutImg.getGraphics();
             NoteScreen note = this;
             if (note.cursorMode) {
                 gr.setStrokeStyle(0);
@@ -172,7 +172,7 @@ public final class NoteScreen extends Canvas {
      * and title on top.
      */
     private void drawPage(Graphics g) {
-        g.drawImage(this.book.mainMenu.spareImage, 0, 0, 0);
+        g.drawImage(this.book.mainMenu.layoutImg, 0, 0, 0);
         this.book.scrollbar.draw(g);
         MainMenu mainMenu = this.book.mainMenu;
         mainMenu.drawTitle(g, (byte) 10);
@@ -203,7 +203,7 @@ public final class NoteScreen extends Canvas {
         if (this.book.getCurrentDisplay() == this && width == Config.screenHeight && height == Config.screenWidth && !this.needsInit) {
             cancelBlink();
             this.busy = true;
-            this.book.mainMenu.onResize(width, height, this);
+            this.book.mainMenu.resize(width, height, this);
             this.selecting = false;
             this.selectStart = -1;
             this.selectEnd = -1;
@@ -244,13 +244,13 @@ public final class NoteScreen extends Canvas {
         this.textY = topMargin > 0 ? topMargin : 0;
         this.book.loading.advance();
         this.layout.setWidth(this.textWidth);
-        this.layout.setHeight(this.textHeight);
+        this.layout.setPageHeight(this.textHeight);
         this.layout.setPosition(this.textX, this.textY);
         boolean wide = this.layout.isWideMode();
         // A new page image is made at the current screen size, so it matches after a rotation.
-        this.book.mainMenu.spareImage = Image.createImage(Config.screenWidth, Config.screenHeight);
+        this.book.mainMenu.layoutImg = Image.createImage(Config.screenWidth, Config.screenHeight);
         this.book.loading.advance();
-        Graphics g = this.book.mainMenu.spareImage.getGraphics();
+        Graphics g = this.book.mainMenu.layoutImg.getGraphics();
         this.book.mainMenu.drawBackground(g, false);
         MainMenu mainMenu = this.book.mainMenu;
         byte b = 0;
@@ -294,7 +294,7 @@ public final class NoteScreen extends Canvas {
         this.cursorY = this.textY + b;
         // Saves the 4 px strip under the caret, one pixel taller than a line, so the caret can be
         // erased later.
-        this.cursorImage = Image.createImage(this.book.mainMenu.spareImage, this.cursorX - 4, this.cursorY, 4, this.lineHeight + 1, 0);
+        this.cursorImage = Image.createImage(this.book.mainMenu.layoutImg, this.cursorX - 4, this.cursorY, 4, this.lineHeight + 1, 0);
         this.busy = false;
         startBlink();
         repaint();
@@ -305,7 +305,7 @@ public final class NoteScreen extends Canvas {
      * its action's item, or no selection.
      */
     private void drawText() {
-        Graphics g = this.book.mainMenu.spareImage.getGraphics();
+        Graphics g = this.book.mainMenu.layoutImg.getGraphics();
         this.book.mainMenu.drawBackground(g, false);
         if (Config.hasPointer) {
             g.drawImage(Config.keypadImage, this.iconX, (int) this.iconY, 0);
@@ -569,7 +569,7 @@ public final class NoteScreen extends Canvas {
             case -1: {
                 byte key = (byte) keyCode;
                 NoteScreen note = this;
-                Graphics g = this.book.mainMenu.spareImage.getGraphics();
+                Graphics g = this.book.mainMenu.layoutImg.getGraphics();
                 // Erases the caret by restoring the saved strip before the caret moves.
                 g.drawImage(note.cursorImage, note.cursorX - 3, note.cursorY, 0);
                 int cursorPos = note.getCursorPosition();
@@ -635,7 +635,7 @@ public final class NoteScreen extends Canvas {
                             }
                             note.lineNumber++;
                             note.lineOffset = charOffset - 1;
-                            note.book.scrollbar.scrollDown();
+                            note.book.scrollbar.scrollForward();
                             break;
                         }
                         break;
@@ -659,7 +659,7 @@ public final class NoteScreen extends Canvas {
                             }
                             note.lineNumber--;
                             note.lineOffset = charOffset2 < 2 ? 0 : charOffset2 - 2;
-                            note.book.scrollbar.scrollUp();
+                            note.book.scrollbar.scrollBackward();
                             break;
                         }
                         break;
@@ -710,7 +710,7 @@ public final class NoteScreen extends Canvas {
                 if (blitX < 0) {
                     blitX = 0;
                 }
-                self2.cursorImage = Image.createImage(self2.book.mainMenu.spareImage, blitX, self2.cursorY, 4, self2.lineHeight + 1, 0);
+                self2.cursorImage = Image.createImage(self2.book.mainMenu.layoutImg, blitX, self2.cursorY, 4, self2.lineHeight + 1, 0);
                 repaint();
                 return;
             }
@@ -806,7 +806,7 @@ public final class NoteScreen extends Canvas {
         switch (type) {
             case 1:
                 TextPanel textPanel = note.overlay;
-                textPanel.show(note, (byte) 11, msgBody, (byte) 2, (byte) 1, 0);
+                textPanel.setContent(note, (byte) 11, msgBody, (byte) 2, (byte) 1, 0);
                 return;
             default:
                 return;

@@ -99,7 +99,7 @@ public final class PageViewer extends Canvas {
             // full screen, so the centring offset used when drawing it is zero.
             this.buffer = Image.createImage(Config.screenWidth, Config.screenHeight);
             this.book.titrFont = new TitleFont(book);
-            this.book.titrFont.charWidth(Config.titleFontSize);
+            this.book.titrFont.loadFont(Config.titleFontSize);
             this.startTransition();
             // With no pages, startTransition has already started an AnimationStarter that moves
             // straight on to the menu, so nothing is drawn.

@@ -93,11 +93,11 @@ public final class ReaderCanvas extends Canvas {
         if (initPending)
             return;
 
-        book.mainMenu.setup(width, height, this);
+        book.mainMenu.resize(width, height, this);
         showLoading = true;
         initInputBar();
         updateTextLayout();
-        book.loading.stop();
+        book.loading.advance();
         layoutOptions();
         optionMenu.setItems(pageData);
         refreshScreen();
@@ -118,9 +118,9 @@ public final class ReaderCanvas extends Canvas {
         }
         if (initPending) {
             showLoading = true;
-            book.loading.start(this, 3);
+            book.loading.reset(this, 3);
             keypadVisible = false;
-            book.loading.stop();
+            book.loading.advance();
             // A fresh visit starts at list page 0 with an empty search. Otherwise the last saved
             // state is popped through goBack.
             if (!resumeFlag) {
@@ -129,7 +129,7 @@ public final class ReaderCanvas extends Canvas {
                 pageList = book.loadlist;
                 searchFilter = new PatternMatcher();
                 pageStates = new SavedState[50];
-                book.loading.stop();
+                book.loading.advance();
                 currentPage = 0;
                 stackIndex = -1;
                 font = Font.getDefaultFont();
@@ -159,7 +159,7 @@ public final class ReaderCanvas extends Canvas {
         // The whole cached screen image is blitted only when something marked it dirty. Otherwise
         // only the cursor and keypad overlays change.
         if (redrawBackground) {
-            graphics.drawImage(book.mainMenu.screenImage, 0, 0, 0);
+            graphics.drawImage(book.mainMenu.layoutImg, 0, 0, 0);
             redrawBackground = false;
         }
 
@@ -429,7 +429,7 @@ public final class ReaderCanvas extends Canvas {
      */
     private void initInputBar() {
         int imageHeight;
-        book.mainMenu.screenImage = Image.createImage(Config.screenHeight,
+        book.mainMenu.layoutImg = Image.createImage(Config.screenHeight,
                 Config.screenWidth);
         Image image;
         if (Config.fontType == 2)
@@ -459,7 +459,7 @@ public final class ReaderCanvas extends Canvas {
      * screen image, then marks it for blitting.
      */
     private void drawInputBar() {
-        Graphics graphics = book.mainMenu.screenImage.getGraphics();
+        Graphics graphics = book.mainMenu.layoutImg.getGraphics();
         graphics.setColor(Config.borderColor);
         graphics.setStrokeStyle(0);
         graphics.drawRect(0, 0, Config.screenHeight, barHeight + 2);
@@ -468,13 +468,13 @@ public final class ReaderCanvas extends Canvas {
         byte[] b = { 8, 66, 6, 47, 27 };
         short textWidth = book.glfu.measureWidth(b, 0, b.length);
         int x = Config.screenHeight - (textWidth);
-        int y = (Config.fullHeight - book.titrFont.lineHeight) / 2 - 4;
-        book.titrFont.begin(graphics);
-        book.titrFont.setStyle(1);
-        book.titrFont.drawText(b, 0, b.length);
-        book.titrFont.setWidth(textWidth);
-        book.titrFont.drawAt(x, y);
-        book.titrFont.end();
+        int y = (Config.fullHeight - book.titrFont.lineSpacing) / 2 - 4;
+        book.titrFont.setGraphics(graphics);
+        book.titrFont.setSectionCount(1);
+        book.titrFont.setText(b, 0, b.length);
+        book.titrFont.setIndent(textWidth);
+        book.titrFont.setOrigin(x, y);
+        book.titrFont.drawText();
         graphics.drawImage(inputBarImage, 1, 1, 0);
         if (Config.hasPointer) {
             textY = (short) ((barHeight - Config.keypadImage.getHeight()) / 2);
@@ -497,37 +497,37 @@ public final class ReaderCanvas extends Canvas {
             graphics.drawString(mode, textX, (barHeight - stringHeight) / 2, 0);
         }
         if (textBytes != null && textBytes.length > 0) {
-            titleFont.begin(graphics);
-            titleFont.setWidth(barWidth);
+            titleFont.setGraphics(graphics);
+            titleFont.setIndent(barWidth);
             // Only the characters from lineStart onward are drawn, so the end of long input stays
             // visible.
-            titleFont.drawText(textBytes, lineStart, textLength);
-            titleFont.drawAt(0, cursorY - 10);
-            titleFont.end();
+            titleFont.setText(textBytes, lineStart, textLength);
+            titleFont.setOrigin(0, cursorY - 10);
+            titleFont.drawText();
         }
         redrawBackground = true;
     }
 
     private void refreshScreen() {
-        Graphics graphics = book.mainMenu.screenImage.getGraphics();
+        Graphics graphics = book.mainMenu.layoutImg.getGraphics();
         graphics.setColor(Config.bgColor);
         graphics.fillRect(0, 0, Config.screenHeight, Config.screenWidth);
         drawInputBar();
         // The 1-pixel column behind the cursor is captured only during the first layout, after the
         // bar is drawn, so it holds the empty bar background.
         if (initPending) {
-            cursorImage = Image.createImage(book.mainMenu.screenImage, cursorX,
+            cursorImage = Image.createImage(book.mainMenu.layoutImg, cursorX,
                     cursorY, 1, barHeight - 4 + 1, 0);
         }
         redrawOptions();
-        Graphics mainGraphics = book.mainMenu.screenImage.getGraphics();
-        book.mainMenu.drawMenu(mainGraphics, (byte) 14, (byte) 5, (byte) 3);
+        Graphics mainGraphics = book.mainMenu.layoutImg.getGraphics();
+        book.mainMenu.drawLabels(mainGraphics, (byte) 14, (byte) 5, (byte) 3);
         redrawBackground = true;
         numKeypad.startCursor();
     }
 
     private void redrawOptions() {
-        Graphics screenGraphics = book.mainMenu.screenImage.getGraphics();
+        Graphics screenGraphics = book.mainMenu.layoutImg.getGraphics();
         short[] bounds = optionMenu.getBounds();
         // The clip limits the clear and redraw to the menu area. The full clip is then restored
         // for later drawing on the same buffer.
@@ -536,8 +536,8 @@ public final class ReaderCanvas extends Canvas {
         screenGraphics.fillRect(0, 0, Config.screenHeight, Config.screenWidth);
         optionMenu.drawOptions(screenGraphics);
         screenGraphics
-                .setClip(0, 0, book.mainMenu.screenImage.getWidth(),
-                        book.mainMenu.screenImage.getHeight());
+                .setClip(0, 0, book.mainMenu.layoutImg.getWidth(),
+                        book.mainMenu.layoutImg.getHeight());
         redrawBackground = true;
     }
 
@@ -651,7 +651,7 @@ public final class ReaderCanvas extends Canvas {
             pageList = null;
             searchFilter = null;
             pageStates = null;
-            book.mainMenu.screenImage = null;
+            book.mainMenu.layoutImg = null;
             inputBarImage = null;
             cursorImage = null;
 

@@ -200,8 +200,8 @@ public final class ReaderCanvas2 extends Canvas {
         this.bRemindKey = true;
         this.tof = style;
         switch (style) {
-            case 1 -> this.popup.show(this, (byte) 8, titleText, (byte) 2, (byte) 1, 0);
-            case 2 -> {
+            case 1: this.popup.show(this, (byte) 8, titleText, (byte) 2, (byte) 1, 0); break;
+            case 2: {
                 String empty = "";
                 int digits = Integer.toString(this.lastPage - this.firstPage + 1).length();
 
@@ -228,9 +228,10 @@ public final class ReaderCanvas2 extends Canvas {
                 }
 
                 this.inputBox.startCursorBlink();
+                break;
             }
-            case 3 -> this.popup.show(this, (byte) 8, titleText, (byte) 2, (byte) 1, 0);
-            case 4, 5 -> this.popup.show(this, (byte) 8, titleText, (byte) 1, (byte) 1, 0);
+            case 3: this.popup.show(this, (byte) 8, titleText, (byte) 2, (byte) 1, 0); break;
+            case 4: case 5: this.popup.show(this, (byte) 8, titleText, (byte) 1, (byte) 1, 0);
         }
 
     }
@@ -772,12 +773,13 @@ public final class ReaderCanvas2 extends Canvas {
         }
         if (this.bRemindKey) {
             switch (this.tof) {
-                case -21, -6, -5, 1 -> {
+                case -21: case -6: case -5: case 1: {
                     this.popup.stop();
                     this.resetPopup();
                     this.repaint();
+                    break;
                 }
-                case 2 -> {
+                case 2: {
                     int position;
                     switch (code) {
                         case -22:
@@ -828,8 +830,9 @@ public final class ReaderCanvas2 extends Canvas {
 
                             this.repaint();
                     }
+                    break;
                 }
-                case 3 -> {
+                case 3: {
                     switch (code) {
                         case -21:
                         case -6:
@@ -838,8 +841,9 @@ public final class ReaderCanvas2 extends Canvas {
                             this.resetPopup();
                             this.exitToParent();
                     }
+                    break;
                 }
-                case 4, 5 -> {
+                case 4: case 5: {
                     switch (code) {
                         case -21:
                         case -6:

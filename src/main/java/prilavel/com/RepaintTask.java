@@ -6,9 +6,15 @@ import java.util.TimerTask;
  * Timer task that resets SendCanvas retry and validation flags, then repaints.
  */
 final class RepaintTask extends TimerTask {
+    private final SendCanvas owner;
+
+    RepaintTask(SendCanvas canvas) {
+        owner = canvas;
+    }
+
     public final void run() {
-        SendCanvas.setRetrying(null, false);
-        SendCanvas.clearValidating(null, false);
-        ((SendCanvas) null).repaint();
+        SendCanvas.setRetrying(owner, false);
+        SendCanvas.clearValidating(owner, false);
+        owner.repaint();
     }
 }

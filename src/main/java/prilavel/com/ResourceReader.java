@@ -22,7 +22,7 @@ public final class ResourceReader
         loadPageInfo();
         ResourceReader tmpReader = this;
         // PAL gives one byte per page, and a byte of 1 marks the page. It is indexed by the
-        // position inside a file, as in getPage and isPageMarked.
+        // global 1-based page, as in getPage and isPageMarked.
         String location = "/mth.da/1/PAL";
         try
         {
@@ -65,7 +65,7 @@ public final class ResourceReader
                 for (int i1 = 0; i1 < pageInfo.length; i1++)
                 {
                     stream.read(helper);
-                    pageInfo[i1] = TextUtils.toShort(helper[0], helper[1]);
+                    pageInfo[i1] = ImageUtil.toShort(helper[0], helper[1]);
                     _sum = (short)(_sum + pageInfo[i1]);
                 }
 
@@ -118,7 +118,7 @@ public final class ResourceReader
             currentPage = tmpPage[0];
             String location = (new StringBuffer()).append("/mth.da/1/").append(currentPage).toString();
             // This fails if PAL was missing, because paletteData is then null.
-            Config.pageMarked = paletteData[position - 1] == 1;
+            Config.pageMarked = paletteData[page - 1] == 1;
             pageData = readPageEntry(position, location);
         }
         return pageData;
@@ -142,7 +142,7 @@ public final class ResourceReader
             short pageCount;
             // Slot page-1 and slot page are read as the start and the end, so the last slot only
             // serves as an end. That is why page must be below pageCount.
-            if (page > (pageCount = TextUtils.toShort(num[0], num[1])) - 1 || page <= 0)
+            if (page > (pageCount = ImageUtil.toShort(num[0], num[1])) - 1 || page <= 0)
             {
                 return pageData;
             }
@@ -150,9 +150,9 @@ public final class ResourceReader
             stream.skip(page - 1 << 2);
             byte index[] = new byte[4];
             stream.read(index);
-            int startIndex = TextUtils.toInt(index);
+            int startIndex = ImageUtil.toInt(index);
             stream.read(index);
-            int endIndex = TextUtils.toInt(index) - startIndex;
+            int endIndex = ImageUtil.toInt(index) - startIndex;
             // Skips the remaining offset slots, then startIndex bytes. Offsets are relative to the
             // end of the table.
             stream.skip((pageCount - page - 1 << 2) + startIndex);
@@ -166,7 +166,7 @@ public final class ResourceReader
             Exception tmpException = exc;
             exc.printStackTrace();
         }
-        return null;
+        return pageData;
     }
 
     public final void resetPage()
@@ -206,13 +206,13 @@ public final class ResourceReader
                     {
                         byte num[] = new byte[2];
                         tmpReader.stream.read(num);
-                        short pageCount = TextUtils.toShort(num[0], num[1]);
+                        short pageCount = ImageUtil.toShort(num[0], num[1]);
                         tmpReader.pageOffsets = new int[pageCount];
                         byte index[] = new byte[4];
                         for (int i = 0; i < pageCount; i++)
                         {
                             tmpReader.stream.read(index);
-                            int startIndex = TextUtils.toInt(index);
+                            int startIndex = ImageUtil.toInt(index);
                             tmpReader.pageOffsets[i] = startIndex;
                         }
 
@@ -266,7 +266,7 @@ public final class ResourceReader
             pass[1] = (byte) (data[2] - data[0]);
             pass[2] = (byte) (data[3] - data[0]);
             String temp = new String(pass);
-            mainBook.managePass.setPassword(temp);
+            mainBook.managePass.setPrefix(temp);
             is.close();
         }
         catch (Exception exc)
@@ -278,7 +278,7 @@ public final class ResourceReader
 
     public final boolean checkLicense()
     {
-        TextUtils sl = mainBook.glfu;
+        ImageUtil sl = mainBook.glfu;
         int i = 0;
         boolean ok = true;
         int values[] = new int[3];
@@ -293,14 +293,14 @@ public final class ResourceReader
                 mode[i] = file[current_position++];
                 // Each of the three values takes a step count byte, then a start code, then pairs
                 // until j reaches that count.
-                values[i] = mapCode(TextUtils.byteToInt(file[current_position++]));
+                values[i] = mapCode(ImageUtil.byteToInt(file[current_position++]));
                 // Each step consumes two bytes: an operand and a mapped code
                 for (int j = 1; j < mode[i]; j += 2)
                 {
                     data[0] = values[i];
-                    data[1] = TextUtils.byteToInt(file[current_position++]);
-                    data[2] = mapCode(TextUtils.byteToInt(file[current_position++]));
-                    values[i] = mainBook.scrollbar.compute(data);
+                    data[1] = ImageUtil.byteToInt(file[current_position++]);
+                    data[2] = mapCode(ImageUtil.byteToInt(file[current_position++]));
+                    values[i] = mainBook.scrollbar.applyOp(data);
                 }
 
             }

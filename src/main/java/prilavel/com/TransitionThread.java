@@ -19,10 +19,10 @@ extends Thread
 	{
 		view = v;
 		running = true;
-		stepsLeft = PageViewer.getStepTotal(v);
+		stepsLeft = PageViewer.getUnitCount(v);
 		// The view is marked not done here, before run starts, so it is busy from construction
 		// onward.
-		PageViewer.setDone(v, false);
+		PageViewer.setAnimationReady(v, false);
 	}
 
 	// Draws the component, as long as there are more steps to run. 
@@ -33,152 +33,152 @@ extends Thread
 		{
 			try 
 			{
-				sleep(PageViewer.getDelay(view));
+				sleep(PageViewer.getSpeed(view));
 
 				// Each pass consumes at most one step per matching branch. At zero, the loop ends,
 				// marks the view done and repaints it fully.
 				if (stepsLeft != 0) 
 				{
-					if (PageViewer.getState(view) == 0){
-						PageViewer.setX(view, PageViewer.getUnit(view));
+					if (PageViewer.getTransitionMode(view) == 0){
+						PageViewer.addOffsetX(view, PageViewer.getCellWidth(view));
 						stepsLeft--;
-						PageViewer.setY(view, 2 * stepsLeft
-					* PageViewer.getUnit(view));
-						view.repaint(0,0,PageViewer.getWidth(view),
-					PageViewer.getHeight(view));
+						PageViewer.setBandWidth(view, 2 * stepsLeft
+					* PageViewer.getCellWidth(view));
+						view.repaint(0,0,PageViewer.getOffsetX(view),
+					PageViewer.getViewHeight(view));
 						// Each partial repaint is flushed before the next one, so the strips are
 						// drawn in order.
 						view.serviceRepaints();
-						view.repaint(PageViewer.getRight(view)-PageViewer.getWidth(view),0,PageViewer.getWidth(view),
-					PageViewer.getHeight(view));
+						view.repaint(PageViewer.getViewWidth(view)-PageViewer.getOffsetX(view),0,PageViewer.getOffsetX(view),
+					PageViewer.getViewHeight(view));
 						view.serviceRepaints();
 					}
-					if (PageViewer.getState(view) == PageViewer.MODE_SLIDE_LEFT) 
+					if (PageViewer.getTransitionMode(view) == PageViewer.MODE_SPLIT_VERTICAL) 
 					{
-						PageViewer.setX(view, PageViewer.getUnit(view));
+						PageViewer.addOffsetX(view, PageViewer.getCellWidth(view));
 						stepsLeft--;
-						PageViewer.setY(view, stepsLeft
-					* PageViewer.getUnit(view));
-						view.repaint(PageViewer.getPadX(view),0,
-								PageViewer.getWidth(view)-PageViewer.getPadX(view),
-								PageViewer.getHeight(view));
+						PageViewer.setBandWidth(view, stepsLeft
+					* PageViewer.getCellWidth(view));
+						view.repaint(PageViewer.getBandWidth(view),0,
+								PageViewer.getOffsetX(view)-PageViewer.getBandWidth(view),
+								PageViewer.getViewHeight(view));
 
 					}
-					if (PageViewer.getState(view) == PageViewer.MODE_SLIDE_UP) {
+					if (PageViewer.getTransitionMode(view) == PageViewer.MODE_BAND_HORIZONTAL) {
 
-						PageViewer.setState(view, PageViewer.getUnitY(view));
+						PageViewer.addOffsetY(view, PageViewer.getCellHeight(view));
 						stepsLeft--;
-						PageViewer.setOffset(view, 2 * stepsLeft
-					* PageViewer.getUnitY(view));
+						PageViewer.setBandHeight(view, 2 * stepsLeft
+					* PageViewer.getCellHeight(view));
 						view.repaint(0,0,
-								PageViewer.getRight(view),
-						PageViewer.getPadY(view));
+								PageViewer.getViewWidth(view),
+						PageViewer.getOffsetY(view));
 						view.serviceRepaints();
 						view.repaint(0,
-						PageViewer.getPadY(view)+PageViewer.getPadBottom(view),
-						PageViewer.getRight(view),
-						PageViewer.getHeight( view)-(PageViewer.getPadY(view)+PageViewer.getPadBottom(view)));
+						PageViewer.getOffsetY(view)+PageViewer.getBandHeight(view),
+						PageViewer.getViewWidth(view),
+						PageViewer.getViewHeight( view)-(PageViewer.getOffsetY(view)+PageViewer.getBandHeight(view)));
 						view.serviceRepaints();
 
 					}
-					if (PageViewer.getState(view) == PageViewer.MODE_SLIDE_DOWN) 
+					if (PageViewer.getTransitionMode(view) == PageViewer.MODE_BAND_VERTICAL) 
 					{
 
-						PageViewer.setState(view, PageViewer.getUnitY(view));
+						PageViewer.addOffsetY(view, PageViewer.getCellHeight(view));
 						stepsLeft--;
-						PageViewer.setOffset(view, stepsLeft
-					* PageViewer.getUnitY(view));
+						PageViewer.setBandHeight(view, stepsLeft
+					* PageViewer.getCellHeight(view));
 						view.repaint(0,
-								PageViewer.getPadBottom(view),
-						PageViewer.getRight(view),
-						PageViewer.getPadY(view)-PageViewer.getPadBottom(view));
+								PageViewer.getBandHeight(view),
+						PageViewer.getViewWidth(view),
+						PageViewer.getOffsetY(view)-PageViewer.getBandHeight(view));
 						view.serviceRepaints();
 
 					}
-					if (PageViewer.getState(view) == PageViewer.MODE_COLUMNS) 
+					if (PageViewer.getTransitionMode(view) == PageViewer.MODE_COLUMNS) 
 					{
 
-						for (int i = 0; i < PageViewer.getCount(view); i++) {
-							view.repaint(i*PageViewer.getColumnWidth(view),
+						for (int i = 0; i < PageViewer.getStripCount(view); i++) {
+							view.repaint(i*PageViewer.getSavedCellWidth(view),
 									0,
-									PageViewer.getColumnWidth(view)-PageViewer.getPadX(view)-PageViewer.getUnit(view),
-									PageViewer.getHeight(view));
+									PageViewer.getSavedCellWidth(view)-PageViewer.getBandWidth(view)-PageViewer.getCellWidth(view),
+									PageViewer.getViewHeight(view));
 							view.serviceRepaints();
 						}
-						PageViewer.setX(view, PageViewer.getUnit(view));
+						PageViewer.addOffsetX(view, PageViewer.getCellWidth(view));
 						stepsLeft--;
-						PageViewer.setY(view, stepsLeft
-					* PageViewer.getUnit(view));
+						PageViewer.setBandWidth(view, stepsLeft
+					* PageViewer.getCellWidth(view));
 
 					}
-					if (PageViewer.getState(view) == PageViewer.MODE_ROWS)
+					if (PageViewer.getTransitionMode(view) == PageViewer.MODE_STRIPES)
 					{
-						PageViewer.setState(view, PageViewer.getUnitY(view));
+						PageViewer.addOffsetY(view, PageViewer.getCellHeight(view));
 						stepsLeft--;
-						PageViewer.setOffset(view, stepsLeft
-					* PageViewer.getUnitY(view));
-						for (int i = 0; i < PageViewer.getCount(view); i++)
+						PageViewer.setBandHeight(view, stepsLeft
+					* PageViewer.getCellHeight(view));
+						for (int i = 0; i < PageViewer.getStripCount(view); i++)
 						{
 							view.repaint(0,
-									i*PageViewer.getRowHeight(view),PageViewer.getRight(view),
-									PageViewer.getRowHeight(view)-PageViewer.getPadBottom(view)-PageViewer.getUnitY(view));
+									i*PageViewer.getSavedCellHeight(view),PageViewer.getViewWidth(view),
+									PageViewer.getSavedCellHeight(view)-PageViewer.getBandHeight(view)-PageViewer.getCellHeight(view));
 							view.serviceRepaints();
 						}
 					}
-					if (PageViewer.getState(view) == PageViewer.MODE_WIPE_LEFT) {
-						PageViewer.setState(view, PageViewer.getUnitY(view));
+					if (PageViewer.getTransitionMode(view) == PageViewer.MODE_ROWS_UP) {
+						PageViewer.addOffsetY(view, PageViewer.getCellHeight(view));
 						stepsLeft--;
-						PageViewer.setOffset(view, stepsLeft
-					* PageViewer.getUnitY(view));
+						PageViewer.setBandHeight(view, stepsLeft
+					* PageViewer.getCellHeight(view));
 						view.repaint(0,
 								0,
-								PageViewer.getRight(view),PageViewer.getPadY(view));
+								PageViewer.getViewWidth(view),PageViewer.getOffsetY(view));
 
 					}
-					if(PageViewer.getState(view) == PageViewer.MODE_WIPE_RIGHT){
+					if(PageViewer.getTransitionMode(view) == PageViewer.MODE_ROWS_DOWN){
 						stepsLeft--;
-						PageViewer.setOffset(view, stepsLeft
-					* PageViewer.getUnitY(view));
-						view.repaint(PageViewer.getWidth(view),
-						PageViewer.getPadBottom(view)-PageViewer.getPadY(view),
-						PageViewer.getRight(view),PageViewer.getUnitY(view));
+						PageViewer.setBandHeight(view, stepsLeft
+					* PageViewer.getCellHeight(view));
+						view.repaint(PageViewer.getOffsetX(view),
+						PageViewer.getBandHeight(view)-PageViewer.getOffsetY(view),
+						PageViewer.getViewWidth(view),PageViewer.getCellHeight(view));
 
 					}
-					if(PageViewer.getState(view)==PageViewer.MODE_JUMP){
-						PageViewer.setX(view, PageViewer.getUnit(view));
+					if(PageViewer.getTransitionMode(view)==PageViewer.MODE_COLUMNS_RIGHT){
+						PageViewer.addOffsetX(view, PageViewer.getCellWidth(view));
 						stepsLeft--;
-						PageViewer.setY(view, stepsLeft
-					* PageViewer.getUnit(view));
+						PageViewer.setBandWidth(view, stepsLeft
+					* PageViewer.getCellWidth(view));
 						view.repaint(0,0,
-								PageViewer.getWidth(view),
-								PageViewer.getHeight(view));
+								PageViewer.getOffsetX(view),
+								PageViewer.getViewHeight(view));
 					}
 
-					if(PageViewer.getState(view)==PageViewer.MODE_SLIDE_RIGHT){
+					if(PageViewer.getTransitionMode(view)==PageViewer.MODE_COLUMN_FILL){
 						stepsLeft--;
-						PageViewer.setY(view, stepsLeft
-					* PageViewer.getUnit(view));
-						view.repaint(PageViewer.getPadX(view)-PageViewer.getWidth(view),PageViewer.getPadY(view),
-								PageViewer.getUnit(view),
-								PageViewer.getHeight(view));
+						PageViewer.setBandWidth(view, stepsLeft
+					* PageViewer.getCellWidth(view));
+						view.repaint(PageViewer.getBandWidth(view)-PageViewer.getOffsetX(view),PageViewer.getOffsetY(view),
+								PageViewer.getCellWidth(view),
+								PageViewer.getViewHeight(view));
 
 					}
-					if (PageViewer.getState(view) == PageViewer.MODE_RESET) {
+					if (PageViewer.getTransitionMode(view) == PageViewer.MODE_DIAMOND) {
 
-						PageViewer.setWidth(view, PageViewer.getUnit(view));
-						PageViewer.setHeight(view, PageViewer.getUnit(view));
-						PageViewer.setRight(view, PageViewer.getUnit(view));
-						PageViewer.setPadX(view, PageViewer.getUnit(view));
-						PageViewer.setUnitY(view, PageViewer.getUnitY(view));
-						PageViewer.setPadY(view, PageViewer.getUnitY(view));
-						PageViewer.setPadBottom(view, PageViewer.getUnitY(view));
-						PageViewer.setCount(view, PageViewer.getUnitY(view));
+						PageViewer.addTriangleX1(view, PageViewer.getCellWidth(view));
+						PageViewer.addTriangleX2(view, PageViewer.getCellWidth(view));
+						PageViewer.subtractTriangleX3(view, PageViewer.getCellWidth(view));
+						PageViewer.subtractTriangleX4(view, PageViewer.getCellWidth(view));
+						PageViewer.subtractTriangleY1(view, PageViewer.getCellHeight(view));
+						PageViewer.subtractTriangleY2(view, PageViewer.getCellHeight(view));
+						PageViewer.addTriangleY3(view, PageViewer.getCellHeight(view));
+						PageViewer.addTriangleY4(view, PageViewer.getCellHeight(view));
 						stepsLeft--;
 						view.repaint();
 					}
 				} else {
 					running = false;
-					PageViewer.setDone(view, true);
+					PageViewer.setAnimationReady(view, true);
 					view.repaint();
 				}
 			}

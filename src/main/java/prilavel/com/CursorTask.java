@@ -1,0 +1,26 @@
+package prilavel.com;
+
+import java.util.TimerTask;
+
+/**
+ * Blinks MultiTapInput's caret: each tick flips its visibility, marks the caret for the target's
+ * paint and repaints the target.
+ */
+final class CursorTask
+    extends TimerTask
+{
+
+    CursorTask(MultiTapInput input)
+    {
+        owner = input;
+    }
+
+    public final void run()
+    {
+        MultiTapInput.setReady(owner, !MultiTapInput.getReady(owner));
+        MultiTapInput.markBusy(owner, true);
+        MultiTapInput.requestRepaint(owner);
+    }
+
+    private final MultiTapInput owner;
+}

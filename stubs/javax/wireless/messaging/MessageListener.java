@@ -1,0 +1,10 @@
+/*
+ * Stands in for javax.wireless.messaging.MessageListener of JSR-120 (Wireless Messaging API), which
+ * no registry serves. Only the members the MIDlet calls.
+ */
+package javax.wireless.messaging;
+
+public interface MessageListener
+{
+    void notifyIncomingMessage(MessageConnection conn);
+}
