@@ -70,28 +70,28 @@ public final class AudioPlayer
         catch (IOException e)
         {
             release();
-            mainBook.review.onPlayError();
+            mainBook.review.openInfo();
             e.printStackTrace();
             (new StringBuffer()).append("IOException: ").append(e.getMessage()).toString();
         }
         catch (MediaException e)
         {
             release();
-            mainBook.review.onPlayError();
+            mainBook.review.openInfo();
             e.printStackTrace();
             (new StringBuffer()).append("MediaException: ").append(e.getMessage()).toString();
         }
         catch (SecurityException e)
         {
             release();
-            mainBook.review.onPlayError();
+            mainBook.review.openInfo();
             e.printStackTrace();
             (new StringBuffer()).append("SecurityException: ").append(e.getMessage()).toString();
         }
         catch (Exception e)
         {
             release();
-            mainBook.review.onPlayError();
+            mainBook.review.openInfo();
             e.printStackTrace();
             (new StringBuffer()).append("Exception: ").append(e.getMessage()).toString();
         }
@@ -154,7 +154,7 @@ public final class AudioPlayer
     public final void playerUpdate(Player tmpPlayer, String event, Object eventData)
     {
         if (event.compareTo("endOfMedia") == 0)
-            mainBook.review.onPlayEnd();
+            mainBook.review.suspendTranslator();
     }
 
     private MBook mainBook;

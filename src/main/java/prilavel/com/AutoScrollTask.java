@@ -15,14 +15,14 @@ final class AutoScrollTask extends TimerTask
 
     public final void run()
     {
-        if(!ReaderCanvas2.getPageList(convRef2).ready)
+        if(!ReaderCanvas2.getPageList(convRef2).atLastLine)
         {
         	convRef2.scrollNextLine();
         } else
         {
             cancel();
             // Turns the page only when a translator exists and is not active.
-            if(ReaderCanvas2.getTranslator(convRef2) != null && !ReaderCanvas2.getTranslator(convRef2).isActive())
+            if(ReaderCanvas2.getTranslator(convRef2) != null && !ReaderCanvas2.getTranslator(convRef2).isAutoScroll())
                 convRef2.nextPage();
             System.out.println("in  next Page ");
         }

@@ -32,7 +32,7 @@ public final class BookCanvas extends Canvas {
     private short returnY;
     private VirtualKeypad virtualKeys;
     private TextPanel popup;
-    private Overlay overlay;
+    private ProgressBar overlay;
     private boolean noticeShown = false;
     private PatternMatcher session;
     private byte pendingAction = -1;
@@ -71,14 +71,14 @@ public final class BookCanvas extends Canvas {
     protected final void sizeChanged(int w, int h) {
         // Relayout only when the new size matches the configured screen size
         if (!(this.book.getCurrentDisplay() != this || w != Config.screenWidth || h != Config.screenHeight || this.initializing)) {
-            this.book.mainMenu.onSizeChanged(w, h, this);
+            this.book.mainMenu.resize(w, h, this);
             this.loadingFlag = true;
             buildBackground();
-            this.book.loading.hide();
+            this.book.loading.advance();
             layoutMenu();
             redrawAll();
             this.keypadOpen = false;
-            this.book.loading.hide();
+            this.book.loading.advance();
             this.loadingFlag = false;
             this.keypad.startCursor();
             redrawMenu();
@@ -115,17 +115,17 @@ public final class BookCanvas extends Canvas {
                 return;
             }
             this.loadingFlag = true;
-            this.book.loading.startProc(this, 3);
-            this.book.loading.hide();
+            this.book.loading.reset(this, 3);
+            this.book.loading.advance();
             this.keypadOpen = false;
             this.timer = new Timer();
             this.inputText = new StringBuffer();
             this.textLayout = new ArabicShaper();
             this.optionMenu = this.book.selectOption;
             this.session = new PatternMatcher();
-            this.book.loading.hide();
+            this.book.loading.advance();
             buildBackground();
-            this.book.loading.hide();
+            this.book.loading.advance();
             layoutMenu();
             byte[][] labels = {{(byte) 21, (byte) 27, (byte) 12, (byte) 10, (byte) -33}};
             this.optionMenu.setLabels(labels);
@@ -135,7 +135,7 @@ public final class BookCanvas extends Canvas {
             if (Config.hasPointer) {
                 this.virtualKeys.show((byte) 2, this, false);
             }
-            this.book.loading.hide();
+            this.book.loading.advance();
             this.loadingFlag = false;
             this.initializing = false;
             repaint();
@@ -166,13 +166,13 @@ public final class BookCanvas extends Canvas {
         // The full back buffer is copied only when a redraw helper has marked it dirty. Otherwise
         // only the overlays below are drawn over the last frame.
         if (this.needsRepaint) {
-            g.drawImage(this.book.mainMenu.backBuffer, 0, 0, 0);
+            g.drawImage(this.book.mainMenu.layoutImg, 0, 0, 0);
             this.needsRepaint = false;
         }
         if (this.showMenu) {
             this.optionMenu.drawMenu(g);
             MainMenu mainMenu = this.book.mainMenu;
-            mainMenu.drawSection(g, (byte) 5, (byte) 0, (byte) 2);
+            mainMenu.drawLabels(g, (byte) 5, (byte) 0, (byte) 2);
         }
         // The cursor blinks by alternating a 1-pixel line with the saved background strip,
         // cursorImage, at the same spot.
@@ -334,7 +334,7 @@ public final class BookCanvas extends Canvas {
                             case -21:
                             case -6:
                                 this.noticeShown = false;
-                                RepeatTask.stopRepeat(this.repeatTask);
+                                RepeatTask.publishResultsOf(this.repeatTask);
                                 return;
                             default:
                                 return;
@@ -602,7 +602,7 @@ public final class BookCanvas extends Canvas {
     private void buildBackground() {
         // Width and height are passed swapped here and in the redraw helpers. screenHeight is used
         // as the horizontal extent throughout this class.
-        this.book.mainMenu.backBuffer = Image.createImage(Config.screenHeight, Config.screenWidth);
+        this.book.mainMenu.layoutImg = Image.createImage(Config.screenHeight, Config.screenWidth);
         Image bg;
         if (Config.fontType != (byte) 2) {
             bg = this.book.glfu.loadImage("/mth.cn/mth.tbt");
@@ -628,7 +628,7 @@ public final class BookCanvas extends Canvas {
 
     private void drawInputBar() {
         int paddingTop;
-        Graphics g = this.book.mainMenu.backBuffer.getGraphics();
+        Graphics g = this.book.mainMenu.layoutImg.getGraphics();
         // Density mode 1 shifts text up by 10 pixels instead of 5.
         if (Config.densityMode == 1) {
             paddingTop = 10;
@@ -644,15 +644,15 @@ public final class BookCanvas extends Canvas {
         short labelWidth = this.book.glfu.stringWidth(label, 0, label.length);
         int labelX = Config.screenHeight - labelWidth;
         int labelY = -paddingTop;
-        this.book.titrFont.begin(g);
-        this.book.titrFont.setStyle(1);
+        this.book.titrFont.setGraphics(g);
+        this.book.titrFont.setSectionCount(1);
         this.book.titrFont.setText(label, 0, label.length);
-        this.book.titrFont.setWidth(labelWidth);
-        this.book.titrFont.setPosition(labelX, labelY);
-        this.book.titrFont.setBold(Config.altImage);
-        this.book.titrFont.end();
+        this.book.titrFont.setIndent(labelWidth);
+        this.book.titrFont.setOrigin(labelX, labelY);
+        this.book.titrFont.selectImage(Config.altImage);
+        this.book.titrFont.drawText();
         if (!Config.altImage) {
-            this.book.titrFont.setBold(!Config.altImage);
+            this.book.titrFont.selectImage(!Config.altImage);
         }
         g.drawImage(this.textImage, 1, 1, 0);
         if (Config.hasPointer) {
@@ -676,42 +676,42 @@ public final class BookCanvas extends Canvas {
             g.drawString(modeText, 4, (this.height - labelHeight) / 2, 0);
         }
         if (this.inputBytes != null && this.inputBytes.length > 0) {
-            this.titleFont.begin(g);
-            this.titleFont.setWidth(this.width);
+            this.titleFont.setGraphics(g);
+            this.titleFont.setIndent(this.width);
             this.titleFont.setText(this.inputBytes, this.scrollOffset, this.inputLength);
-            this.titleFont.setPosition(0, this.textY - paddingTop);
-            this.titleFont.end();
+            this.titleFont.setOrigin(0, this.textY - paddingTop);
+            this.titleFont.drawText();
         }
         this.needsRepaint = true;
     }
 
     private void redrawAll() {
-        Graphics g = this.book.mainMenu.backBuffer.getGraphics();
+        Graphics g = this.book.mainMenu.layoutImg.getGraphics();
         g.setColor(Config.bgColor);
         g.fillRect(0, 0, Config.screenHeight, Config.screenWidth);
         drawInputBar();
         if (this.initializing) {
             // The cursor background strip is captured only during init, after the empty input bar
             // is drawn. The strip is 1 pixel wide and height - 3 pixels tall.
-            this.cursorImage = Image.createImage(this.book.mainMenu.backBuffer, this.textX, this.textY, 1, (this.height - 4) + 1, 0);
+            this.cursorImage = Image.createImage(this.book.mainMenu.layoutImg, this.textX, this.textY, 1, (this.height - 4) + 1, 0);
         }
         redrawMenu();
         drawStatusBar();
     }
 
     private void drawStatusBar() {
-        Graphics g = this.book.mainMenu.backBuffer.getGraphics();
+        Graphics g = this.book.mainMenu.layoutImg.getGraphics();
         MainMenu mainMenu = this.book.mainMenu;
         if (this.noticeShown) {
-            mainMenu.drawSection(g, (byte) 7, (byte) 0, (byte) 0);
+            mainMenu.drawLabels(g, (byte) 7, (byte) 0, (byte) 0);
         } else {
-            mainMenu.drawSection(g, (byte) 4, (byte) 0, (byte) 3);
+            mainMenu.drawLabels(g, (byte) 4, (byte) 0, (byte) 3);
         }
         this.needsRepaint = true;
     }
 
     private void redrawMenu() {
-        Graphics g = this.book.mainMenu.backBuffer.getGraphics();
+        Graphics g = this.book.mainMenu.layoutImg.getGraphics();
         short[] menuBounds = this.optionMenu.getBounds();
         // Drawing is clipped to the menu area so the fill clears only the menu. The clip is then
         // reset to the whole buffer for later drawers.
@@ -719,7 +719,7 @@ public final class BookCanvas extends Canvas {
         g.setColor(Config.bgColor);
         g.fillRect(0, 0, Config.screenHeight, Config.screenWidth);
         this.optionMenu.drawMenu(g);
-        g.setClip(0, 0, this.book.mainMenu.backBuffer.getWidth(), this.book.mainMenu.backBuffer.getHeight());
+        g.setClip(0, 0, this.book.mainMenu.layoutImg.getWidth(), this.book.mainMenu.layoutImg.getHeight());
         this.needsRepaint = true;
     }
 
@@ -1023,7 +1023,7 @@ public final class BookCanvas extends Canvas {
         return 1;
     }
 
-    static Overlay setOverlay(BookCanvas bookCanvas, Overlay overlay) {
+    static ProgressBar setOverlay(BookCanvas bookCanvas, ProgressBar overlay) {
         bookCanvas.overlay = overlay;
         return overlay;
     }
@@ -1036,7 +1036,7 @@ public final class BookCanvas extends Canvas {
         return bookCanvas.popup;
     }
 
-    static Overlay getOverlay(BookCanvas bookCanvas) {
+    static ProgressBar getOverlay(BookCanvas bookCanvas) {
         return bookCanvas.overlay;
     }
 

@@ -15,7 +15,7 @@ final class ChunkSender
      */
     public final void run()
     {
-        int chunkSize = SearchScreen.useLargeChunks(this.owner)
+        int chunkSize = SearchScreen.isLongMode(this.owner)
             ? 960 : 420;
         String remaining;
         String chunk;
@@ -30,7 +30,7 @@ final class ChunkSender
             totalChunks++;
         
         chunkIdx = 1;
-        while (chunkIdx <= totalChunks && SearchScreen.isRunning(this.owner))
+        while (chunkIdx <= totalChunks && SearchScreen.isRunning(this.owner) && SearchScreen.getSender(this.owner) == this)
         {
 	        if (chunkIdx == totalChunks)
 	        {
@@ -42,40 +42,42 @@ final class ChunkSender
 	            chunk = remaining.substring(0, chunkSize);
 	            remaining = remaining.substring(chunkSize, remaining.length());
 	        }
-	        SearchScreen.setSendThread(this.owner, ((ChunkSendThread) null));
-	        SearchScreen.setSendThread(this.owner, (new ChunkSendThread(this.owner, chunk)));
-	        SearchScreen.getSendThread(this.owner).start();
+	        SearchScreen.setHelper(this.owner, ((ChunkSendThread) null));
+	        SearchScreen.setHelper(this.owner, (new ChunkSendThread(this.owner, chunk)));
 	        synchronized (this)
 	        {
+	        	SearchScreen.getHelper(this.owner).start();
 	        	try
 		        {
-	        	    // Blocks until wakeUp. A notify sent before this wait begins is lost and would
-	        	    // stall the loop.
+	        	    // Blocks until wakeUp; the chunk's thread started inside this lock, so its wakeUp
+	        	    // cannot come before the wait.
 	        	    wait();
 	        	}
 	        	catch (Exception e)
 	        	{
 	        		e.printStackTrace();
-	        		SearchScreen.getProgress(this.owner).stop();
-	        		this.owner.endSending();
+	        		SearchScreen.getResponse(this.owner).stop();
+	        		this.owner.resetState();
 	        	}
 	        	chunkIdx++;
 	        }
         }
         
-        SearchScreen.getProgress(this.owner).stop();
-		this.owner.endSending();
+        // Cancelled (the screen dropped this sender): its dialog is gone, so nothing more is done.
+        if (SearchScreen.getSender(this.owner) != this) return;
+        SearchScreen.getResponse(this.owner).stop();
+		this.owner.resetState();
 		
         // On success in large-chunk mode, clears sendState, saves, and returns to the main menu.
-        if (SearchScreen.useLargeChunks(this.owner) && SearchScreen.wasSent(this.owner))
+        if (SearchScreen.isLongMode(this.owner) && SearchScreen.isRunning(this.owner))
         {
             Config.registerState = 0;
             SearchScreen.getMidlet(this.owner).SaveData();
             SearchScreen.getMidlet(this.owner).setCurrent(SearchScreen.getMidlet(this.owner).mainMenu);
         }
-        else if (!SearchScreen.wasSent(this.owner))
+        else if (!SearchScreen.isRunning(this.owner))
         {
-            SearchScreen.onSendFailed(this.owner);
+            SearchScreen.showResultDialog(this.owner);
         }
     }
 

@@ -49,11 +49,11 @@ public final class HelpScreen extends Canvas {
         if (this.book.getCurrentDisplay() == this && !this.firstShow) {
             // busy makes any paint during the rebuild draw only the loading bar.
             this.busy = true;
-            this.book.mainMenu.onResize(w, h, this);
+            this.book.mainMenu.resize(w, h, this);
             this.layout();
-            this.book.loading.buildOptions();
+            this.book.loading.advance();
             this.renderBackground();
-            this.book.loading.buildOptions();
+            this.book.loading.advance();
             this.busy = false;
             this.repaint();
         }
@@ -66,12 +66,12 @@ public final class HelpScreen extends Canvas {
     public final void paint(Graphics g) {
         if (this.firstShow) {
             if (this.busy) {
-                this.book.loading.drawVolumeBar(g);
+                this.book.loading.paint(g);
                 return;
             }
             this.busy = true;
-            this.book.loading.showLoading(this, 2);
-            this.book.loading.buildOptions();
+            this.book.loading.reset(this, 2);
+            this.book.loading.advance();
             this.layout();
             this.loadData();
             this.optionMenu.setSelectedIndex(this.currentIndex);
@@ -84,7 +84,7 @@ public final class HelpScreen extends Canvas {
         }
 
         if (this.busy) {
-            this.book.loading.drawVolumeBar(g);
+            this.book.loading.paint(g);
             return;
         }
 
@@ -94,7 +94,7 @@ public final class HelpScreen extends Canvas {
         }
 
         // The cached background already holds the menu, drawn by renderBackground.
-        g.drawImage(this.book.mainMenu.spareImage, 0, 0, 0);
+        g.drawImage(this.book.mainMenu.layoutImg, 0, 0, 0);
         if (this.overlayShown) {
             this.popup.paint(g);
         }
@@ -137,7 +137,7 @@ public final class HelpScreen extends Canvas {
                 case -6:
                     this.optionMenu.commit();
                     this.currentIndex = this.optionMenu.getSelectedIndex();
-                    this.book.remind.remove(this.currentIndex);
+                    this.book.remind.removeAt(this.currentIndex);
                     this.loadData();
                     // Keeps the selection in range after a delete. With three entries and the last
                     // one deleted, index 2 becomes 1. An emptied list gives -1, which is clamped
@@ -282,8 +282,8 @@ public final class HelpScreen extends Canvas {
     private void renderBackground() {
         // A fresh image at the current screen size, so a resize is reflected. paint only blits
         // this image.
-        this.book.mainMenu.spareImage = Image.createImage(Config.screenWidth, Config.screenHeight);
-        Graphics g = this.book.mainMenu.spareImage.getGraphics();
+        this.book.mainMenu.layoutImg = Image.createImage(Config.screenWidth, Config.screenHeight);
+        Graphics g = this.book.mainMenu.layoutImg.getGraphics();
         this.book.mainMenu.drawBackground(g, false);
         this.book.mainMenu.drawTitle(g, 11);
         this.book.mainMenu.drawLabels(g, (byte) 16, (byte) 5, (byte) 3);
@@ -310,6 +310,6 @@ public final class HelpScreen extends Canvas {
         this.overlayShown = true;
         // state 1 routes keys to the popup branch of keyPressed.
         this.state = 1;
-        this.popup.open(this, (byte) 12, text, (byte) 2, (byte) 1, 0);
+        this.popup.setContent(this, (byte) 12, text, (byte) 2, (byte) 1, 0);
     }
 }

@@ -89,7 +89,7 @@ public final class MainMenu extends Canvas {
 
     public final void paint(Graphics g) {
         if (bMore) {
-            this.midlet.loading.draw(g);
+            this.midlet.loading.paint(g);
             return;
         }
         g.drawImage(this.bgImage, 0, 0, 0);
@@ -246,7 +246,7 @@ public final class MainMenu extends Canvas {
      */
     public final void initialize() {
         this.midlet.nFont = new PageLayout(this.midlet);
-        this.midlet.nFont.glyphWidth(Config.fontSize);
+        this.midlet.nFont.setPage(Config.fontSize);
         this.loadImages();
         this.midlet.numKeypad = new MultiTapInput(this.midlet);
         this.midlet.numFont = new DigitFont(this.midlet);
@@ -260,7 +260,7 @@ public final class MainMenu extends Canvas {
             this.midlet.playSound.play();
         }
 
-        this.midlet.loading.step();
+        this.midlet.loading.advance();
         this.midlet.selectOption = new OptionMenu(this.midlet);
         this.midlet.remind = new ShortIntPairList(this.midlet);
         this.midlet.review = new ReaderCanvas2(this.midlet);
@@ -289,7 +289,7 @@ public final class MainMenu extends Canvas {
             this.midlet.managePass = new PassManager(this.midlet);
             this.midlet.scrollbar.loadResource();
             this.midlet.dataReader.loadPassword();
-            this.midlet.loading.finish();
+            this.midlet.loading.openDatabase();
             this.midlet.managePass.startBackgroundTask();
         }
 
@@ -316,8 +316,8 @@ public final class MainMenu extends Canvas {
         Config.screenHeight = height;
         Config.screenWidth = width;
         this.bMore = true;
-        this.midlet.loading.start(callbackScreen, 6);
-        this.midlet.loading.step();
+        this.midlet.loading.reset(callbackScreen, 6);
+        this.midlet.loading.advance();
         byte oldFontSize = Config.titleFontSize;
         ImageUtil.refresh();
         // The title font is reloaded only when ImageUtil.refresh changed the font size.
@@ -357,7 +357,7 @@ public final class MainMenu extends Canvas {
         this.itemIndex = 0;
         this.itemImage = Config.theme != 0 ? this.midlet.glfu.loadImage("/mth.mm/mth.icb") : this.midlet.glfu.loadImage("/mth.mm/mth.ics");
         this.selectItemImage = Config.theme != 0 ? this.midlet.glfu.loadImage("/mth.mm/mth.icbs") : this.midlet.glfu.loadImage("/mth.mm/mth.icss");
-        this.midlet.loading.step();
+        this.midlet.loading.advance();
 
         this.bottomImage = Config.theme != 0 ? this.midlet.glfu.loadImage("/mth.mm/mth.spb") : this.midlet.glfu.loadImage("/mth.mm/mth.sps");
         this.bottomText = Config.theme != 0 ? this.midlet.glfu.loadImage("/mth.mm/mth.spbt") : this.midlet.glfu.loadImage("/mth.mm/mth.spst");
@@ -367,7 +367,7 @@ public final class MainMenu extends Canvas {
         this.selectItemWidth3 = (short) (this.selectItemImage.getWidth() / 9);
         this.selectItemHeight3 = (short) this.selectItemImage.getHeight();
         this.itemCount = (byte) this.frameMap.length;
-        this.midlet.loading.step();
+        this.midlet.loading.advance();
         // The static parts are painted once into this screen-sized image: the tiled background,
         // the title, the side image and the footer.
         this.bgImage = Image.createImage(Config.screenWidth, Config.screenHeight);
@@ -379,7 +379,7 @@ public final class MainMenu extends Canvas {
         int bgImageHeight = tempBg.getHeight();
 
         Image backImage = Config.theme != 0 ? this.midlet.glfu.loadImage("/mth.mm/mth.pb") : this.midlet.glfu.loadImage("/mth.mm/mth.ps");
-        this.midlet.loading.step();
+        this.midlet.loading.advance();
 
         int backWidth = backImage.getWidth();
         int backHeight = backImage.getHeight();
@@ -427,7 +427,7 @@ public final class MainMenu extends Canvas {
         // The side image holds the left edge in its left half and the right edge in its right
         // half. The cast to byte holds only widths under 512.
         Config.sideWidth = (byte) (this.menuImage.getWidth() / 2);
-        this.midlet.loading.step();
+        this.midlet.loading.advance();
         Image headerSide = null;
         headerSide = Config.theme != 2 ? this.midlet.glfu.loadImage("/mth.fh/mth.hs") : this.midlet.glfu.loadImage("/mth.fh/mth.hsb");
         Config.headerHeight = headerSide.getHeight();
@@ -471,7 +471,7 @@ public final class MainMenu extends Canvas {
         footerGraphics.drawImage(footerSide, Config.screenWidth - (this.footerImageWidth << 1), 0, 0);
         footerGraphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 
-        this.midlet.loading.step();
+        this.midlet.loading.advance();
         g.drawImage(footerBar, 0, (Config.screenHeight) - Config.footerHeight, 0);
     }
 
@@ -821,7 +821,7 @@ public final class MainMenu extends Canvas {
                 this.midlet.setCurrent(this.midlet.review);
                 return;
             case 9: {
-                MenuCanvas2 menu = new MenuCanvas2(this.midlet, this, (byte) 7);
+                SettingsCanvas menu = new SettingsCanvas(this.midlet, this, (byte) 7);
                 this.midlet.setCurrent(menu);
                 break;
             }

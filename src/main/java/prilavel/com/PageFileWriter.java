@@ -259,10 +259,10 @@ public final class PageFileWriter
             {
                 short code = (short) content.charAt(i);
                 // Writes each char low byte then high byte, which is little-endian. The short cast
-                // makes chars at or above 0x8000 negative, so % and / give negative parts. The
-                // writeByte low 8 bits still match.
+                // makes chars at or above 0x8000 negative; % still gives the right low 8 bits, and
+                // the shift (not /, which rounds toward zero) gives the high byte.
                 outputStream.writeByte((code % 256));
-                outputStream.writeByte((code / 256));
+                outputStream.writeByte((code >> 8));
             }
             outputStream.close();
             connection.close();

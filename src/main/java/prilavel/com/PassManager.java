@@ -69,7 +69,7 @@ public final class PassManager {
                 midlet.setCurrent(profileForm);
                 return;
         	}
-            activationCode = midlet.scrollbar.getCode();
+            activationCode = midlet.scrollbar.loadTitle();
             byte[] temp_Data = new byte[stateBytes.length + 1];
             
             for (int i = 0; i < recordIds.length; i++)
@@ -163,9 +163,11 @@ public final class PassManager {
 	        midlet.mainMenu.onSelect();
 	
         }else{
+            if (profileForm == null)
+                profileForm = new RegistrationCanvas(midlet);
         	profileForm.code = activationCode;
         	profileForm.prepareSubmit();
-        	profileForm.repaint();
+        	midlet.setCurrent(profileForm);
         }
 		
     }
@@ -175,12 +177,12 @@ public final class PassManager {
     		status =1;
 			LocalDevice myDevice = LocalDevice.getLocalDevice();
 			address = myDevice.getBluetoothAddress();
+			status = 0;
 		} catch (Exception e) {
 			address = "";
 			e.printStackTrace();
 		}
 		
-		status = 0;
         Config.addressMode=status;
 		return address;
     }
@@ -242,10 +244,10 @@ public final class PassManager {
         	Code += strServer.substring(indexCode + 1, indexName);
         	Name += strServer.substring(indexName + 1, strServer.length());
            
-        	serialKey = Code.trim().toUpperCase();
+        	profileForm.userName = Code.trim().toUpperCase();
         	activationCode = activationCode.trim();
         	Config.userName=Name;
-        	midlet.scrollbar.confirm();           
+        	midlet.scrollbar.checkPassword();           
 		} else {
 			profileForm.showWarning();
 		}
@@ -269,7 +271,8 @@ public final class PassManager {
           }
     }
     public final void cancelUpdate() {
-        smsReader.stopReading();
+        if (smsReader != null)
+            smsReader.stopReading();
     }
     private String buildCode() {
         String finalCode, code2;

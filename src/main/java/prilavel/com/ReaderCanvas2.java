@@ -46,7 +46,7 @@ public final class ReaderCanvas2 extends Canvas {
     public int extraHeight;
     private Canvas cFrom;
     private boolean byPattern;
-    private BlinkCanvas inputBox;
+    private MultiTapEditor inputBox;
     private int widthTxtInput = 0;
     private int heightTxtInput = 0;
     // style of the popup currently shown
@@ -68,9 +68,9 @@ public final class ReaderCanvas2 extends Canvas {
         this.highlight = this.book.highlight;
         this.remind.loadKeys(Config.cfgRemindKeys);
         this.remind.loadValues(Config.cfgRemindValues);
-        this.highlight.loadKeys(Config.cfgHighlightKeys);
-        this.highlight.loadValues(Config.cfgHighlightValues);
-        this.inputBox = new BlinkCanvas(this.book);
+        this.highlight.loadPages(Config.cfgHighlightKeys);
+        this.highlight.loadRanges(Config.cfgHighlightValues);
+        this.inputBox = new MultiTapEditor(this.book);
         this.inputBox.setCanvas(this);
         this.inputBox.setCellCount(1);
 
@@ -84,7 +84,7 @@ public final class ReaderCanvas2 extends Canvas {
     protected final void sizeChanged(int w, int h) {
         if (this.book.getCurrentDisplay() == this && w == Config.screenWidth && h == Config.screenHeight && !this.busy) {
             this.drawing = true;
-            this.book.mainMenu.layout(w, h, this);
+            this.book.mainMenu.resize(w, h, this);
 
             if (this.bRemindKey) {
                 switch (this.tof) {
@@ -99,16 +99,16 @@ public final class ReaderCanvas2 extends Canvas {
 
             this.computeFooterTop();
             if (this.translated) {
-                this.extraHeight = this.translator.getExtraHeight();
+                this.extraHeight = this.translator.getBufferHeight();
             } else {
                 this.extraHeight = 0;
             }
 
-            this.book.loading.toggle();
+            this.book.loading.advance();
             Config.landscape = true;
 
             this.toggleDisplayMode();
-            this.book.loading.toggle();
+            this.book.loading.advance();
 
             this.drawing = false;
             this.repaint();
@@ -117,22 +117,22 @@ public final class ReaderCanvas2 extends Canvas {
 
     public final void paint(Graphics g) {
         if (this.drawing) {
-            this.book.loading.draw(g);
+            this.book.loading.paint(g);
         } else if (this.busy) {
             ReaderCanvas2 canvas = this;
             canvas.drawing = true;
-            canvas.book.loading.show(canvas, 3);
+            canvas.book.loading.reset(canvas, 3);
             ReaderCanvas2 canvas1 = canvas;
-            canvas.book.loading.toggle();
+            canvas.book.loading.advance();
             canvas1.keypadOpen = false;
             canvas1.computeFooterTop();
             canvas1.layoutForMode();
             canvas1.reloadPage();
-            canvas1.book.loading.toggle();
+            canvas1.book.loading.advance();
             if (Config.translatorMode != Config.translatorOff && canvas1.translated) {
-                canvas1.extraHeight = canvas1.translator.measureExtraHeight(canvas1.selectedPage);
+                canvas1.extraHeight = canvas1.translator.selectLine(canvas1.selectedPage);
                 if (Config.autoTranslate) {
-                    canvas1.translator.hide();
+                    canvas1.translator.togglePlay();
                 }
             } else {
                 canvas1.extraHeight = 0;
@@ -152,12 +152,12 @@ public final class ReaderCanvas2 extends Canvas {
         } else if (this.optionMenu.isShowing()) {
             this.optionMenu.draw(g);
         } else {
-            g.drawImage(this.book.mainMenu.backBuffer, 0, 0, 0);
+            g.drawImage(this.book.mainMenu.layoutImg, 0, 0, 0);
             if (Config.translatorMode != Config.translatorOff && this.translated) {
                 if (Config.landscape) {
-                    g.drawImage(ImageUtil.rotate(this.translator.getImage(), 5), 0, (Config.screenWidth - Config.footerHeight - this.translator.getImageWidth()) / 2, 0);
+                    g.drawImage(ImageUtil.rotate(this.translator.getBuffer(), 5), 0, (Config.screenWidth - Config.footerHeight - this.translator.getWidth()) / 2, 0);
                 } else {
-                    g.drawImage(this.translator.getImage(), (Config.screenHeight - this.translator.getImageWidth()) / 2, Config.screenWidth - Config.footerHeight - this.translator.getImageHeight(), 0);
+                    g.drawImage(this.translator.getBuffer(), (Config.screenHeight - this.translator.getWidth()) / 2, Config.screenWidth - Config.footerHeight - this.translator.getHeight(), 0);
                 }
             }
 
@@ -176,7 +176,7 @@ public final class ReaderCanvas2 extends Canvas {
             if (this.bRemindKey) {
                 this.popup.paint(g);
                 if (this.tof == 2) {
-                    this.inputBox.draw(g);
+                    this.inputBox.paint(g);
                     if (Config.hasPointer) {
                         g.drawImage(Config.keypadImage, this.keypadX, this.keypadY, 0);
                         if (this.keypadOpen) {
@@ -200,7 +200,7 @@ public final class ReaderCanvas2 extends Canvas {
         this.bRemindKey = true;
         this.tof = style;
         switch (style) {
-            case 1: this.popup.show(this, (byte) 8, titleText, (byte) 2, (byte) 1, 0); break;
+            case 1: this.popup.setContent(this, (byte) 8, titleText, (byte) 2, (byte) 1, 0); break;
             case 2: {
                 String empty = "";
                 int digits = Integer.toString(this.lastPage - this.firstPage + 1).length();
@@ -212,7 +212,7 @@ public final class ReaderCanvas2 extends Canvas {
 
                 String result = sample;
                 this.heightTxtInput = this.book.numFont.getHeight() + 10;
-                this.widthTxtInput = this.book.numFont.getTextWidth(result) + 10;
+                this.widthTxtInput = this.book.numFont.measureWidth(result) + 10;
                 if (Config.hasPointer) {
                     this.widthTxtInput += Config.keypadImage.getWidth();
                 }
@@ -220,7 +220,7 @@ public final class ReaderCanvas2 extends Canvas {
                 short top = (short) (this.heightTxtInput + Config.screenWidth / 2 + 10);
                 this.popup.setMaxWidth(160);
                 this.popup.setTopMargin(this.heightTxtInput);
-                this.popup.show(this, (byte) 8, titleText, (byte) 0, (byte) 3, 0);
+                this.popup.setContent(this, (byte) 8, titleText, (byte) 0, (byte) 3, 0);
                 this.inputBox.setCell(1, (Config.screenHeight - this.widthTxtInput) / 2, top, this.widthTxtInput, this.heightTxtInput, digits, 1);
                 if (Config.hasPointer) {
                     this.keypadX = (short) ((short) (Config.screenHeight - this.widthTxtInput) / 2 + this.widthTxtInput - Config.keypadImage.getWidth() - 1);
@@ -230,8 +230,8 @@ public final class ReaderCanvas2 extends Canvas {
                 this.inputBox.startCursorBlink();
                 break;
             }
-            case 3: this.popup.show(this, (byte) 8, titleText, (byte) 2, (byte) 1, 0); break;
-            case 4: case 5: this.popup.show(this, (byte) 8, titleText, (byte) 1, (byte) 1, 0);
+            case 3: this.popup.setContent(this, (byte) 8, titleText, (byte) 2, (byte) 1, 0); break;
+            case 4: case 5: this.popup.setContent(this, (byte) 8, titleText, (byte) 1, (byte) 1, 0);
         }
 
     }
@@ -316,7 +316,7 @@ public final class ReaderCanvas2 extends Canvas {
             this.selection = false;
             this.drawPage();
             this.repaint();
-        } else if (this.highlight.count() < 10) {
+        } else if (this.highlight.pageCount() < 10) {
             this.busy = true;
             this.removeRemind();
             byte[] v = this.book.dataReader.getPage(this.selectedPage);
@@ -334,7 +334,7 @@ public final class ReaderCanvas2 extends Canvas {
     }
 
     public final void selectHighlight(int start, int end, short pageNum) {
-        this.highlight.add(pageNum, start, end);
+        this.highlight.insert(pageNum, start, end);
         this.removedKey = start;
         this.selection = true;
     }
@@ -348,7 +348,7 @@ public final class ReaderCanvas2 extends Canvas {
         this.pageList.advancePage();
         this.reloadPage();
         this.book.glfu.setPosition(lineStart);
-        this.book.scrollbar.setValue(this.pageList.linesShown);
+        this.book.scrollbar.scrollTo(this.pageList.linesShown);
         this.drawPage();
         this.repaint();
     }
@@ -360,9 +360,9 @@ public final class ReaderCanvas2 extends Canvas {
         byte[] page = this.book.dataReader.getPage(this.selectedPage);
         this.translated = false;
         if (Config.translatorMode != Config.translatorOff && this.selectedPage > 0) {
-            this.translated = this.translationStore.hasTranslation(this.selectedPage);
-            this.extraHeight = this.translator.measureExtraHeight(this.selectedPage);
-            this.translator.refresh();
+            this.translated = this.translationStore.isPageEnabled(this.selectedPage);
+            this.extraHeight = this.translator.selectLine(this.selectedPage);
+            this.translator.drawControls();
 
         } else {
             this.extraHeight = 0;
@@ -422,28 +422,28 @@ public final class ReaderCanvas2 extends Canvas {
 
         this.pageList.setLineCount((byte) (this.screenHeight / this.pageList.lineHeight));
         if (this.selection) {
-            int[] positions = this.highlight.getPositions(this.selectedPage);
+            int[] positions = this.highlight.getRange(this.selectedPage);
             this.pageList.startSelection(positions[0]);
             this.pageList.extendSelection(positions[1]);
         } else if (!this.byPattern) {
             this.pageList.endSelection();
         }
 
-        this.book.scrollbar.setValue(this.pageList.linesShown);
+        this.book.scrollbar.scrollTo(this.pageList.linesShown);
         if (Config.landscape) {
-            this.book.scrollbar.setStyle(Config.scrollStyle);
-            this.book.scrollbar.setVisible(false);
+            this.book.scrollbar.setFillColor(Config.scrollStyle);
+            this.book.scrollbar.hideBorder(false);
             this.book.scrollbar.setOrigin(0, Config.sideWidth);
-            this.book.scrollbar.setEdge(4, Config.screenHeight - (Config.sideWidth << 1) - this.extraHeight);
-            this.book.scrollbar.setRange(this.pageList.totalLines, this.pageList.lineCount, this.pageList.lineHeight);
-            this.book.scrollbar.setValue(this.pageList.linesShown);
+            this.book.scrollbar.setTrackSize(4, Config.screenHeight - (Config.sideWidth << 1) - this.extraHeight);
+            this.book.scrollbar.setItems(this.pageList.totalLines, this.pageList.lineCount, this.pageList.lineHeight);
+            this.book.scrollbar.scrollTo(this.pageList.linesShown);
         } else {
-            this.book.scrollbar.setStyle(Config.scrollStyle);
-            this.book.scrollbar.setVisible(false);
+            this.book.scrollbar.setFillColor(Config.scrollStyle);
+            this.book.scrollbar.hideBorder(false);
             this.book.scrollbar.setOrigin(Config.sideWidth, Config.headerHeight);
-            this.book.scrollbar.setEdge(4, this.bottomMenuY - this.extraHeight);
-            this.book.scrollbar.setRange(this.pageList.totalLines, this.pageList.lineCount, this.pageList.lineHeight);
-            this.book.scrollbar.setValue(this.pageList.linesShown);
+            this.book.scrollbar.setTrackSize(4, this.bottomMenuY - this.extraHeight);
+            this.book.scrollbar.setItems(this.pageList.totalLines, this.pageList.lineCount, this.pageList.lineHeight);
+            this.book.scrollbar.scrollTo(this.pageList.linesShown);
         }
     }
 
@@ -458,7 +458,7 @@ public final class ReaderCanvas2 extends Canvas {
         this.layoutForMode();
         this.reloadPage();
         this.book.glfu.setPosition(lineStart);
-        this.book.scrollbar.setValue(this.pageList.linesShown - 1);
+        this.book.scrollbar.scrollTo(this.pageList.linesShown - 1);
         this.drawPage();
         this.repaint();
     }
@@ -473,11 +473,11 @@ public final class ReaderCanvas2 extends Canvas {
         }
 
         this.screenHeight -= this.extraHeight;
-        this.book.mainMenu.backBuffer = null;
+        this.book.mainMenu.layoutImg = null;
         if (Config.landscape) {
-            this.book.mainMenu.backBuffer = Image.createImage(Config.screenWidth, Config.screenHeight);
+            this.book.mainMenu.layoutImg = Image.createImage(Config.screenWidth, Config.screenHeight);
         } else {
-            this.book.mainMenu.backBuffer = Image.createImage(Config.screenHeight, Config.screenWidth);
+            this.book.mainMenu.layoutImg = Image.createImage(Config.screenHeight, Config.screenWidth);
         }
 
     }
@@ -489,11 +489,11 @@ public final class ReaderCanvas2 extends Canvas {
         }
 
         if (Config.landscape) {
-            this.book.mainMenu.backBuffer = Image.createImage(Config.screenWidth, Config.screenHeight);
+            this.book.mainMenu.layoutImg = Image.createImage(Config.screenWidth, Config.screenHeight);
         }
 
-        Graphics pageGraphics = this.book.mainMenu.backBuffer.getGraphics();
-        this.book.mainMenu.drawBar(pageGraphics, Config.landscape);
+        Graphics pageGraphics = this.book.mainMenu.layoutImg.getGraphics();
+        this.book.mainMenu.drawBackground(pageGraphics, Config.landscape);
         if (Config.landscape) {
             int left;
             if (Config.swapSoftKeys) {
@@ -517,47 +517,47 @@ public final class ReaderCanvas2 extends Canvas {
 
         this.book.scrollbar.draw(pageGraphics);
         this.pageList.setGraphics(pageGraphics);
-        pageGraphics.setClip(0, 0, this.book.mainMenu.backBuffer.getWidth(), this.book.mainMenu.backBuffer.getHeight());
+        pageGraphics.setClip(0, 0, this.book.mainMenu.layoutImg.getWidth(), this.book.mainMenu.layoutImg.getHeight());
         this.pageList.draw();
         if (Config.landscape) {
-            this.book.mainMenu.backBuffer = ImageUtil.rotate(this.book.mainMenu.backBuffer, 5);
+            this.book.mainMenu.layoutImg = ImageUtil.rotate(this.book.mainMenu.layoutImg, 5);
         }
 
-        Graphics barGraphics = this.book.mainMenu.backBuffer.getGraphics();
+        Graphics barGraphics = this.book.mainMenu.layoutImg.getGraphics();
         if (!Config.landscape) {
             if (this.autoOpen) {
-                this.book.mainMenu.drawPanel(barGraphics, 3);
+                this.book.mainMenu.drawTitle(barGraphics, 3);
             } else {
-                this.book.mainMenu.drawPanel(barGraphics, 1);
+                this.book.mainMenu.drawTitle(barGraphics, 1);
             }
         }
 
         int buttonRight;
         if (this.inMenu) {
-            buttonRight = this.book.mainMenu.drawButton(barGraphics, (byte) 5, (byte) 0, (byte) 3);
+            buttonRight = this.book.mainMenu.drawLabels(barGraphics, (byte) 5, (byte) 0, (byte) 3);
         } else {
-            buttonRight = this.book.mainMenu.drawButton(barGraphics, (byte) 4, (byte) 0, (byte) 3);
+            buttonRight = this.book.mainMenu.drawLabels(barGraphics, (byte) 4, (byte) 0, (byte) 3);
         }
 
         if (this.firstPage != this.lastPage) {
             String widest = "" + (this.lastPage - this.firstPage + 1) + "/" + (this.lastPage - this.firstPage + 1);
             String label;
-            if (buttonRight + this.book.numFont.getTextWidth(widest) + this.book.mainMenu.getSoftKeyWidth() > Config.screenHeight) {
+            if (buttonRight + this.book.numFont.measureWidth(widest) + this.book.mainMenu.getArrowWidth() > Config.screenHeight) {
                 label = "" + (this.currentPage - this.firstPage + 1) + "";
             } else {
                 label = "" + (this.currentPage - this.firstPage + 1) + "/" + (this.lastPage - this.firstPage + 1);
             }
 
-            int counterWidth = this.book.numFont.getTextWidth(label) + 4;
+            int counterWidth = this.book.numFont.measureWidth(label) + 4;
             if (this.currentPage == this.firstPage) {
-                this.book.mainMenu.drawCounter(barGraphics, false, true, counterWidth);
+                this.book.mainMenu.drawArrows(barGraphics, false, true, counterWidth);
             } else if (this.currentPage == this.lastPage) {
-                this.book.mainMenu.drawCounter(barGraphics, true, false, counterWidth);
+                this.book.mainMenu.drawArrows(barGraphics, true, false, counterWidth);
             } else {
-                this.book.mainMenu.drawCounter(barGraphics, true, true, counterWidth);
+                this.book.mainMenu.drawArrows(barGraphics, true, true, counterWidth);
             }
 
-            int textX = (Config.screenHeight - this.book.numFont.getTextWidth(label)) / 2;
+            int textX = (Config.screenHeight - this.book.numFont.measureWidth(label)) / 2;
             int textY = Config.screenWidth - (Config.footerHeight - this.book.numFont.getHeight()) / 2 - this.book.numFont.getHeight();
             if (Config.numberLeftAligned) {
                 this.book.numFont.drawText(barGraphics, label, textX, textY, (byte) 1, (byte) 0);
@@ -570,7 +570,7 @@ public final class ReaderCanvas2 extends Canvas {
 
     public final boolean previousPage() {
         boolean moved = false;
-        if (this.translated && this.translator.isReady()) {
+        if (this.translated && this.translator.isPlaying()) {
             this.nextActionTransfert = true;
         }
 
@@ -583,8 +583,8 @@ public final class ReaderCanvas2 extends Canvas {
 
         if (moved && !firstTranslated && this.nextActionTransfert) {
             this.nextActionTransfert = false;
-            this.translator.prepare();
-            this.translator.refresh();
+            this.translator.startScrolling();
+            this.translator.drawControls();
         }
 
         if (this.autoScrollPending) {
@@ -599,7 +599,7 @@ public final class ReaderCanvas2 extends Canvas {
 
     public final boolean nextPage() {
         boolean moved = false;
-        if (this.translated && this.translator.isReady()) {
+        if (this.translated && this.translator.isPlaying()) {
             this.nextActionTransfert = true;
         }
 
@@ -612,8 +612,8 @@ public final class ReaderCanvas2 extends Canvas {
 
         if (moved && !firstTranslated && this.nextActionTransfert) {
             this.nextActionTransfert = false;
-            this.translator.prepare();
-            this.translator.refresh();
+            this.translator.startScrolling();
+            this.translator.drawControls();
         }
 
         if (this.autoScrollPending) {
@@ -628,7 +628,7 @@ public final class ReaderCanvas2 extends Canvas {
 
     public final void suspendTranslator() {
         this.nextActionTransfert = true;
-        this.translator.pause();
+        this.translator.refresh();
     }
 
     private void loadSelectedPage() {
@@ -640,7 +640,7 @@ public final class ReaderCanvas2 extends Canvas {
         } else {
             this.selectedPage = this.currentPage;
             this.reminders = this.remind.contains(this.selectedPage);
-            this.selection = this.highlight.contains(this.selectedPage);
+            this.selection = this.highlight.isAbsent(this.selectedPage);
         }
 
         this.reloadPage();
@@ -651,7 +651,7 @@ public final class ReaderCanvas2 extends Canvas {
     private void scrollPrevLine() {
         if (this.pageList.linesShown != 0) {
             this.pageList.previousLine();
-            this.book.scrollbar.moveUp();
+            this.book.scrollbar.scrollBackward();
             this.drawPage();
             this.repaint();
         }
@@ -661,7 +661,7 @@ public final class ReaderCanvas2 extends Canvas {
     public final void scrollNextLine() {
         if (!this.pageList.atLastLine) {
             this.pageList.nextLine();
-            this.book.scrollbar.moveDown();
+            this.book.scrollbar.scrollForward();
             this.drawPage();
             this.repaint();
         }
@@ -670,8 +670,8 @@ public final class ReaderCanvas2 extends Canvas {
 
     private void exitToParent() {
         if (!this.inMenu) {
-            if (this.translated && this.translator.isReady()) {
-                this.translator.hide();
+            if (this.translated && this.translator.isPlaying()) {
+                this.translator.togglePlay();
             }
 
             this.optionMenu.resetCursor();
@@ -753,11 +753,11 @@ public final class ReaderCanvas2 extends Canvas {
                         this.toggleAutoScroll();
                         return;
                     case 12:
-                        this.translator.setEnabled(true);
-                        this.translator.start();
+                        this.translator.setAutoScroll(true);
+                        this.translator.resume();
                         return;
                     case 13:
-                        this.translator.setEnabled(false);
+                        this.translator.setAutoScroll(false);
                         this.translator.stop();
                         return;
                 }
@@ -765,7 +765,7 @@ public final class ReaderCanvas2 extends Canvas {
 
             this.inMenu = false;
             this.optionMenu.resetCursor();
-            this.book.scrollbar.setValue(this.index);
+            this.book.scrollbar.scrollTo(this.index);
             this.armAutoScroll();
             this.drawPage();
             this.repaint();
@@ -784,8 +784,8 @@ public final class ReaderCanvas2 extends Canvas {
                     switch (code) {
                         case -22:
                         case -7:
-                            this.inputBox.clearInput();
-                            this.inputBox.setText("", this.inputBox.getCursor());
+                            this.inputBox.stopCursorBlink();
+                            this.inputBox.setText("", this.inputBox.getSelected());
                             this.popup.stop();
                             this.resetPopup();
                             if (this.autoOpen) {
@@ -795,17 +795,17 @@ public final class ReaderCanvas2 extends Canvas {
                         case -21:
                         case -6:
                         case -5:
-                            String entered = this.inputBox.getText(this.inputBox.getCursor());
-                            this.inputBox.setText("", this.inputBox.getCursor());
+                            String entered = this.inputBox.getText(this.inputBox.getSelected());
+                            this.inputBox.setText("", this.inputBox.getSelected());
                             if (entered.length() > 0) {
                                 this.currentPage = (short) Integer.parseInt(entered);
-                                this.inputBox.clearInput();
+                                this.inputBox.stopCursorBlink();
                                 this.popup.stop();
                                 this.resetPopup();
                                 this.loadSelectedPage();
                                 if (Config.translatorMode != Config.translatorOff && this.translated) {
-                                    this.extraHeight = this.translator.measureExtraHeight(this.selectedPage);
-                                    this.translator.refresh();
+                                    this.extraHeight = this.translator.selectLine(this.selectedPage);
+                                    this.translator.drawControls();
                                 } else {
                                     this.extraHeight = 0;
                                 }
@@ -813,7 +813,7 @@ public final class ReaderCanvas2 extends Canvas {
                             break;
                         default:
                             this.inputBox.handleKey(code);
-                            position = this.inputBox.getCursor();
+                            position = this.inputBox.getSelected();
                             String p = this.inputBox.getText(position);
                             if (p.length() > 0) {
                                 int value = Integer.parseInt(p);
@@ -858,7 +858,7 @@ public final class ReaderCanvas2 extends Canvas {
             return;
         }
         if (code >= Canvas.KEY_POUND && code <= Canvas.KEY_NUM9) {
-            if (!this.translated || !this.translator.isReady()) {
+            if (!this.translated || !this.translator.isPlaying()) {
                 this.inMenu = false;
                 switch (code) {
                     case 35:
@@ -870,11 +870,11 @@ public final class ReaderCanvas2 extends Canvas {
                     case 49:
                         if (this.book.nFont.previousPage()) {
                             if (this.pageList.linesShown > 1) {
-                                this.book.scrollbar.setValue(this.pageList.linesShown - 1);
+                                this.book.scrollbar.scrollTo(this.pageList.linesShown - 1);
                                 this.drawPage();
                                 this.repaint();
                             } else {
-                                this.book.scrollbar.setValue(0);
+                                this.book.scrollbar.scrollTo(0);
                                 this.drawPage();
                                 this.repaint();
                             }
@@ -885,7 +885,7 @@ public final class ReaderCanvas2 extends Canvas {
                         break;
                     case 51:
                         if (this.book.nFont.nextPage()) {
-                            this.book.scrollbar.setValue(this.pageList.linesShown - 1);
+                            this.book.scrollbar.scrollTo(this.pageList.linesShown - 1);
                             this.drawPage();
                             this.repaint();
                         }
@@ -926,8 +926,8 @@ public final class ReaderCanvas2 extends Canvas {
             case -6:
             case -5:
                 if (!this.inMenu) {
-                    if (this.translated && this.translator.isReady()) {
-                        this.translator.hide();
+                    if (this.translated && this.translator.isPlaying()) {
+                        this.translator.togglePlay();
                     }
 
                     this.autoScroll = this.autoScrollPending;
@@ -959,7 +959,7 @@ public final class ReaderCanvas2 extends Canvas {
                         }
 
                         if (Config.translatorMode != Config.translatorOff && this.translated) {
-                            if (this.translator.isActive()) {
+                            if (this.translator.isAutoScroll()) {
                                 this.menuItems[4] = 13;
                             } else {
                                 this.menuItems[4] = 12;
@@ -1062,7 +1062,7 @@ public final class ReaderCanvas2 extends Canvas {
                         }
                     }
                 } else if (this.translated) {
-                    this.translator.handleTap(x, y);
+                    this.translator.handleTouch(x, y);
                 }
                 break;
             case 31:
@@ -1133,7 +1133,7 @@ public final class ReaderCanvas2 extends Canvas {
     public final void openWithRemind(short currentPg, short firstPg, short lastPg, Canvas _cFrom) {
         this.initPage(currentPg, firstPg, (short) 1, _cFrom);
         this.reminders = this.remind.contains(this.selectedPage);
-        this.selection = this.highlight.contains(this.selectedPage);
+        this.selection = this.highlight.isAbsent(this.selectedPage);
     }
 
     public final void openWithPatterns(short currentPg, short firstPage1, short lastPage1, byte[][] finds, Canvas _cFrom) {
@@ -1148,7 +1148,7 @@ public final class ReaderCanvas2 extends Canvas {
     public final void openWithCount(short currentPg, short firstPage, short lastPage, int scrolllKey, Canvas _cFrom) {
         this.initPage(currentPg, firstPage, (short) 1, _cFrom);
         this.reminders = true;
-        this.selection = this.highlight.contains(this.selectedPage);
+        this.selection = this.highlight.isAbsent(this.selectedPage);
         this.scrollKey = scrolllKey;
     }
 

@@ -19,10 +19,10 @@ public final class RegistrationCanvas extends Canvas {
     private MultiTapEditor form;
 
     private void buildScreen() {
-        book.mainMenu.backBuffer = Image.createImage(Config.screenWidth, Config.screenHeight);
-        Graphics graphics = book.mainMenu.backBuffer.getGraphics();
+        book.mainMenu.layoutImg = Image.createImage(Config.screenWidth, Config.screenHeight);
+        Graphics graphics = book.mainMenu.layoutImg.getGraphics();
         book.mainMenu.drawBackground(graphics, false);
-        book.mainMenu.drawHeader(graphics, 13);
+        book.mainMenu.drawTitle(graphics, 13);
         book.loading.advance();
         if (smd == 4) {
             byte[] text;
@@ -34,17 +34,17 @@ public final class RegistrationCanvas extends Canvas {
             drawText(text);
             book.titrFont.setGraphics(graphics);
             if (Config.theme == 0) {
-                byte lineHeight = book.titrFont.lineHeight;
-                book.titrFont.lineHeight = 16;
-                book.titrFont.moveTo(margin, it - 10);
-                book.titrFont.render();
-                book.titrFont.lineHeight = lineHeight;
+                byte lineHeight = book.titrFont.lineSpacing;
+                book.titrFont.lineSpacing = 16;
+                book.titrFont.setOrigin(margin, it - 10);
+                book.titrFont.drawText();
+                book.titrFont.lineSpacing = lineHeight;
             } else {
-                book.titrFont.moveTo(margin, it);
-                book.titrFont.render();
+                book.titrFont.setOrigin(margin, it);
+                book.titrFont.drawText();
             }
 
-            book.mainMenu.drawSoftKeys(graphics, (byte) 5, (byte) 0, (byte) 3);
+            book.mainMenu.drawLabels(graphics, (byte) 5, (byte) 0, (byte) 3);
             optionMenu.setColor(Config.menuColor);
             optionMenu.setBackColor(Config.menuBackColor);
             byte[][] items = {};
@@ -57,7 +57,7 @@ public final class RegistrationCanvas extends Canvas {
 
             if (Config.theme == 0) {
                 optionMenu.init(this, (short) ((Config.screenWidth - menuWidth) / 2),
-                        (short) (book.titrFont.lineHeight + it + 10), menuWidth, (short) 100, false, true);
+                        (short) (book.titrFont.lineSpacing + it + 10), menuWidth, (short) 100, false, true);
             } else {
                 optionMenu.initList(this, items.length, false, true);
             }
@@ -68,30 +68,30 @@ public final class RegistrationCanvas extends Canvas {
         } else if (smd == 2) {
             drawText(new byte[]{});
             book.titrFont.setGraphics(graphics);
-            book.titrFont.moveTo(margin, it);
-            book.titrFont.render();
-            book.mainMenu.drawSoftKeys(graphics, (byte) 1, (byte) 0, (byte) 2);
+            book.titrFont.setOrigin(margin, it);
+            book.titrFont.drawText();
+            book.mainMenu.drawLabels(graphics, (byte) 1, (byte) 0, (byte) 2);
         } else if (smd == 5) {
             initForm();
             drawText(new byte[]{});
             book.titrFont.setGraphics(graphics);
             int textBottom;
             if (Config.theme == 0) {
-                book.titrFont.moveTo(margin, it - 10);
-                book.titrFont.render();
-                textBottom = book.titrFont.lineCount * book.titrFont.lineHeight + (it - 10);
+                book.titrFont.setOrigin(margin, it - 10);
+                book.titrFont.drawText();
+                textBottom = book.titrFont.pageCount * book.titrFont.lineSpacing + (it - 10);
             } else {
-                book.titrFont.moveTo(margin, it);
-                book.titrFont.render();
-                textBottom = book.titrFont.lineCount * book.titrFont.lineHeight + it;
+                book.titrFont.setOrigin(margin, it);
+                book.titrFont.drawText();
+                textBottom = book.titrFont.pageCount * book.titrFont.lineSpacing + it;
             }
 
-            book.titrFont.setWidth(Config.screenWidth);
+            book.titrFont.setIndent(Config.screenWidth);
             book.titrFont.setText(codeMessage, 0, codeMessage.length);
-            book.titrFont.moveTo(-((Config.screenWidth - codeMessageWidth) / 2), textBottom);
-            book.titrFont.render();
-            int rowGap = (Config.screenHeight - Config.footerHeight - textBottom - book.titrFont.lineHeight
-                    - book.titrFont.lineHeight * 3) / 4;
+            book.titrFont.setOrigin(-((Config.screenWidth - codeMessageWidth) / 2), textBottom);
+            book.titrFont.drawText();
+            int rowGap = (Config.screenHeight - Config.footerHeight - textBottom - book.titrFont.lineSpacing
+                    - book.titrFont.lineSpacing * 3) / 4;
             graphics.setFont(form.getFont());
             short codeLabelWidth = book.glfu.textWidth(codeLabel, 0, codeLabel.length);
             short nameLabelWidth = book.glfu.textWidth(nameLabel, 0, nameLabel.length);
@@ -105,36 +105,36 @@ public final class RegistrationCanvas extends Canvas {
             }
 
             int freeWidth = Config.screenWidth - (labelWidth + fieldWidth);
-            int fieldX = -freeWidth + labelWidth / 2;
+            int fieldX = freeWidth / 2;
             drawText(codeLabel);
             book.titrFont.setGraphics(graphics);
-            book.titrFont.moveTo(fieldX, textBottom + rowGap * 1 + book.titrFont.lineHeight);
-            book.titrFont.render();
+            book.titrFont.setOrigin(-fieldX + labelWidth / 2, textBottom + rowGap * 1 + book.titrFont.lineSpacing);
+            book.titrFont.drawText();
             drawText(nameLabel);
-            book.titrFont.moveTo(fieldX, textBottom + rowGap * 2 + 2 * book.titrFont.lineHeight);
-            book.titrFont.render();
+            book.titrFont.setOrigin(-fieldX + labelWidth / 2, textBottom + rowGap * 2 + 2 * book.titrFont.lineSpacing);
+            book.titrFont.drawText();
             drawText(phoneLabel);
-            book.titrFont.moveTo(fieldX, textBottom + rowGap * 3 + 3 * book.titrFont.lineHeight);
-            book.titrFont.render();
-            form.setFieldCount(3);
-            form.setLabel("");
-            form.setFocus(0);
-            int offset = (book.titrFont.lineHeight - fieldHeight - 4) / 2;
+            book.titrFont.setOrigin(-fieldX + labelWidth / 2, textBottom + rowGap * 3 + 3 * book.titrFont.lineSpacing);
+            book.titrFont.drawText();
+            form.setCellCount(3);
+            form.setAllTexts("");
+            form.setSelected(0);
+            int offset = (book.titrFont.lineSpacing - fieldHeight - 4) / 2;
             int padding = offset < 0 ? -offset : offset;
-            form.setField(1, fieldX, textBottom + rowGap * 1 + book.titrFont.lineHeight + padding, fieldWidth,
+            form.setCell(1, fieldX, textBottom + rowGap * 1 + book.titrFont.lineSpacing + padding, fieldWidth,
                     fieldHeight + 4, 10, 0);
             form.setText(Config.licenseCode, 0);
-            form.setField(2, fieldX, textBottom + rowGap * 2 + 2 * book.titrFont.lineHeight + padding, fieldWidth,
+            form.setCell(2, fieldX, textBottom + rowGap * 2 + 2 * book.titrFont.lineSpacing + padding, fieldWidth,
                     fieldHeight + 4, 15, 1);
-            form.setField(3, fieldX, textBottom + rowGap * 3 + 3 * book.titrFont.lineHeight + padding, fieldWidth,
+            form.setCell(3, fieldX, textBottom + rowGap * 3 + 3 * book.titrFont.lineSpacing + padding, fieldWidth,
                     fieldHeight + 4, 11, 1);
             form.setText(Config.phoneNumber, 2);
             form.startCursorBlink();
             if (Config.theme == 0) {
-                book.titrFont.lineHeight = fs;
+                book.titrFont.lineSpacing = fs;
             }
 
-            book.mainMenu.drawSoftKeys(graphics, (byte) 1, (byte) 0, (byte) 3);
+            book.mainMenu.drawLabels(graphics, (byte) 1, (byte) 0, (byte) 3);
             if (Config.hasPointer) {
                 ax = (short) ((Config.screenWidth - Config.keypadImage.getWidth()) / 2);
                 ay = (short) (Config.screenHeight - Config.footerHeight
@@ -146,16 +146,16 @@ public final class RegistrationCanvas extends Canvas {
             initForm();
             drawText(new byte[]{});
             book.titrFont.setGraphics(graphics);
-            book.titrFont.moveTo(margin, it);
-            book.titrFont.render();
-            int textBottom = book.titrFont.lineCount * book.titrFont.lineHeight + it;
-            book.titrFont.setWidth(Config.screenWidth);
+            book.titrFont.setOrigin(margin, it);
+            book.titrFont.drawText();
+            int textBottom = book.titrFont.pageCount * book.titrFont.lineSpacing + it;
+            book.titrFont.setIndent(Config.screenWidth);
             book.titrFont.setText(codeMessage, 0, codeMessage.length);
-            book.titrFont.moveTo(-((Config.screenWidth - codeMessageWidth) / 2), textBottom);
-            book.titrFont.render();
+            book.titrFont.setOrigin(-((Config.screenWidth - codeMessageWidth) / 2), textBottom);
+            book.titrFont.drawText();
             graphics.setFont(form.getFont());
             int rowGap = (Config.screenHeight - Config.footerHeight - 6 - textBottom
-                    - (book.titrFont.lineHeight + 4 << 1) - 8) / 3;
+                    - (book.titrFont.lineSpacing + 4 << 1) - 8) / 3;
             short labelWidth = book.glfu.textWidth(codeLabel, 0, codeLabel.length);
             int fieldWidth = shortFieldWidth > longFieldWidth ? shortFieldWidth : longFieldWidth;
             if (fieldWidth + labelWidth + 5 > Config.screenWidth - 2 * margin) {
@@ -165,21 +165,21 @@ public final class RegistrationCanvas extends Canvas {
             int fieldX = (Config.screenWidth - (labelWidth + fieldWidth)) / 2;
             drawText(codeLabel);
             book.titrFont.setGraphics(graphics);
-            book.titrFont.moveTo(-fieldX + labelWidth / 2, textBottom + book.titrFont.lineHeight + rowGap - 5);
-            book.titrFont.render();
-            form.setFieldCount(1);
-            form.setFocus(0);
-            int offset = (book.titrFont.lineHeight - fieldHeight - 4) / 2;
+            book.titrFont.setOrigin(-fieldX + labelWidth / 2, textBottom + book.titrFont.lineSpacing + rowGap - 5);
+            book.titrFont.drawText();
+            form.setCellCount(1);
+            form.setSelected(0);
+            int offset = (book.titrFont.lineSpacing - fieldHeight - 4) / 2;
             int padding = offset < 0 ? -offset : offset;
-            form.setField(1, fieldX, textBottom + book.titrFont.lineHeight + rowGap + padding - 5, fieldWidth,
+            form.setCell(1, fieldX, textBottom + book.titrFont.lineSpacing + rowGap + padding - 5, fieldWidth,
                     fieldHeight + 4, 10, 1);
             form.setText(Config.licenseCode, 0);
             form.startCursorBlink();
             if (Config.theme == 0) {
-                book.titrFont.lineHeight = fs;
+                book.titrFont.lineSpacing = fs;
             }
 
-            book.mainMenu.drawSoftKeys(graphics, (byte) 1, (byte) 0, (byte) 3);
+            book.mainMenu.drawLabels(graphics, (byte) 1, (byte) 0, (byte) 3);
             if (Config.hasPointer) {
                 ax = (short) ((Config.screenWidth - Config.keypadImage.getWidth()) / 2);
                 ay = (short) (Config.screenHeight - Config.footerHeight
@@ -200,25 +200,25 @@ public final class RegistrationCanvas extends Canvas {
 
     private void initForm() {
         form = new MultiTapEditor(book);
-        form.setOwner(this);
+        form.setCanvas(this);
         if (Config.theme == 0) {
-            fs = book.titrFont.lineHeight;
-            book.titrFont.lineHeight = 16;
+            fs = book.titrFont.lineSpacing;
+            book.titrFont.lineSpacing = 16;
         }
 
-        shortFieldWidth = form.charWidth();
+        shortFieldWidth = form.getCharWidth();
         shortFieldWidth = shortFieldWidth * 10 + 5;
         if (shortFieldWidth > Config.screenWidth - 2 * margin) {
             shortFieldWidth = Config.screenWidth - 2 * margin;
         }
 
-        longFieldWidth = form.charWidth();
+        longFieldWidth = form.getCharWidth();
         longFieldWidth = longFieldWidth * 15 + 5;
         if (longFieldWidth > Config.screenWidth - 2 * margin) {
             longFieldWidth = Config.screenWidth - 2 * margin;
         }
 
-        fieldHeight = form.getRowHeight();
+        fieldHeight = form.getFontHeight();
     }
 
     private final byte[] codeLabel;
@@ -258,13 +258,13 @@ public final class RegistrationCanvas extends Canvas {
         book = b;
         keypad = book.virtualKeypad;
         optionMenu = book.selectOption;
-        keyCharFilter = new KeyCharDecoder();
+        keyCharFilter = new TextConverter();
     }
 
     public final void prepareSubmit() {
         System.out.println(" code  : " + code);
 
-        if (book.managePass.registerType == 0) {
+        if (book.managePass.status == 0) {
             byte[] prefix = new byte[]{};
             byte[] codeBytes = ImageUtil.toBytes(code);
             codeMessage = new byte[prefix.length + codeBytes.length];
@@ -281,6 +281,7 @@ public final class RegistrationCanvas extends Canvas {
         }
         codeMessageWidth = book.glfu.textWidth(codeMessage, 0, codeMessage.length);
         smd = 5;
+        screenDirty = true;
     }
 
     private byte[] codeMessage;
@@ -295,7 +296,7 @@ public final class RegistrationCanvas extends Canvas {
         }
         if (screenDirty) {
             lnr = true;
-            book.loading.show(this, 6);
+            book.loading.reset(this, 6);
             buildScreen();
             return;
         }
@@ -304,31 +305,31 @@ public final class RegistrationCanvas extends Canvas {
             return;
         }
         if (smd == 4) {
-            graphics.drawImage(book.mainMenu.backBuffer, 0, 0, 0);
+            graphics.drawImage(book.mainMenu.layoutImg, 0, 0, 0);
             optionMenu.paint(graphics);
         } else if (smd == 2) {
-            graphics.drawImage(book.mainMenu.backBuffer, 0, 0, 0);
+            graphics.drawImage(book.mainMenu.layoutImg, 0, 0, 0);
         } else if (smd == 5) {
-            graphics.drawImage(book.mainMenu.backBuffer, 0, 0, 0);
+            graphics.drawImage(book.mainMenu.layoutImg, 0, 0, 0);
             if (Config.theme == 0) {
-                fs = book.titrFont.lineHeight;
-                book.titrFont.lineHeight = 16;
+                fs = book.titrFont.lineSpacing;
+                book.titrFont.lineSpacing = 16;
             }
 
             form.paint(graphics);
             if (Config.theme == 0) {
-                book.titrFont.lineHeight = fs;
+                book.titrFont.lineSpacing = fs;
             }
         } else if (smd == 6) {
-            graphics.drawImage(book.mainMenu.backBuffer, 0, 0, 0);
+            graphics.drawImage(book.mainMenu.layoutImg, 0, 0, 0);
             if (Config.theme == 0) {
-                fs = book.titrFont.lineHeight;
-                book.titrFont.lineHeight = 16;
+                fs = book.titrFont.lineSpacing;
+                book.titrFont.lineSpacing = 16;
             }
 
             form.paint(graphics);
             if (Config.theme == 0) {
-                book.titrFont.lineHeight = fs;
+                book.titrFont.lineSpacing = fs;
             }
         }
 
@@ -342,10 +343,10 @@ public final class RegistrationCanvas extends Canvas {
     }
 
     private void drawText(byte[] text) {
-        book.titrFont.setWidth(Config.screenWidth - 2 * margin);
-        book.titrFont.setMaxLines(Config.screenHeight / book.titrFont.lineHeight);
+        book.titrFont.setIndent(Config.screenWidth - 2 * margin);
+        book.titrFont.setSectionCount(Config.screenHeight / book.titrFont.lineSpacing);
         book.titrFont.setText(text, 0, text.length);
-        book.titrFont.layout();
+        book.titrFont.wrapLines();
     }
 
     private int it;
@@ -355,7 +356,7 @@ public final class RegistrationCanvas extends Canvas {
         if (Config.hasPointer) {
             // set keypad mode + position
             int focus;
-            if ((focus = form.getFocus()) != 2 && focus != 1) {
+            if ((focus = form.getSelected()) != 2 && focus != 1) {
                 keypad.setup((byte) 0, this, false);
             } else {
                 keypad.setup((byte) 1, this, false);
@@ -363,7 +364,7 @@ public final class RegistrationCanvas extends Canvas {
 
             int keypadY = 0;
             int field;
-            if ((field = form.getFocus()) == 0) {
+            if ((field = form.getSelected()) == 0) {
                 keypadY = Config.screenHeight - Config.footerHeight - keypad.getHeight();
             } else if (field == 1 || field == 2) {
                 keypadY = 0;
@@ -380,7 +381,7 @@ public final class RegistrationCanvas extends Canvas {
 
     private void submitForm() {
         if (smd == 2) {
-            book.managePass.confirm();
+            book.managePass.checkLicense();
             repaint();
         } else if (smd == 4) {
             optionChosen = true;
@@ -421,7 +422,7 @@ public final class RegistrationCanvas extends Canvas {
                 code = code.trim();
                 Config.phoneNumber = form.getText(2);
                 Config.licenseCode = form.getText(0).toUpperCase();
-                book.scrollbar.activate();
+                book.scrollbar.checkPassword();
             }
         } else if (smd == 6) {
             if (!validateName()) {
@@ -430,21 +431,21 @@ public final class RegistrationCanvas extends Canvas {
                 try {
                     SmsSender sender = new SmsSender();
                     PassManager managePass = book.managePass;
-                    sender.init(managePass, (byte) 0);
+                    sender.setOwner(managePass, (byte) 0);
                     sender.setPort(Config.smsPort);
                     String licenseCode = form.getText(0).toUpperCase();
                     Config.licenseCode = licenseCode.toUpperCase();
                     String header = "Kateb$$" + licenseCode;
                     String body;
-                    if (book.managePass.registerType == 0) {
+                    if (book.managePass.status == 0) {
                         body = "." + code + "@" + Config.productCode;
                     } else {
                         body = "" + code
                                 + "@" + Config.productCode;
                     }
 
-                    sender.setMessage(header + body);
-                    sender.setNumber(Config.smsNumber);
+                    sender.setText(header + body);
+                    sender.setAddress(Config.smsNumber);
                     sender.start();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -458,7 +459,7 @@ public final class RegistrationCanvas extends Canvas {
     private int selectedMenuIndex;
 
     private boolean validateName() {
-        String productKey = book.managePass.getProductKey().toUpperCase();
+        String productKey = book.managePass.getPrefix().toUpperCase();
         String name = form.getText(0).toUpperCase();
 
          return !(name.length() < 10 || name.length() == 10 && (name.charAt(0) != productKey
@@ -478,14 +479,14 @@ public final class RegistrationCanvas extends Canvas {
 
         switch (type) {
             case 1:
-                dialog.show(this, (byte) 14, text, (byte) 2, (byte) 1, 0);
+                dialog.setContent(this, (byte) 14, text, (byte) 2, (byte) 1, 0);
                 break;
             case 2:
             case 3:
-                dialog.show(this, (byte) 14, text, (byte) 1, (byte) 1, 0);
+                dialog.setContent(this, (byte) 14, text, (byte) 1, (byte) 1, 0);
                 break;
             case 4:
-                dialog.show(this, (byte) 14, text, (byte) 2, (byte) 2, 0);
+                dialog.setContent(this, (byte) 14, text, (byte) 2, (byte) 2, 0);
                 break;
             default:
                 break;
@@ -512,9 +513,9 @@ public final class RegistrationCanvas extends Canvas {
                         case -22:
                         case -11:
                         case -7:
-                            dialog.dismiss();
+                            dialog.stop();
                             if (smd == 6) {
-                                book.managePass.cancelRegistration();
+                                book.managePass.cancelUpdate();
                             }
                             closeDialog();
                             repaint();
@@ -534,7 +535,7 @@ public final class RegistrationCanvas extends Canvas {
                         case -11:
                         case -7:
                         case -5:
-                            dialog.dismiss();
+                            dialog.stop();
                             closeDialog();
                             repaint();
                             return;
@@ -596,7 +597,7 @@ public final class RegistrationCanvas extends Canvas {
         }
     }
 
-    private KeyCharDecoder keyCharFilter;
+    private TextConverter keyCharFilter;
 
     private byte dialogType;
     private OptionMenu optionMenu;
@@ -615,7 +616,7 @@ public final class RegistrationCanvas extends Canvas {
         if (keypadVisible) {
             short key = keypad.keyAt(x, y);
             if (key != 300) {
-                if (form.getFocus() == 0) {
+                if (form.getSelected() == 0) {
                     switch (key) {
                         case -32:
                         case -4:
@@ -631,7 +632,7 @@ public final class RegistrationCanvas extends Canvas {
                             byte[] keyBytes = new byte[1];
                             keyBytes[0] = (byte) key;
                             String typed = keyCharFilter.decode(keyBytes, false);
-                            int focus = form.getFocus();
+                            int focus = form.getSelected();
                             String text = form.getText(focus);
                             int maxLength = form.getMaxLength(focus);
                             System.out.println(" len : " + maxLength);
@@ -667,40 +668,40 @@ public final class RegistrationCanvas extends Canvas {
                     }
                     break;
                 }
-                fieldX = form.getFieldX(1);
-                int fieldY = form.getFieldY(1);
-                if (x > fieldX && y > fieldY && x < fieldX + form.getFieldWidth(1)
-                        && y < fieldY + form.getFieldHeight(1)) {
-                    if (form.getFocus() + 1 == 1) {
+                fieldX = form.getCellX(1);
+                int fieldY = form.getCellY(1);
+                if (x > fieldX && y > fieldY && x < fieldX + form.getCellWidth(1)
+                        && y < fieldY + form.getCellHeight(1)) {
+                    if (form.getSelected() + 1 == 1) {
                         keyPressed(-5);
                     } else {
-                        form.setFocus(0);
+                        form.setSelected(0);
                         updateKeypad();
                     }
                     break;
                 }
 
-                fieldX = form.getFieldX(2);
-                fieldY = form.getFieldY(2);
-                if (x > fieldX && y > fieldY && x < fieldX + form.getFieldWidth(2)
-                        && y < fieldY + form.getFieldHeight(2)) {
-                    if (form.getFocus() + 1 == 2) {
+                fieldX = form.getCellX(2);
+                fieldY = form.getCellY(2);
+                if (x > fieldX && y > fieldY && x < fieldX + form.getCellWidth(2)
+                        && y < fieldY + form.getCellHeight(2)) {
+                    if (form.getSelected() + 1 == 2) {
                         keyPressed(-5);
                     } else {
-                        form.setFocus(1);
+                        form.setSelected(1);
                         updateKeypad();
                     }
                     break;
                 }
 
-                fieldX = form.getFieldX(3);
-                fieldY = form.getFieldY(3);
-                if (x > fieldX && y > fieldY && x < fieldX + form.getFieldWidth(3)
-                        && y < fieldY + form.getFieldHeight(3)) {
-                    if (form.getFocus() + 1 == 3) {
+                fieldX = form.getCellX(3);
+                fieldY = form.getCellY(3);
+                if (x > fieldX && y > fieldY && x < fieldX + form.getCellWidth(3)
+                        && y < fieldY + form.getCellHeight(3)) {
+                    if (form.getSelected() + 1 == 3) {
                         keyPressed(-5);
                     } else {
-                        form.setFocus(2);
+                        form.setSelected(2);
                         updateKeypad();
                     }
                 }
@@ -746,7 +747,7 @@ public final class RegistrationCanvas extends Canvas {
         if (book.getCurrentDisplay() == this && width == Config.screenHeight && height == Config.screenWidth
                 && !screenDirty) {
             lnr = true;
-            book.mainMenu.onSizeChanged(width, height, this);
+            book.mainMenu.resize(width, height, this);
             book.loading.advance();
             buildScreen();
             lnr = false;

@@ -41,9 +41,9 @@ final class RepeatTask extends TimerTask {
         BookCanvas.setFlagC(this.owner, (byte) 1);
         BookCanvas.setFlagD(this.owner, (byte) 1);
         BookCanvas.setOverlay(this.owner, new ProgressBar(BookCanvas.getBook(this.owner)));
-        BookCanvas.getOverlay(this.owner).setWidth((short) (BookCanvas.getPopup(this.owner).getWidth() - 20), (short) 10);
+        BookCanvas.getOverlay(this.owner).setWidth((short) (BookCanvas.getPopup(this.owner).getMaxWidth() - 20), (short) 10);
         BookCanvas.getOverlay(this.owner).setOrigin((short) ((Config.screenWidth - BookCanvas.getOverlay(this.owner).getWidth()) / 2), (short) (Config.screenHeight / 2 + 30));
-        BookCanvas.getBook(this.owner).dataReader.open();
+        BookCanvas.getBook(this.owner).dataReader.resetPage();
 
         byte[] pageData;
         // Covers getStartX to getStartY inclusive, and stops early once the notice is cleared.
@@ -52,18 +52,18 @@ final class RepeatTask extends TimerTask {
             // Action 1 needs every pattern, so the page starts as found and the first miss clears
             // it. Actions 0 and 2 start unfound and need one hit.
             found = BookCanvas.getPendingAction(this.owner) != 0 && BookCanvas.getPendingAction(this.owner) != 2 ? 1 : 0;
-            pageData = BookCanvas.getBook(this.owner).dataReader.readPage(page);
+            pageData = BookCanvas.getBook(this.owner).dataReader.readPageBytes(page);
 
             for (int pattern = 0; pattern < BookCanvas.getReviewData(this.owner).length; ++pattern) {
-                if (BookCanvas.getBook(this.owner).dataReader.isOriginalOrder(page)) {
+                if (BookCanvas.getBook(this.owner).dataReader.isPageMarked(page)) {
                     BookCanvas.getSession(this.owner).setPattern(BookCanvas.getReviewData(this.owner)[pattern]);
                 } else {
                     BookCanvas.getSession(this.owner).setPattern(this.fallbackPatterns[pattern]);
                 }
 
                 BookCanvas.getSession(this.owner).setText(pageData, 0, pageData.length);
-                BookCanvas.getSession(this.owner).search();
-                short matchIndex = (short) BookCanvas.getSession(this.owner).getMatchIndex();
+                BookCanvas.getSession(this.owner).resetPosition();
+                short matchIndex = (short) BookCanvas.getSession(this.owner).find();
                 if ((BookCanvas.getPendingAction(this.owner) == 0 || BookCanvas.getPendingAction(this.owner) == 2) && matchIndex != -1) {
                     found = 1;
                     break;
@@ -93,7 +93,7 @@ final class RepeatTask extends TimerTask {
             this.owner.serviceRepaints();
         }
 
-        BookCanvas.getBook(this.owner).dataReader.close();
+        BookCanvas.getBook(this.owner).dataReader.clearOffsets();
         this.publishResults();
     }
 
@@ -116,7 +116,7 @@ final class RepeatTask extends TimerTask {
         int groupCount = this.matches.size() / BookCanvas.getFlagC(this.owner);
         BookCanvas.clearNotice(this.owner, false);
         BookCanvas.setOverlay(this.owner, (ProgressBar) null);
-        BookCanvas.getPopup(this.owner).close();
+        BookCanvas.getPopup(this.owner).stop();
         this.owner.resetPopup();
         this.buildResults();
         BookCanvas.getMenu(this.owner).setSearchDone(true);

@@ -60,7 +60,7 @@ public final class ReviewHost implements PlayerListener {
      */
     public final void startScrolling() {
         this.cancelTask();
-        this.book.scrollbar.setPosition(0);
+        this.book.scrollbar.scrollTo(0);
         this.book.glfu.setPosition(0);
         this.audioPlayer.play();
         if (this.audioPlayer.player != null) {
@@ -468,5 +468,13 @@ public final class ReviewHost implements PlayerListener {
 
     public final boolean isAutoScroll() {
         return this.autoScroll;
+    }
+
+    static PageLayout getStatus(ReviewHost host) {
+        return host.font;
+    }
+
+    static MBook getOwner(ReviewHost host) {
+        return host.book;
     }
 }

@@ -3,16 +3,16 @@ package prilavel.com;
 import java.util.TimerTask;
 
 /**
- * Calls advance on each tick until the status reports finished, then cancels the shared timer.
+ * Scrolls one line on each tick until the page reaches its last line, then cancels itself.
  */
 public final class ReviewTask extends TimerTask {
 	private final ReviewHost reviewHost;
 
 	public final void run() {
-		if (!ReviewHost.getStatus(reviewHost).finished) {
-			ReviewHost.getOwner(reviewHost).review.advance();
+		if (!ReviewHost.getStatus(reviewHost).atLastLine) {
+			ReviewHost.getOwner(reviewHost).review.scrollNextLine();
 		} else {
-			ReviewHost.getTimer(reviewHost).cancel();
+			cancel();
 		}
 	}
 

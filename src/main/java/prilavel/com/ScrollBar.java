@@ -450,18 +450,18 @@ public final class ScrollBar
 			{
 				mokamel += str.charAt(i-1);
 			}
-			if(book.managePass.passEditor.buffer.equals(mokamel))
+			if(book.managePass.profileForm.userName.equals(mokamel))
 			{
-				book.managePass.accept();
-				book.managePass.finishCheck();
+				book.managePass.writeRecords();
+				book.managePass.checkLicense();
 			}
-			else book.managePass.passEditor.reject();
-		}catch(Exception exp){exp.printStackTrace();book.managePass.passEditor.reject();}
+			else book.managePass.profileForm.showWarning();
+		}catch(Exception exp){exp.printStackTrace();book.managePass.profileForm.showWarning();}
 	}
 	public final void loadResource()
 	{
 		PassManager pass=book.managePass;
-		pass.passBytes = book.glfu.readBytes("/mth.mm/mth.th");
+		pass.recordIds = book.glfu.readBytes("/mth.mm/mth.th");
 
 	}
 	/**
@@ -502,13 +502,13 @@ public final class ScrollBar
 	private final int resolveValue(int val1,int[] rows)
     {
         byte ch[];
-        // Ranges: up to 20 is a literal, 21-40 is a byte of keyChars, 41-60 and 61-70 index the
+        // Ranges: up to 20 is a literal, 21-40 is a byte of the form's code, 41-60 and 61-70 index the
         // key tables, and 80-99 reuse an earlier row of the current group. 71-79 and values above
         // 99 are literals.
         if(val1<=20)return (val1);
         else if(val1<=40)
         {
-            ch= book.managePass.passEditor.keyChars.getBytes();
+            ch= book.managePass.profileForm.code.getBytes();
             return ch[val1-21];
         }
         else if(val1<=60)
@@ -527,17 +527,17 @@ public final class ScrollBar
     private final int resolveOperand(int val1,int[] rows)
     {
         byte ch[];
-        // Ranges: up to 20, 21-40, 71-79 and values above 99 are literals. 41-60 index codeText,
-        // 61-79 index getKeyText, and 80-99 reuse an earlier row.
+        // Ranges: up to 20, 21-40, 71-79 and values above 99 are literals. 41-60 index activationCode,
+        // 61-79 index getPrefix, and 80-99 reuse an earlier row.
         if(val1<=20)return (val1);
         else if(val1>40&&val1<=60)
         {
-            ch= book.managePass.codeText.getBytes();
+            ch= book.managePass.activationCode.getBytes();
             return ch[val1-41];
         }
         else if(val1>60&&val1<=79)
         {
-            ch= book.managePass.getKeyText().getBytes();
+            ch= book.managePass.getPrefix().getBytes();
             return ch[val1-61];
         }else if(val1<80||val1>99)return (val1);
         return (rows[val1-80]);

@@ -73,7 +73,7 @@ public final class SearchScreen extends Canvas {
         
         if (isFirst) {
             isRun = true;
-            midlet.loading.show(this, 2);
+            midlet.loading.reset(this, 2);
             midlet.loading.advance();
             editor = new MultiTapEditor(midlet);
             editor.setCanvas(this);
@@ -96,7 +96,7 @@ public final class SearchScreen extends Canvas {
         } else {
             
             if (this.redrawBackground) {
-                g.drawImage(midlet.mainMenu.spareImage, 0, 0, 0);
+                g.drawImage(midlet.mainMenu.layoutImg, 0, 0, 0);
                 this.redrawBackground = false;
             }
             if (!longMode)
@@ -137,7 +137,7 @@ public final class SearchScreen extends Canvas {
     protected final void sizeChanged(int w, int h) {
         if (midlet.getCurrentDisplay() == this && w == Config.screenHeight && h == Config.screenWidth && !isFirst) {
             isRun = true;
-            midlet.mainMenu.onResize(w, h, this);
+            midlet.mainMenu.resize(w, h, this);
             midlet.loading.advance();
             layoutMenu();
             buildBackground();
@@ -148,8 +148,8 @@ public final class SearchScreen extends Canvas {
     }
     
     private void buildBackground() {
-        midlet.mainMenu.spareImage = Image.createImage(Config.screenWidth, Config.screenHeight);
-        Graphics g = midlet.mainMenu.spareImage.getGraphics();
+        midlet.mainMenu.layoutImg = Image.createImage(Config.screenWidth, Config.screenHeight);
+        Graphics g = midlet.mainMenu.layoutImg.getGraphics();
         midlet.mainMenu.drawBackground(g, false);
         midlet.mainMenu.drawTitle(g, 8);
         midlet.mainMenu.drawLabels(g, (byte) 10, (byte) 0, (byte) 3);
@@ -158,11 +158,11 @@ public final class SearchScreen extends Canvas {
             byte[] _b = new byte[]{};
             short _w = midlet.glfu.stringWidth(_b, 0, _b.length);
             titleFont.setGraphics(g);
-            titleFont.setWidth(_w);
-            titleFont.setAlign(1);
+            titleFont.setIndent(_w);
+            titleFont.setSectionCount(1);
             titleFont.setText(_b, 0, _b.length);
-            titleFont.setPosition((Config.screenWidth - _w)/2, speY-titleFont.lineSpacing);
-            titleFont.draw();
+            titleFont.setOrigin((Config.screenWidth - _w)/2, speY-titleFont.lineSpacing);
+            titleFont.drawText();
         }
         
         this.redrawBackground = true;
@@ -181,19 +181,19 @@ public final class SearchScreen extends Canvas {
 
         switch (type) {
             case 1:
-                this.response.show(this, (byte) 9, data, (byte)2, (byte)3, 0);
+                this.response.setContent(this, (byte) 9, data, (byte)2, (byte)3, 0);
                 break;
             case 2:
-                this.response.show(this, (byte) 9, data, (byte)1, (byte)1, 0);
+                this.response.setContent(this, (byte) 9, data, (byte)1, (byte)1, 0);
                 break;
             case 3:
-                this.response.show(this, (byte) 9, data, (byte)2, (byte)2, 0);
+                this.response.setContent(this, (byte) 9, data, (byte)2, (byte)2, 0);
                 break;
             case 4:
-                this.response.show(this, (byte) 9, data, (byte)2, (byte)3, 0);
+                this.response.setContent(this, (byte) 9, data, (byte)2, (byte)3, 0);
                 break;
 			case 5:
-				this.response.show(this, (byte) 9, data, (byte)1, (byte)1, 0);
+				this.response.setContent(this, (byte) 9, data, (byte)1, (byte)1, 0);
 				break;
         }
     }
@@ -242,16 +242,18 @@ public final class SearchScreen extends Canvas {
                         case -22:
                         case -7:
                             if (longMode == true){
-                            	sender.wakeUp();
+                            	ChunkSender cancelled = sender;
                         		sender = null;
+                            	cancelled.wakeUp();
                         		response.stop();
         						resetState();
                         		
                             	showMRCConfirm((byte) 4, new byte[]{});
                             }
                             else{
-                            	sender.wakeUp();
+                            	ChunkSender cancelled = sender;
                             	sender = null;
+                            	cancelled.wakeUp();
                             	response.stop();
                             	resetState();
                             }
@@ -317,7 +319,7 @@ public final class SearchScreen extends Canvas {
                 	partCount = (byte) l1;
                     byte[] it = new byte[] {};
                     byte[] id = new byte[]{};
-                    byte[] ib = NumberBytes.toBytes(partCount);
+                    byte[] ib = ImageUtil.numberToBytes(partCount);
                     byte[] calldata = new byte[it.length + id.length + ib.length];
                     System.arraycopy(it, 0, calldata, 0, it.length);
                     System.arraycopy(ib, 0, calldata, it.length, ib.length);

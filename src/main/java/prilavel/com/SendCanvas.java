@@ -20,8 +20,8 @@ import javax.microedition.lcdui.Image;
 public final class SendCanvas extends Canvas {
     private MBook book;
     private MultiTapEditor inputForm;
-    private TextWriter textWriter;
-    private TextDecoder textDecoder;
+    private TitleFont textWriter;
+    private TextConverter textDecoder;
     private VirtualKeypad keypad;
     private TextPanel alertWindow;
     private boolean firstPaint = true;
@@ -32,7 +32,7 @@ public final class SendCanvas extends Canvas {
     private boolean retrying = false;
     private boolean validating = false;
     private Timer timer;
-    private TimerJob pendingAction;
+    private RepaintTask pendingAction;
     private Canvas returnCanvas;
     private byte[] pendingData;
     private int menuY;
@@ -72,7 +72,7 @@ public final class SendCanvas extends Canvas {
         book = main;
         textWriter = main.titrFont;
         keypad = main.virtualKeypad;
-        textDecoder = new TextDecoder();
+        textDecoder = new TextConverter();
         timer = new Timer();
         setFullScreenMode(true);
     }
@@ -83,14 +83,14 @@ public final class SendCanvas extends Canvas {
      */
     private void buildBackground() {
 
-        book.mainMenu.background = Image.createImage(Config.screenWidth, Config.screenHeight);
-        Graphics graphics = book.mainMenu.background.getGraphics();
+        book.mainMenu.layoutImg = Image.createImage(Config.screenWidth, Config.screenHeight);
+        Graphics graphics = book.mainMenu.layoutImg.getGraphics();
         book.mainMenu.drawBackground(graphics, false);
         Graphics g = graphics;
         MainMenu menu = book.mainMenu;
-        menu.drawHeader(graphics, 7);
+        menu.drawTitle(graphics, 7);
         menu = book.mainMenu;
-        menu.drawSoftKeys(g, (byte) 10, (byte) 0, (byte) 3);
+        menu.drawLabels(g, (byte) 10, (byte) 0, (byte) 3);
         int imageX;
         int imageY;
         if (Config.hasPointer) {
@@ -108,14 +108,14 @@ public final class SendCanvas extends Canvas {
      * under their labels.
      */
     private void layoutButtons() {
-        int totalH = 2 * textWriter.lineHeight + 2 * rowHeight + 30;
+        int totalH = 2 * textWriter.lineSpacing + 2 * rowHeight + 30;
         menuY = (Config.screenHeight - totalH) / 2;
 
         int w = Config.screenWidth - 30;
         int h = rowHeight + 5;
-        inputForm.setCell(1, 10, menuY + textWriter.lineHeight, w, h, 100, 0);
+        inputForm.setCell(1, 10, menuY + textWriter.lineSpacing, w, h, 100, 0);
         // This y value must match the second label position used in paint.
-        inputForm.setCell(2, 10, menuY + textWriter.lineHeight * 2 + rowHeight + 20, w, h, 100, 0);
+        inputForm.setCell(2, 10, menuY + textWriter.lineSpacing * 2 + rowHeight + 20, w, h, 100, 0);
 
     }
 
@@ -146,30 +146,30 @@ public final class SendCanvas extends Canvas {
                 if (inputForm.getText(0).length() == 0 | inputForm.getText(1).length() == 0) {
                     validating = true;
                     alertWindow = new TextPanel(book);
-                    alertWindow.show(this, (byte) 10, emptyFieldsMessage, (byte) 1, (byte) 0, 4000);
+                    alertWindow.setContent(this, (byte) 10, emptyFieldsMessage, (byte) 1, (byte) 0, 4000);
                     inputForm.stopCursorBlink();
                 } else if (inputForm.getText(0).indexOf("@") == -1) {
                     validating = true;
                     alertWindow = new TextPanel(book);
                     inputForm.stopCursorBlink();
-                    alertWindow.show(this, (byte) 10, missingFirstMessage, (byte) 1, (byte) 0, 4000);
+                    alertWindow.setContent(this, (byte) 10, missingFirstMessage, (byte) 1, (byte) 0, 4000);
                 } else if (inputForm.getText(1).indexOf("@") == -1) {
                     validating = true;
                     alertWindow = new TextPanel(book);
                     inputForm.stopCursorBlink();
-                    alertWindow.show(this, (byte) 10, missingSecondMessage, (byte) 1, (byte) 0, 4000);
+                    alertWindow.setContent(this, (byte) 10, missingSecondMessage, (byte) 1, (byte) 0, 4000);
                 }
             } else if (retrying) {
                 hideAlert();
                 owner = this;
                 retrying = true;
                 alertWindow = new TextPanel(book);
-                alertWindow.show(owner, (byte) 10, getModeBytes(), (byte) 2, (byte) 0, 4000);
+                alertWindow.setContent(owner, (byte) 10, getModeBytes(), (byte) 2, (byte) 0, 4000);
             } else if (sending) {
                 hideAlert();
                 owner = this;
                 alertWindow = new TextPanel(book);
-                alertWindow.show(owner, (byte) 10, sendingAlert, (byte) 2, (byte) 0, 0);
+                alertWindow.setContent(owner, (byte) 10, sendingAlert, (byte) 2, (byte) 0, 0);
                 sending = true;
                 inputForm.stopCursorBlink();
             }
@@ -193,7 +193,7 @@ public final class SendCanvas extends Canvas {
                 self = this;
                 busy = true;
 
-                self.book.loading.start(self, 2);
+                self.book.loading.reset(self, 2);
                 canvas = self;
                 self.book.loading.advance();
 
@@ -210,7 +210,7 @@ public final class SendCanvas extends Canvas {
                 // before layoutButtons reads it.
                 byte[] sample = new byte[]{24, 69, 48};
                 canvas.textWriter.setText(sample, 0, sample.length);
-                canvas.textWriter.layout();
+                canvas.textWriter.wrapLines();
 
                 canvas.layoutButtons();
 
@@ -226,7 +226,7 @@ public final class SendCanvas extends Canvas {
                 canvas.repaint();
                 canvas.serviceRepaints();
             } else {
-                g.drawImage(book.mainMenu.background, 0, 0, 0);
+                g.drawImage(book.mainMenu.layoutImg, 0, 0, 0);
                 Graphics target = g;
                 canvas = this;
                 textWriter.setGraphics(target);
@@ -234,24 +234,24 @@ public final class SendCanvas extends Canvas {
                 short firstWidth = canvas.book.glfu.stringWidth(label, 0, label.length);
                 // Each label gets a writer exactly as wide as its text and is then centred
                 // horizontally.
-                canvas.textWriter.setWidth(firstWidth);
+                canvas.textWriter.setIndent(firstWidth);
                 canvas.textWriter.setText(label, 0, label.length);
-                canvas.textWriter.layout();
+                canvas.textWriter.wrapLines();
 
-                canvas.textWriter.setPosition((Config.screenWidth - firstWidth) / 2, canvas.menuY);
-                canvas.textWriter.draw();
+                canvas.textWriter.setOrigin((Config.screenWidth - firstWidth) / 2, canvas.menuY);
+                canvas.textWriter.drawText();
                 // Reset after each label so the second label does not inherit the first one's
                 // state.
-                canvas.textWriter.reset();
+                canvas.textWriter.clearMetrics();
                 label = new byte[]{24, 69, 1, 24, 31, -33, 0, 32, 25, 6, 13, 24, 6, 31, -33, 106, 33, 13, 24, 11, 28, -48};
                 short secondWidth = canvas.book.glfu.stringWidth(label, 0, label.length);
-                canvas.textWriter.setWidth(secondWidth);
+                canvas.textWriter.setIndent(secondWidth);
                 canvas.textWriter.setText(label, 0, label.length);
-                canvas.textWriter.layout();
+                canvas.textWriter.wrapLines();
 
-                canvas.textWriter.setPosition((Config.screenWidth - secondWidth) / 2, canvas.menuY + canvas.textWriter.lineHeight + canvas.rowHeight + 20);
-                canvas.textWriter.draw();
-                canvas.textWriter.reset();
+                canvas.textWriter.setOrigin((Config.screenWidth - secondWidth) / 2, canvas.menuY + canvas.textWriter.lineSpacing + canvas.rowHeight + 20);
+                canvas.textWriter.drawText();
+                canvas.textWriter.clearMetrics();
 
                 canvas.inputForm.paint(target);
 
@@ -301,27 +301,28 @@ public final class SendCanvas extends Canvas {
         if (inputForm.getText(0).length() == 0 | inputForm.getText(1).length() == 0) {
             validating = true;
             alertWindow = new TextPanel(book);
-            alertWindow.show(this, (byte) 10, emptyFieldsMessage, (byte) 1, (byte) 0, 4000);
+            alertWindow.setContent(this, (byte) 10, emptyFieldsMessage, (byte) 1, (byte) 0, 4000);
             inputForm.stopCursorBlink();
         } else if (inputForm.getText(0).indexOf("@") == -1) {
             validating = true;
             alertWindow = new TextPanel(book);
             inputForm.stopCursorBlink();
-            alertWindow.show(this, (byte) 10, missingFirstMessage, (byte) 1, (byte) 0, 4000);
+            alertWindow.setContent(this, (byte) 10, missingFirstMessage, (byte) 1, (byte) 0, 4000);
         } else if (inputForm.getText(1).indexOf("@") == -1) {
             validating = true;
             alertWindow = new TextPanel(book);
             inputForm.stopCursorBlink();
-            alertWindow.show(this, (byte) 10, missingSecondMessage, (byte) 1, (byte) 0, 4000);
+            alertWindow.setContent(this, (byte) 10, missingSecondMessage, (byte) 1, (byte) 0, 4000);
         } else {
             owner = this;
             alertWindow = new TextPanel(book);
-            alertWindow.show(owner, (byte) 10, sendingAlert, (byte) 2, (byte) 0, 0);
+            alertWindow.setContent(owner, (byte) 10, sendingAlert, (byte) 2, (byte) 0, 0);
             sending = true;
             inputForm.stopCursorBlink();
             SendThread sender;
             (sender = new SendThread(this)).start();
         }
+        if (validating) scheduleReset(this);
     }
 
     protected final void keyPressed(int keyCode) {
@@ -400,9 +401,7 @@ public final class SendCanvas extends Canvas {
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             String value = (String) fields.get(key);
-            // The name attribute's closing quote and its own CRLF are missing here, unlike the
-            // file part below.
-            body.append("Content-Disposition: form-data; name=\"").append(key).append("\r\n").append("\r\n").append(value).append("\r\n").append("--").append(boundary).append("\r\n");
+            body.append("Content-Disposition: form-data; name=\"").append(key).append("\"\r\n").append("\r\n").append(value).append("\r\n").append("--").append(boundary).append("\r\n");
         }
 
         body.append("Content-Disposition: form-data; name=\"").append(fieldName).append("\"; filename=\"").append(filename).append("\"\r\n").append("Content-Type: ").append(contentType).append("\r\n\r\n");
@@ -503,7 +502,7 @@ public final class SendCanvas extends Canvas {
                 }
 
                 if (output != null) {
-                    connection.close();
+                    output.close();
                 }
             } catch (Exception closeError) {
                 closeError.printStackTrace();
@@ -526,7 +525,7 @@ public final class SendCanvas extends Canvas {
         }
 
         firstPaint = true;
-        rowHeight = textWriter.lineHeight;
+        rowHeight = textWriter.lineSpacing;
     }
 
     protected final void pointerPressed(int x, int y) {
@@ -695,6 +694,16 @@ public final class SendCanvas extends Canvas {
 
     static byte[] getModeBytesOf(SendCanvas canvas) {
         return canvas.getModeBytes();
+    }
+
+    /** The alert shown for 4000 ms goes when RepaintTask clears the alert flags. */
+    static void scheduleReset(SendCanvas canvas) {
+        canvas.pendingAction = new RepaintTask(canvas);
+        try {
+            canvas.timer.schedule(canvas.pendingAction, 4000);
+        } catch (IllegalStateException left) {
+            // the screen was left meanwhile and its timer cancelled
+        }
     }
 
     static TextPanel getAlertWindow(SendCanvas canvas) {

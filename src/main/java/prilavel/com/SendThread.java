@@ -13,8 +13,8 @@ final class SendThread extends Thread {
      * TextPanel.
      */
     public final void run() {
-        SendCanvas.setAlertWindow(this.session, SendCanvas.sendRequestOf(this.session, SendCanvas.getForm(this.session).getValue(0),
-                SendCanvas.getForm(this.session).getValue(1), SendCanvas.getPendingData(this.session)));
+        SendCanvas.setMode(this.session, SendCanvas.sendRequestOf(this.session, SendCanvas.getForm(this.session).getText(0),
+                SendCanvas.getForm(this.session).getText(1), SendCanvas.getPendingData(this.session)));
         // If still flagged as sending, the flag and window are cleared and the canvas repainted at
         // once.
         if (SendCanvas.isSending(this.session)) {
@@ -27,7 +27,8 @@ final class SendThread extends Thread {
         SendCanvas.setRetrying(this.session, true);
         SendCanvas.setAlertWindow(this.session, new TextPanel(SendCanvas.getBook(this.session)));
         TextPanel panel;
-        (panel = SendCanvas.getAlertWindow(this.session)).show(SendCanvas.getOwner(this.session), (byte) 10, SendCanvas.getModeBytesOf(this.session),
+        (panel = SendCanvas.getAlertWindow(this.session)).setContent(SendCanvas.getOwner(this.session), (byte) 10, SendCanvas.getModeBytesOf(this.session),
                 (byte) 2, (byte) 0, 4000);
+        SendCanvas.scheduleReset(this.session);
     }
 }

@@ -32,29 +32,29 @@ public final class SettingsCanvas extends Canvas
     public final void paint(Graphics g)
     {
         // The first paint does the slow setup: it renders background and title once into
-        // mainMenu.screenImage, then requests another paint. loading keeps a paint that arrives
+        // mainMenu.layoutImg, then requests another paint. loading keeps a paint that arrives
         // meanwhile showing only the progress indicator.
         if (firstPaint)
         {
             if (loading)
             {
-                mainBook.loading.draw(g);
+                mainBook.loading.paint(g);
                 return;
             } else
             {
                 loading = true;
                 // Three step() calls follow, matching the count of 3 given to start().
-                mainBook.loading.start(this, 3);
-                mainBook.loading.step();
+                mainBook.loading.reset(this, 3);
+                mainBook.loading.advance();
                 // Later paints blit this cached image instead of redrawing the background each
                 // time.
-                mainBook.mainMenu.screenImage = Image.createImage(Config.screenWidth, Config.screenHeight);
-                Graphics menuGraph = mainBook.mainMenu.screenImage.getGraphics();
+                mainBook.mainMenu.layoutImg = Image.createImage(Config.screenWidth, Config.screenHeight);
+                Graphics menuGraph = mainBook.mainMenu.layoutImg.getGraphics();
                 mainBook.mainMenu.drawBackground(menuGraph, false);
                 mainBook.mainMenu.drawTitle(menuGraph, 9);
-                mainBook.loading.step();
+                mainBook.loading.advance();
                 a();
-                mainBook.loading.step();
+                mainBook.loading.advance();
                 loading = false;
                 firstPaint = false;
                 repaint();
@@ -68,7 +68,7 @@ public final class SettingsCanvas extends Canvas
             selectOption.drawActive(g);
             return;
         }
-        g.drawImage(mainBook.mainMenu.screenImage, 0, 0, 0);
+        g.drawImage(mainBook.mainMenu.layoutImg, 0, 0, 0);
         if (mode == 3 || mode == 4)
         {
             Image arrow;
@@ -109,7 +109,7 @@ public final class SettingsCanvas extends Canvas
                 text2 = (new byte[] {
                     -57, -33
                 });
-                text = TextUtils.numberToBytes(Config.textSize);
+                text = ImageUtil.numberToBytes(Config.textSize);
                 titrBar = (new byte[] {
                     -33, 44, 1, 24, 33, 113, -33, -58
                 });
@@ -124,26 +124,26 @@ public final class SettingsCanvas extends Canvas
                 System.out.println((new StringBuffer()).append(" _x :").append(titrX).append(" _y :").append(y).
                                    toString());
                 mainBook.titrFont.setGraphics(g);
-                mainBook.titrFont.setStyle(1);
+                mainBook.titrFont.setSectionCount(1);
                 mainBook.titrFont.setText(text1, 0, text1.length);
-                mainBook.titrFont.setWidth(titrWidth);
-                mainBook.titrFont.setPosition(titrX, (Config.screenHeight - 90) / 2 - mainBook.titrFont.height);
-                mainBook.titrFont.draw();
+                mainBook.titrFont.setIndent(titrWidth);
+                mainBook.titrFont.setOrigin(titrX, (Config.screenHeight - 90) / 2 - mainBook.titrFont.lineSpacing);
+                mainBook.titrFont.drawText();
                 size_main = mainBook.glfu.textWidth(voltText, 0, voltText.length);
                 x_main = (Config.screenWidth - size_main) / 2;
                 mainBook.titrFont.setText(voltText, 0, voltText.length);
-                mainBook.titrFont.setWidth(size_main);
-                mainBook.titrFont.setPosition(x_main, y - mainBook.titrFont.height);
-                mainBook.titrFont.draw();
+                mainBook.titrFont.setIndent(size_main);
+                mainBook.titrFont.setOrigin(x_main, y - mainBook.titrFont.lineSpacing);
+                mainBook.titrFont.drawText();
             } else
             {
                 // Mode 4 shows the volume bars and has no text of its own.
                 drawVolumeBar(g);
             }
-            mainBook.mainMenu.drawButtons(g, (byte)0, (byte)0, (byte)3);
+            mainBook.mainMenu.drawLabels(g, (byte)0, (byte)0, (byte)3);
         } else
         {
-            mainBook.mainMenu.drawButtons(g, (byte)5, (byte)0, (byte)3);
+            mainBook.mainMenu.drawLabels(g, (byte)5, (byte)0, (byte)3);
             selectOption.draw(g);
         }
     }
@@ -176,7 +176,7 @@ public final class SettingsCanvas extends Canvas
                     Config.volume += 10;
                     if (Config.cfgPlayMode != Config.cfgDefaultPlayMode)
                     {
-                        mainBook.playSound.changeVolume(Config.volume);
+                        mainBook.playSound.setVolume(Config.volume);
                     }
                 }
                 // The left branch also ends with a repaint after its inner branches, so mode 4
@@ -200,7 +200,7 @@ public final class SettingsCanvas extends Canvas
                     Config.volume -= 10;
                     if (Config.cfgPlayMode != Config.cfgDefaultPlayMode)
                     {
-                        mainBook.playSound.changeVolume(Config.volume);
+                        mainBook.playSound.setVolume(Config.volume);
                     }
                 }
                 repaint();
@@ -238,7 +238,7 @@ public final class SettingsCanvas extends Canvas
                     // firstPaint is set again so the screen rebuilds its cached background when it
                     // is shown again after the SettingsPage.
                     firstPaint = true;
-                    SettingsPage tmpAm = new SettingsPage(mainBook, this);
+                    MenuCanvas tmpAm = new MenuCanvas(mainBook, this);
                     mainBook.setCurrent(tmpAm);
                 } else
                 if (option == 3)
@@ -521,7 +521,7 @@ public final class SettingsCanvas extends Canvas
     private boolean firstPaint;
     private Object returnScreen;
     private byte stage;
-    private SelectOption selectOption;
+    private OptionMenu selectOption;
     private byte mode;
     private boolean loading;
     private boolean paused;

@@ -15,6 +15,7 @@ final class SmsReader extends Thread implements MessageListener {
     private byte[] payload = null;
     private String text = "";
     private boolean running = true;
+    private boolean arrived;
     private boolean binaryMode;
     private byte mode;
     private Object callback;
@@ -44,7 +45,7 @@ final class SmsReader extends Thread implements MessageListener {
     public final void run() {
         synchronized (this) {
             try {
-                this.wait();
+                if (this.running && !this.arrived) this.wait();
             } catch (Exception e) {
                 System.out.println("Reader.run(): " + e.toString());
             }
@@ -75,6 +76,7 @@ final class SmsReader extends Thread implements MessageListener {
     }
 
     private synchronized void signal() {
+        this.arrived = true;
         this.notify();
     }
 

@@ -175,13 +175,13 @@ public final class TextPanel {
         int cornerWidth = this.cornerImage.getWidth() / 2;
         int cornerHeight = this.cornerImage.getHeight() / 2;
         this.titleFont.setGraphics(g);
-        this.titleFont.setWidth(width - (this.arrowWidth << 1));
+        this.titleFont.setIndent(width - (this.arrowWidth << 1));
         // Allows as many lines as fit the screen height.
-        this.titleFont.setMaxLines(Config.screenHeight / this.titleFont.lineHeight);
+        this.titleFont.setSectionCount(Config.screenHeight / this.titleFont.lineSpacing);
         this.titleFont.setText(this.textData, 0, this.textData.length);
-        this.titleFont.layout();
+        this.titleFont.wrapLines();
         // Example: 3 lines of 16 px, margin 0, 25 extra gives a box 73 px high.
-        this.height = (this.titleFont.lineCount * this.titleFont.lineHeight) + this.topMargin + iAdaptiveHeight;
+        this.height = (this.titleFont.pageCount * this.titleFont.lineSpacing) + this.topMargin + iAdaptiveHeight;
         this.left = (Config.screenWidth - this.width) / 2;
         this.top = (Config.screenHeight - this.height) / 2;
         // Each border piece is clipped to the space between the corners and the clip is reset to
@@ -212,25 +212,25 @@ public final class TextPanel {
             g.drawImage(this.frameImage, ((this.left + 5) + this.arrowWidth), ((this.top + 5) + this.arrowHeight), 0);
         }
         this.titleFont.setGraphics(g);
-        this.titleFont.prepare();
-        this.titleFont.setPosition(this.left + this.arrowWidth, this.top + 5);
-        this.titleFont.draw();
+        this.titleFont.clearMetrics();
+        this.titleFont.setOrigin(this.left + this.arrowWidth, this.top + 5);
+        this.titleFont.drawText();
         g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         // Button types 4 and 5 draw the same soft keys; unknown types draw none.
         if (this.buttonType != 0) {
             switch (this.buttonType) {
                 case 1:
-                    this.book.mainMenu.drawSoftKeys(g, (byte) 1, (byte) 0, (byte) 0);
+                    this.book.mainMenu.drawLabels(g, (byte) 1, (byte) 0, (byte) 0);
                     return;
                 case 2:
-                    this.book.mainMenu.drawSoftKeys(g, (byte) 0, (byte) 0, (byte) 2);
+                    this.book.mainMenu.drawLabels(g, (byte) 0, (byte) 0, (byte) 2);
                     return;
                 case 3:
-                    this.book.mainMenu.drawSoftKeys(g, (byte) 1, (byte) 0, (byte) 2);
+                    this.book.mainMenu.drawLabels(g, (byte) 1, (byte) 0, (byte) 2);
                     return;
                 case 4:
                 case 5:
-                    this.book.mainMenu.drawSoftKeys(g, (byte) 0, (byte) 0, (byte) 0);
+                    this.book.mainMenu.drawLabels(g, (byte) 0, (byte) 0, (byte) 0);
                     return;
                 default:
                     return;
@@ -244,31 +244,31 @@ public final class TextPanel {
     private void repaintHost() {
         switch (this.hostType) {
             case 3: // '\003'
-                ((ScreenThree) this.host).repaint();
+                ((BookCanvas) this.host).repaint();
                 return;
 
             case 8: // '\b'
-                ((ScreenEight) this.host).repaint();
+                ((ReaderCanvas2) this.host).repaint();
                 return;
 
             case 9: // '\t'
-                ((ScreenNine) this.host).repaint();
+                ((SearchScreen) this.host).repaint();
                 return;
 
             case 10: // '\n'
-                ((ScreenTen) this.host).repaint();
+                ((SendCanvas) this.host).repaint();
                 return;
 
             case 11: // '\013'
-                ((ScreenEleven) this.host).repaint();
+                ((NoteScreen) this.host).repaint();
                 return;
 
             case 12: // '\f'
-                ((ScreenTwelve) this.host).repaint();
+                ((HelpScreen) this.host).repaint();
                 return;
 
             case 14: // '\016'
-                ((ScreenFourteen) this.host).repaint();
+                ((RegistrationCanvas) this.host).repaint();
                 break;
         }
     }

@@ -340,7 +340,7 @@ public final class TitleFont {
             int offset = Config.titleFontSize << 9;
 
             for (int i = 0; i < this.charOffsets.length; ++i) {
-                this.charOffsets[i] = ByteUtil.toShort(data[offset + (i << 1)], data[offset + (i << 1) + 1]);
+                this.charOffsets[i] = ImageUtil.toShort(data[offset + (i << 1)], data[offset + (i << 1) + 1]);
             }
         } catch (Exception e) {
             e.printStackTrace();
