@@ -22,6 +22,22 @@ final class Phone
 		return (MBook) MIDletBridge.getCurrentMIDlet();
 	}
 
+	/** Forgets the record stores and files of earlier runs, as on a new phone. */
+	static void wipe()
+	{
+		deleteTree( new java.io.File( System.getProperty( "user.home" ), ".microemulator" ) );
+	}
+
+	private static void deleteTree( java.io.File f )
+	{
+		java.io.File[] children = f.listFiles();
+		for( int i = 0; children != null && i < children.length; i++ )
+		{
+			deleteTree( children[i] );
+		}
+		f.delete();
+	}
+
 	/** Starts the MIDlet and keys through the splash pages to the main menu. */
 	static MBook startToMenu()
 	{
@@ -51,6 +67,21 @@ final class Phone
 		return type.cast( current() );
 	}
 
+	/** Turns the main menu's carousel to item (1..9), as the user does with the right key. */
+	static MainMenu select( int item )
+	{
+		MainMenu menu = waitFor( MainMenu.class );
+		for( int i = 0; i < 9 && ( (Byte) field( menu, "startItemIndex" ) ).byteValue() != item; i++ )
+		{
+			key( RIGHT );
+			for( int j = 0; j < 40 && ( (Boolean) field( menu, "scrolling" ) ).booleanValue(); j++ )
+			{
+				pause( 50 );
+			}
+		}
+		return menu;
+	}
+
 	static void key( int code )
 	{
 		DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -65,6 +96,21 @@ final class Phone
 		da.pointerPressed( x, y );
 		da.pointerReleased( x, y );
 		pause( 30 );
+	}
+
+	/** A field of the program's own, read as the screens read it. */
+	static Object field( Object owner, String name )
+	{
+		try
+		{
+			java.lang.reflect.Field f = owner.getClass().getDeclaredField( name );
+			f.setAccessible( true );
+			return f.get( owner );
+		}
+		catch( Exception e )
+		{
+			throw new AssertionError( e );
+		}
 	}
 
 	static void pause( long ms )
