@@ -162,6 +162,13 @@ public final class PageViewer extends Canvas {
                 this.drawStripes(g);
             }
 
+            if (this.transitionMode == MODE_COLUMNS && this.bandWidth > 0) {
+                g.setColor(0);
+                for (int column = 0; column < this.stripCount; ++column) {
+                    g.fillRect(this.offsetX + column * this.savedCellWidth, 0, this.bandWidth, this.height);
+                }
+            }
+
             if (this.transitionMode == MODE_ROWS_UP && this.bandHeight > 0) {
                 g.setColor(0);
                 g.fillRect(0, this.offsetY, this.width, this.bandHeight);
