@@ -21,8 +21,8 @@ final class AutoScrollTask extends TimerTask
         } else
         {
             cancel();
-            // Turns the page only when a translator exists and is not active.
-            if(ReaderCanvas2.getTranslator(convRef2) != null && !ReaderCanvas2.getTranslator(convRef2).isAutoScroll())
+            // Turns the page unless the narration bar's own auto-scroll is running.
+            if(ReaderCanvas2.getTranslator(convRef2) == null || !ReaderCanvas2.getTranslator(convRef2).isAutoScroll())
                 convRef2.nextPage();
             System.out.println("in  next Page ");
         }

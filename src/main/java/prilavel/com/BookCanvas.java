@@ -333,8 +333,8 @@ public final class BookCanvas extends Canvas {
                         switch (keyCode) {
                             case -21:
                             case -6:
+                                // The search loop sees this, stops and publishes its results once.
                                 this.noticeShown = false;
-                                RepeatTask.publishResultsOf(this.repeatTask);
                                 return;
                             default:
                                 return;

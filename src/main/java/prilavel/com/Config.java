@@ -121,7 +121,7 @@ public final class Config
     public static byte sixthOption;
     public static String smsNumber = "5550100";
     public static String smsPort = "5000";
-    public static boolean soundEnabled;
+    public static boolean soundEnabled = true;
     public static int soundMode;
     public static String storagePath = "";
     public static String storeSuffix = "";

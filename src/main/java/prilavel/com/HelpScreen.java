@@ -167,12 +167,12 @@ public final class HelpScreen extends Canvas {
                     this.book.review.openWithCount(pageId, Config.totalPages, (short) 1, savedVal, this);
                     this.book.setCurrent(this.book.review);
                     break;
-                case -2:
+                case -1:
                     this.optionMenu.moveUp();
                     this.renderBackground();
                     this.repaint();
                     break;
-                case -1:
+                case -2:
                     this.optionMenu.moveDown();
                     this.renderBackground();
                     this.repaint();

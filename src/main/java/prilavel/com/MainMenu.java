@@ -293,7 +293,8 @@ public final class MainMenu extends Canvas {
             this.midlet.managePass.startBackgroundTask();
         }
 
-        if (Config.cfgDefaultPlayMode != Config.cfgPlayMode) {
+        // Sound switched off in Settings (and stored) keeps the music from starting.
+        if (Config.cfgDefaultPlayMode != Config.cfgPlayMode && Config.soundEnabled) {
             this.midlet.playSound.start();
         }
 
@@ -917,7 +918,6 @@ public final class MainMenu extends Canvas {
                     && x >= _x
                     && y <= itemTop + itemHeight
                     && y >= itemTop) {
-                repeat = true;
                 // Counts whole columns and takes the middle one, 1-based. A 360 px window with 40
                 // px items gives 9 / 2 + 1 = 5. A 240 px screen narrower than the strip gives 6 /
                 // 2 + 1 = 4.
@@ -938,6 +938,8 @@ public final class MainMenu extends Canvas {
                         this.keyPressed(-4);
                     }
                 }
+                // Set after the keys, which clear it: ScrollTask2 opens the item once the strip stops.
+                repeat = selectedItem != halfItem;
             }
         }
         this.midlet.pointerManager.release(x, y);
@@ -1007,7 +1009,8 @@ public final class MainMenu extends Canvas {
     }
 
     static void callActivateItem(MainMenu menu) {
-        menu.activateItem();
+        // through the same password check as the select key
+        menu.keyPressed(-5);
     }
 
     static boolean isScrollingRight(MainMenu menu) {

@@ -69,7 +69,10 @@ public final class PassManager {
                 midlet.setCurrent(profileForm);
                 return;
         	}
-            activationCode = midlet.scrollbar.loadTitle();
+            String derived = midlet.scrollbar.loadTitle();
+            // without licence data in the resources nothing is derived, and the device code stands
+            if (derived.compareTo("") != 0)
+                activationCode = derived;
             byte[] temp_Data = new byte[stateBytes.length + 1];
             
             for (int i = 0; i < recordIds.length; i++)
@@ -106,7 +109,8 @@ public final class PassManager {
         byte[] temp_Data = new byte[3];
         
         byte[] recordData = recordHelper.getRecord(recordStore, recordIds[0]);
-        int key_status = recordData[0];
+        // a state record that cannot be read (a bad record id in the resources) counts as not registered
+        int key_status = recordData == null ? 0 : recordData[0];
 
         recordData = recordHelper.getRecord(recordStore, (int) recordIds[1]);
         temp_Data[0] = recordData[2];

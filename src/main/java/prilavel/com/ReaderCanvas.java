@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Search screen over the current list: an input bar at the top and a filtered option menu below
- * it. Config.screenHeight is used as the horizontal extent and Config.screenWidth as the vertical
+ * it. Config.screenWidth is used as the horizontal extent and Config.screenHeight as the vertical
  * one throughout, so keep any new drawing code consistent with that.
  */
 public final class ReaderCanvas extends Canvas {
@@ -88,7 +88,7 @@ public final class ReaderCanvas extends Canvas {
     protected final void sizeChanged(int width, int height) {
         if (book.getCurrentDisplay() != this)
             return;
-        if (width != Config.screenWidth || height != Config.screenHeight)
+        if (width != Config.screenHeight || height != Config.screenWidth)
             return;
         if (initPending)
             return;
@@ -139,6 +139,8 @@ public final class ReaderCanvas extends Canvas {
                 loadPages(currentPage);
                 refreshScreen();
             } else {
+                // The shared keypad may have been bound to the BookCanvas opened from here.
+                numKeypad.setTarget(this, (byte) 4);
                 layoutOptions();
                 optionMenu.clearItems();
                 goBack();
@@ -429,8 +431,8 @@ public final class ReaderCanvas extends Canvas {
      */
     private void initInputBar() {
         int imageHeight;
-        book.mainMenu.layoutImg = Image.createImage(Config.screenHeight,
-                Config.screenWidth);
+        book.mainMenu.layoutImg = Image.createImage(Config.screenWidth,
+                Config.screenHeight);
         Image image;
         if (Config.fontType == 2)
             image = book.glfu.loadImage("/mth.cn/mth.tbtb");
@@ -442,7 +444,7 @@ public final class ReaderCanvas extends Canvas {
         // reserved here.
         byte[] b = { 8, 66, 6, 47, 27 };
         short textWidth2 = book.glfu.measureWidth(b, 0, b.length);
-        barWidth = (short) (Config.screenHeight - (textWidth2 + 4));
+        barWidth = (short) (Config.screenWidth - (textWidth2 + 4));
         // The cursor starts at the right edge because text grows right to left.
         cursorX = (short) (barWidth - 3);
         cursorY = 3;
@@ -462,12 +464,12 @@ public final class ReaderCanvas extends Canvas {
         Graphics graphics = book.mainMenu.layoutImg.getGraphics();
         graphics.setColor(Config.borderColor);
         graphics.setStrokeStyle(0);
-        graphics.drawRect(0, 0, Config.screenHeight, barHeight + 2);
+        graphics.drawRect(0, 0, Config.screenWidth, barHeight + 2);
         graphics.setColor(Config.barBgColor);
-        graphics.fillRect(0, 0, Config.screenHeight, barHeight + 2);
+        graphics.fillRect(0, 0, Config.screenWidth, barHeight + 2);
         byte[] b = { 8, 66, 6, 47, 27 };
         short textWidth = book.glfu.measureWidth(b, 0, b.length);
-        int x = Config.screenHeight - (textWidth);
+        int x = Config.screenWidth - (textWidth);
         int y = (Config.fullHeight - book.titrFont.lineSpacing) / 2 - 4;
         book.titrFont.setGraphics(graphics);
         book.titrFont.setSectionCount(1);
@@ -511,7 +513,7 @@ public final class ReaderCanvas extends Canvas {
     private void refreshScreen() {
         Graphics graphics = book.mainMenu.layoutImg.getGraphics();
         graphics.setColor(Config.bgColor);
-        graphics.fillRect(0, 0, Config.screenHeight, Config.screenWidth);
+        graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
         drawInputBar();
         // The 1-pixel column behind the cursor is captured only during the first layout, after the
         // bar is drawn, so it holds the empty bar background.
@@ -533,7 +535,7 @@ public final class ReaderCanvas extends Canvas {
         // for later drawing on the same buffer.
         screenGraphics.clipRect(bounds[0], bounds[1], bounds[2], bounds[3]);
         screenGraphics.setColor(Config.bgColor);
-        screenGraphics.fillRect(0, 0, Config.screenHeight, Config.screenWidth);
+        screenGraphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
         optionMenu.drawOptions(screenGraphics);
         screenGraphics
                 .setClip(0, 0, book.mainMenu.layoutImg.getWidth(),
@@ -545,8 +547,8 @@ public final class ReaderCanvas extends Canvas {
         short menuX = (short) 0;
         // The menu fills the space between the bar plus a 4-pixel gap and the bottom margin.
         short menuY = (short) (barHeight + 4);
-        short menuWidth = (short) Config.screenHeight;
-        short menuHeight = (short) (Config.screenWidth - (barHeight + 4 + Config.footerHeight));
+        short menuWidth = (short) Config.screenWidth;
+        short menuHeight = (short) (Config.screenHeight - (barHeight + 4 + Config.footerHeight));
         optionMenu.setColumns(Config.optionCols);
         optionMenu.setRows(Config.optionRows);
         optionMenu.setLayout(this, menuX, menuY, menuWidth, menuHeight, true,

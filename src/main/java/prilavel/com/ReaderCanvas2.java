@@ -82,7 +82,7 @@ public final class ReaderCanvas2 extends Canvas {
     }
 
     protected final void sizeChanged(int w, int h) {
-        if (this.book.getCurrentDisplay() == this && w == Config.screenWidth && h == Config.screenHeight && !this.busy) {
+        if (this.book.getCurrentDisplay() == this && w == Config.screenHeight && h == Config.screenWidth && !this.busy) {
             this.drawing = true;
             this.book.mainMenu.resize(w, h, this);
 
@@ -155,9 +155,9 @@ public final class ReaderCanvas2 extends Canvas {
             g.drawImage(this.book.mainMenu.layoutImg, 0, 0, 0);
             if (Config.translatorMode != Config.translatorOff && this.translated) {
                 if (Config.landscape) {
-                    g.drawImage(ImageUtil.rotate(this.translator.getBuffer(), 5), 0, (Config.screenWidth - Config.footerHeight - this.translator.getWidth()) / 2, 0);
+                    g.drawImage(ImageUtil.rotate(this.translator.getBuffer(), 5), 0, (Config.screenHeight - Config.footerHeight - this.translator.getWidth()) / 2, 0);
                 } else {
-                    g.drawImage(this.translator.getBuffer(), (Config.screenHeight - this.translator.getWidth()) / 2, Config.screenWidth - Config.footerHeight - this.translator.getHeight(), 0);
+                    g.drawImage(this.translator.getBuffer(), (Config.screenWidth - this.translator.getWidth()) / 2, Config.screenHeight - Config.footerHeight - this.translator.getHeight(), 0);
                 }
             }
 
@@ -165,7 +165,7 @@ public final class ReaderCanvas2 extends Canvas {
                 if (Config.landscape) {
                     g.drawImage(this.titleImage, Config.sideWidth + 2, 2, 0);
                 } else {
-                    g.drawImage(this.titleImage, Config.screenHeight - this.titleImage.getWidth() - 40, (Config.headerHeight - this.titleImage.getHeight()) / 2, 0);
+                    g.drawImage(this.titleImage, Config.screenWidth - this.titleImage.getWidth() - 40, (Config.headerHeight - this.titleImage.getHeight()) / 2, 0);
                 }
             }
 
@@ -217,13 +217,13 @@ public final class ReaderCanvas2 extends Canvas {
                     this.widthTxtInput += Config.keypadImage.getWidth();
                 }
 
-                short top = (short) (this.heightTxtInput + Config.screenWidth / 2 + 10);
+                short top = (short) (this.heightTxtInput + Config.screenHeight / 2 + 10);
                 this.popup.setMaxWidth(160);
                 this.popup.setTopMargin(this.heightTxtInput);
                 this.popup.setContent(this, (byte) 8, titleText, (byte) 0, (byte) 3, 0);
-                this.inputBox.setCell(1, (Config.screenHeight - this.widthTxtInput) / 2, top, this.widthTxtInput, this.heightTxtInput, digits, 1);
+                this.inputBox.setCell(1, (Config.screenWidth - this.widthTxtInput) / 2, top, this.widthTxtInput, this.heightTxtInput, digits, 1);
                 if (Config.hasPointer) {
-                    this.keypadX = (short) ((short) (Config.screenHeight - this.widthTxtInput) / 2 + this.widthTxtInput - Config.keypadImage.getWidth() - 1);
+                    this.keypadX = (short) ((short) (Config.screenWidth - this.widthTxtInput) / 2 + this.widthTxtInput - Config.keypadImage.getWidth() - 1);
                     this.keypadY = (short) (top + (this.heightTxtInput - Config.keypadImage.getHeight()) / 2);
                 }
 
@@ -363,12 +363,18 @@ public final class ReaderCanvas2 extends Canvas {
             this.translated = this.translationStore.isPageEnabled(this.selectedPage);
             this.extraHeight = this.translator.selectLine(this.selectedPage);
             this.translator.drawControls();
+            if (!this.translated) {
+                this.extraHeight = 0;
+            }
 
         } else {
             this.extraHeight = 0;
 
         }
 
+        // the text ends above the bar on a narrated page and uses the bar's room on the others
+        this.layoutForMode();
+        this.pageList.setPageHeight(this.screenHeight);
         this.pageList.setText(page, 0, page.length);
 
         if (this.byPattern) {
@@ -434,7 +440,7 @@ public final class ReaderCanvas2 extends Canvas {
             this.book.scrollbar.setFillColor(Config.scrollStyle);
             this.book.scrollbar.hideBorder(false);
             this.book.scrollbar.setOrigin(0, Config.sideWidth);
-            this.book.scrollbar.setTrackSize(4, Config.screenHeight - (Config.sideWidth << 1) - this.extraHeight);
+            this.book.scrollbar.setTrackSize(4, Config.screenWidth - (Config.sideWidth << 1) - this.extraHeight);
             this.book.scrollbar.setItems(this.pageList.totalLines, this.pageList.lineCount, this.pageList.lineHeight);
             this.book.scrollbar.scrollTo(this.pageList.linesShown);
         } else {
@@ -466,18 +472,18 @@ public final class ReaderCanvas2 extends Canvas {
     private void layoutForMode() {
         if (Config.landscape) {
             this.screenWidth = this.bottomMenuY + Config.headerHeight - 4 - 5;
-            this.screenHeight = Config.screenHeight - (Config.sideWidth << 1);
+            this.screenHeight = Config.screenWidth - (Config.sideWidth << 1);
         } else {
-            this.screenWidth = Config.screenHeight - (Config.sideWidth << 1) - 4;
+            this.screenWidth = Config.screenWidth - (Config.sideWidth << 1) - 4;
             this.screenHeight = this.bottomMenuY;
         }
 
         this.screenHeight -= this.extraHeight;
         this.book.mainMenu.layoutImg = null;
         if (Config.landscape) {
-            this.book.mainMenu.layoutImg = Image.createImage(Config.screenWidth, Config.screenHeight);
-        } else {
             this.book.mainMenu.layoutImg = Image.createImage(Config.screenHeight, Config.screenWidth);
+        } else {
+            this.book.mainMenu.layoutImg = Image.createImage(Config.screenWidth, Config.screenHeight);
         }
 
     }
@@ -489,7 +495,7 @@ public final class ReaderCanvas2 extends Canvas {
         }
 
         if (Config.landscape) {
-            this.book.mainMenu.layoutImg = Image.createImage(Config.screenWidth, Config.screenHeight);
+            this.book.mainMenu.layoutImg = Image.createImage(Config.screenHeight, Config.screenWidth);
         }
 
         Graphics pageGraphics = this.book.mainMenu.layoutImg.getGraphics();
@@ -542,7 +548,7 @@ public final class ReaderCanvas2 extends Canvas {
         if (this.firstPage != this.lastPage) {
             String widest = "" + (this.lastPage - this.firstPage + 1) + "/" + (this.lastPage - this.firstPage + 1);
             String label;
-            if (buttonRight + this.book.numFont.measureWidth(widest) + this.book.mainMenu.getArrowWidth() > Config.screenHeight) {
+            if (buttonRight + this.book.numFont.measureWidth(widest) + this.book.mainMenu.getArrowWidth() > Config.screenWidth) {
                 label = "" + (this.currentPage - this.firstPage + 1) + "";
             } else {
                 label = "" + (this.currentPage - this.firstPage + 1) + "/" + (this.lastPage - this.firstPage + 1);
@@ -557,8 +563,8 @@ public final class ReaderCanvas2 extends Canvas {
                 this.book.mainMenu.drawArrows(barGraphics, true, true, counterWidth);
             }
 
-            int textX = (Config.screenHeight - this.book.numFont.measureWidth(label)) / 2;
-            int textY = Config.screenWidth - (Config.footerHeight - this.book.numFont.getHeight()) / 2 - this.book.numFont.getHeight();
+            int textX = (Config.screenWidth - this.book.numFont.measureWidth(label)) / 2;
+            int textY = Config.screenHeight - (Config.footerHeight - this.book.numFont.getHeight()) / 2 - this.book.numFont.getHeight();
             if (Config.numberLeftAligned) {
                 this.book.numFont.drawText(barGraphics, label, textX, textY, (byte) 1, (byte) 0);
             } else {
@@ -850,7 +856,9 @@ public final class ReaderCanvas2 extends Canvas {
                         case -5:
                             this.popup.stop();
                             this.resetPopup();
-                            this.translator.handleKey(-5);
+                            if (this.translator.isPlaying()) {
+                                this.translator.togglePlay();
+                            }
                     }
                 }
             }
@@ -936,7 +944,7 @@ public final class ReaderCanvas2 extends Canvas {
                     this.inMenu = true;
                     this.index = this.pageList.linesShown;
                     this.drawPage();
-                    byte[][] labels = {};
+                    byte[][] labels = {{}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}};
                     int itemCount;
                     if (this.byPattern) {
                         itemCount = 6;
@@ -1022,10 +1030,12 @@ public final class ReaderCanvas2 extends Canvas {
             this.autoScrollTask.cancel();
             this.autoScrollTask = null;
         }
+        this.autoScrollPending = false;
 
     }
 
     private void startAutoScroll() {
+        this.autoScrollPending = true;
         this.autoScrollTask = new AutoScrollTask(this);
         this.timer.schedule(this.autoScrollTask, Config.textSize * 1000, Config.textSize * 1000);
     }
@@ -1106,7 +1116,7 @@ public final class ReaderCanvas2 extends Canvas {
     }
 
     private void computeFooterTop() {
-        this.bottomMenuY = Config.screenWidth - Config.headerHeight - Config.footerHeight;
+        this.bottomMenuY = Config.screenHeight - Config.headerHeight - Config.footerHeight;
     }
 
     private void initPage(short currentPg, short lastPage1, short firstPage1, Canvas _cFrom) {

@@ -47,7 +47,7 @@ public final class RegistrationCanvas extends Canvas {
             book.mainMenu.drawLabels(graphics, (byte) 5, (byte) 0, (byte) 3);
             optionMenu.setColor(Config.menuColor);
             optionMenu.setBackColor(Config.menuBackColor);
-            byte[][] items = {};
+            byte[][] items = {{}, {}};
             short menuWidth;
             if (Config.theme != 0) {
                 menuWidth = 180;
@@ -280,7 +280,7 @@ public final class RegistrationCanvas extends Canvas {
             System.arraycopy(suffix, 0, codeMessage, prefix.length + codeBytes.length, suffix.length);
         }
         codeMessageWidth = book.glfu.textWidth(codeMessage, 0, codeMessage.length);
-        smd = 5;
+        smd = 4;
         screenDirty = true;
     }
 
@@ -573,7 +573,7 @@ public final class RegistrationCanvas extends Canvas {
             } else if (smd == 4) {
                 screenDirty = true;
                 book.setCurrent(book.mainMenu);
-            } else if (smd == 5) {
+            } else if (smd == 5 || smd == 6) {
                 screenDirty = true;
                 book.setCurrent(book.mainMenu);
             }
@@ -618,6 +618,8 @@ public final class RegistrationCanvas extends Canvas {
             if (key != 300) {
                 if (form.getSelected() == 0) {
                     switch (key) {
+                        case 301: // the keypad's own keys type nothing
+                        case 302:
                         case -32:
                         case -4:
                         case -3:
@@ -666,6 +668,10 @@ public final class RegistrationCanvas extends Canvas {
                             repaint();
                         }
                     }
+                    break;
+                }
+                if (smd == 2) {
+                    // the notice screen has no form (it is made for states 5 and 6) to tap on
                     break;
                 }
                 fieldX = form.getCellX(1);

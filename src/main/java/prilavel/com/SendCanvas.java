@@ -439,6 +439,12 @@ public final class SendCanvas extends Canvas {
             } else {
                 url = "http://mail.example/app/emlLTR_text.php";
             }
+            // The JAD/manifest property MBook-Mail-Server, where set, names the folder URL of the
+            // two scripts instead (e.g. the local stand-in of stubs/).
+            String server = book.getAppProperty("MBook-Mail-Server");
+            if (server != null && server.length() > 0) {
+                url = server + url.substring(url.lastIndexOf('/') + 1);
+            }
 
             connection = (HttpConnection) Connector.open(url, 3);
             connection.setRequestMethod("POST");

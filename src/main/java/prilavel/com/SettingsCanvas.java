@@ -246,7 +246,7 @@ public final class SettingsCanvas extends Canvas
                     // With a sound mode set, entry 3 opens the on/off list. Otherwise it opens the
                     // volume bars, which matches the different fourth label that a() builds for
                     // each case.
-                    if (Config.soundMode != Config.cfgDefaultPlayMode)
+                    if (Config.translatorMode != Config.translatorOff)
                     {
                         mode = 5;
                         a();
@@ -272,6 +272,18 @@ public final class SettingsCanvas extends Canvas
                     } else
                     {
                         Config.soundEnabled = false;
+                    }
+                    // The background music follows the choice at once; MainMenu.initialize reads it
+                    // at the next start.
+                    if (Config.cfgPlayMode != Config.cfgDefaultPlayMode)
+                    {
+                        if (Config.soundEnabled)
+                        {
+                            mainBook.playSound.start();
+                        } else
+                        {
+                            mainBook.playSound.stop();
+                        }
                     }
                 } else
                 {
@@ -392,7 +404,8 @@ public final class SettingsCanvas extends Canvas
             if (mode == 1)
             {
                 // The fourth menu entry depends on the sound configuration
-                if (Config.cfgPlayMode != Config.cfgDefaultPlayMode && Config.soundMode != Config.cfgDefaultPlayMode)
+                // (music with no sound mode: the volume entry, mode 4; a sound mode: the on/off entry, mode 5).
+                if (Config.cfgPlayMode != Config.cfgDefaultPlayMode && Config.translatorMode == Config.translatorOff)
                 {
                     byte item[][] = (new byte[][] {
                         {
@@ -412,7 +425,7 @@ public final class SettingsCanvas extends Canvas
                     selectOption.clearItems();
                     selectOption.setItems(item);
                 } else
-                if (Config.soundMode != Config.cfgDefaultPlayMode)
+                if (Config.translatorMode != Config.translatorOff)
                 {
                     byte item[][] = (new byte[][] {
                         {

@@ -339,12 +339,15 @@ public final class VirtualKeypad
         return h - Config.footerHeight - getHeight();
     }
 
-    /** A line of the title font and some room, but the keypad takes at most half the screen. */
+    /**
+     * A line of the title font and some room, but the keypad takes at most a third of the screen,
+     * so that a field in the middle (SearchScreen's number) stays clear of it.
+     */
     private int keyHeight()
     {
         int h = (book.titrFont != null ? book.titrFont.lineSpacing : 14) + 8;
         int screenH = screen != null && screen.getHeight() > 0 ? screen.getHeight() : Config.screenHeight;
-        int most = (screenH / 2 - 2 * MARGIN) / rowCount;
+        int most = (screenH / 3 - 2 * MARGIN) / rowCount;
         if (h > most)
         {
             h = most;

@@ -132,9 +132,12 @@ public final class contentActivity extends Canvas {
         System.arraycopy(this.rawText, 0, text, 0, text.length);
         this.layout.setWidth(this.textWidth);
         this.layout.setPageHeight(this.textHeight);
-        this.layout.setPosition(this.textX, this.textY);
         this.layout.setText(text, 0, text.length);
         this.layout.resetPage();
+        // resetPage puts the first row at 0, so the position is set after it. Narrow rows sit 6 px
+        // down in the glyph box and move up by half the row difference, as in the reader.
+        this.layout.setPosition(this.textX, this.textY - (this.layout.isWideMode() ? 0
+                : (this.layout.wideRowHeights[Config.fontSize] - this.layout.narrowRowHeights[Config.fontSize]) / 2));
         this.book.loading.advance();
         this.book.scrollbar.setFillColor(Config.scrollStyle);
         this.book.scrollbar.hideBorder(false);

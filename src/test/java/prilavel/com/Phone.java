@@ -22,9 +22,37 @@ final class Phone
 		return (MBook) MIDletBridge.getCurrentMIDlet();
 	}
 
-	/** Forgets the record stores and files of earlier runs, as on a new phone. */
+	/** Config's values as the class starts with them, before any run changed them. */
+	private static final java.util.Map<java.lang.reflect.Field, Object> FIRST_CONFIG = new java.util.HashMap<>();
+	static
+	{
+		try
+		{
+			for( java.lang.reflect.Field f : Config.class.getDeclaredFields() )
+			{
+				FIRST_CONFIG.put( f, f.get( null ) );
+			}
+		}
+		catch( IllegalAccessException e )
+		{
+			throw new AssertionError( e );
+		}
+	}
+
+	/** Forgets the record stores, files and settings of earlier runs, as on a new phone. */
 	static void wipe()
 	{
+		try
+		{
+			for( java.util.Map.Entry<java.lang.reflect.Field, Object> e : FIRST_CONFIG.entrySet() )
+			{
+				e.getKey().set( null, e.getValue() );
+			}
+		}
+		catch( IllegalAccessException e )
+		{
+			throw new AssertionError( e );
+		}
 		deleteTree( new java.io.File( System.getProperty( "user.home" ), ".microemulator" ) );
 	}
 
@@ -44,7 +72,7 @@ final class Phone
 		MBook book = start();
 		for( int i = 0; i < 20 && !( current() instanceof MainMenu ); i++ )
 		{
-			key( FIRE );
+			key( 48 ); // any key moves the splash on; the menu ignores this one
 			pause( 150 );
 		}
 		waitFor( MainMenu.class );
@@ -87,7 +115,28 @@ final class Phone
 		DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		da.keyPressed( code );
 		da.keyReleased( code );
-		pause( 30 );
+		settle();
+	}
+
+	/** Waits until the phone has handled every event sent so far. */
+	static void settle()
+	{
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch( 1 );
+		javax.microedition.lcdui.Display.getDisplay( MIDletBridge.getCurrentMIDlet() ).callSerially( new Runnable()
+		{
+			public void run()
+			{
+				done.countDown();
+			}
+		} );
+		try
+		{
+			done.await( 3, java.util.concurrent.TimeUnit.SECONDS );
+		}
+		catch( InterruptedException e )
+		{
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	static void tap( int x, int y )
@@ -95,7 +144,7 @@ final class Phone
 		DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		da.pointerPressed( x, y );
 		da.pointerReleased( x, y );
-		pause( 30 );
+		settle();
 	}
 
 	/** A field of the program's own, read as the screens read it. */

@@ -1,0 +1,136 @@
+package prilavel.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class ReaderTest
+{
+	/** Rows the chapter list shows now. */
+	static int rows( ReaderCanvas list )
+	{
+		for( int i = 0; i < 100 && ( (Boolean) Phone.field( list, "initPending" ) ).booleanValue(); i++ )
+		{
+			Phone.pause( 50 );
+		}
+		return ( (byte[][]) Phone.field( list, "pageData" ) ).length;
+	}
+
+	static ReaderCanvas2 reader()
+	{
+		ReaderCanvas2 r = Phone.waitFor( ReaderCanvas2.class );
+		for( int i = 0; i < 100 && ( (Boolean) Phone.field( r, "busy" ) ).booleanValue(); i++ )
+		{
+			Phone.pause( 50 );
+		}
+		return r;
+	}
+
+	/** Opens the chapter list and the given row (0-based) of its root list. */
+	static ReaderCanvas openRow( int row )
+	{
+		Phone.wipe();
+		Phone.startToMenu();
+		Phone.select( 4 ).onSelect();
+		ReaderCanvas list = Phone.waitFor( ReaderCanvas.class );
+		assertEquals( 3, rows( list ) );
+		for( int i = 0; i < row; i++ )
+		{
+			Phone.key( Phone.DOWN );
+		}
+		Phone.key( Phone.FIRE );
+		return list;
+	}
+
+	/** Row 1 of the root list is "Chapters 3 and 4". */
+	static ReaderCanvas2 openChapterThree()
+	{
+		openRow( 1 );
+		return reader();
+	}
+
+	@Test
+	public void chapterOpensAtItsFirstPageAndSubListOpensAndCloses()
+	{
+		ReaderCanvas list = openRow( 2 );
+		// "Part two" is sub-list 1: "Chapter 5", "Chapter 6"
+		assertEquals( 2, rows( list ) );
+		Phone.key( Phone.DOWN );
+		Phone.key( Phone.FIRE );
+		assertEquals( 6, reader().getSelectedPage() );
+		Phone.key( Phone.RIGHT_SOFT );
+		assertEquals( 2, rows( Phone.waitFor( ReaderCanvas.class ) ) );
+		Phone.key( Phone.RIGHT_SOFT );
+		assertEquals( 3, rows( list ) );
+		Phone.key( Phone.RIGHT_SOFT );
+		Phone.waitFor( MainMenu.class );
+	}
+
+	@Test
+	public void pagesTurnLinesScrollAndTheMenuOpens()
+	{
+		ReaderCanvas2 r = openChapterThree();
+		PageLayout text = (PageLayout) Phone.field( r, "pageList" );
+		assertEquals( 3, r.getSelectedPage() );
+		// the page counter is drawn in the footer at the screen's bottom
+		int w = Config.screenWidth, f = Config.footerHeight;
+		Image img = Image.createImage( w, Config.screenHeight );
+		r.paint( img.getGraphics() );
+		int[] rgb = new int[w * f];
+		img.getRGB( rgb, 0, w, 0, Config.screenHeight - f, w, f );
+		boolean ink = false;
+		for( int i = 0; i < rgb.length; i++ )
+		{
+			ink |= ( rgb[i] & 0xFFFFFF ) != Config.bgColor;
+		}
+		assertTrue( ink );
+		// the sample book's pages 3 and 4 hold 1178 and 1202 glyphs
+		Phone.key( Phone.RIGHT );
+		assertEquals( 4, r.getSelectedPage() );
+		assertEquals( 1202, text.getText().length );
+		Phone.key( Phone.LEFT );
+		assertEquals( 3, r.getSelectedPage() );
+		assertEquals( 1178, text.getText().length );
+		Phone.key( Phone.DOWN );
+		Phone.key( Phone.DOWN );
+		assertEquals( 2, text.linesShown );
+		Phone.key( Phone.UP );
+		assertEquals( 1, text.linesShown );
+		// the options menu opens with its nine rows (their labels are empty texts)
+		Phone.key( Phone.FIRE );
+		assertEquals( 9, ( (byte[][]) Phone.field( Phone.field( r, "optionMenu" ), "items" ) ).length );
+	}
+
+	/** Item 8 opens the go-to-page box first; a number past the last page is replaced by the last page. */
+	@Test
+	public void goToPageTakesValidNumbersAndClampsTooLargeOnes()
+	{
+		Phone.wipe();
+		Phone.startToMenu();
+		Phone.select( 8 ).onSelect();
+		ReaderCanvas2 r = reader();
+		assertTrue( ( (Boolean) Phone.field( r, "bRemindKey" ) ).booleanValue() );
+		Phone.key( '5' );
+		Phone.key( Phone.FIRE );
+		assertEquals( 5, r.getSelectedPage() );
+		Phone.key( '6' );
+		Phone.key( '9' );
+		Phone.key( Phone.FIRE );
+		assertEquals( 6, r.getSelectedPage() );
+	}
+
+	@Test
+	public void itemFiveOpensThePageLeftLast()
+	{
+		openChapterThree();
+		Phone.key( Phone.RIGHT );
+		Phone.key( Phone.RIGHT_SOFT );
+		rows( Phone.waitFor( ReaderCanvas.class ) );
+		Phone.key( Phone.RIGHT_SOFT );
+		Phone.select( 5 ).onSelect();
+		assertEquals( 4, reader().getSelectedPage() );
+	}
+}

@@ -1,0 +1,161 @@
+package prilavel.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import javax.microedition.media.Player;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Settings (issue 10): main-menu item 9, the text-size page, music on/off and volume, kept across starts. */
+public class SettingsTest
+{
+	/** Waits until a screen has done its first-paint setup (keys are ignored before). */
+	static <T> T ready( Class<T> type )
+	{
+		T c = Phone.waitFor( type );
+		for( int i = 0; i < 100 && ( (Boolean) Phone.field( c, "firstPaint" ) ).booleanValue(); i++ )
+			Phone.pause( 50 );
+		return c;
+	}
+
+	static MBook openSettings( boolean wipe )
+	{
+		if( wipe )
+			Phone.wipe();
+		MBook book = Phone.startToMenu();
+		Phone.select( 9 ).onSelect();
+		ready( SettingsCanvas.class );
+		return book;
+	}
+
+	static void keys( int code, int times )
+	{
+		for( int i = 0; i < times; i++ )
+			Phone.key( code );
+	}
+
+	/** Right soft key on Settings, then on the menu: the program exits and saves. */
+	static void exit()
+	{
+		Phone.key( Phone.RIGHT_SOFT );
+		Phone.waitFor( MainMenu.class );
+		Phone.key( Phone.RIGHT_SOFT );
+		Phone.pause( 300 );
+	}
+
+	@After
+	public void defaults()
+	{
+		Config.fontType = 0;
+		Config.fontSize = 0;
+		Config.textSize = 3;
+		Config.soundEnabled = true;
+		Config.volume = 50;
+		Config.translatorMode = 1;
+	}
+
+	@Test
+	public void fontTypeAndSizesChosenAreThereAfterARestart()
+	{
+		openSettings( true );
+		Phone.key( Phone.FIRE ); // entry 0: the two font types
+		Phone.key( Phone.DOWN );
+		Phone.key( Phone.FIRE );
+		Phone.key( Phone.DOWN ); // entry 1: the 1..10 slider
+		Phone.key( Phone.FIRE );
+		Phone.key( Phone.RIGHT );
+		Phone.key( Phone.RIGHT_SOFT );
+		keys( Phone.DOWN, 2 ); // entry 2: the text-size page
+		Phone.key( Phone.FIRE );
+		ready( MenuCanvas.class );
+		Phone.key( Phone.DOWN );
+		Phone.key( Phone.FIRE );
+		ready( SettingsCanvas.class );
+		exit();
+		defaults();
+		Phone.startToMenu();
+		assertEquals( 1, Config.fontType );
+		assertEquals( 1, Config.fontSize );
+		assertEquals( 4, Config.textSize );
+	}
+
+	@Test
+	public void cancelOnTheTextSizePagePutsTheOldSizeBack()
+	{
+		MBook book = openSettings( true );
+		keys( Phone.DOWN, 2 );
+		Phone.key( Phone.FIRE );
+		ready( MenuCanvas.class );
+		byte line = book.nFont.lineHeight;
+		Phone.key( Phone.DOWN );
+		assertEquals( 1, Config.fontSize );
+		assertNotEquals( line, book.nFont.lineHeight ); // the preview uses the new size
+		Phone.key( Phone.RIGHT_SOFT );
+		Phone.waitFor( SettingsCanvas.class );
+		assertEquals( 0, Config.fontSize );
+		assertEquals( line, book.nFont.lineHeight );
+	}
+
+	@Test
+	public void soundOffStopsTheMusicAndIsKept()
+	{
+		MBook book = openSettings( true );
+		final Vector<String> calls = new Vector<String>();
+		Object player = Proxy.newProxyInstance( Player.class.getClassLoader(), new Class[] { Player.class }, new InvocationHandler()
+		{
+			public Object invoke( Object p, Method m, Object[] a )
+			{
+				calls.addElement( m.getName() );
+				return null;
+			}
+		} );
+		setField( book.playSound, "player", player ); // this host has no sound device: a player that notes its calls
+		keys( Phone.DOWN, 3 ); // entry 3: sound on/off
+		Phone.key( Phone.FIRE );
+		Phone.key( Phone.DOWN );
+		Phone.key( Phone.FIRE );
+		assertTrue( calls.contains( "stop" ) );
+		exit();
+		Config.soundEnabled = true;
+		Phone.startToMenu();
+		assertFalse( Config.soundEnabled );
+	}
+
+	@Test
+	public void musicWithNoSoundModeOpensTheVolumeBars()
+	{
+		Phone.wipe();
+		Phone.startToMenu();
+		Config.translatorMode = Config.translatorOff;
+		Phone.select( 9 ).onSelect();
+		SettingsCanvas s = ready( SettingsCanvas.class );
+		keys( Phone.DOWN, 3 );
+		Phone.key( Phone.FIRE );
+		assertEquals( 4, ( (Byte) Phone.field( s, "mode" ) ).byteValue() );
+		Phone.key( Phone.RIGHT );
+		assertEquals( 60, Config.volume );
+	}
+
+	static void setField( Object owner, String name, Object value )
+	{
+		try
+		{
+			java.lang.reflect.Field f = owner.getClass().getDeclaredField( name );
+			f.setAccessible( true );
+			f.set( owner, value );
+		}
+		catch( Exception e )
+		{
+			throw new AssertionError( e );
+		}
+	}
+}

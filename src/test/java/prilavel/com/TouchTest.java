@@ -1,0 +1,70 @@
+package prilavel.com;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** Touch (issue 13): PointerManager's taps, drags and footer thirds, and the on-screen keypad. */
+public class TouchTest
+{
+	@Test
+	public void tapOnTheBubbleOpensTheItemAndATapOnAnIconTurnsToItAndOpensIt()
+	{
+		Phone.wipe();
+		Phone.startToMenu();
+		MainMenu menu = Phone.select( 1 );
+		// the bubble is drawn centred, 45 px down (theme 0)
+		Phone.tap( Config.screenWidth / 2, 45 + ( (Short) Phone.field( menu, "selectItemHeight3" ) ).intValue() / 2 );
+		Phone.waitFor( contentActivity.class );
+		Phone.key( Phone.RIGHT_SOFT );
+		Phone.waitFor( MainMenu.class );
+		// the strip lies on the footer; on this 176 px screen its middle column is the second, the third holds item 2
+		int size = ( (Short) Phone.field( menu, "itemWidth" ) ).intValue();
+		Phone.tap( size * 5 / 2, Config.screenHeight - Config.footerHeight - size / 2 );
+		Phone.waitFor( contentActivity.class );
+		assertEquals( (byte) 2, Phone.field( menu, "startItemIndex" ) );
+	}
+
+	@Test
+	public void dragAcrossAQuarterOfTheReaderTurnsThePage()
+	{
+		Phone.wipe();
+		Phone.startToMenu();
+		Phone.select( 5 ).onSelect();
+		ReaderCanvas2 reader = ReaderTest.reader();
+		int page = reader.getSelectedPage(), w = Config.screenWidth, y = Config.screenHeight / 2;
+		DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		da.pointerPressed( w / 4, y );
+		da.pointerDragged( w / 2, y );
+		da.pointerReleased( w / 2, y );
+		Phone.pause( 300 );
+		assertEquals( page + 1, reader.getSelectedPage() );
+	}
+
+	@Test
+	public void tapOnAKeyOfTheSearchBarsKeypadTypesItsCharacter()
+	{
+		Phone.wipe();
+		MBook book = Phone.startToMenu();
+		Phone.select( 7 ).onSelect();
+		BookCanvas search = Phone.waitFor( BookCanvas.class );
+		Phone.pause( 1000 );
+		Phone.tap( 3, 3 ); // the bar opens the keypad, Persian letters from the right
+		Phone.tap( Config.screenWidth - 8, Config.screenHeight - Config.footerHeight - book.virtualKeypad.getHeight() + 8 );
+		// its first key is glyph 7, the first letter of MultiTapInput's second key table
+		assertEquals( "\u0007", Phone.field( search, "inputText" ).toString() );
+	}
+
+	@Test
+	public void tapInTheFootersRightThirdGoesBack()
+	{
+		Phone.wipe();
+		Phone.startToMenu();
+		Phone.select( 4 ).onSelect();
+		ReaderTest.rows( Phone.waitFor( ReaderCanvas.class ) );
+		Phone.tap( Config.screenWidth - 5, Config.screenHeight - Config.footerHeight / 2 );
+		Phone.waitFor( MainMenu.class );
+	}
+}
