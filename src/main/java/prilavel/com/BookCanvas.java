@@ -70,7 +70,7 @@ public final class BookCanvas extends Canvas {
 
     protected final void sizeChanged(int w, int h) {
         // Relayout only when the new size matches the configured screen size
-        if (!(this.book.getCurrentDisplay() != this || w != Config.screenWidth || h != Config.screenHeight || this.initializing)) {
+        if (!(this.book.getCurrentDisplay() != this || w != Config.screenHeight || h != Config.screenWidth || this.initializing)) {
             this.book.mainMenu.resize(w, h, this);
             this.loadingFlag = true;
             buildBackground();
@@ -600,9 +600,7 @@ public final class BookCanvas extends Canvas {
     }
 
     private void buildBackground() {
-        // Width and height are passed swapped here and in the redraw helpers. screenHeight is used
-        // as the horizontal extent throughout this class.
-        this.book.mainMenu.layoutImg = Image.createImage(Config.screenHeight, Config.screenWidth);
+        this.book.mainMenu.layoutImg = Image.createImage(Config.screenWidth, Config.screenHeight);
         Image bg;
         if (Config.fontType != (byte) 2) {
             bg = this.book.glfu.loadImage("/mth.cn/mth.tbt");
@@ -616,7 +614,7 @@ public final class BookCanvas extends Canvas {
         byte[] label = new byte[]{(byte) 8, (byte) 66, (byte) 6, (byte) 47, (byte) 27};
         short labelWidth = this.book.glfu.stringWidth(label, 0, label.length);
         // The input field fills the row left of the title label, with a 4-pixel gap.
-        this.width = (short) (Config.screenHeight - (labelWidth + 4));
+        this.width = (short) (Config.screenWidth - (labelWidth + 4));
         this.textX = (short) (this.width - 3);
         this.textY = (short) 3;
         this.textImage = Image.createImage(this.width, this.height);
@@ -637,12 +635,12 @@ public final class BookCanvas extends Canvas {
         }
         g.setColor(Config.borderColor);
         g.setStrokeStyle(0);
-        g.drawRect(0, 0, Config.screenHeight, this.height + 2);
+        g.drawRect(0, 0, Config.screenWidth, this.height + 2);
         g.setColor(Config.barBgColor);
-        g.fillRect(0, 0, Config.screenHeight, this.height + 2);
+        g.fillRect(0, 0, Config.screenWidth, this.height + 2);
         byte[] label = new byte[]{(byte) 8, (byte) 66, (byte) 6, (byte) 47, (byte) 27};
         short labelWidth = this.book.glfu.stringWidth(label, 0, label.length);
-        int labelX = Config.screenHeight - labelWidth;
+        int labelX = Config.screenWidth - labelWidth;
         int labelY = -paddingTop;
         this.book.titrFont.setGraphics(g);
         this.book.titrFont.setSectionCount(1);
@@ -688,7 +686,7 @@ public final class BookCanvas extends Canvas {
     private void redrawAll() {
         Graphics g = this.book.mainMenu.layoutImg.getGraphics();
         g.setColor(Config.bgColor);
-        g.fillRect(0, 0, Config.screenHeight, Config.screenWidth);
+        g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
         drawInputBar();
         if (this.initializing) {
             // The cursor background strip is captured only during init, after the empty input bar
@@ -717,7 +715,7 @@ public final class BookCanvas extends Canvas {
         // reset to the whole buffer for later drawers.
         g.clipRect(menuBounds[0], menuBounds[1], menuBounds[2], menuBounds[3]);
         g.setColor(Config.bgColor);
-        g.fillRect(0, 0, Config.screenHeight, Config.screenWidth);
+        g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
         this.optionMenu.drawMenu(g);
         g.setClip(0, 0, this.book.mainMenu.layoutImg.getWidth(), this.book.mainMenu.layoutImg.getHeight());
         this.needsRepaint = true;
@@ -726,10 +724,10 @@ public final class BookCanvas extends Canvas {
     private void layoutMenu() {
         short menuX = (short) 0;
         short menuY = (short) (this.height + 4);
-        short menuWidth = (short) Config.screenHeight;
+        short menuWidth = (short) Config.screenWidth;
         // The menu sits 4 pixels below the input field and stops bottomMargin pixels from the
         // bottom of the screen.
-        short menuHeight = (short) (Config.screenWidth - (this.height + (4 + Config.footerHeight)));
+        short menuHeight = (short) (Config.screenHeight - (this.height + (4 + Config.footerHeight)));
         this.optionMenu.setColor(Config.menuAltColor);
         this.optionMenu.setTextColor(Config.menuTextColor);
         this.optionMenu.setBounds(this, menuX, menuY, menuWidth, menuHeight, true, false);

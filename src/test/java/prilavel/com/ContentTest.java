@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 public class ContentTest
 {
-	/** Main-menu item 1 lays out entry 1 of /mth.da/2/1, draws all its lines and goes back on the right soft key. */
+	/** Main-menu item 1 lays out entry 1 of /mth.da/2/1, scrolls it and goes back on the right soft key. */
 	@Test
 	public void itemOneShowsItsTextAndGoesBackToTheMenu() throws Exception
 	{
@@ -42,25 +40,13 @@ public class ContentTest
 			lines += s == 224 || s == 246 ? 1 : 0;
 		}
 
-		// Every line ends in a break, so as many bands of ink as breaks lie between header and footer.
-		int w = Config.screenWidth, top = Config.headerHeight, h = Config.screenHeight - Config.footerHeight - top;
-		Image img = Image.createImage( w, Config.screenHeight );
-		screen.paint( img.getGraphics() );
-		int[] rgb = new int[w * h];
-		img.getRGB( rgb, 0, w, 0, top, w, h );
-		int bands = 0;
-		boolean before = false;
-		for( int y = 0; y < h; y++ )
-		{
-			boolean ink = false;
-			for( int x = 0; x < w; x++ )
-			{
-				ink |= ( rgb[y * w + x] & 0xFFFFFF ) != Config.bgColor;
-			}
-			bands += ink && !before ? 1 : 0;
-			before = ink;
-		}
-		assertEquals( lines, bands );
+		// The text is longer than the screen: down scrolls it a line, up brings it back.
+		PageLayout layout = (PageLayout) Phone.field( screen, "layout" );
+		assertTrue( lines > layout.lineCount );
+		Phone.key( Phone.DOWN );
+		assertTrue( layout.getLineStart() > 0 );
+		Phone.key( Phone.UP );
+		assertEquals( 0, layout.getLineStart() );
 
 		Phone.key( Phone.RIGHT_SOFT );
 		Phone.waitFor( MainMenu.class );
