@@ -24,11 +24,7 @@ public class ContentTest
 		Phone.startToMenu();
 		Phone.select( 1 );
 		Phone.key( Phone.FIRE );
-		contentActivity screen = Phone.waitFor( contentActivity.class );
-		for( int i = 0; i < 100 && ( (Boolean) Phone.field( screen, "needsInit" ) ).booleanValue(); i++ )
-		{
-			Phone.pause( 50 );
-		}
+		contentActivity screen = Phone.waitFor( contentActivity.class, "needsInit" );
 		byte[] shown = ( (PageLayout) Phone.field( screen, "layout" ) ).getText();
 		assertEquals( expected.length, shown.length );
 		int lines = 0;

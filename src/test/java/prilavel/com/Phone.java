@@ -95,6 +95,17 @@ final class Phone
 		return type.cast( current() );
 	}
 
+	/** Waits for the screen, then until its flag (set while its first paint builds it, or while busy) is down: keys are ignored before. */
+	static <T> T waitFor( Class<T> type, String flag )
+	{
+		T screen = waitFor( type );
+		for( int i = 0; i < 100 && ( (Boolean) field( screen, flag ) ).booleanValue(); i++ )
+		{
+			pause( 50 );
+		}
+		return screen;
+	}
+
 	/** Turns the main menu's carousel to item (1..9), as the user does with the right key. */
 	static MainMenu select( int item )
 	{
@@ -108,6 +119,15 @@ final class Phone
 			}
 		}
 		return menu;
+	}
+
+	/** A new phone at the main menu, item opened as checkLicense does once registered; waits as waitFor( type, flag ). */
+	static <T> T open( int item, Class<T> type, String flag )
+	{
+		wipe();
+		startToMenu();
+		select( item ).onSelect();
+		return waitFor( type, flag );
 	}
 
 	static void key( int code )

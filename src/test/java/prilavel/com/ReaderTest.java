@@ -19,23 +19,10 @@ public class ReaderTest
 		return ( (byte[][]) Phone.field( list, "pageData" ) ).length;
 	}
 
-	static ReaderCanvas2 reader()
-	{
-		ReaderCanvas2 r = Phone.waitFor( ReaderCanvas2.class );
-		for( int i = 0; i < 100 && ( (Boolean) Phone.field( r, "busy" ) ).booleanValue(); i++ )
-		{
-			Phone.pause( 50 );
-		}
-		return r;
-	}
-
 	/** Opens the chapter list and the given row (0-based) of its root list. */
 	static ReaderCanvas openRow( int row )
 	{
-		Phone.wipe();
-		Phone.startToMenu();
-		Phone.select( 4 ).onSelect();
-		ReaderCanvas list = Phone.waitFor( ReaderCanvas.class );
+		ReaderCanvas list = Phone.open( 4, ReaderCanvas.class, "initPending" );
 		assertEquals( 3, rows( list ) );
 		for( int i = 0; i < row; i++ )
 		{
@@ -49,7 +36,7 @@ public class ReaderTest
 	static ReaderCanvas2 openChapterThree()
 	{
 		openRow( 1 );
-		return reader();
+		return Phone.waitFor( ReaderCanvas2.class, "busy" );
 	}
 
 	@Test
@@ -60,7 +47,7 @@ public class ReaderTest
 		assertEquals( 2, rows( list ) );
 		Phone.key( Phone.DOWN );
 		Phone.key( Phone.FIRE );
-		assertEquals( 6, reader().getSelectedPage() );
+		assertEquals( 6, Phone.waitFor( ReaderCanvas2.class, "busy" ).getSelectedPage() );
 		Phone.key( Phone.RIGHT_SOFT );
 		assertEquals( 2, rows( Phone.waitFor( ReaderCanvas.class ) ) );
 		Phone.key( Phone.RIGHT_SOFT );
@@ -108,10 +95,7 @@ public class ReaderTest
 	@Test
 	public void goToPageTakesValidNumbersAndClampsTooLargeOnes()
 	{
-		Phone.wipe();
-		Phone.startToMenu();
-		Phone.select( 8 ).onSelect();
-		ReaderCanvas2 r = reader();
+		ReaderCanvas2 r = Phone.open( 8, ReaderCanvas2.class, "busy" );
 		assertTrue( ( (Boolean) Phone.field( r, "bRemindKey" ) ).booleanValue() );
 		Phone.key( '5' );
 		Phone.key( Phone.FIRE );
@@ -131,6 +115,6 @@ public class ReaderTest
 		rows( Phone.waitFor( ReaderCanvas.class ) );
 		Phone.key( Phone.RIGHT_SOFT );
 		Phone.select( 5 ).onSelect();
-		assertEquals( 4, reader().getSelectedPage() );
+		assertEquals( 4, Phone.waitFor( ReaderCanvas2.class, "busy" ).getSelectedPage() );
 	}
 }

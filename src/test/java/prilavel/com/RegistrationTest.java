@@ -62,7 +62,6 @@ public class RegistrationTest
 		Phone.wipe();
 		MBook book = Phone.startToMenu();
 		Config.licenseCode = book.managePass.getPrefix() + "1234567";
-		Config.phoneNumber = "";
 		RegistrationCanvas reg = open( 2 );
 		Phone.key( -8 );
 		assertEquals( (byte) 1, submit( reg ) );

@@ -37,28 +37,17 @@ public class SearchTest
 		return (int[][]) Phone.field( s, "optionTable" );
 	}
 
-	static BookCanvas openFromMenu()
-	{
-		Phone.wipe();
-		Phone.startToMenu();
-		Phone.select( 7 ).onSelect();
-		BookCanvas s = Phone.waitFor( BookCanvas.class );
-		Phone.pause( 1000 );
-		return s;
-	}
-
 	@Test
 	public void wordOnTwoPagesFindsThemAndOpensTheFirstHighlighted()
 	{
-		BookCanvas s = openFromMenu();
+		BookCanvas s = Phone.open( 7, BookCanvas.class, "initializing" );
 		type( LANTERN );
 		assertArrayEquals( new int[][] { { 2 }, { 5 } }, search( s ) );
 		assertEquals( 2, popup( s ) );
 		Phone.key( Phone.FIRE ); // closes the summary
 		Phone.key( Phone.FIRE ); // action menu; its first row is "open result"
 		Phone.key( Phone.FIRE );
-		ReaderCanvas2 reader = Phone.waitFor( ReaderCanvas2.class );
-		Phone.pause( 1000 );
+		ReaderCanvas2 reader = Phone.waitFor( ReaderCanvas2.class, "busy" );
 		assertEquals( (short) 2, Phone.field( reader, "selectedPage" ) );
 		PageLayout page = (PageLayout) Phone.field( reader, "pageList" );
 		assertEquals( (short) 0, Phone.field( page, "highlightCount" ) );
@@ -76,7 +65,7 @@ public class SearchTest
 	@Test
 	public void absentWordFindsNoneAndShowsTheNonePopup()
 	{
-		BookCanvas s = openFromMenu();
+		BookCanvas s = Phone.open( 7, BookCanvas.class, "initializing" );
 		type( new int[][] { { '9', 2 }, { '7', 2 } } ); // "xq"
 		assertEquals( 0, search( s ).length );
 		assertEquals( 3, popup( s ) );
@@ -85,7 +74,7 @@ public class SearchTest
 	@Test
 	public void emptyQueryOffersNoSearchAndItsFirstRowPicksFa()
 	{
-		BookCanvas s = openFromMenu();
+		BookCanvas s = Phone.open( 7, BookCanvas.class, "initializing" );
 		Phone.key( '#' ); // En
 		Phone.key( Phone.FIRE );
 		Phone.key( Phone.FIRE );
@@ -98,20 +87,14 @@ public class SearchTest
 	@Test
 	public void chapterSearchLooksOnlyInItsPagesAndTypingReturnsToTheList()
 	{
-		Phone.wipe();
-		Phone.startToMenu();
-		Phone.select( 4 ).onSelect();
-		ReaderCanvas list = Phone.waitFor( ReaderCanvas.class );
-		Phone.pause( 1000 );
+		ReaderCanvas list = Phone.open( 4, ReaderCanvas.class, "initPending" );
 		Phone.key( Phone.LEFT_SOFT ); // on "Chapters 1 and 2" (pages 1..2)
-		BookCanvas s = Phone.waitFor( BookCanvas.class );
-		Phone.pause( 1000 );
+		BookCanvas s = Phone.waitFor( BookCanvas.class, "initializing" );
 		type( LANTERN );
 		assertArrayEquals( new int[][] { { 2 } }, search( s ) );
 		Phone.key( Phone.FIRE );
 		Phone.key( Phone.RIGHT_SOFT );
-		Phone.waitFor( ReaderCanvas.class );
-		Phone.pause( 1000 );
+		Phone.waitFor( ReaderCanvas.class, "initPending" );
 		Phone.key( '2' );
 		Phone.pause( 1500 );
 		assertEquals( 1, ( (StringBuffer) Phone.field( list, "textBuffer" ) ).length() );

@@ -12,28 +12,18 @@ import java.util.Vector;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Settings (issue 10): main-menu item 9, the text-size page, music on/off and volume, kept across starts. */
 public class SettingsTest
 {
-	/** Waits until a screen has done its first-paint setup (keys are ignored before). */
-	static <T> T ready( Class<T> type )
-	{
-		T c = Phone.waitFor( type );
-		for( int i = 0; i < 100 && ( (Boolean) Phone.field( c, "firstPaint" ) ).booleanValue(); i++ )
-			Phone.pause( 50 );
-		return c;
-	}
-
 	static MBook openSettings( boolean wipe )
 	{
 		if( wipe )
 			Phone.wipe();
 		MBook book = Phone.startToMenu();
 		Phone.select( 9 ).onSelect();
-		ready( SettingsCanvas.class );
+		Phone.waitFor( SettingsCanvas.class, "firstPaint" );
 		return book;
 	}
 
@@ -52,17 +42,6 @@ public class SettingsTest
 		Phone.pause( 300 );
 	}
 
-	@After
-	public void defaults()
-	{
-		Config.fontType = 0;
-		Config.fontSize = 0;
-		Config.textSize = 3;
-		Config.soundEnabled = true;
-		Config.volume = 50;
-		Config.translatorMode = 1;
-	}
-
 	@Test
 	public void fontTypeAndSizesChosenAreThereAfterARestart()
 	{
@@ -76,12 +55,14 @@ public class SettingsTest
 		Phone.key( Phone.RIGHT_SOFT );
 		keys( Phone.DOWN, 2 ); // entry 2: the text-size page
 		Phone.key( Phone.FIRE );
-		ready( MenuCanvas.class );
+		Phone.waitFor( MenuCanvas.class, "firstPaint" );
 		Phone.key( Phone.DOWN );
 		Phone.key( Phone.FIRE );
-		ready( SettingsCanvas.class );
+		Phone.waitFor( SettingsCanvas.class, "firstPaint" );
 		exit();
-		defaults();
+		Config.fontType = 0;
+		Config.fontSize = 0;
+		Config.textSize = 3;
 		Phone.startToMenu();
 		assertEquals( 1, Config.fontType );
 		assertEquals( 1, Config.fontSize );
@@ -94,7 +75,7 @@ public class SettingsTest
 		MBook book = openSettings( true );
 		keys( Phone.DOWN, 2 );
 		Phone.key( Phone.FIRE );
-		ready( MenuCanvas.class );
+		Phone.waitFor( MenuCanvas.class, "firstPaint" );
 		byte line = book.nFont.lineHeight;
 		Phone.key( Phone.DOWN );
 		assertEquals( 1, Config.fontSize );
@@ -137,7 +118,7 @@ public class SettingsTest
 		Phone.startToMenu();
 		Config.translatorMode = Config.translatorOff;
 		Phone.select( 9 ).onSelect();
-		SettingsCanvas s = ready( SettingsCanvas.class );
+		SettingsCanvas s = Phone.waitFor( SettingsCanvas.class, "firstPaint" );
 		keys( Phone.DOWN, 3 );
 		Phone.key( Phone.FIRE );
 		assertEquals( 4, ( (Byte) Phone.field( s, "mode" ) ).byteValue() );

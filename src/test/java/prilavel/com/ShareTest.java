@@ -21,13 +21,7 @@ public class ShareTest
 	/** A new phone, past the licence check, in the reader on page 1. */
 	private static ReaderCanvas2 toReader()
 	{
-		Phone.wipe();
-		Config.storagePath = "";
-		Phone.startToMenu();
-		Phone.select( 8 ).onSelect();
-		ReaderCanvas2 reader = Phone.waitFor( ReaderCanvas2.class );
-		for( int i = 0; i < 100 && ( (Boolean) Phone.field( reader, "busy" ) ).booleanValue(); i++ )
-			Phone.pause( 50 );
+		ReaderCanvas2 reader = Phone.open( 8, ReaderCanvas2.class, "busy" );
 		Phone.key( '1' ); // the go-to-page box that reading from the start opens
 		Phone.key( Phone.FIRE );
 		Phone.pause( 300 );

@@ -30,16 +30,13 @@ public class TouchTest
 	@Test
 	public void dragAcrossAQuarterOfTheReaderTurnsThePage()
 	{
-		Phone.wipe();
-		Phone.startToMenu();
-		Phone.select( 5 ).onSelect();
-		ReaderCanvas2 reader = ReaderTest.reader();
+		ReaderCanvas2 reader = Phone.open( 5, ReaderCanvas2.class, "busy" );
 		int page = reader.getSelectedPage(), w = Config.screenWidth, y = Config.screenHeight / 2;
 		DisplayAccess da = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		da.pointerPressed( w / 4, y );
 		da.pointerDragged( w / 2, y );
 		da.pointerReleased( w / 2, y );
-		Phone.pause( 300 );
+		Phone.settle();
 		assertEquals( page + 1, reader.getSelectedPage() );
 	}
 
@@ -49,8 +46,7 @@ public class TouchTest
 		Phone.wipe();
 		MBook book = Phone.startToMenu();
 		Phone.select( 7 ).onSelect();
-		BookCanvas search = Phone.waitFor( BookCanvas.class );
-		Phone.pause( 1000 );
+		BookCanvas search = Phone.waitFor( BookCanvas.class, "initializing" );
 		Phone.tap( 3, 3 ); // the bar opens the keypad, Persian letters from the right
 		Phone.tap( Config.screenWidth - 8, Config.screenHeight - Config.footerHeight - book.virtualKeypad.getHeight() + 8 );
 		// its first key is glyph 7, the first letter of MultiTapInput's second key table
@@ -60,10 +56,7 @@ public class TouchTest
 	@Test
 	public void tapInTheFootersRightThirdGoesBack()
 	{
-		Phone.wipe();
-		Phone.startToMenu();
-		Phone.select( 4 ).onSelect();
-		ReaderTest.rows( Phone.waitFor( ReaderCanvas.class ) );
+		Phone.open( 4, ReaderCanvas.class, "initPending" );
 		Phone.tap( Config.screenWidth - 5, Config.screenHeight - Config.footerHeight / 2 );
 		Phone.waitFor( MainMenu.class );
 	}
