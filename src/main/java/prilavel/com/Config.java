@@ -122,7 +122,6 @@ public final class Config
     public static String smsNumber = "5550100";
     public static String smsPort = "5000";
     public static boolean soundEnabled = true;
-    public static int soundMode;
     public static String storagePath = "";
     public static String storeSuffix = "";
     public static String storedInfo = "";
