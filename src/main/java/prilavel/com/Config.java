@@ -88,7 +88,7 @@ public final class Config
     public static int menuBackColor = 0xFFFFFF;
     public static int menuColor = 0xF0F0F0;
     public static int menuTextColor;
-    public static int normalColor;
+    public static int normalColor = 0xFFFFFF;
     public static boolean numberLeftAligned;
     public static int optionCols = 0xD0D8F0;
     public static int optionHeader;
@@ -114,7 +114,7 @@ public final class Config
     public static int scrollStyle = 0x3366CC;
     public static String secondText = "";
     public static int selectColor = 0x3366CC;
-    public static int selectedColor = 0x3366CC;
+    public static int selectedColor = 0xD0D8F0;
     public static byte seventhOption;
     public static byte sideWidth;
     public static boolean singleFont;
