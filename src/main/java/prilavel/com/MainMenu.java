@@ -923,7 +923,8 @@ public final class MainMenu extends Canvas {
                 // 2 + 1 = 4.
                 int halfItem = _w / this.itemWidth;
                 halfItem = halfItem / 2 + 1;
-                int selectedItem = (x - _x) / this.itemWidth + 1;
+                // Columns are counted from the selected icon, which paint centres on the screen.
+                int selectedItem = (x - (Config.screenWidth - this.itemWidth) / 2 + halfItem * this.itemWidth) / this.itemWidth;
                 if (selectedItem == halfItem) {
                     // This goes through the same password check as the select key.
                     this.keyPressed(-6);
@@ -946,12 +947,9 @@ public final class MainMenu extends Canvas {
         if (touchdragged) {
             touchdragged = false;
         } else {
-            // Taps outside any drag test the selection bubble first, with offsets that depend on
-            // the theme.
-            int bubbleLeft = this.textImageX - this.selectItemWidth3 / 2;
-            int bubbleX = Config.theme != 0 ? bubbleLeft + 110 : bubbleLeft + 80;
-            int bubbleTop = (Config.screenHeight - this.selectItemHeight3) / 2;
-            int bubbleY = Config.theme != 0 ? bubbleTop - 20 : bubbleTop - 13;
+            // Taps outside any drag test the selection bubble first, where paint draws it.
+            int bubbleX = (Config.screenWidth - this.selectItemWidth3) / 2;
+            int bubbleY = Config.theme != 0 ? 40 : 45;
             if (y > bubbleY && y < bubbleY + this.selectItemHeight3 && x > bubbleX && x < bubbleX + this.selectItemWidth3) {
                 this.keyPressed(-5);
             } else {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** Touch (issue 13): PointerManager's taps, drags and footer thirds, and the on-screen keypad. */
+/** Touch: PointerManager's taps, drags and footer thirds, and the on-screen keypad. */
 public class TouchTest
 {
 	@Test
@@ -15,16 +15,16 @@ public class TouchTest
 		Phone.wipe();
 		Phone.startToMenu();
 		MainMenu menu = Phone.select( 1 );
-		// the bubble is drawn centred, 45 px down (theme 0)
-		Phone.tap( Config.screenWidth / 2, 45 + ( (Short) Phone.field( menu, "selectItemHeight3" ) ).intValue() / 2 );
+		// near the top left corner of the bubble, drawn centred 45 px down (theme 0)
+		Phone.tap( ( Config.screenWidth - ( (Short) Phone.field( menu, "selectItemWidth3" ) ).intValue() ) / 2 + 3, 48 );
 		Phone.waitFor( contentActivity.class );
 		Phone.key( Phone.RIGHT_SOFT );
 		Phone.waitFor( MainMenu.class );
-		// the strip lies on the footer; on this 176 px screen its middle column is the second, the third holds item 2
+		// the strip lies on the footer with item 1 centred; the icon left of it is item 9
 		int size = ( (Short) Phone.field( menu, "itemWidth" ) ).intValue();
-		Phone.tap( size * 5 / 2, Config.screenHeight - Config.footerHeight - size / 2 );
-		Phone.waitFor( contentActivity.class );
-		assertEquals( (byte) 2, Phone.field( menu, "startItemIndex" ) );
+		Phone.tap( ( Config.screenWidth - size ) / 2 - 4, Config.screenHeight - Config.footerHeight - size / 2 );
+		Phone.waitFor( RegistrationCanvas.class ); // item 9 is behind the licence check
+		assertEquals( (byte) 9, Phone.field( menu, "startItemIndex" ) );
 	}
 
 	@Test
