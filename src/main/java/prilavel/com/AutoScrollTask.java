@@ -3,7 +3,7 @@ package prilavel.com;
 import java.util.TimerTask;
 
 /**
- * Scrolls one line per tick until the page list is ready, then cancels itself.
+ * Scrolls one line per tick until the page list is at its last line, then cancels itself.
  */
 final class AutoScrollTask extends TimerTask
 {

@@ -725,7 +725,7 @@ public final class BookCanvas extends Canvas {
         short menuX = (short) 0;
         short menuY = (short) (this.height + 4);
         short menuWidth = (short) Config.screenWidth;
-        // The menu sits 4 pixels below the input field and stops bottomMargin pixels from the
+        // The menu sits 4 pixels below the input field and stops footerHeight pixels from the
         // bottom of the screen.
         short menuHeight = (short) (Config.screenHeight - (this.height + (4 + Config.footerHeight)));
         this.optionMenu.setColor(Config.menuAltColor);

@@ -13,7 +13,7 @@ public final class DigitFont
         mapSize = 0;
         img = null;
         this.book = book;
-        // The resource name ends in fontIndex + 1. fontIndex must be 0 or 1 to index widths and
+        // The resource name ends in fontSize + 1. fontSize must be 0 or 1 to index widths and
         // heights.
         img = (book.glfu.loadImage((new StringBuffer()).append("/mth.fo/mth.nuf/mth.nf").append(Config.fontSize + 1).toString()));
         digitWidth = widths[Config.fontSize];

@@ -135,7 +135,7 @@ public class MBook extends MIDlet
                 tfnumb[i] = Math.abs( rnd.nextInt() % 10 ) + 1;
             }
 
-            // The first page always uses the configured start page instead of a random one.
+            // The first page is shown at once (mode unset) instead of with a random transition.
             tfnumb[0] = PageViewer.MODE_UNSET;
         }
 

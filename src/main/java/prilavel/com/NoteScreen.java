@@ -233,7 +233,7 @@ public final class NoteScreen extends Canvas {
             leftMargin = Config.sideWidth;
         } else {
             // In left-to-right mode the text starts 4 px after the scrollbar, which sits at
-            // sidePadding.
+            // sideWidth.
             leftMargin = Config.sideWidth + 4;
         }
         int topMargin = Config.footerHeight;

@@ -127,7 +127,7 @@ public final class PageLayout {
             is.close();
             // mth.erab holds one 512-byte block per page; the upper half is read with lastCode +
             // 256 for marks 236 and 238.
-            this.extraOffsets = new byte[raw.length / this.recordSize];
+            this.extraOffsets = new byte[raw.length / 4];
             idx = Config.fontSize << 9;
             for (int i = 0; i < this.extraOffsets.length; i++) {
                 this.extraOffsets[i] = raw[idx + i];

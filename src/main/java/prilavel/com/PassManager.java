@@ -167,11 +167,9 @@ public final class PassManager {
 	        midlet.mainMenu.onSelect();
 	
         }else{
-            if (profileForm == null)
-                profileForm = new RegistrationCanvas(midlet);
         	profileForm.code = activationCode;
         	profileForm.prepareSubmit();
-        	midlet.setCurrent(profileForm);
+        	profileForm.repaint();
         }
 		
     }

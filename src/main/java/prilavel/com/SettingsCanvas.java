@@ -273,18 +273,6 @@ public final class SettingsCanvas extends Canvas
                     {
                         Config.soundEnabled = false;
                     }
-                    // The background music follows the choice at once; MainMenu.initialize reads it
-                    // at the next start.
-                    if (Config.cfgPlayMode != Config.cfgDefaultPlayMode)
-                    {
-                        if (Config.soundEnabled)
-                        {
-                            mainBook.playSound.start();
-                        } else
-                        {
-                            mainBook.playSound.stop();
-                        }
-                    }
                 } else
                 {
                     // Confirming on the slider screens does nothing. Only cancel leaves them.

@@ -119,7 +119,7 @@ public final class SoundPlayer
         String strfilePath = "/mth.da/mus";
         String contentType = "";
 
-        // Every case uses the same path and only the content type differs. An audioType outside 1
+        // Every case uses the same path and only the content type differs. A cfgPlayMode outside 1
         // to 4 leaves the content type empty.
         switch(Config.cfgPlayMode)
         {

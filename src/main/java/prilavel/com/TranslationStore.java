@@ -21,6 +21,6 @@ public final class TranslationStore {
 
     public final boolean isPageEnabled(int pageNumber) {
         System.out.println(" page Num " + pageNumber);
-        return pageNumber <= this.pageFlags.length && this.pageFlags[pageNumber - 1] == 1;
+        return this.pageFlags[pageNumber - 1] == 1;
     }
 }

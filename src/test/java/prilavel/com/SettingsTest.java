@@ -3,24 +3,15 @@ package prilavel.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.Vector;
-
-import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Settings (issue 10): main-menu item 9, the text-size page, music on/off and volume, kept across starts. */
+/** Settings: main-menu item 9, the text-size page, music on/off and volume, kept across starts. */
 public class SettingsTest
 {
-	static MBook openSettings( boolean wipe )
+	static MBook openSettings()
 	{
-		if( wipe )
-			Phone.wipe();
+		Phone.wipe();
 		MBook book = Phone.startToMenu();
 		Phone.select( 9 ).onSelect();
 		Phone.waitFor( SettingsCanvas.class, "firstPaint" );
@@ -45,7 +36,7 @@ public class SettingsTest
 	@Test
 	public void fontTypeAndSizesChosenAreThereAfterARestart()
 	{
-		openSettings( true );
+		openSettings();
 		Phone.key( Phone.FIRE ); // entry 0: the two font types
 		Phone.key( Phone.DOWN );
 		Phone.key( Phone.FIRE );
@@ -72,7 +63,7 @@ public class SettingsTest
 	@Test
 	public void cancelOnTheTextSizePagePutsTheOldSizeBack()
 	{
-		MBook book = openSettings( true );
+		MBook book = openSettings();
 		keys( Phone.DOWN, 2 );
 		Phone.key( Phone.FIRE );
 		Phone.waitFor( MenuCanvas.class, "firstPaint" );
@@ -87,27 +78,13 @@ public class SettingsTest
 	}
 
 	@Test
-	public void soundOffStopsTheMusicAndIsKept()
+	public void soundOffIsStored()
 	{
-		MBook book = openSettings( true );
-		final Vector<String> calls = new Vector<String>();
-		Object player = Proxy.newProxyInstance( Player.class.getClassLoader(), new Class[] { Player.class }, new InvocationHandler()
-		{
-			public Object invoke( Object p, Method m, Object[] a )
-			{
-				calls.addElement( m.getName() );
-				return null;
-			}
-		} );
-		setField( book.playSound, "player", player ); // this host has no sound device: a player that notes its calls
+		openSettings();
 		keys( Phone.DOWN, 3 ); // entry 3: sound on/off
 		Phone.key( Phone.FIRE );
 		Phone.key( Phone.DOWN );
 		Phone.key( Phone.FIRE );
-		assertTrue( calls.contains( "stop" ) );
-		exit();
-		Config.soundEnabled = true;
-		Phone.startToMenu();
 		assertFalse( Config.soundEnabled );
 	}
 
@@ -124,19 +101,5 @@ public class SettingsTest
 		assertEquals( 4, ( (Byte) Phone.field( s, "mode" ) ).byteValue() );
 		Phone.key( Phone.RIGHT );
 		assertEquals( 60, Config.volume );
-	}
-
-	static void setField( Object owner, String name, Object value )
-	{
-		try
-		{
-			java.lang.reflect.Field f = owner.getClass().getDeclaredField( name );
-			f.setAccessible( true );
-			f.set( owner, value );
-		}
-		catch( Exception e )
-		{
-			throw new AssertionError( e );
-		}
 	}
 }

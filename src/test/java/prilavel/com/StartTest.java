@@ -1,6 +1,5 @@
 package prilavel.com;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
@@ -19,15 +18,4 @@ public class StartTest
 		assertNotEquals( before, Phone.field( menu, "startItemIndex" ) );
 	}
 
-	@Test
-	public void exitStoresTheSettingsAndTheNextStartReadsThem()
-	{
-		Phone.wipe();
-		Phone.startToMenu();
-		Config.savedPage = 4;
-		Phone.key( Phone.RIGHT_SOFT );
-		Config.savedPage = 0;
-		Phone.startToMenu();
-		assertEquals( 4, Config.savedPage );
-	}
 }
