@@ -160,7 +160,7 @@ public final class BookCanvas extends Canvas {
             this.keypad.startCursor();
         }
         if (this.optionMenu.isVisible()) {
-            this.optionMenu.paintMenu(g);
+            this.optionMenu.paint(g);
             return;
         }
         // The full back buffer is copied only when a redraw helper has marked it dirty. Otherwise
@@ -170,7 +170,7 @@ public final class BookCanvas extends Canvas {
             this.needsRepaint = false;
         }
         if (this.showMenu) {
-            this.optionMenu.drawMenu(g);
+            this.optionMenu.paint(g);
             MainMenu mainMenu = this.book.mainMenu;
             mainMenu.drawLabels(g, (byte) 5, (byte) 0, (byte) 2);
         }
@@ -211,7 +211,7 @@ public final class BookCanvas extends Canvas {
             repaint();
         } else if (command == -5 || command == -6 || command == -21) {
             int selectedIndex = this.optionMenu.getSelectedIndex();
-            this.optionMenu.normalize();
+            this.optionMenu.clearSelection();
             this.showMenu = false;
             boolean hasText = false;
             int digitCount = 0;
@@ -317,10 +317,10 @@ public final class BookCanvas extends Canvas {
 
     private void saveSelection() {
         layoutMenu();
-        this.optionMenu.setFocusIndex(this.selectedIndex);
+        this.optionMenu.setSelectedIndex(this.selectedIndex);
         this.optionMenu.setSelectedSub(this.selectedSub);
-        this.optionMenu.applySelection();
-        this.optionMenu.setOptionTable(this.optionTable);
+        this.optionMenu.clearSelection();
+        this.optionMenu.setResults(this.optionTable);
     }
 
     protected final void keyPressed(int keyCode) {
@@ -367,7 +367,7 @@ public final class BookCanvas extends Canvas {
                             this.keypad.stopCursor();
                             cancelRepeat();
                             this.keypad.stopCommit();
-                            this.optionMenu.normalize();
+                            this.optionMenu.clearSelection();
                             this.book.setCurrent(this.previousCanvas);
                             return;
                         }
@@ -382,7 +382,7 @@ public final class BookCanvas extends Canvas {
                             this.keypadOpen = false;
                             this.needsRepaint = true;
                             this.keypad.stopCursor();
-                            this.optionMenu.normalize();
+                            this.optionMenu.clearSelection();
                             this.selectedIndex = this.optionMenu.getSelectedIndex();
                             this.selectedSub = this.optionMenu.getSubCount();
                             OptionMenu optionMenu = this.optionMenu;
@@ -439,7 +439,7 @@ public final class BookCanvas extends Canvas {
                             System.arraycopy(commonItems, 0, items, items.length - 3, commonItems.length);
                             optionMenu.setColor(Config.menuColor);
                             optionMenu.setTextColor(Config.menuTextColor);
-                            optionMenu.open(this, items.length, false, true);
+                            optionMenu.init(this, items.length, false, true);
                             optionMenu.refresh();
                             optionMenu.setItems(items);
                             repaint();
@@ -553,7 +553,7 @@ public final class BookCanvas extends Canvas {
             case (byte) 20:
                 if (!this.popupShown) {
                     int idx = this.optionMenu.getSelectedIndex();
-                    int hitIndex = this.optionMenu.getOptionAt(x, y);
+                    int hitIndex = this.optionMenu.hitTest(x, y);
                     if (hitIndex != -1) {
                         // Tapping the already highlighted row activates it: it runs a menu command
                         // if the menu is open, or opens review otherwise.
@@ -716,7 +716,7 @@ public final class BookCanvas extends Canvas {
         g.clipRect(menuBounds[0], menuBounds[1], menuBounds[2], menuBounds[3]);
         g.setColor(Config.bgColor);
         g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-        this.optionMenu.drawMenu(g);
+        this.optionMenu.paint(g);
         g.setClip(0, 0, this.book.mainMenu.layoutImg.getWidth(), this.book.mainMenu.layoutImg.getHeight());
         this.needsRepaint = true;
     }
@@ -768,7 +768,7 @@ public final class BookCanvas extends Canvas {
             this.keypad.stopCursor();
             cancelRepeat();
             this.keypad.stopCommit();
-            this.optionMenu.normalize();
+            this.optionMenu.clearSelection();
             this.awaitingReview = true;
             this.skipRepaint = true;
             this.selectedIndex = this.optionMenu.getSelectedIndex();

@@ -88,7 +88,7 @@ public final class HelpScreen extends Canvas {
             return;
         }
 
-        if (this.optionMenu.isShowing()) {
+        if (this.optionMenu.isVisible()) {
             this.optionMenu.paint(g);
             return;
         }
@@ -135,7 +135,7 @@ public final class HelpScreen extends Canvas {
                     return;
                 case -21:
                 case -6:
-                    this.optionMenu.commit();
+                    this.optionMenu.clearSelection();
                     this.currentIndex = this.optionMenu.getSelectedIndex();
                     this.book.remind.removeAt(this.currentIndex);
                     this.loadData();
@@ -155,7 +155,7 @@ public final class HelpScreen extends Canvas {
                     }
                     break;
                 case -5:
-                    this.optionMenu.commit();
+                    this.optionMenu.clearSelection();
                     // Setting firstShow makes the screen rebuild the list when it becomes current
                     // again.
                     this.firstShow = true;
@@ -261,7 +261,7 @@ public final class HelpScreen extends Canvas {
         // a 30-pixel header and a 30-pixel footer leaves 260.
         short h = (short) (Config.screenHeight - (Config.headerHeight + Config.footerHeight));
         this.optionMenu.setTextColor(Config.textColor);
-        this.optionMenu.setSelectColor(Config.selectColor);
+        this.optionMenu.setColor(Config.selectColor);
         this.optionMenu.setBounds(this, (short) 0, (short) Config.headerHeight, w, h, true, false);
     }
 
@@ -274,9 +274,9 @@ public final class HelpScreen extends Canvas {
             items[i][0] = this.book.remind.getKeys()[i];
         }
 
-        this.optionMenu.setItems(items);
+        this.optionMenu.setResults(items);
         byte[][] buttons = new byte[][]{{(byte) 72, (byte) 95, (byte) 55, (byte) 113, (byte) -33}};
-        this.optionMenu.setButtons(buttons);
+        this.optionMenu.setLabels(buttons);
     }
 
     private void renderBackground() {
@@ -287,11 +287,11 @@ public final class HelpScreen extends Canvas {
         this.book.mainMenu.drawBackground(g, false);
         this.book.mainMenu.drawTitle(g, 11);
         this.book.mainMenu.drawLabels(g, (byte) 16, (byte) 5, (byte) 3);
-        this.optionMenu.drawMenu(g);
+        this.optionMenu.paint(g);
     }
 
     private void exit() {
-        this.optionMenu.commit();
+        this.optionMenu.clearSelection();
         // Clears the labels on the shared menu before handing control back to the previous screen.
         this.optionMenu.setLabels((byte[][]) null);
         this.book.setCurrent(this.previousDisplay);

@@ -94,8 +94,8 @@ extends Canvas
 			drawTitle();
 
 			/* Formats the options */
-			menuView.setFirst(Config.firstItem);
-			menuView.setLast(Config.lastItem);
+			menuView.setColor(Config.firstItem);
+			menuView.setTextColor(Config.lastItem);
 
 			final byte ELEMENTS_1[] = 
 			{
@@ -119,13 +119,13 @@ extends Canvas
 				menuWidth = (short) (Config.screenWidth * 7 / 9);
 			}
 
-			menuView.layout(this, (short)((Config.screenWidth - menuWidth) / 2), (short)(Config.headerHeight + 10), menuWidth, (short)optionHeight, false, true);
-			menuView.resetState();
-			menuView.setOptions(new byte[][]
+			menuView.setBounds(this, (short)((Config.screenWidth - menuWidth) / 2), (short)(Config.headerHeight + 10), menuWidth, (short)optionHeight, false, true);
+			menuView.refresh();
+			menuView.setItems(new byte[][]
 			{
 				ELEMENTS_1, ELEMENTS_2
 			});
-			menuView.setSelected((short)Config.fontSize);
+			menuView.setSelectedIndex((short)Config.fontSize);
 
 			// Toggles internal state and asks to repaint the whole options canvas
 			painting = false;
@@ -137,14 +137,14 @@ extends Canvas
 
 		if (menuView.isVisible())
 		{
-			menuView.draw(g);
+			menuView.paint(g);
 		}
 		else 
 		{
 			// Otherwise draw the cached menu image, the label and the footer
 			g.drawImage(book.mainMenu.layoutImg, 0, 0, 0);
 			g.drawImage(buffer, 0, Config.screenHeight - Config.footerHeight - buffer.getHeight(), 0);
-			menuView.drawFooter(g);
+			menuView.paint(g);
 		}
 	}
 
@@ -211,7 +211,7 @@ extends Canvas
 				menuView.moveUp();
 				// Each move applies the size immediately and redraws the label so it previews the
 				// new font.
-				Config.fontSize = (byte)menuView.getSelected();
+				Config.fontSize = (byte)menuView.getSelectedIndex();
 				book.nFont.loadSettings();
 				book.nFont.setPage(Config.fontSize);
 				drawTitle();
@@ -220,7 +220,7 @@ extends Canvas
 
 			case -2:
 				menuView.moveDown();
-				Config.fontSize = (byte)menuView.getSelected();
+				Config.fontSize = (byte)menuView.getSelectedIndex();
 				book.nFont.loadSettings();
 				book.nFont.setPage(Config.fontSize);
 				drawTitle();
@@ -231,14 +231,14 @@ extends Canvas
 			case -5:
 			case -6:
 			case -21:
-				menuView.confirm();
+				menuView.clearSelection();
 				book.setCurrent(returnCanvas);
 				break;
 
 			case -7:
 			case -22:
 
-				menuView.confirm();
+				menuView.clearSelection();
 				// Cancel keys restore the size saved on entry, and only reset the font if it
 				// changed.
 				if (savedStyle != Config.fontSize)
@@ -278,8 +278,8 @@ extends Canvas
 			case 20:
 				// If the option at x and y is the selected one, select it.
 				// Otherwise move the selection.
-				final short oldSelected = menuView.getSelected();
-				final int selected = menuView.indexAt(x, y);
+				final short oldSelected = menuView.getSelectedIndex();
+				final int selected = menuView.hitTest(x, y);
 				if (selected != -1)
 				{
 					if (selected == oldSelected)

@@ -184,7 +184,7 @@ public final class MultiTapInput
                 {
                     int key = keyCode;
                     stopCursor();
-                    book.selectOption.hide();
+                    book.selectOption.clearSelection();
                     // Modes 0 and 2 cycle through characters. Mode 1 inserts a fixed entry from
                     // the row at once.
                     if (inputMode == 2

@@ -12,10 +12,9 @@ import javax.microedition.lcdui.game.Sprite;
  * codes drawn with the title font, one selected row with a highlight, scrolling when the rows
  * exceed the box, and an optional frame. A selected row wider than the box scrolls sideways: the
  * menu schedules a ScrollTask, whose ticks set the scrolling flag and repaint the canvas; the
- * canvas then asks isVisible() (isShowing, isShown, isActive) and the next paint draws only that
- * row.
+ * canvas then asks isVisible() and the next paint draws only that row.
  * <p>
- * Rows are either text rows (setItems(byte[][])) or number rows (setItems(int[][])), which are
+ * Rows are either text rows (setItems(byte[][])) or number rows (setResults(int[][])), which are
  * drawn as the row label (setLabels) followed by the row's numbers. The first colour is the
  * highlight of the selected row, the second the colour of lines, frame and arrows.
  */
@@ -74,7 +73,7 @@ public final class OptionMenu
      * Places the box at x, y with size w, h on the canvas c. list: rows aligned to the reading side
      * with separators (false: centred); frame: the box is filled and framed.
      */
-    public final void layout(Canvas c, short x, short y, short w, short h, boolean list, boolean frame)
+    public final void setBounds(Canvas c, short x, short y, short w, short h, boolean list, boolean frame)
     {
         clearSelection();
         this.canvas = c;
@@ -87,26 +86,11 @@ public final class OptionMenu
         ensureVisible();
     }
 
-    public final void setBounds(Canvas c, short x, short y, short w, short h, boolean list, boolean frame)
-    {
-        layout(c, x, y, w, h, list, frame);
-    }
-
-    public final void setLayout(Canvas c, short x, short y, short w, short h, boolean list, boolean frame)
-    {
-        layout(c, x, y, w, h, list, frame);
-    }
-
-    public final void init(Canvas c, short x, short y, short w, short h, boolean list, boolean frame)
-    {
-        layout(c, x, y, w, h, list, frame);
-    }
-
     /**
      * Centres a box for count rows on the canvas c, as high as the rows need and as the space
      * between header and footer allows, and selects the first row.
      */
-    public final void open(Canvas c, int count, boolean list, boolean frame)
+    public final void init(Canvas c, int count, boolean list, boolean frame)
     {
         int screenW = c.getWidth() > 0 ? c.getWidth() : Config.screenWidth;
         int screenH = c.getHeight() > 0 ? c.getHeight() : Config.screenHeight;
@@ -128,23 +112,8 @@ public final class OptionMenu
         int h = shown * rowH + 2 * PAD;
         int margin = Config.sideWidth > screenW / 10 ? Config.sideWidth : screenW / 10;
         int w = screenW - 2 * margin;
-        layout(c, (short) ((screenW - w) / 2), (short) ((screenH - h) / 2), (short) w, (short) h, list, frame);
-        resetState();
-    }
-
-    public final void show(Canvas c, int count, boolean list, boolean frame)
-    {
-        open(c, count, list, frame);
-    }
-
-    public final void initList(Canvas c, int count, boolean list, boolean frame)
-    {
-        open(c, count, list, frame);
-    }
-
-    public final void init(Canvas c, int count, boolean list, boolean frame)
-    {
-        open(c, count, list, frame);
+        setBounds(c, (short) ((screenW - w) / 2), (short) ((screenH - h) / 2), (short) w, (short) h, list, frame);
+        refresh();
     }
 
     /** The box as {x, y, width, height}. */
@@ -167,60 +136,10 @@ public final class OptionMenu
         this.highlightColor = color;
     }
 
-    public final void setFirst(int color)
-    {
-        setColor(color);
-    }
-
-    public final void setBackgroundColor(int color)
-    {
-        setColor(color);
-    }
-
-    public final void setSelectColor(int color)
-    {
-        setColor(color);
-    }
-
-    public final void setColumns(int color)
-    {
-        setColor(color);
-    }
-
-    public final void setTitle(int color)
-    {
-        setColor(color);
-    }
-
     /** The colour of the frame, the separators, the selected row's outline and the arrows. */
     public final void setTextColor(int color)
     {
         this.lineColor = color;
-    }
-
-    public final void setLast(int color)
-    {
-        setTextColor(color);
-    }
-
-    public final void setBackColor(int color)
-    {
-        setTextColor(color);
-    }
-
-    public final void setBorderColor(int color)
-    {
-        setTextColor(color);
-    }
-
-    public final void setRows(int color)
-    {
-        setTextColor(color);
-    }
-
-    public final void setSubtitle(int color)
-    {
-        setTextColor(color);
     }
 
     // ---- rows -----------------------------------------------------------------------------
@@ -234,28 +153,13 @@ public final class OptionMenu
         buildRows();
     }
 
-    public final void setOptions(byte[][] list)
-    {
-        setItems(list);
-    }
-
     /** Number rows: each row is drawn as its label followed by its numbers. */
-    public final void setItems(int[][] table)
+    public final void setResults(int[][] table)
     {
         clearSelection();
         this.numbers = table;
         this.items = null;
         buildRows();
-    }
-
-    public final void setOptionTable(int[][] table)
-    {
-        setItems(table);
-    }
-
-    public final void setResults(int[][] table)
-    {
-        setItems(table);
     }
 
     /** The label put before the numbers of number rows: row i takes labels[i], or the last label. */
@@ -269,18 +173,13 @@ public final class OptionMenu
         }
     }
 
-    public final void setButtons(byte[][] rowLabels)
-    {
-        setLabels(rowLabels);
-    }
-
     /** Drops every row and selects the first. */
     public final void clearItems()
     {
         this.items = null;
         this.numbers = null;
         this.rows = null;
-        resetState();
+        refresh();
     }
 
     /** The number of rows. */
@@ -297,36 +196,16 @@ public final class OptionMenu
 
     // ---- selection ------------------------------------------------------------------------
 
-    public final void setSelected(short index)
+    public final void setSelectedIndex(short index)
     {
         clearSelection();
         this.selected = index;
         ensureVisible();
     }
 
-    public final void setSelectedIndex(short index)
-    {
-        setSelected(index);
-    }
-
-    public final void setFocusIndex(short index)
-    {
-        setSelected(index);
-    }
-
-    public final short getSelected()
-    {
-        return selected;
-    }
-
     public final short getSelectedIndex()
     {
-        return getSelected();
-    }
-
-    public final short getSelection()
-    {
-        return getSelected();
+        return selected;
     }
 
     /** Sets the first row shown (as getSubCount returned it). */
@@ -367,18 +246,6 @@ public final class OptionMenu
         ensureVisible();
     }
 
-    /** Scrolls the rows up, which brings the next row in: the selection moves down. */
-    public final void scrollUp()
-    {
-        moveDown();
-    }
-
-    /** Scrolls the rows down, which brings the previous row in: the selection moves up. */
-    public final void scrollDown()
-    {
-        moveUp();
-    }
-
     /** Makes the selected row one of the rows shown. */
     public final void prepare()
     {
@@ -388,7 +255,7 @@ public final class OptionMenu
     /**
      * The row shown at x, y, which becomes the selected row, or -1 when no row is there.
      */
-    public final int indexAt(int x, int y)
+    public final int hitTest(int x, int y)
     {
         int n = count();
         int rowH = rowHeight();
@@ -410,21 +277,6 @@ public final class OptionMenu
         return index;
     }
 
-    public final int hitTest(int x, int y)
-    {
-        return indexAt(x, y);
-    }
-
-    public final int itemAt(int x, int y)
-    {
-        return indexAt(x, y);
-    }
-
-    public final int getOptionAt(int x, int y)
-    {
-        return indexAt(x, y);
-    }
-
     // ---- end of an interaction ------------------------------------------------------------
 
     /** Stops the sideways scrolling of the selected row; the selection stays. */
@@ -439,62 +291,12 @@ public final class OptionMenu
         partial = false;
     }
 
-    public final void confirm()
-    {
-        clearSelection();
-    }
-
-    public final void commit()
-    {
-        clearSelection();
-    }
-
-    public final void cancel()
-    {
-        clearSelection();
-    }
-
-    public final void normalize()
-    {
-        clearSelection();
-    }
-
-    public final void applySelection()
-    {
-        clearSelection();
-    }
-
-    public final void resetCursor()
-    {
-        clearSelection();
-    }
-
-    public final void hide()
-    {
-        clearSelection();
-    }
-
     /** Stops the scrolling and selects the first row, shown at the top. */
-    public final void resetState()
+    public final void refresh()
     {
         clearSelection();
         selected = 0;
         top = 0;
-    }
-
-    public final void reset()
-    {
-        resetState();
-    }
-
-    public final void refresh()
-    {
-        resetState();
-    }
-
-    public final void clearFocus()
-    {
-        resetState();
     }
 
     // ---- the scrolling of a long row ------------------------------------------------------
@@ -508,21 +310,6 @@ public final class OptionMenu
         partial = scrolling && task != null;
         scrolling = false;
         return partial;
-    }
-
-    public final boolean isShowing()
-    {
-        return isVisible();
-    }
-
-    public final boolean isShown()
-    {
-        return isVisible();
-    }
-
-    public final boolean isActive()
-    {
-        return isVisible();
     }
 
     static void setScrolling(OptionMenu menu, boolean on)
@@ -607,41 +394,6 @@ public final class OptionMenu
             }
         }
         g.setClip(clipX, clipY, clipW, clipH);
-    }
-
-    public final void draw(Graphics g)
-    {
-        paint(g);
-    }
-
-    public final void paintMenu(Graphics g)
-    {
-        paint(g);
-    }
-
-    public final void drawActive(Graphics g)
-    {
-        paint(g);
-    }
-
-    public final void drawFooter(Graphics g)
-    {
-        paint(g);
-    }
-
-    public final void drawMenu(Graphics g)
-    {
-        paint(g);
-    }
-
-    public final void drawOptions(Graphics g)
-    {
-        paint(g);
-    }
-
-    public final void drawOverlay(Graphics g)
-    {
-        paint(g);
     }
 
     /** A small triangle pointing down in the line colour (the up arrow is the same turned over). */

@@ -154,7 +154,7 @@ public final class ReaderCanvas extends Canvas {
             serviceRepaints();
             return;
         }
-        if (optionMenu.isShown()) {
+        if (optionMenu.isVisible()) {
             optionMenu.paint(graphics);
             return;
         }
@@ -265,12 +265,12 @@ public final class ReaderCanvas extends Canvas {
                 return;
 
             case -2:
-                optionMenu.scrollUp();
+                optionMenu.moveDown();
                 redrawOptions();
                 repaint();
                 return;
             case -1:
-                optionMenu.scrollDown();
+                optionMenu.moveUp();
                 redrawOptions();
                 repaint();
                 return;
@@ -536,7 +536,7 @@ public final class ReaderCanvas extends Canvas {
         screenGraphics.clipRect(bounds[0], bounds[1], bounds[2], bounds[3]);
         screenGraphics.setColor(Config.bgColor);
         screenGraphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-        optionMenu.drawOptions(screenGraphics);
+        optionMenu.paint(screenGraphics);
         screenGraphics
                 .setClip(0, 0, book.mainMenu.layoutImg.getWidth(),
                         book.mainMenu.layoutImg.getHeight());
@@ -549,9 +549,9 @@ public final class ReaderCanvas extends Canvas {
         short menuY = (short) (barHeight + 4);
         short menuWidth = (short) Config.screenWidth;
         short menuHeight = (short) (Config.screenHeight - (barHeight + 4 + Config.footerHeight));
-        optionMenu.setColumns(Config.optionCols);
-        optionMenu.setRows(Config.optionRows);
-        optionMenu.setLayout(this, menuX, menuY, menuWidth, menuHeight, true,
+        optionMenu.setColor(Config.optionCols);
+        optionMenu.setTextColor(Config.optionRows);
+        optionMenu.setBounds(this, menuX, menuY, menuWidth, menuHeight, true,
                 false);
     }
 

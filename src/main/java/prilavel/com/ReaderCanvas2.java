@@ -149,8 +149,8 @@ public final class ReaderCanvas2 extends Canvas {
             canvas1.busy = false;
             canvas1.repaint();
             canvas1.serviceRepaints();
-        } else if (this.optionMenu.isShowing()) {
-            this.optionMenu.draw(g);
+        } else if (this.optionMenu.isVisible()) {
+            this.optionMenu.paint(g);
         } else {
             g.drawImage(this.book.mainMenu.layoutImg, 0, 0, 0);
             if (Config.translatorMode != Config.translatorOff && this.translated) {
@@ -170,7 +170,7 @@ public final class ReaderCanvas2 extends Canvas {
             }
 
             if (this.inMenu) {
-                this.optionMenu.drawOverlay(g);
+                this.optionMenu.paint(g);
             }
 
             if (this.bRemindKey) {
@@ -680,7 +680,7 @@ public final class ReaderCanvas2 extends Canvas {
                 this.translator.togglePlay();
             }
 
-            this.optionMenu.resetCursor();
+            this.optionMenu.clearSelection();
             if (this.byPattern) {
                 ((BookCanvas) this.cFrom).clearPopup();
             }
@@ -715,9 +715,9 @@ public final class ReaderCanvas2 extends Canvas {
             }
 
             if (code == -5 || code == -6 || code == -21) {
-                short selected = this.optionMenu.getSelected();
-                this.optionMenu.resetCursor();
-                this.optionMenu.clearFocus();
+                short selected = this.optionMenu.getSelectedIndex();
+                this.optionMenu.clearSelection();
+                this.optionMenu.refresh();
                 this.inMenu = false;
                 this.drawPage();
                 switch (this.menuItems[selected]) {
@@ -770,7 +770,7 @@ public final class ReaderCanvas2 extends Canvas {
             }
 
             this.inMenu = false;
-            this.optionMenu.resetCursor();
+            this.optionMenu.clearSelection();
             this.book.scrollbar.scrollTo(this.index);
             this.armAutoScroll();
             this.drawPage();
@@ -987,9 +987,9 @@ public final class ReaderCanvas2 extends Canvas {
                         items[i] = labels[this.menuItems[i]];
                     }
 
-                    this.optionMenu.setTitle(Config.optionTitle);
-                    this.optionMenu.setSubtitle(Config.optionHeader);
-                    this.optionMenu.show(this, itemCount, false, true);
+                    this.optionMenu.setColor(Config.optionTitle);
+                    this.optionMenu.setTextColor(Config.optionHeader);
+                    this.optionMenu.init(this, itemCount, false, true);
                     this.optionMenu.setItems(items);
                     this.repaint();
                 }
@@ -1062,7 +1062,7 @@ public final class ReaderCanvas2 extends Canvas {
         switch (this.book.pointerManager.getAction()) {
             case 20:
                 if (this.inMenu) {
-                    short selected = this.optionMenu.getSelected();
+                    short selected = this.optionMenu.getSelectedIndex();
                     int hit;
                     if ((hit = this.optionMenu.hitTest(x, y)) != -1) {
                         if (hit == selected) {

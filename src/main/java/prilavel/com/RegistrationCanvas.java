@@ -46,7 +46,7 @@ public final class RegistrationCanvas extends Canvas {
 
             book.mainMenu.drawLabels(graphics, (byte) 5, (byte) 0, (byte) 3);
             optionMenu.setColor(Config.menuColor);
-            optionMenu.setBackColor(Config.menuBackColor);
+            optionMenu.setTextColor(Config.menuBackColor);
             byte[][] items = {{}, {}};
             short menuWidth;
             if (Config.theme != 0) {
@@ -56,15 +56,15 @@ public final class RegistrationCanvas extends Canvas {
             }
 
             if (Config.theme == 0) {
-                optionMenu.init(this, (short) ((Config.screenWidth - menuWidth) / 2),
+                optionMenu.setBounds(this, (short) ((Config.screenWidth - menuWidth) / 2),
                         (short) (book.titrFont.lineSpacing + it + 10), menuWidth, (short) 100, false, true);
             } else {
-                optionMenu.initList(this, items.length, false, true);
+                optionMenu.init(this, items.length, false, true);
             }
 
-            optionMenu.reset();
+            optionMenu.refresh();
             optionMenu.setItems(items);
-            optionMenu.setSelected(lastOptIndex);
+            optionMenu.setSelectedIndex(lastOptIndex);
         } else if (smd == 2) {
             drawText(new byte[]{});
             book.titrFont.setGraphics(graphics);
@@ -385,7 +385,7 @@ public final class RegistrationCanvas extends Canvas {
             repaint();
         } else if (smd == 4) {
             optionChosen = true;
-            selectedMenuIndex = optionMenu.getSelected() + 1;
+            selectedMenuIndex = optionMenu.getSelectedIndex() + 1;
             lastOptIndex = (short) (selectedMenuIndex - 1);
             if (selectedMenuIndex == 1) {
                 screenDirty = true;
@@ -660,8 +660,8 @@ public final class RegistrationCanvas extends Canvas {
             case 20:
                 int fieldX;
                 if (smd == 4) {
-                    short selected = optionMenu.getSelected();
-                    if ((fieldX = optionMenu.itemAt(x, y)) != -1) {
+                    short selected = optionMenu.getSelectedIndex();
+                    if ((fieldX = optionMenu.hitTest(x, y)) != -1) {
                         if (fieldX == selected) {
                             keyPressed(-5);
                         } else {

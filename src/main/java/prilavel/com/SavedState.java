@@ -19,7 +19,7 @@ final class SavedState
     public final void  save()
     {
         savedValue = ReaderCanvas.getCurrentPage( owner );
-        savedWidth = ReaderCanvas.getOptionMenu( owner ).getSelection();
+        savedWidth = ReaderCanvas.getOptionMenu( owner ).getSelectedIndex();
         savedData = ReaderCanvas.getTextBytes( owner );
     }
 

@@ -63,9 +63,9 @@ public final class SettingsCanvas extends Canvas
             }
         }
         // The text size screen draws over the list, so an active popup is ignored there.
-        if (selectOption.isActive() && mode != 3)
+        if (selectOption.isVisible() && mode != 3)
         {
-            selectOption.drawActive(g);
+            selectOption.paint(g);
             return;
         }
         g.drawImage(mainBook.mainMenu.layoutImg, 0, 0, 0);
@@ -144,7 +144,7 @@ public final class SettingsCanvas extends Canvas
         } else
         {
             mainBook.mainMenu.drawLabels(g, (byte)5, (byte)0, (byte)3);
-            selectOption.draw(g);
+            selectOption.paint(g);
         }
     }
 
@@ -287,7 +287,7 @@ public final class SettingsCanvas extends Canvas
         {
             // Cancel in the main list returns to the screen given in the constructor, which must
             // be a MainMenu or the cast fails.
-            selectOption.cancel();
+            selectOption.clearSelection();
             if (mode == 1)
             {
                 mainBook.setCurrent((MainMenu)returnScreen);
@@ -323,7 +323,7 @@ public final class SettingsCanvas extends Canvas
         // repaints, relying on itemAt to have moved the selection.
         case 20: // '\024'
             short index = selectOption.getSelectedIndex();
-            x = selectOption.itemAt(x, y);
+            x = selectOption.hitTest(x, y);
             if (x != -1)
             {
                 if (x == index)
@@ -385,8 +385,8 @@ public final class SettingsCanvas extends Canvas
      */
     private void a()
     {
-        selectOption.setBackgroundColor(Config.panelColor);
-        selectOption.setBorderColor(Config.borderColor);
+        selectOption.setColor(Config.panelColor);
+        selectOption.setTextColor(Config.borderColor);
         if (stage == 7)
         {
             if (mode == 1)
