@@ -103,7 +103,7 @@ public final class AudioPlayer
         {
             audioData = null;
             // audioData is cleared first so a failed read leaves nothing for play() to use.
-            audioData = mainBook.glfu.readResource((new StringBuffer()).append("/mth.da/3/").append(index).toString());
+            audioData = mainBook.glfu.readBytes((new StringBuffer()).append("/mth.da/3/").append(index).toString());
         }
         catch (SecurityException e)
         {

@@ -612,7 +612,7 @@ public final class BookCanvas extends Canvas {
         // length depend on it. That is why this runs before layoutMenu.
         this.height = (short) bgHeight;
         byte[] label = new byte[]{(byte) 8, (byte) 66, (byte) 6, (byte) 47, (byte) 27};
-        short labelWidth = this.book.glfu.stringWidth(label, 0, label.length);
+        short labelWidth = this.book.glfu.measureText(label, 0, label.length);
         // The input field fills the row left of the title label, with a 4-pixel gap.
         this.width = (short) (Config.screenWidth - (labelWidth + 4));
         this.textX = (short) (this.width - 3);
@@ -621,7 +621,7 @@ public final class BookCanvas extends Canvas {
         Graphics textGfx = this.textImage.getGraphics();
         textGfx.setColor(Config.barColor);
         textGfx.fillRect(0, 0, this.width, this.height);
-        ImageUtil.drawImage(textGfx, bg, this.width, bgHeight, 0, 0);
+        ImageUtil.tileImage(textGfx, bg, this.width, bgHeight, 0, 0);
     }
 
     private void drawInputBar() {
@@ -639,7 +639,7 @@ public final class BookCanvas extends Canvas {
         g.setColor(Config.barBgColor);
         g.fillRect(0, 0, Config.screenWidth, this.height + 2);
         byte[] label = new byte[]{(byte) 8, (byte) 66, (byte) 6, (byte) 47, (byte) 27};
-        short labelWidth = this.book.glfu.stringWidth(label, 0, label.length);
+        short labelWidth = this.book.glfu.measureText(label, 0, label.length);
         int labelX = Config.screenWidth - labelWidth;
         int labelY = -paddingTop;
         this.book.titrFont.setGraphics(g);
@@ -869,9 +869,9 @@ public final class BookCanvas extends Canvas {
             this.textLayout.shape(this.inputBytes, this.inputLength);
             // Find the first character from which the rest of the text fits
             for (int i = this.inputLength; i > 0; i--) {
-                maxWidth = this.book.glfu.stringWidth(this.inputBytes, i - 1, this.inputLength);
+                maxWidth = this.book.glfu.measureText(this.inputBytes, i - 1, this.inputLength);
                 if (maxWidth > k) {
-                    maxWidth = this.book.glfu.stringWidth(this.inputBytes, i, this.inputLength);
+                    maxWidth = this.book.glfu.measureText(this.inputBytes, i, this.inputLength);
                     this.scrollOffset = i;
                     break;
                 }

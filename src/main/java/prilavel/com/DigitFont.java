@@ -65,7 +65,7 @@ public final class DigitFont
     public final void loadImage()
     {
         // Fills the static PassManager.keyBytes from a data resource; no image is set.
-        PassManager.keyBytes = book.glfu.loadData("/mth.cn/mth.blt");
+        PassManager.keyBytes = book.glfu.readBytes("/mth.cn/mth.blt");
     }
 
     private final byte widths[] = {

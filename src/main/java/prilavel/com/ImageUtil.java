@@ -92,14 +92,8 @@ public final class ImageUtil
 		}
 	}
 
-	public byte[] readResource( String path ) { return readBytes( path ); }
-
-	public byte[] loadData( String path ) { return readBytes( path ); }
-
-	public byte[] loadResource( String path ) { return readBytes( path ); }
-
 	/** Pixel width of the glyph codes text[start..end-1] in the title font; marks 233..240 take no width. */
-	public short measureWidth( byte[] text, int start, int end )
+	public short measureText( byte[] text, int start, int end )
 	{
 		int width = 0;
 		for( int i = start; i < end; i++ )
@@ -113,22 +107,12 @@ public final class ImageUtil
 		return (short)width;
 	}
 
-	public short measureText( byte[] text, int start, int end ) { return measureWidth( text, start, end ); }
-
-	public short stringWidth( byte[] text, int start, int end ) { return measureWidth( text, start, end ); }
-
-	public short textWidth( byte[] text, int start, int end ) { return measureWidth( text, start, end ); }
-
-	public short charsWidth( byte[] text, int start, int end ) { return measureWidth( text, start, end ); }
-
-	public short measureBytes( byte[] text, int start, int end ) { return measureWidth( text, start, end ); }
-
 	/** The text drawn in the title font on a transparent image one line high (at least 1 px wide). */
 	public Image renderTitle( String text )
 	{
 		TitleFont font = book.titrFont;
 		byte[] codes = toBytes( text );
-		int w = Math.max( 1, measureWidth( codes, 0, codes.length ) );
+		int w = Math.max( 1, measureText( codes, 0, codes.length ) );
 		int h = font.lineSpacing;
 		Image img = Image.createImage( w, h );
 		Graphics g = img.getGraphics();
@@ -178,8 +162,6 @@ public final class ImageUtil
 		return ((b[0] & 0xFF) << 24) | ((b[1] & 0xFF) << 16) | ((b[2] & 0xFF) << 8) | (b[3] & 0xFF);
 	}
 
-	public static int toInt( byte[] b ) { return readInt( b ); }
-
 	/** The short whose high byte is hi and low byte is lo. */
 	public static short toShort( byte hi, byte lo )
 	{
@@ -192,15 +174,11 @@ public final class ImageUtil
 		return b & 0xFF;
 	}
 
-	public static int byteToInt( byte b ) { return toUnsigned( b ); }
-
 	/** The glyph codes of the decimal digits of n (digits 171..180, '-' for a negative n). */
 	public static byte[] numberToBytes( int n )
 	{
 		return toBytes( String.valueOf( n ) );
 	}
-
-	public static byte[] createBytes( int n ) { return numberToBytes( n ); }
 
 	/** One glyph code per character of s; a character with no glyph becomes a space (223). */
 	public static byte[] toBytes( String s )
@@ -214,10 +192,8 @@ public final class ImageUtil
 		return codes;
 	}
 
-	public static byte[] encodeString( String s ) { return toBytes( s ); }
-
 	/** Repeats img over the w x h area at (x, y), inside the Graphics' current clip, which is then restored. */
-	public static void tile( Graphics g, Image img, int w, int h, int x, int y )
+	public static void tileImage( Graphics g, Image img, int w, int h, int x, int y )
 	{
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		g.clipRect( x, y, w, h );
@@ -231,10 +207,6 @@ public final class ImageUtil
 		}
 		g.setClip( cx, cy, cw, ch );
 	}
-
-	public static void tileImage( Graphics g, Image img, int w, int h, int x, int y ) { tile( g, img, w, h, x, y ); }
-
-	public static void drawImage( Graphics g, Image img, short w, int h, int x, int y ) { tile( g, img, w, h, x, y ); }
 
 	/** Draws img with its top-left at (imgX, imgY), showing only the w x h rectangle at (clipX, clipY); the clip is then restored. */
 	public static void drawClipped( Graphics g, Image img, int imgX, int imgY, int clipX, int clipY, int w, int h )
@@ -268,6 +240,4 @@ public final class ImageUtil
 		Config.titleFontSize = (byte)(Config.theme == 2 ? 1 : 0);
 		Config.densityMode = Config.titleFontSize;
 	}
-
-	public static void initialize() { refresh(); }
 }

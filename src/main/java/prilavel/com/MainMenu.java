@@ -151,7 +151,7 @@ public final class MainMenu extends Canvas {
         g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         // These bars are painted over the strip. Only the selected item is then drawn again in
         // front of them.
-        ImageUtil.tile(g, backImage2, Config.screenWidth, backImage2.getHeight(), 0, (Config.screenHeight)
+        ImageUtil.tileImage(g, backImage2, Config.screenWidth, backImage2.getHeight(), 0, (Config.screenHeight)
                 - Config.footerHeight - (backImage2.getHeight()));
         int nBottomTabX = (Config.screenWidth - bottomImage.getWidth()) / 2;
         int nBottomTabY = (Config.screenHeight)
@@ -210,7 +210,7 @@ public final class MainMenu extends Canvas {
         f.setSectionCount(1);
         f.setGraphics(g);
 
-        short stringLen = this.midlet.glfu.measureWidth(
+        short stringLen = this.midlet.glfu.measureText(
                 menuTitles[this.startItemIndex - 1], 0,
                 menuTitles[this.startItemIndex - 1].length);
         int strLenX = this.bottomText2Left + 5;
@@ -375,7 +375,7 @@ public final class MainMenu extends Canvas {
         Graphics g = this.bgImage.getGraphics();
         Image tempBg = this.midlet.glfu.loadImage("/mth.mm/mth.bg");
 
-        ImageUtil.tile(g, tempBg, Config.screenWidth, Config.screenHeight, 0, 0);
+        ImageUtil.tileImage(g, tempBg, Config.screenWidth, Config.screenHeight, 0, 0);
         int bgImageWidth = tempBg.getWidth();
         int bgImageHeight = tempBg.getHeight();
 
@@ -435,7 +435,7 @@ public final class MainMenu extends Canvas {
 
         this.topBar = Image.createImage(Config.screenWidth, Config.headerHeight);
         Graphics headerGraphics = this.topBar.getGraphics();
-        ImageUtil.tile(headerGraphics, this.tileImg, Config.screenWidth, this.tileImg.getHeight(), 0, 0);
+        ImageUtil.tileImage(headerGraphics, this.tileImg, Config.screenWidth, this.tileImg.getHeight(), 0, 0);
         int headerSideWidth = headerSide.getWidth() / 2;
         headerGraphics.clipRect(0, 0, headerSideWidth, Config.headerHeight);
         headerGraphics.drawImage(headerSide, 0, 0, 0);
@@ -444,7 +444,7 @@ public final class MainMenu extends Canvas {
 
         int headerTileHeight = headerTile.getHeight();
         headerGraphics.clipRect(headerSideWidth + 0, 0, Config.screenWidth - 2 * (headerSideWidth + 0), Config.headerHeight);
-        ImageUtil.tile(headerGraphics, headerTile, Config.screenWidth, headerTileHeight, 0, 0);
+        ImageUtil.tileImage(headerGraphics, headerTile, Config.screenWidth, headerTileHeight, 0, 0);
         headerGraphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         headerGraphics.clipRect(Config.screenWidth - headerSideWidth, 0, headerSideWidth, Config.headerHeight);
         // Drawing at width - 2 * half under a right-edge clip shows only the right half of the
@@ -455,7 +455,7 @@ public final class MainMenu extends Canvas {
         Config.footerHeight = footerTile.getHeight();
         this.footerBar = Image.createImage(Config.screenWidth, Config.footerHeight);
         Graphics footerGraphics = this.footerBar.getGraphics();
-        ImageUtil.tile(footerGraphics, footerTile, Config.screenWidth, Config.footerHeight, 0, 0);
+        ImageUtil.tileImage(footerGraphics, footerTile, Config.screenWidth, Config.footerHeight, 0, 0);
         this.bottomText2 = this.midlet.glfu.loadImage("/mth.fh/mth.ar");
         Image footerSide = Config.theme != 2 ? this.midlet.glfu.loadImage("/mth.fh/mth.fs") : this.midlet.glfu.loadImage("/mth.fh/mth.fsb");
         this.footerImageWidth = (short) (footerSide.getWidth() / 2);
@@ -522,13 +522,13 @@ public final class MainMenu extends Canvas {
         // The fill colour shows through wherever the tile image is transparent.
         swing.setColor(Config.bgColor);
         swing.fillRect(0, 0, width, height);
-        ImageUtil.tile(swing, this.tileImg, width, height, 0, 0);
+        ImageUtil.tileImage(swing, this.tileImg, width, height, 0, 0);
         if (!fill) {
             swing.clipRect(0, 0, Config.sideWidth, height);
-            ImageUtil.tile(swing, this.menuImage, Config.sideWidth, height, 0, 0);
+            ImageUtil.tileImage(swing, this.menuImage, Config.sideWidth, height, 0, 0);
             swing.setClip(0, 0, width, height);
             swing.clipRect(width - Config.sideWidth, 0, Config.sideWidth, height);
-            ImageUtil.tile(swing, this.menuImage, Config.sideWidth, height, (width - (Config.sideWidth << 1)), 0);
+            ImageUtil.tileImage(swing, this.menuImage, Config.sideWidth, height, (width - (Config.sideWidth << 1)), 0);
             swing.setClip(0, 0, width, height);
         }
     }
@@ -563,7 +563,7 @@ public final class MainMenu extends Canvas {
             {0, 24, 6, 58, 1, 35, -33, 98, 110, 111}
         };
         if (bar != -1) {
-            short cx = this.midlet.glfu.measureWidth(title[bar], 0,
+            short cx = this.midlet.glfu.measureText(title[bar], 0,
                     title[bar].length);
             int x0 = (Config.screenWidth - cx) / 2;
             int y0 = (Config.headerHeight - font.lineSpacing) / 2;
@@ -617,7 +617,7 @@ public final class MainMenu extends Canvas {
         int startx1 = Config.screenHeight - Config.footerHeight / 2 - ttfont.lineSpacing / 2;
 
         if (leftTitle != 0) {
-            short labelWidth = this.midlet.glfu.measureWidth(menuTitles[leftTitle], 0, menuTitles[leftTitle].length);
+            short labelWidth = this.midlet.glfu.measureText(menuTitles[leftTitle], 0, menuTitles[leftTitle].length);
             startx2 = startx2 + labelWidth;
             ttfont.setText(menuTitles[leftTitle], 0, menuTitles[leftTitle].length);
             ttfont.setIndent(labelWidth);
@@ -631,7 +631,7 @@ public final class MainMenu extends Canvas {
         }
 
         if (centerTitle != 0) {
-            short labelWidth = this.midlet.glfu.measureWidth(menuTitles[centerTitle], 0, menuTitles[centerTitle].length);
+            short labelWidth = this.midlet.glfu.measureText(menuTitles[centerTitle], 0, menuTitles[centerTitle].length);
             startx2 += labelWidth;
             ttfont.setText(menuTitles[centerTitle], 0, menuTitles[centerTitle].length);
             ttfont.setIndent(labelWidth);
@@ -645,7 +645,7 @@ public final class MainMenu extends Canvas {
         }
 
         if (rightTitle != 0) {
-            short labelWidth = this.midlet.glfu.measureWidth(menuTitles[rightTitle], 0, menuTitles[rightTitle].length);
+            short labelWidth = this.midlet.glfu.measureText(menuTitles[rightTitle], 0, menuTitles[rightTitle].length);
             startx2 = startx2 + labelWidth;
             ttfont.setText(menuTitles[rightTitle], 0, menuTitles[rightTitle].length);
             ttfont.setIndent(labelWidth);

@@ -596,7 +596,7 @@ public final class MultiTapEditor
             reversedText += text.charAt( i );
         }
         
-        tempBuffer = ImageUtil.encodeString( reversedText );
+        tempBuffer = ImageUtil.toBytes( reversedText );
         
         return tempBuffer;
     }

@@ -276,7 +276,7 @@ public final class MultiTapInput
             70
         };
         // Cell width is the width of one sample glyph plus 5 pixels of padding.
-        byte cellWidth = (byte) (book.glfu.charsWidth(sample, 0, 1) + 5);
+        byte cellWidth = (byte) (book.glfu.measureText(sample, 0, 1) + 5);
         short span = 0;
         span = (short) (Config.screenWidth - (Config.sideWidth << 1));
         short cellHeight = font.widthTable[Config.fontSize];

@@ -704,7 +704,7 @@ public final class PageLayout {
                         }
                         i2++;
                     }
-                    short width = this.book.glfu.measureWidth(this.text, textIndex, i2);
+                    short width = this.book.glfu.measureText(this.text, textIndex, i2);
                     if (this.wideMode) {
                         graphics.fillRect(this.drawX - width, this.drawY, width, this.wideRowHeights[Config.fontSize]);
                     } else if (Config.pageMarked) {

@@ -94,7 +94,7 @@ public final class PageViewer extends Canvas {
             Config.screenWidth = this.width;
             Config.screenHeight = this.height;
             Config.hasPointer = this.hasPointerEvents();
-            ImageUtil.initialize();
+            ImageUtil.refresh();
             // Created before startTransition, which renders the page into it. It is sized to the
             // full screen, so the centring offset used when drawing it is zero.
             this.buffer = Image.createImage(Config.screenWidth, Config.screenHeight);

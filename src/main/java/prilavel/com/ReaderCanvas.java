@@ -443,7 +443,7 @@ public final class ReaderCanvas extends Canvas {
         // The same byte sequence appears in drawInputBar, so its measured width matches the space
         // reserved here.
         byte[] b = { 8, 66, 6, 47, 27 };
-        short textWidth2 = book.glfu.measureWidth(b, 0, b.length);
+        short textWidth2 = book.glfu.measureText(b, 0, b.length);
         barWidth = (short) (Config.screenWidth - (textWidth2 + 4));
         // The cursor starts at the right edge because text grows right to left.
         cursorX = (short) (barWidth - 3);
@@ -452,7 +452,7 @@ public final class ReaderCanvas extends Canvas {
         Graphics graphics = inputBarImage.getGraphics();
         graphics.setColor(Config.barColor);
         graphics.fillRect(0, 0, barWidth, barHeight);
-        ImageUtil.drawImage(graphics, image, barWidth,
+        ImageUtil.tileImage(graphics, image, barWidth,
                 imageHeight = image.getHeight(), 0, 0);
     }
 
@@ -468,7 +468,7 @@ public final class ReaderCanvas extends Canvas {
         graphics.setColor(Config.barBgColor);
         graphics.fillRect(0, 0, Config.screenWidth, barHeight + 2);
         byte[] b = { 8, 66, 6, 47, 27 };
-        short textWidth = book.glfu.measureWidth(b, 0, b.length);
+        short textWidth = book.glfu.measureText(b, 0, b.length);
         int x = Config.screenWidth - (textWidth);
         int y = (Config.fullHeight - book.titrFont.lineSpacing) / 2 - 4;
         book.titrFont.setGraphics(graphics);
@@ -750,13 +750,13 @@ public final class ReaderCanvas extends Canvas {
 
             // find the first character that still fits, counting from the end
             for (int i = textLength; i > 0; i--) {
-                allcontentsWidth = book.glfu.measureWidth(textBytes,
+                allcontentsWidth = book.glfu.measureText(textBytes,
                         i - 1, textLength);
 
                 // Character i-1 would overflow, so the suffix starts at i and its width sets the
                 // cursor position.
                 if (allcontentsWidth > availableWidth) {
-                    allcontentsWidth = book.glfu.measureWidth(textBytes,
+                    allcontentsWidth = book.glfu.measureText(textBytes,
                             i, textLength);
                     lineStart = i;
                     break;

@@ -260,7 +260,7 @@ public final class ReaderCanvas2 extends Canvas {
 
     private void openSearchResult() {
         byte[] prefix = new byte[]{};
-        byte[] count = ImageUtil.createBytes(this.lastPage - this.firstPage + 1);
+        byte[] count = ImageUtil.numberToBytes(this.lastPage - this.firstPage + 1);
         byte[] m = new byte[prefix.length + count.length];
         System.arraycopy(prefix, 0, m, 0, prefix.length);
         System.arraycopy(count, 0, m, prefix.length, count.length);
@@ -405,7 +405,7 @@ public final class ReaderCanvas2 extends Canvas {
                 }
 
                 matcher.resetPosition();
-                short patternWidth = this.book.glfu.measureBytes(this.finds[index], 0, this.finds[index].length);
+                short patternWidth = this.book.glfu.measureText(this.finds[index], 0, this.finds[index].length);
 
                 int found;
                 while ((found = matcher.find()) != -1) {

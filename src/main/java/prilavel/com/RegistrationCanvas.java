@@ -93,9 +93,9 @@ public final class RegistrationCanvas extends Canvas {
             int rowGap = (Config.screenHeight - Config.footerHeight - textBottom - book.titrFont.lineSpacing
                     - book.titrFont.lineSpacing * 3) / 4;
             graphics.setFont(form.getFont());
-            short codeLabelWidth = book.glfu.textWidth(codeLabel, 0, codeLabel.length);
-            short nameLabelWidth = book.glfu.textWidth(nameLabel, 0, nameLabel.length);
-            short phoneLabelWidth = book.glfu.textWidth(phoneLabel, 0, phoneLabel.length);
+            short codeLabelWidth = book.glfu.measureText(codeLabel, 0, codeLabel.length);
+            short nameLabelWidth = book.glfu.measureText(nameLabel, 0, nameLabel.length);
+            short phoneLabelWidth = book.glfu.measureText(phoneLabel, 0, phoneLabel.length);
             short labelWidth = codeLabelWidth < nameLabelWidth ? nameLabelWidth : codeLabelWidth;
             labelWidth = labelWidth < phoneLabelWidth ? phoneLabelWidth : labelWidth;
 
@@ -156,7 +156,7 @@ public final class RegistrationCanvas extends Canvas {
             graphics.setFont(form.getFont());
             int rowGap = (Config.screenHeight - Config.footerHeight - 6 - textBottom
                     - (book.titrFont.lineSpacing + 4 << 1) - 8) / 3;
-            short labelWidth = book.glfu.textWidth(codeLabel, 0, codeLabel.length);
+            short labelWidth = book.glfu.measureText(codeLabel, 0, codeLabel.length);
             int fieldWidth = shortFieldWidth > longFieldWidth ? shortFieldWidth : longFieldWidth;
             if (fieldWidth + labelWidth + 5 > Config.screenWidth - 2 * margin) {
                 fieldWidth -= fieldWidth + labelWidth + 5 - (Config.screenWidth - 2 * margin);
@@ -279,7 +279,7 @@ public final class RegistrationCanvas extends Canvas {
             System.arraycopy(codeBytes, 0, codeMessage, prefix.length, codeBytes.length);
             System.arraycopy(suffix, 0, codeMessage, prefix.length + codeBytes.length, suffix.length);
         }
-        codeMessageWidth = book.glfu.textWidth(codeMessage, 0, codeMessage.length);
+        codeMessageWidth = book.glfu.measureText(codeMessage, 0, codeMessage.length);
         smd = 4;
         screenDirty = true;
     }

@@ -150,9 +150,9 @@ public final class ResourceReader
             stream.skip(page - 1 << 2);
             byte index[] = new byte[4];
             stream.read(index);
-            int startIndex = ImageUtil.toInt(index);
+            int startIndex = ImageUtil.readInt(index);
             stream.read(index);
-            int endIndex = ImageUtil.toInt(index) - startIndex;
+            int endIndex = ImageUtil.readInt(index) - startIndex;
             // Skips the remaining offset slots, then startIndex bytes. Offsets are relative to the
             // end of the table.
             stream.skip((pageCount - page - 1 << 2) + startIndex);
@@ -212,7 +212,7 @@ public final class ResourceReader
                         for (int i = 0; i < pageCount; i++)
                         {
                             tmpReader.stream.read(index);
-                            int startIndex = ImageUtil.toInt(index);
+                            int startIndex = ImageUtil.readInt(index);
                             tmpReader.pageOffsets[i] = startIndex;
                         }
 
@@ -285,7 +285,7 @@ public final class ResourceReader
         int data[] = new int[3];
         try
         {
-            byte file[] = sl.loadResource("/mth.al/mth.ud");
+            byte file[] = sl.readBytes("/mth.al/mth.ud");
             byte mode[] = new byte[values.length];
             int current_position = 0;
             for (i = 0; i < values.length; i++)
@@ -293,13 +293,13 @@ public final class ResourceReader
                 mode[i] = file[current_position++];
                 // Each of the three values takes a step count byte, then a start code, then pairs
                 // until j reaches that count.
-                values[i] = mapCode(ImageUtil.byteToInt(file[current_position++]));
+                values[i] = mapCode(ImageUtil.toUnsigned(file[current_position++]));
                 // Each step consumes two bytes: an operand and a mapped code
                 for (int j = 1; j < mode[i]; j += 2)
                 {
                     data[0] = values[i];
-                    data[1] = ImageUtil.byteToInt(file[current_position++]);
-                    data[2] = mapCode(ImageUtil.byteToInt(file[current_position++]));
+                    data[1] = ImageUtil.toUnsigned(file[current_position++]);
+                    data[2] = mapCode(ImageUtil.toUnsigned(file[current_position++]));
                     values[i] = mainBook.scrollbar.applyOp(data);
                 }
 

@@ -156,7 +156,7 @@ public final class SearchScreen extends Canvas {
         
         if (!longMode) {
             byte[] _b = new byte[]{};
-            short _w = midlet.glfu.stringWidth(_b, 0, _b.length);
+            short _w = midlet.glfu.measureText(_b, 0, _b.length);
             titleFont.setGraphics(g);
             titleFont.setIndent(_w);
             titleFont.setSectionCount(1);

@@ -231,7 +231,7 @@ public final class SendCanvas extends Canvas {
                 canvas = this;
                 textWriter.setGraphics(target);
                 byte[] label = new byte[]{24, 69, 1, 24, 31, -33, 0, 32, 25, 6, 13, 24, 6, 31, -33, 18, 13, 15, 6, 25, 11, 28, -33, -48};
-                short firstWidth = canvas.book.glfu.stringWidth(label, 0, label.length);
+                short firstWidth = canvas.book.glfu.measureText(label, 0, label.length);
                 // Each label gets a writer exactly as wide as its text and is then centred
                 // horizontally.
                 canvas.textWriter.setIndent(firstWidth);
@@ -244,7 +244,7 @@ public final class SendCanvas extends Canvas {
                 // state.
                 canvas.textWriter.clearMetrics();
                 label = new byte[]{24, 69, 1, 24, 31, -33, 0, 32, 25, 6, 13, 24, 6, 31, -33, 106, 33, 13, 24, 11, 28, -48};
-                short secondWidth = canvas.book.glfu.stringWidth(label, 0, label.length);
+                short secondWidth = canvas.book.glfu.measureText(label, 0, label.length);
                 canvas.textWriter.setIndent(secondWidth);
                 canvas.textWriter.setText(label, 0, label.length);
                 canvas.textWriter.wrapLines();

@@ -119,7 +119,7 @@ public final class SettingsCanvas extends Canvas
                 System.arraycopy(text2, 0, voltText, 0, text2.length);
                 System.arraycopy(text, 0, voltText, text2.length, text.length);
                 System.arraycopy(titrBar, 0, voltText, text2.length + text.length, titrBar.length);
-                titrWidth = mainBook.glfu.textWidth(text1, 0, text1.length);
+                titrWidth = mainBook.glfu.measureText(text1, 0, text1.length);
                 titrX = (Config.screenWidth - titrWidth) / 2;
                 System.out.println((new StringBuffer()).append(" _x :").append(titrX).append(" _y :").append(y).
                                    toString());
@@ -129,7 +129,7 @@ public final class SettingsCanvas extends Canvas
                 mainBook.titrFont.setIndent(titrWidth);
                 mainBook.titrFont.setOrigin(titrX, (Config.screenHeight - 90) / 2 - mainBook.titrFont.lineSpacing);
                 mainBook.titrFont.drawText();
-                size_main = mainBook.glfu.textWidth(voltText, 0, voltText.length);
+                size_main = mainBook.glfu.measureText(voltText, 0, voltText.length);
                 x_main = (Config.screenWidth - size_main) / 2;
                 mainBook.titrFont.setText(voltText, 0, voltText.length);
                 mainBook.titrFont.setIndent(size_main);

@@ -291,7 +291,7 @@ public final class ShortIntPairList {
         try {
             // Reads at least seven bytes: one seed and six data bytes; a shorter resource throws
             // and is only printed.
-            byte[] q = this.book.glfu.readResource("/mth.al/mth.cr");
+            byte[] q = this.book.glfu.readBytes("/mth.al/mth.cr");
             byte j = (byte) (q[0] - 5);
             // An odd seed is negated, and the sign then alternates for each byte.
             if (j % 2 != 0) {

@@ -151,7 +151,7 @@ public class ShareTest
 			byte[] passage = new byte[message.length - head.length];
 			System.arraycopy( message, head.length, passage, 0, passage.length );
 			assertEquals( new String( head, "UTF-8" ), new String( message, 0, head.length, "UTF-8" ) );
-			assertArrayEquals( ImageUtil.encodeString( "Chapt" ), passage );
+			assertArrayEquals( ImageUtil.toBytes( "Chapt" ), passage );
 			for( int i = 0; i < 40 && !( (Boolean) Phone.field( mail, "retrying" ) ).booleanValue(); i++ )
 				Phone.pause( 50 );
 			assertTrue( (Boolean) Phone.field( mail, "retrying" ) );
