@@ -133,7 +133,7 @@ public final class BookCanvas extends Canvas {
             redrawAll();
             this.keypad.startCursor();
             if (Config.hasPointer) {
-                this.virtualKeys.show((byte) 2, this, false);
+                this.virtualKeys.setup((byte) 2, this, false);
             }
             this.book.loading.advance();
             this.loadingFlag = false;
@@ -502,7 +502,7 @@ public final class BookCanvas extends Canvas {
         if (x > 0 && x < this.width && y > 0 && y < this.height && !this.popupShown) {
             this.keypadOpen = !this.keypadOpen;
             if (this.keypadOpen) {
-                this.virtualKeys.show((byte) 3, this, false);
+                this.virtualKeys.setup((byte) 3, this, false);
             }
             this.needsRepaint = true;
             repaint();
@@ -512,7 +512,7 @@ public final class BookCanvas extends Canvas {
     protected final void pointerReleased(int x, int y) {
         this.book.pointerManager.release(x, y);
         if (this.keypadOpen) {
-            short keyId = this.virtualKeys.getKeyAt(x, y);
+            short keyId = this.virtualKeys.keyAt(x, y);
             // Code 300 continues to the pointer actions below; 301 and 302 are consumed here
             if (keyId != 300) {
                 if (keyId != 301) {

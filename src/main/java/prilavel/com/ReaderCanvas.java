@@ -323,7 +323,7 @@ public final class ReaderCanvas extends Canvas {
         if (x > 0 && y > 0 && x < barWidth && y < barHeight) {
             optionMenu.clearSelection();
             keypadVisible = !keypadVisible;
-            virtualKeypad.activate((byte) 3, this, false);
+            virtualKeypad.setup((byte) 3, this, false);
             redrawBackground = true;
             repaint();
         }

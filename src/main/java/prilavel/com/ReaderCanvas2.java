@@ -141,7 +141,7 @@ public final class ReaderCanvas2 extends Canvas {
             canvas1.drawPage();
             if (Config.hasPointer) {
                 canvas1.keypad = canvas1.book.virtualKeypad;
-                canvas1.keypad.open((byte) 1, canvas1, false);
+                canvas1.keypad.setup((byte) 1, canvas1, false);
                 canvas1.keypad.setX(0);
                 canvas1.keypad.setY(0);
             }
@@ -180,7 +180,7 @@ public final class ReaderCanvas2 extends Canvas {
                     if (Config.hasPointer) {
                         g.drawImage(Config.keypadImage, this.keypadX, this.keypadY, 0);
                         if (this.keypadOpen) {
-                            this.keypad.draw(g);
+                            this.keypad.paint(g);
                         }
                     }
                 }
@@ -1050,7 +1050,7 @@ public final class ReaderCanvas2 extends Canvas {
         int cellY = this.inputBox.getCellY(1);
         if (this.tof == 2 && x > cellX && y > cellY && x < cellX + this.widthTxtInput && y < cellY + this.heightTxtInput) {
             this.keypadOpen = !this.keypadOpen;
-            this.keypad.open((byte) 1, this, false);
+            this.keypad.setup((byte) 1, this, false);
             this.keypad.setX(1);
             this.keypad.setY(1);
             this.repaint();

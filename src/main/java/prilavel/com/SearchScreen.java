@@ -83,7 +83,7 @@ public final class SearchScreen extends Canvas {
             buildBackground();
             
             if (Config.hasPointer) {
-                keypad.attach((byte) 1, this, false);
+                keypad.setup((byte) 1, this, false);
             }
             midlet.loading.advance();
             editor.startCursorBlink();
@@ -372,7 +372,7 @@ public final class SearchScreen extends Canvas {
     	  && _posY < cellY + editor.getCellHeight(1)) {
     		if (!dialogShown) {
     			keypadVisible = !keypadVisible;
-        		keypad.attach((byte) 1, this, false);
+        		keypad.setup((byte) 1, this, false);
         		keypad.setMode(1);
         		redrawBackground = true;
         		this.repaint();

@@ -220,7 +220,7 @@ public final class SendCanvas extends Canvas {
 
                 if (Config.hasPointer) {
                     canvas.keypad = canvas.book.virtualKeypad;
-                    canvas.keypad.attach((byte) 0, canvas, false);
+                    canvas.keypad.setup((byte) 0, canvas, false);
                 }
 
                 canvas.repaint();
@@ -381,7 +381,7 @@ public final class SendCanvas extends Canvas {
             int target = 0;
             int selected = inputForm.getSelected();
             if (selected == 0) {
-                target = Config.screenHeight - Config.footerHeight - (keypad.getKeypadHeight());
+                target = Config.screenHeight - Config.footerHeight - (keypad.getHeight());
             } else if (selected == 1) {
                 target = 0;
             }

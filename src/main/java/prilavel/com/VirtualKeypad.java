@@ -63,7 +63,7 @@ public final class VirtualKeypad
      * bottom of the screen, on its first page; secondPage opens it on its second page instead
      * (every screen passes false).
      */
-    public final void attach(byte layout, Canvas owner, boolean secondPage)
+    public final void setup(byte layout, Canvas owner, boolean secondPage)
     {
         this.screen = owner;
         this.x = 0;
@@ -74,26 +74,6 @@ public final class VirtualKeypad
             this.page = 1;
             build();
         }
-    }
-
-    public final void show(byte layout, Canvas owner, boolean secondPage)
-    {
-        attach(layout, owner, secondPage);
-    }
-
-    public final void activate(byte layout, Canvas owner, boolean secondPage)
-    {
-        attach(layout, owner, secondPage);
-    }
-
-    public final void open(byte layout, Canvas owner, boolean secondPage)
-    {
-        attach(layout, owner, secondPage);
-    }
-
-    public final void setup(byte layout, Canvas owner, boolean secondPage)
-    {
-        attach(layout, owner, secondPage);
     }
 
     /** Changes the layout (0 Latin, 1 digits, 2/3 Persian) and shows its first page. */
@@ -120,11 +100,6 @@ public final class VirtualKeypad
     public final int getHeight()
     {
         return rowCount * keyHeight() + 2 * MARGIN;
-    }
-
-    public final int getKeypadHeight()
-    {
-        return getHeight();
     }
 
     // ---- painting -------------------------------------------------------------------------
@@ -158,11 +133,6 @@ public final class VirtualKeypad
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public final void draw(Graphics g)
-    {
-        paint(g);
-    }
-
     // ---- taps -----------------------------------------------------------------------------
 
     /** The code of the key at px, py (see the class comment); the page key turns the page. */
@@ -194,11 +164,6 @@ public final class VirtualKeypad
             }
         }
         return GAP;
-    }
-
-    public final short getKeyAt(int px, int py)
-    {
-        return keyAt(px, py);
     }
 
     // ---- layouts --------------------------------------------------------------------------
