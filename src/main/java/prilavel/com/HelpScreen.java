@@ -201,7 +201,7 @@ public final class HelpScreen extends Canvas {
 
     protected final void pointerDragged(int x, int y) {
         this.book.pointerManager.drag(x, y);
-        switch (this.book.pointerManager.getGesture()) {
+        switch (this.book.pointerManager.getAction()) {
             case 21:
                 this.keyPressed(-2);
                 return;
@@ -226,7 +226,7 @@ public final class HelpScreen extends Canvas {
 
     protected final void pointerReleased(int x, int y) {
         this.book.pointerManager.release(x, y);
-        switch (this.book.pointerManager.getGesture()) {
+        switch (this.book.pointerManager.getAction()) {
             case 20: {
                 short prevIdx = this.optionMenu.getSelectedIndex();
                 int hitIdx;

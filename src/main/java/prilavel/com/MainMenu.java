@@ -857,7 +857,7 @@ public final class MainMenu extends Canvas {
         this.midlet.pointerManager.drag(x, y);
         // Only codes 22 and 24 map to scroll keys. All four codes mark the gesture as a drag, so
         // the release is not taken as a tap.
-        switch (this.midlet.pointerManager.getCode()) {
+        switch (this.midlet.pointerManager.getAction()) {
             case 21:
                 touchdragged = true;
                 this.keyPressed(-2);
@@ -953,7 +953,7 @@ public final class MainMenu extends Canvas {
             if (y > bubbleY && y < bubbleY + this.selectItemHeight3 && x > bubbleX && x < bubbleX + this.selectItemWidth3) {
                 this.keyPressed(-5);
             } else {
-                switch (this.midlet.pointerManager.getCode()) {
+                switch (this.midlet.pointerManager.getAction()) {
                     case 31:
                         this.keyPressed(-6);
                         break;

@@ -265,12 +265,12 @@ extends Canvas
 
 	protected final void pointerPressed(int x, int y)
 	{
-		book.pointerManager.onPress(x, y);
+		book.pointerManager.press(x, y);
 	}
 
 	protected final void pointerReleased(int x, int y)
 	{
-		book.pointerManager.onRelease(x, y);
+		book.pointerManager.release(x, y);
 		final byte action = book.pointerManager.getAction();
 
 		switch (action)
@@ -312,7 +312,7 @@ extends Canvas
 
 	protected final void pointerDragged(int x, int y)
 	{
-		book.pointerManager.onDrag(x, y);
+		book.pointerManager.drag(x, y);
 		final byte action = book.pointerManager.getAction();
 
 		switch (action)

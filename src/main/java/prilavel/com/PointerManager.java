@@ -91,16 +91,6 @@ public final class PointerManager
         action = 0;
     }
 
-    public final void pressed(int x, int y)
-    {
-        press(x, y);
-    }
-
-    public final void onPress(int x, int y)
-    {
-        press(x, y);
-    }
-
     public final void drag(int x, int y)
     {
         action = 0;
@@ -135,16 +125,6 @@ public final class PointerManager
             anchorX = x;
             anchorY = y;
         }
-    }
-
-    public final void dragged(int x, int y)
-    {
-        drag(x, y);
-    }
-
-    public final void onDrag(int x, int y)
-    {
-        drag(x, y);
     }
 
     public final void release(int x, int y)
@@ -182,34 +162,9 @@ public final class PointerManager
         }
     }
 
-    public final void released(int x, int y)
-    {
-        release(x, y);
-    }
-
-    public final void onRelease(int x, int y)
-    {
-        release(x, y);
-    }
-
     /** The action code of the last press, drag or release (0 none). */
     public final byte getAction()
     {
         return action;
-    }
-
-    public final byte getCode()
-    {
-        return getAction();
-    }
-
-    public final byte gesture()
-    {
-        return getAction();
-    }
-
-    public final byte getGesture()
-    {
-        return getAction();
     }
 }

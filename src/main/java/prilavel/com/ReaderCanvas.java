@@ -363,7 +363,7 @@ public final class ReaderCanvas extends Canvas {
             }
         }
 
-        switch (book.pointerManager.gesture()) {
+        switch (book.pointerManager.getAction()) {
             // A tap on the row that is already selected opens it. A tap on any other row only
             // moves the selection.
             case 20: {
@@ -400,7 +400,7 @@ public final class ReaderCanvas extends Canvas {
     protected final void pointerDragged(int x, int y) {
         book.pointerManager.drag(x, y);
 
-        switch (book.pointerManager.gesture()) {
+        switch (book.pointerManager.getAction()) {
             case 21:
                 keyPressed(-2);
                 return;

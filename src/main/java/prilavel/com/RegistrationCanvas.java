@@ -606,13 +606,13 @@ public final class RegistrationCanvas extends Canvas {
     private boolean screenDirty;
 
     protected final void pointerPressed(int x, int y) {
-        book.pointerManager.pressed(x, y);
+        book.pointerManager.press(x, y);
     }
 
     private VirtualKeypad keypad;
 
     protected final void pointerReleased(int x, int y) {
-        book.pointerManager.released(x, y);
+        book.pointerManager.release(x, y);
         if (keypadVisible) {
             short key = keypad.keyAt(x, y);
             if (key != 300) {
@@ -728,7 +728,7 @@ public final class RegistrationCanvas extends Canvas {
     }
 
     protected final void pointerDragged(int x, int y) {
-        book.pointerManager.dragged(x, y);
+        book.pointerManager.drag(x, y);
         byte action = book.pointerManager.getAction();
         switch (action) {
             case 21:

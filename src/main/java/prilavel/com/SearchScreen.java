@@ -363,7 +363,7 @@ public final class SearchScreen extends Canvas {
     }
     
     protected final void pointerPressed(int _posX, int _posY) {
-    	midlet.pointerManager.pressed(_posX, _posY);
+    	midlet.pointerManager.press(_posX, _posY);
     	int cellX = editor.getCellX(1);
     	int cellY = editor.getCellY(1);
     	
@@ -381,7 +381,7 @@ public final class SearchScreen extends Canvas {
     }
     
     protected final void pointerReleased(int _posX, int _posY) {
-    	midlet.pointerManager.released(_posX, _posY);
+    	midlet.pointerManager.release(_posX, _posY);
         switch (midlet.pointerManager.getAction()) {
             
             case 31:

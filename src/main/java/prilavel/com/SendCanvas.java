@@ -535,7 +535,7 @@ public final class SendCanvas extends Canvas {
     }
 
     protected final void pointerPressed(int x, int y) {
-        book.pointerManager.pressed(x, y);
+        book.pointerManager.press(x, y);
     }
 
     /**
@@ -543,7 +543,7 @@ public final class SendCanvas extends Canvas {
      * release is not treated as a gesture. 300, 301 and 302 fall through to gesture handling.
      */
     protected final void pointerReleased(int x, int y) {
-        book.pointerManager.released(x, y);
+        book.pointerManager.release(x, y);
         if (keypadVisible) {
             short key = keypad.keyAt(x, y);
             if (key != 300) {
@@ -617,7 +617,7 @@ public final class SendCanvas extends Canvas {
     }
 
     protected final void pointerDragged(int x, int y) {
-        book.pointerManager.dragged(x, y);
+        book.pointerManager.drag(x, y);
         switch (book.pointerManager.getAction()) {
             case 21:
                 keyPressed(-2);
