@@ -633,7 +633,7 @@ public final class RegistrationCanvas extends Canvas {
                         default:
                             byte[] keyBytes = new byte[1];
                             keyBytes[0] = (byte) key;
-                            String typed = keyCharFilter.decode(keyBytes, false);
+                            String typed = keyCharFilter.convert(keyBytes, false);
                             int focus = form.getSelected();
                             String text = form.getText(focus);
                             int maxLength = form.getMaxLength(focus);

@@ -567,7 +567,7 @@ public final class SendCanvas extends Canvas {
                             default:
                                 byte[] single;
                                 (single = new byte[1])[0] = code;
-                                String typed = canvas.textDecoder.decode(single, false);
+                                String typed = canvas.textDecoder.convert(single, false);
                                 int selected = canvas.inputForm.getSelected();
                                 String current = canvas.inputForm.getText(selected);
                                 canvas.inputForm.setText(current + typed, selected);

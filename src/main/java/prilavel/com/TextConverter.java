@@ -57,12 +57,6 @@ final class TextConverter
         return text.toString();
     }
 
-    /** Same as convert: the name the registration and e-mail forms use for keypad glyphs. */
-    final String decode(byte[] glyphs, boolean rtl)
-    {
-        return convert(glyphs, rtl);
-    }
-
     private static char toChar(byte glyph)
     {
         // 246, the hard line break, ends a line like 224.
