@@ -83,7 +83,7 @@ public final class OptionMenu
         this.boxH = h;
         this.listStyle = list;
         this.framed = frame;
-        ensureVisible();
+        prepare();
     }
 
     /**
@@ -200,7 +200,7 @@ public final class OptionMenu
     {
         clearSelection();
         this.selected = index;
-        ensureVisible();
+        prepare();
     }
 
     public final short getSelectedIndex()
@@ -230,7 +230,7 @@ public final class OptionMenu
         }
         clearSelection();
         selected = (short) (selected > 0 ? selected - 1 : n - 1);
-        ensureVisible();
+        prepare();
     }
 
     /** Selects the row below, or the first row from the last. */
@@ -243,13 +243,7 @@ public final class OptionMenu
         }
         clearSelection();
         selected = (short) (selected < n - 1 ? selected + 1 : 0);
-        ensureVisible();
-    }
-
-    /** Makes the selected row one of the rows shown. */
-    public final void prepare()
-    {
-        ensureVisible();
+        prepare();
     }
 
     /**
@@ -566,11 +560,11 @@ public final class OptionMenu
         {
             selected = 0;
         }
-        ensureVisible();
+        prepare();
     }
 
     /** Moves the first row shown so the selected row is shown, within the rows there are. */
-    private void ensureVisible()
+    public final void prepare()
     {
         int cap = capacity();
         if (selected < top)
