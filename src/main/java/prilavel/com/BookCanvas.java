@@ -615,7 +615,7 @@ public final class BookCanvas extends Canvas {
         short labelWidth = this.book.glfu.measureText(label, 0, label.length);
         // The input field fills the row left of the title label, with a 4-pixel gap.
         this.width = (short) (Config.screenWidth - (labelWidth + 4));
-        this.textX = (short) (this.width - 3);
+        this.textX = (short) (Config.rtl ? this.width - 3 : 3);
         this.textY = (short) 3;
         this.textImage = Image.createImage(this.width, this.height);
         Graphics textGfx = this.textImage.getGraphics();
@@ -823,8 +823,9 @@ public final class BookCanvas extends Canvas {
             if (value < 0) {
                 value += 256;
             }
-            // Characters in this range go before a trailing run of characters from the same range
-            if (value > 118 && value < 191) {
+            // On a right-to-left book, characters in this range go before a trailing run of
+            // characters from the same range
+            if (Config.rtl && value > 118 && value < 191) {
                 // The search starts at length - 2 because the last byte is padding. It walks back
                 // over the run of bytes with unsigned values 119..190 at the end of the text.
                 int i = this.inputBytes == null ? -1 : this.inputBytes.length - 2;
@@ -876,14 +877,15 @@ public final class BookCanvas extends Canvas {
                     break;
                 }
             }
-            // The text is right-aligned: textX is the left edge of the visible tail, 3 pixels in
-            // from the field's right edge. For example, width 200 and tail width 120 gives textX
-            // 77.
-            this.textX = (short) ((this.width - maxWidth) - 3);
+            // Right to left, the text is right-aligned: textX is the left edge of the visible tail,
+            // 3 pixels in from the field's right edge. For example, width 200 and tail width 120
+            // gives textX 77. Left to right, textX is 3 pixels past the tail's right end.
+            this.textX = (short) (Config.rtl ? (this.width - maxWidth) - 3 : maxWidth + 3);
             return;
         }
-        // Empty text puts the cursor back at the field's right edge and clears the scroll state.
-        this.textX = (short) (this.width - 3);
+        // Empty text puts the cursor back at the edge the text starts from and clears the scroll
+        // state.
+        this.textX = (short) (Config.rtl ? this.width - 3 : 3);
         this.inputLength = 0;
         this.scrollOffset = 0;
     }

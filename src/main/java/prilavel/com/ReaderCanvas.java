@@ -445,8 +445,8 @@ public final class ReaderCanvas extends Canvas {
         byte[] b = { 8, 66, 6, 47, 27 };
         short textWidth2 = book.glfu.measureText(b, 0, b.length);
         barWidth = (short) (Config.screenWidth - (textWidth2 + 4));
-        // The cursor starts at the right edge because text grows right to left.
-        cursorX = (short) (barWidth - 3);
+        // The cursor starts at the edge the text grows from.
+        cursorX = (short) (Config.rtl ? barWidth - 3 : 3);
         cursorY = 3;
         inputBarImage = Image.createImage(barWidth, barHeight);
         Graphics graphics = inputBarImage.getGraphics();
@@ -706,8 +706,9 @@ public final class ReaderCanvas extends Canvas {
         else
             code = (byte) ch;
 
-        // such a character goes before the trailing run of characters in the same range
-        if (code > 118 && code < 191) {
+        // on a right-to-left book, such a character goes before the trailing run of characters
+        // in the same range
+        if (Config.rtl && code > 118 && code < 191) {
             int i = textBytes == null ? -1 : textBytes.length - 1;
             int previousCode;
             while (i >= 0
@@ -731,7 +732,7 @@ public final class ReaderCanvas extends Canvas {
 
     /**
      * Sets lineStart to the first character of the longest suffix that fits in the bar, minus the
-     * mode area, and places the cursor just left of it.
+     * mode area, and places the cursor just past its end.
      */
     private void updateTextLayout() {
         int availableWidth;
@@ -762,10 +763,10 @@ public final class ReaderCanvas extends Canvas {
                     break;
                 }
             }
-            cursorX = (short) (barWidth - allcontentsWidth - 3);
+            cursorX = (short) (Config.rtl ? barWidth - allcontentsWidth - 3 : allcontentsWidth + 3);
 
         } else {
-            cursorX = (short) (barWidth - 3);
+            cursorX = (short) (Config.rtl ? barWidth - 3 : 3);
             textLength = 0;
             lineStart = 0;
         }
@@ -791,7 +792,7 @@ public final class ReaderCanvas extends Canvas {
         textBytes = null;
         numKeypad.resetCharIndex(0);
         cursorPos = 0;
-        cursorX = (short) (barWidth - 3);
+        cursorX = (short) (Config.rtl ? barWidth - 3 : 3);
         textLength = 0;
     }
 

@@ -386,10 +386,10 @@ public final class ReaderCanvas2 extends Canvas {
             byte[] mirror;
             int index;
             for (index = 0; index < this.finds.length; ++index) {
-                if (this.book.dataReader.isPageMarked(this.selectedPage)) {
+                if (this.book.dataReader.isPageMarked(this.selectedPage) == Config.rtl) {
                     matcher.setPattern(this.finds[index]);
                 } else {
-                    // unmarked pages are matched with the pattern reversed
+                    // pages stored the other way round from the typed text are matched reversed
                     mirror = this.finds[index];
                     byte[] reversed = new byte[mirror.length];
                     int rstart = 0;

@@ -55,7 +55,7 @@ final class RepeatTask extends TimerTask {
             pageData = BookCanvas.getBook(this.owner).dataReader.readPageBytes(page);
 
             for (int pattern = 0; pattern < BookCanvas.getReviewData(this.owner).length; ++pattern) {
-                if (BookCanvas.getBook(this.owner).dataReader.isPageMarked(page)) {
+                if (BookCanvas.getBook(this.owner).dataReader.isPageMarked(page) == Config.rtl) {
                     BookCanvas.getSession(this.owner).setPattern(BookCanvas.getReviewData(this.owner)[pattern]);
                 } else {
                     BookCanvas.getSession(this.owner).setPattern(this.fallbackPatterns[pattern]);

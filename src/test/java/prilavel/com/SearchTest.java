@@ -42,6 +42,9 @@ public class SearchTest
 	{
 		BookCanvas s = Phone.open( 7, BookCanvas.class, "initializing" );
 		type( LANTERN );
+		Phone.key( '9' ); // "lanternw"; CLEAR takes the last letter typed
+		Phone.pause( 1500 );
+		Phone.key( -8 );
 		assertArrayEquals( new int[][] { { 2 }, { 5 } }, search( s ) );
 		assertEquals( 2, popup( s ) );
 		Phone.key( Phone.FIRE ); // closes the summary
@@ -95,8 +98,7 @@ public class SearchTest
 		Phone.key( Phone.FIRE );
 		Phone.key( Phone.RIGHT_SOFT );
 		Phone.waitFor( ReaderCanvas.class, "initPending" );
-		Phone.key( '2' );
-		Phone.pause( 1500 );
-		assertEquals( 1, ( (StringBuffer) Phone.field( list, "textBuffer" ) ).length() );
+		type( new int[][] { { '2', 1 }, { '6', 2 } } ); // "an": "Chapters 1 and 2", "Chapters 3 and 4"
+		assertEquals( 2, ReaderTest.rows( list ) );
 	}
 }
