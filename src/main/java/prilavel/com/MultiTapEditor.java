@@ -237,9 +237,10 @@ public final class MultiTapEditor
                 }
                 
                 
-                // The x is measured from the screen width because the font draws right to left;
-                // cursor mode 0 raises the text by 6 pixels.
-                owner.titrFont.setOrigin((-(Config.screenWidth - cells[n][0])) + owner.glfu.measureText( tempBuffer, start, end ),
+                // Right to left, the x is measured from the screen width as the font draws leftwards;
+                // left to right, the text starts a padding in, as the caret counts. Cursor mode 0
+                // raises the text by 6 pixels.
+                owner.titrFont.setOrigin(Config.rtl ? (-(Config.screenWidth - cells[n][0])) + owner.glfu.measureText( tempBuffer, start, end ) : cells[n][0] + padding,
                         cells[n][1] - shift );
                 
                 owner.titrFont.drawText();

@@ -88,7 +88,7 @@ public final class RegistrationCanvas extends Canvas {
 
             book.titrFont.setIndent(Config.screenWidth);
             book.titrFont.setText(codeMessage, 0, codeMessage.length);
-            book.titrFont.setOrigin(-((Config.screenWidth - codeMessageWidth) / 2), textBottom);
+            book.titrFont.setOrigin((Config.rtl ? -1 : 1) * ((Config.screenWidth - codeMessageWidth) / 2), textBottom);
             book.titrFont.drawText();
             int rowGap = (Config.screenHeight - Config.footerHeight - textBottom - book.titrFont.lineSpacing
                     - book.titrFont.lineSpacing * 3) / 4;
@@ -151,7 +151,7 @@ public final class RegistrationCanvas extends Canvas {
             int textBottom = book.titrFont.pageCount * book.titrFont.lineSpacing + it;
             book.titrFont.setIndent(Config.screenWidth);
             book.titrFont.setText(codeMessage, 0, codeMessage.length);
-            book.titrFont.setOrigin(-((Config.screenWidth - codeMessageWidth) / 2), textBottom);
+            book.titrFont.setOrigin((Config.rtl ? -1 : 1) * ((Config.screenWidth - codeMessageWidth) / 2), textBottom);
             book.titrFont.drawText();
             graphics.setFont(form.getFont());
             int rowGap = (Config.screenHeight - Config.footerHeight - 6 - textBottom
