@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Full-text search (issue 8): main-menu item 7 and the chapter list's left soft key. */
+/** Full-text search: main-menu item 7 and the chapter list's left soft key. */
 public class SearchTest
 {
 	/** "lantern" in En mode: each pair is a key and how often it is pressed; the letters come from different keys. */
