@@ -430,7 +430,7 @@ public final class ReaderCanvas2 extends Canvas {
         if (this.selection) {
             int[] positions = this.highlight.getRange(this.selectedPage);
             this.pageList.startSelection(positions[0]);
-            this.pageList.extendSelection(positions[1]);
+            this.pageList.extendSelection(positions[1] - 1);
         } else if (!this.byPattern) {
             this.pageList.endSelection();
         }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Bookmarks (reader key 4, main-menu item 6) and highlights (reader key 5, NoteScreen), kept across starts. */
@@ -22,19 +24,39 @@ public class BookmarkTest
 		return ( (PageLayout) Phone.field( reader, "pageList" ) ).getLineStart();
 	}
 
-	/** Key 5: marks the 6 characters from the caret in NoteScreen and confirms them as the page's highlight. */
+	/** Key 5: marks the 7 glyphs from the caret (the page's first word) in NoteScreen and confirms them as the page's highlight. */
 	private static void highlight()
 	{
 		Phone.key( '5' );
 		Phone.waitFor( NoteScreen.class, "needsInit" );
 		Phone.key( Phone.FIRE );
-		for( int i = 0; i < 6; i++ )
+		for( int i = 0; i < 7; i++ )
 		{
 			Phone.key( Phone.RIGHT );
 		}
 		Phone.key( Phone.FIRE );
 		Phone.key( Phone.LEFT_SOFT );
 		Phone.waitFor( ReaderCanvas2.class, "busy" );
+	}
+
+	/** How many of the screen's columns show the highlight's colour. */
+	private static int highlightedColumns( ReaderCanvas2 reader )
+	{
+		int w = Config.screenWidth, h = Config.screenHeight, n = 0;
+		Image img = Image.createImage( w, h );
+		reader.paint( img.getGraphics() );
+		int[] rgb = new int[w * h];
+		img.getRGB( rgb, 0, w, 0, 0, w, h );
+		for( int x = 0; x < w; x++ )
+		{
+			boolean lit = false;
+			for( int y = 0; y < h; y++ )
+			{
+				lit |= ( rgb[y * w + x] & 0xFFFFFF ) == Config.highlightColor;
+			}
+			n += lit ? 1 : 0;
+		}
+		return n;
 	}
 
 	@Test
@@ -84,10 +106,18 @@ public class BookmarkTest
 	{
 		Phone.wipe();
 		MBook book = Phone.startToMenu();
-		openReader( 4 );
+		ReaderCanvas2 reader = openReader( 4 );
 		highlight();
 		int[] range = book.highlight.getRange( (short) 4 );
 		assertTrue( range[0] >= 0 && range[1] > range[0] );
+		// the reader fills the marked glyphs, the end excluded, and no more
+		PageLayout page = (PageLayout) Phone.field( reader, "pageList" );
+		int width = 0;
+		for( int i = range[0]; i < range[1]; i++ )
+		{
+			width += page.glyphWidth( page.getText()[i] );
+		}
+		assertEquals( width, highlightedColumns( reader ) );
 		// options menu, second entry: remove the highlight
 		Phone.key( Phone.FIRE );
 		Phone.key( Phone.DOWN );
