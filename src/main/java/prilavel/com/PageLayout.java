@@ -695,16 +695,17 @@ public final class PageLayout {
                     int counter = 0;
                     int glyphCount = this.highlights[i][2];
                     int i2 = textIndex;
+                    int width = 0;
                     PageLayout page = this;
                     while (counter < glyphCount) {
                         // Only glyphs with width are counted, so the marks inside a highlighted
                         // run are taken in but do not use up the count.
                         if (page.text[i2] < -23 || page.text[i2] >= 0) {
                             counter++;
+                            width += glyphWidth(page.text[i2]);
                         }
                         i2++;
                     }
-                    short width = this.book.glfu.measureText(this.text, textIndex, i2);
                     if (this.wideMode) {
                         graphics.fillRect(this.drawX - width, this.drawY, width, this.wideRowHeights[Config.fontSize]);
                     } else if (Config.pageMarked) {
