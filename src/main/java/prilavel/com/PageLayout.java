@@ -665,7 +665,7 @@ public final class PageLayout {
         short height = this.wideMode ? this.wideRowHeights[Config.fontSize] : this.narrowRowHeights[Config.fontSize];
         // Narrow rows are shifted down by 6 px so the fill lines up with the glyphs.
         int drawY = this.wideMode ? this.drawY : this.drawY + 6;
-        if (this.highlights[this.highlightCount][0] <= textIndex && this.highlights[this.highlightCount][1] >= textIndex) {
+        if (this.selectMode && (this.highlights[this.highlightCount][0] <= textIndex) == (this.highlights[this.highlightCount][1] >= textIndex)) {
             graphics.setColor(Config.highlightColor);
             if (!Config.pageMarked) {
                 graphics.fillRect(this.drawX, drawY, width, height);
@@ -680,7 +680,8 @@ public final class PageLayout {
             short height = this.wideMode ? this.wideRowHeights[Config.fontSize] : this.narrowRowHeights[Config.fontSize];
             int drawY = this.wideMode ? this.drawY : this.drawY + 6;
             // During selection only the current range at highlightCount is filled.
-            if (this.highlights[this.highlightCount][0] <= textIndex && this.highlights[this.highlightCount][1] >= textIndex) {
+            // Marked backwards (start after end), that is the glyphs between end and start.
+            if ((this.highlights[this.highlightCount][0] <= textIndex) == (this.highlights[this.highlightCount][1] >= textIndex)) {
                 graphics.setColor(Config.highlightColor);
                 if (!Config.pageMarked) {
                     graphics.fillRect(this.drawX, drawY, glyphWidth(this.text[textIndex]), height);
