@@ -259,8 +259,9 @@ public final class NoteScreen extends Canvas {
         NoteScreen note = this;
         NoteScreen self = this;
         self.layout.setText(self.textData, 0, self.textData.length);
-        self.layout.disableJustify();
         self.layout.resetPage();
+        // resetPage lays the page out justified; the caret is measured without the added space.
+        self.layout.disableJustify();
         self.lineHeight = self.layout.lineHeight;
         // scrollTop and pageLines still hold the previous layout's values here; on the first call
         // both are 0, so no lines are skipped.
@@ -617,8 +618,8 @@ public final class NoteScreen extends Canvas {
                             int lineEnd = note.lineNumber == note.lineEnds.length ? note.textData.length - 2 : note.lineEnds[note.lineNumber];
                             // Start of the line the cursor is on now
                             int currentStart = note.lineNumber > 1 ? note.lineEnds[note.lineNumber - 2] + 1 : 0;
-                            short lineWidth = note.book.glfu.measureText(note.textData, lineStart, lineEnd);
-                            short cursorWidth = note.book.glfu.measureText(note.textData, currentStart, currentStart + note.lineOffset);
+                            short lineWidth = note.layout.measureText(note.textData, lineStart, lineEnd);
+                            short cursorWidth = note.layout.measureText(note.textData, currentStart, currentStart + note.lineOffset);
                             int charOffset = 0;
                             if (lineWidth < cursorWidth) {
                                 // If the next line is narrower than the caret position, the caret
@@ -629,7 +630,7 @@ public final class NoteScreen extends Canvas {
                                     // With 10 px characters and a 30 px caret, the widths measured
                                     // are 0, 10, 20 and 30, so charOffset ends at 4 and lineOffset
                                     // becomes 3.
-                                    lineWidth = note.book.glfu.measureText(note.textData, lineStart, lineStart + charOffset);
+                                    lineWidth = note.layout.measureText(note.textData, lineStart, lineStart + charOffset);
                                     charOffset++;
                                 } while (lineWidth < cursorWidth);
                             }
@@ -646,14 +647,14 @@ public final class NoteScreen extends Canvas {
                             int lineStart2 = note.lineNumber == 2 ? 0 : note.lineEnds[(note.lineNumber - 1) - 2] + 1;
                             int lineEnd2 = note.lineEnds[(note.lineNumber - 1) - 1];
                             int nextLineStart = lineEnd2 + 1;
-                            short lineWidth2 = note.book.glfu.measureText(note.textData, lineStart2, lineEnd2);
-                            short cursorWidth2 = note.book.glfu.measureText(note.textData, nextLineStart, nextLineStart + note.lineOffset);
+                            short lineWidth2 = note.layout.measureText(note.textData, lineStart2, lineEnd2);
+                            short cursorWidth2 = note.layout.measureText(note.textData, nextLineStart, nextLineStart + note.lineOffset);
                             int charOffset2 = 0;
                             if (lineWidth2 < cursorWidth2) {
                                 charOffset2 = (lineEnd2 - lineStart2) + 2;
                             } else {
                                 do {
-                                    lineWidth2 = note.book.glfu.measureText(note.textData, lineStart2, lineStart2 + charOffset2);
+                                    lineWidth2 = note.layout.measureText(note.textData, lineStart2, lineStart2 + charOffset2);
                                     charOffset2++;
                                 } while (lineWidth2 < cursorWidth2);
                             }
@@ -692,9 +693,9 @@ public final class NoteScreen extends Canvas {
                     lineStart3 = self2.lineEnds[self2.lineNumber - 2] + 1;
                 }
                 if (Config.rightToLeft) {
-                    self2.cursorX = (self2.textX + self2.textWidth) - self2.book.glfu.measureText(self2.textData, lineStart3, lineStart3 + self2.lineOffset);
+                    self2.cursorX = (self2.textX + self2.textWidth) - self2.layout.measureText(self2.textData, lineStart3, lineStart3 + self2.lineOffset);
                 } else {
-                    short charWidth = self2.book.glfu.measureText(self2.textData, lineStart3, lineStart3 + self2.lineOffset);
+                    short charWidth = self2.layout.measureText(self2.textData, lineStart3, lineStart3 + self2.lineOffset);
                     // An offset with zero width puts the caret at textX + 4, the same place
                     // layoutText uses for the text start.
                     self2.cursorX = self2.textX + (charWidth <= (short) 0 ? 4 + charWidth : charWidth);

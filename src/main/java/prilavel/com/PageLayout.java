@@ -315,6 +315,18 @@ public final class PageLayout {
         return diff;
     }
 
+    /** The width that draw() gives t[start..end-1] in this page's font: marks 233 to 240 take none. */
+    public final short measureText(byte[] t, int start, int end) {
+        int width = 0;
+        for (int i = start; i < end; i++) {
+            int c = t[i] & 0xFF;
+            if (c < 233 || c > 240) {
+                width += glyphWidth(c);
+            }
+        }
+        return (short) width;
+    }
+
     public final void draw() {
         int w, r, spaces;
         w = r = spaces = 0;

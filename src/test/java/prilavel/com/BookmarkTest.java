@@ -126,6 +126,45 @@ public class BookmarkTest
 	}
 
 	@Test
+	public void noteScreensCaretWalksToTheEndOfALineWhereItsGlyphsAreDrawn()
+	{
+		Phone.wipe();
+		MBook book = Phone.startToMenu();
+		openReader( 1 );
+		Phone.key( '5' );
+		NoteScreen note = Phone.waitFor( NoteScreen.class, "needsInit" );
+		PageLayout page = (PageLayout) Phone.field( note, "layout" );
+		short[] ends = (short[]) Phone.field( note, "lineEnds" );
+		int width = 0;
+		for( int i = 0; i < ends[0]; i++ )
+		{
+			Phone.key( Phone.RIGHT );
+			width += page.glyphWidth( page.getText()[i] );
+		}
+		int textX = (Integer) Phone.field( note, "textX" );
+		assertEquals( textX + width, Phone.field( note, "cursorX" ) );
+		// the next key is still handled: the caret goes on to line 2
+		Phone.key( Phone.RIGHT );
+		assertEquals( 2, Phone.field( note, "lineNumber" ) );
+		// at the end of line 2, which the reader justifies, the page's last glyph ends at the caret
+		for( int i = ends[0] + 1; i < ends[1]; i++ )
+		{
+			Phone.key( Phone.RIGHT );
+		}
+		int x = (Integer) Phone.field( note, "cursorX" ), y = (Integer) Phone.field( note, "cursorY" ), w = Config.screenWidth, ink = 0;
+		int[] row = new int[w];
+		for( int dy = 0; dy < page.lineHeight; dy++ )
+		{
+			book.mainMenu.layoutImg.getRGB( row, 0, w, 0, y + dy, w, 1 );
+			for( int i = 0; i < w; i++ )
+			{
+				ink = ( row[i] & 0xFF ) < 0x80 ? Math.max( ink, i + 1 ) : ink;
+			}
+		}
+		assertTrue( "ink ends at " + ink + ", caret at " + x, ink <= x && ink > x - 4 );
+	}
+
+	@Test
 	public void bookmarksAndHighlightsAreThereAfterANewStart()
 	{
 		Phone.wipe();
