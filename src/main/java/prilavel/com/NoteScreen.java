@@ -356,6 +356,7 @@ public final class NoteScreen extends Canvas {
         if (this.lineEnds != null && this.lineNumber - 1 > this.lineEnds.length) {
             this.lineNumber--;
         }
+        int oldLine = this.lineNumber;
         int absPos = getCursorPosition();
         if (this.lineEnds != null) {
             boolean found = false;
@@ -385,9 +386,11 @@ public final class NoteScreen extends Canvas {
             this.lineNumber = 1;
             newOffset = absPos + direction;
         }
-        // The offset changes only if the new absolute position is inside textData.
+        // The line and offset change only if the new absolute position is inside textData.
         if (absPos + direction < this.textData.length && absPos + direction >= 0) {
             this.lineOffset = newOffset;
+        } else {
+            this.lineNumber = oldLine;
         }
     }
 

@@ -162,6 +162,23 @@ public class BookmarkTest
 			}
 		}
 		assertTrue( "ink ends at " + ink + ", caret at " + x, ink <= x && ink > x - 4 );
+		// on the last line with glyphs the caret stops after the text's last glyph
+		for( int i = 0; i < ends.length && (Integer) Phone.field( note, "lineNumber" ) < ends.length; i++ )
+		{
+			Phone.key( Phone.DOWN );
+		}
+		int start = ends[ends.length - 2] + 1, end = ends[ends.length - 1];
+		for( int i = 0; i < end - start && start + (Integer) Phone.field( note, "lineOffset" ) < end; i++ )
+		{
+			Phone.key( Phone.RIGHT );
+		}
+		x = textX + page.measureText( page.getText(), start, end );
+		assertEquals( x, Phone.field( note, "cursorX" ) );
+		Phone.key( Phone.RIGHT );
+		assertEquals( x, Phone.field( note, "cursorX" ) );
+		assertEquals( ends.length, Phone.field( note, "lineNumber" ) );
+		Phone.key( Phone.RIGHT_SOFT );
+		Phone.waitFor( ReaderCanvas2.class );
 	}
 
 	@Test
