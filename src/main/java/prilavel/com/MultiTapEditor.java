@@ -387,6 +387,8 @@ public final class MultiTapEditor
             else if( keyCode == '#' )
             {
                 deleteLastChar();
+                // The next press appends, as the character it would cycle may be gone.
+                lastChar = ' ';
             }
             
             // Every positive key code, including those with no effect, copies the buffer into the

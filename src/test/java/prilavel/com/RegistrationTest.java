@@ -89,6 +89,20 @@ public class RegistrationTest
 	}
 
 	@Test
+	public void aLetterPressedAgainAfterHashDeletedItIsTypedAnew()
+	{
+		Phone.wipe();
+		Phone.startToMenu();
+		RegistrationCanvas reg = open( 2 );
+		for( int i = 0; i < 10; i++ )
+		{
+			Phone.key( -8 );
+		}
+		keys( "2#2" ); // "a", '#' deletes it, '2' again within a second
+		assertEquals( "a", ( (MultiTapEditor) Phone.field( reg, "form" ) ).getText( 0 ) );
+	}
+
+	@Test
 	public void smsCarriesTheDeviceCodeAndTheReplyIsRefused() throws Exception
 	{
 		Phone.wipe();
