@@ -513,10 +513,9 @@ public final class MultiTapEditor
     public final void startCursorBlink()
     {
         listening = true;
-        // A new Timer is created on every call, even when the task already exists.
-        timer = new Timer();
         if (blinkTask == null)
         {
+            timer = new Timer();
             blinkTask = new BlinkTask(this);
             timer.schedule( blinkTask, 500, 500 );
         }
@@ -528,9 +527,12 @@ public final class MultiTapEditor
     public final void stopCursorBlink()
     {
         listening = false;
-        // Only the task is cancelled, and the timer thread is left running.
+        // The task and its timer thread end; the next start makes both anew.
         if (blinkTask != null)
+        {
             blinkTask.cancel();
+            timer.cancel();
+        }
         blinkTask = null;
     }
 
