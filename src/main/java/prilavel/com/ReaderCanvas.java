@@ -725,8 +725,12 @@ public final class ReaderCanvas extends Canvas {
         updateTextLayout();
         cursorPos++;
         // Filtering works on the already filtered list, which is enough because adding a character
-        // can only shrink the matches.
-        filterPages();
+        // at the end can only shrink the matches; one put before the trailing run makes a text
+        // that need not hold the old one, so the unfiltered page is filtered again.
+        if (insertPos == cursorPos - 1)
+            filterPages();
+        else
+            loadPages(currentPage);
         refreshScreen();
     }
 

@@ -106,6 +106,16 @@ public class ReaderTest
 		assertEquals( 6, r.getSelectedPage() );
 	}
 
+	/** On a right-to-left book a letter goes before the trailing run of letters, so the rows are filtered from the whole list. */
+	@Test
+	public void letterPutBeforeTheTrailingRunFindsRowsTheOldTextMissed()
+	{
+		ReaderCanvas list = Phone.open( 4, ReaderCanvas.class, "initPending" );
+		Config.rtl = true;
+		SearchTest.type( new int[][] { { '0', 1 }, { '6', 2 }, { '2', 1 } } ); // " n" shows no row; "a" goes before the "n"
+		assertEquals( 2, rows( list ) ); // " an": "Chapters 1 and 2", "Chapters 3 and 4"
+	}
+
 	@Test
 	public void itemFiveOpensThePageLeftLast()
 	{
