@@ -779,10 +779,15 @@ public final class ReaderCanvas2 extends Canvas {
         }
         if (this.bRemindKey) {
             switch (this.tof) {
-                case -21: case -6: case -5: case 1: {
-                    this.popup.stop();
-                    this.resetPopup();
-                    this.repaint();
+                case 1: {
+                    switch (code) {
+                        case -21:
+                        case -6:
+                        case -5:
+                            this.popup.stop();
+                            this.resetPopup();
+                            this.repaint();
+                    }
                     break;
                 }
                 case 2: {
