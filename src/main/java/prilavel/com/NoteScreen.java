@@ -295,7 +295,7 @@ public final class NoteScreen extends Canvas {
         this.cursorY = this.textY + b;
         // Saves the 4 px strip under the caret, one pixel taller than a line, so the caret can be
         // erased later.
-        this.cursorImage = Image.createImage(this.book.mainMenu.layoutImg, this.cursorX - 4, this.cursorY, 4, this.lineHeight + 1, 0);
+        this.cursorImage = Image.createImage(this.book.mainMenu.layoutImg, this.cursorX - 3, this.cursorY, 4, this.lineHeight + 1, 0);
         this.busy = false;
         startBlink();
         repaint();
