@@ -172,6 +172,7 @@ public final class ScrollBar
 	{
 		m_iWidth = iWidth;
 		m_iHeight = iHeit;
+		resolveState();
 		updateThumb();
 		return true;
 	}
