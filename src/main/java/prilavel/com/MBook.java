@@ -39,6 +39,13 @@ public class MBook extends MIDlet
 
 	public void startApp()
 	{
+		// A second call is the platform resuming after pauseApp: start-up already ran, and the
+		// display keeps its screen.
+		if( display != null )
+		{
+			return;
+		}
+
 		// Published before anything else so other classes reading Config can reach this MIDlet.
 		Config.cfgOwner = this;
 
