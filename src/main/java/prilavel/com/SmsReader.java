@@ -26,7 +26,7 @@ final class SmsReader extends Thread implements MessageListener {
     }
 
     public final void setBinaryMode(boolean binary) {
-        this.binaryMode = true;
+        this.binaryMode = binary;
     }
 
     public final void setPort(String port) {
