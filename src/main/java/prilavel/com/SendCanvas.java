@@ -429,8 +429,8 @@ public final class SendCanvas extends Canvas {
         int endLength;
         try {
             bodyLength = body == null ? 0 : body.length;
-            int startLength = multipartStart.length();
-            endLength = multipartEnd.length();
+            int startLength = multipartStart.getBytes().length;
+            endLength = multipartEnd.getBytes().length;
             int offset = 0;
             int chunk = 1024;
             String url;
@@ -450,8 +450,8 @@ public final class SendCanvas extends Canvas {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Confirguration/CLDC-1.0");
-            // Content-Length must equal exactly what is written. The string lengths count
-            // characters, so this holds only while getBytes returns one byte per character.
+            // Content-Length must equal exactly what is written, so the lengths are those of the
+            // bytes that getBytes gives for the two strings.
             connection.setRequestProperty("Content-Length", "" + Integer.toString(startLength + endLength + bodyLength));
             System.out.println("Content-Length: " + (startLength + endLength + bodyLength));
             output = connection.openDataOutputStream();
