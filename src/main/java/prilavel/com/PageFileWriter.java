@@ -57,6 +57,7 @@ public final class PageFileWriter
                 connection.close();
                 return writePageFile();
 	        }
+            connection.close();
             connection = (FileConnection)Connector.open((new StringBuffer()).append(Config.storagePath).append("/").append(Config.cfgRootPath).append("/").toString(),3);
             if (!connection.exists())
                connection.mkdir();
@@ -66,6 +67,7 @@ public final class PageFileWriter
         catch (Exception e)
         {
         	e.printStackTrace();
+        	closeConnection();
         }
         return -1;
     }
@@ -203,6 +205,7 @@ public final class PageFileWriter
 
     private byte writePageFile()
     {
+        DataOutputStream outputStream = null;
         try
         {
             // Timestamps use a fixed GMT+3:30 offset, whatever the device zone is.
@@ -251,7 +254,7 @@ public final class PageFileWriter
                 connection.delete();
             }
             connection.create();
-            DataOutputStream outputStream = connection.openDataOutputStream();
+            outputStream = connection.openDataOutputStream();
             // UTF-16LE byte order mark
             outputStream.write(255);
             outputStream.write(254);
@@ -271,6 +274,15 @@ public final class PageFileWriter
         catch (Exception e)
         {
         	e.printStackTrace();
+        	try
+        	{
+        	    if (outputStream != null)
+        	        outputStream.close();
+        	}
+        	catch (Exception closeError)
+        	{
+        	}
+        	closeConnection();
         }
         return -1;
     }
