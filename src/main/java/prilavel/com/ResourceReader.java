@@ -144,6 +144,7 @@ public final class ResourceReader
             // serves as an end. That is why page must be below pageCount.
             if (page > (pageCount = ImageUtil.toShort(num[0], num[1])) - 1 || page <= 0)
             {
+                stream.close();
                 return pageData;
             }
             // page-1 << 2 is (page-1)*4, since shift binds more loosely than subtraction.
@@ -165,6 +166,13 @@ public final class ResourceReader
         {
             Exception tmpException = exc;
             exc.printStackTrace();
+            try
+            {
+                stream.close();
+            }
+            catch (Exception closeError)
+            {
+            }
         }
         return pageData;
     }
@@ -190,7 +198,7 @@ public final class ResourceReader
         if ((position = tmpPage[1]) > 0 && tmpPage[0] != -1)
         {
             // The offset table is reloaded only when a different file is needed. Moving to another
-            // file leaves the previous stream open.
+            // file closes the previous stream first.
             if (tmpPage[0] != currentPage)
             {
                 currentPage = tmpPage[0];
@@ -198,6 +206,8 @@ public final class ResourceReader
                 String location = (new StringBuffer()).append("/mth.da/1/").append(tmpReader.currentPage).toString();
                 try
                 {
+                    if (tmpReader.stream != null)
+                        tmpReader.stream.close();
                     tmpReader.stream = tmpReader.getClass().getResourceAsStream(location);
                     if (tmpReader.stream == null)
                     {

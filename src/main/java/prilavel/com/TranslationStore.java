@@ -1,5 +1,6 @@
 package prilavel.com;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class TranslationStore {
@@ -11,7 +12,8 @@ public final class TranslationStore {
             InputStream trans;
             trans = this.getClass().getResourceAsStream("/mth.da/3/info");
             this.pageFlags = new byte[trans.available()];
-            trans.read(this.pageFlags);
+            new DataInputStream(trans).readFully(this.pageFlags);
+            trans.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
