@@ -195,9 +195,17 @@ public final class ArabicShaper {
         int pos = 0;
         boolean prevJoins = false;
         int next = 1;
+        // Marks on the first letter are passed over as in the loop below; with only marks after
+        // it, nothing can join.
+        while (this.buffer[next] >= -23 && this.buffer[next] < 0) {
+            next++;
+            if (next >= length) {
+                return;
+            }
+        }
         // The first letter has no predecessor, so only its right neighbour decides its form. That
         // neighbour must be in range -31..118 and not the special space.
-        boolean nextJoins = this.buffer[1] < 119 && this.buffer[1] > -32 && !isSpecialSpace(this.buffer[1]);
+        boolean nextJoins = this.buffer[next] < 119 && this.buffer[next] > -32 && !isSpecialSpace(this.buffer[next]);
         while (pos < length - 1) {
             // With neither side joining, the letter is left as it is, normally its isolated form.
             if (prevJoins || nextJoins) {
@@ -427,10 +435,14 @@ public final class ArabicShaper {
             while (true) {
                 // Bytes -23..-1 are marks. They are passed over so that a letter's neighbour is
                 // the next real letter, not a mark placed on it.
-                if (this.buffer[next] < -23 || this.buffer[next] >= 0) {
+                if (next >= length || this.buffer[next] < -23 || this.buffer[next] >= 0) {
                     break;
                 }
                 next++;
+            }
+            // Marks up to the end leave the current letter as the last one.
+            if (next >= length) {
+                break;
             }
             nextJoins = true;
             // The previous letter joins forward only if it is in range -31..118 and is not a
