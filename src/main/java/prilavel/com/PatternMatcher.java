@@ -8,7 +8,7 @@ public final class PatternMatcher {
 
     private int position = 0;
 
-    private byte patternLength;
+    private int patternLength;
 
     /**
      * Indexed by byte values 0 to 118; bytes that share an entry compare as equal during matching.
@@ -77,9 +77,7 @@ public final class PatternMatcher {
     public final void setPattern(byte[] val)
     {
         this.pattern = val;
-        // Stored as a byte, so patterns longer than 127 bytes wrap and spoil the loop bound in
-        // find.
-        this.patternLength = (byte)this.pattern.length;
+        this.patternLength = this.pattern.length;
     }
 
 
