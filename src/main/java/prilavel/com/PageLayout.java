@@ -720,11 +720,11 @@ public final class PageLayout {
                         i2++;
                     }
                     if (this.wideMode) {
-                        graphics.fillRect(this.drawX - width, this.drawY, width, this.wideRowHeights[Config.fontSize]);
+                        graphics.fillRect(Config.pageMarked ? this.drawX - width : this.drawX, this.drawY, width, this.wideRowHeights[Config.fontSize]);
                     } else if (Config.pageMarked) {
                         graphics.fillRect(this.drawX - width, this.drawY + 6, width, this.narrowRowHeights[Config.fontSize]);
                     } else {
-                        graphics.fillRect(this.drawX, this.drawY, width, this.wideRowHeights[Config.fontSize]);
+                        graphics.fillRect(this.drawX, this.drawY + 6, width, this.narrowRowHeights[Config.fontSize]);
                     }
                 }
             }
