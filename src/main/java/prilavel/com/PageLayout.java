@@ -14,6 +14,8 @@ public final class PageLayout {
 
     // Raw page bytes, line breaks are written into it in place
     private byte[] text;
+    // The text last laid out; its -32 bytes are the soft breaks that layout wrote
+    private byte[] laidOutText;
 
     private byte spacing = 0;
     public byte lineHeight = 14;      // Current line height
@@ -188,13 +190,18 @@ public final class PageLayout {
         this.spaceCount = 0;
         for (int i = start; i <= end; i++) {
             c = this.text[i];
+            // Laid out again, the text's soft breaks are spaces again, so it wraps anew.
+            if (c == -32 && this.text == this.laidOutText) {
+                this.text[i] = -33;
+                c = -33;
+            }
             if (c < 0) {
                 c += 256;
             }
-            // Byte values are signed, so 256 is added first; codes 233 and up are marks drawn over
-            // the previous glyph, so they add no width but switch the page to the taller wide
-            // rows.
-            if (c >= 233) {
+            // Byte values are signed, so 256 is added first; codes 233 and up, but for the break
+            // 246, are marks drawn over the previous glyph, so they add no width but switch the
+            // page to the taller wide rows.
+            if (c >= 233 && c != 246) {
                 // Mark codes are counted but take no width
                 prevRows++;
             } else {
@@ -209,9 +216,9 @@ public final class PageLayout {
                         this.text[startPos] = -32;
                         this.spaceCount++;
                     }
-                    // Codes 224 and 246 force a new line and are rewritten in place to -10, so
-                    // laying out twice no longer sees them as 224/246 and does not count those
-                    // breaks again.
+                    // Codes 224 and 246 force a new line and are rewritten in place to -10
+                    // (246), so laying out twice still sees them as hard breaks, apart from the
+                    // soft breaks (-32) that the first layout wrote.
                     this.text[i] = -10;
                     startPos = i;
                     width = 0;
@@ -241,6 +248,7 @@ public final class PageLayout {
             rows++;
             this.spaceCount++;
         }
+        this.laidOutText = this.text;
         // With end == 0 a single character still gives zero lines, so totalLines is 1 only when
         // end > 0.
         if (end > 0) {

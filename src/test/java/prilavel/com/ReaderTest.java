@@ -1,5 +1,6 @@
 package prilavel.com;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -116,5 +117,25 @@ public class ReaderTest
 		Phone.key( Phone.RIGHT_SOFT );
 		Phone.select( 5 ).onSelect();
 		assertEquals( 4, Phone.waitFor( ReaderCanvas2.class, "busy" ).getSelectedPage() );
+	}
+
+	/** A page laid out again at the second text size wraps as a fresh copy of it does. */
+	@Test
+	public void aPageLaidOutAgainAtTheSecondSizeWrapsAsAFreshCopy()
+	{
+		PageLayout page = (PageLayout) Phone.field( openChapterThree(), "pageList" );
+		ResourceReader pages = ( (MBook) org.microemu.MIDletBridge.getCurrentMIDlet() ).dataReader;
+		byte[] text = pages.getPage( 3 );
+		page.setText( text, 0, text.length );
+		page.resetPageNoSave();
+		page.setPage( (byte) 1 );
+		page.resetPageNoSave();
+		int lines = page.totalLines;
+		short[] breaks = page.getSpacePositions();
+		byte[] fresh = pages.getPage( 3 );
+		page.setText( fresh, 0, fresh.length );
+		page.resetPageNoSave();
+		assertEquals( page.totalLines, lines );
+		assertArrayEquals( page.getSpacePositions(), breaks );
 	}
 }
