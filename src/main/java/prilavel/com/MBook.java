@@ -127,8 +127,8 @@ public class MBook extends MIDlet
         }
 
         // With no settings resource pageCount stays 0, so empty arrays go to the viewer.
-        String[] fcount = new String[pageCount];
-        int[] tfnumb = new int[pageCount];
+        String[] pageNames = new String[pageCount];
+        int[] transitionModes = new int[pageCount];
 
         Random rnd = new Random();
 
@@ -136,17 +136,17 @@ public class MBook extends MIDlet
         {
             for( int i = 0; i < pageCount; i++ )
             {
-                fcount[i] = "/mth.sp/mth.sp" + String.valueOf( i + 1 );
+                pageNames[i] = "/mth.sp/mth.sp" + String.valueOf( i + 1 );
                 // Random value from 1 to 10; abs of a remainder of 10 is at most 9, so the int
                 // edge case of abs cannot occur here.
-                tfnumb[i] = Math.abs( rnd.nextInt() % 10 ) + 1;
+                transitionModes[i] = Math.abs( rnd.nextInt() % 10 ) + 1;
             }
 
             // The first page is shown at once (mode unset) instead of with a random transition.
-            tfnumb[0] = PageViewer.MODE_UNSET;
+            transitionModes[0] = PageViewer.MODE_UNSET;
         }
 
-        PageViewer page = new PageViewer( this, fcount, 10, 60, tfnumb );
+        PageViewer page = new PageViewer( this, pageNames, 10, 60, transitionModes );
         page.setColors( pageColors );
         display.setCurrent( page );
 
@@ -157,9 +157,9 @@ public class MBook extends MIDlet
 
 	}
 
-	public void setCurrent( Canvas driveListCompat )
+	public void setCurrent( Canvas canvas )
 	{
-		display.setCurrent( driveListCompat ); 
+		display.setCurrent( canvas ); 
     } 
 
 	public void destroyApp( boolean unconditional ) 
