@@ -9,27 +9,27 @@ import java.util.TimerTask;
 final class ScrollTask2 extends TimerTask
 {
 
-    public ScrollTask2(MainMenu theMM)
+    public ScrollTask2(MainMenu menu)
     {
-        mainMenuObj = theMM;
+        mainMenuObj = menu;
     }
 
     private void processCommands()
     {
-        boolean flag = true;
+        boolean noQueuedKey = true;
         if(MainMenu.getRepeatKeys(mainMenuObj) != null && MainMenu.getRepeatKeys(mainMenuObj).size() > 0)
         {
             // A queued key (0 scrolls back, 1 scrolls forward) is consumed one per finished
             // animation. A pointer activation waits for a tick with no queued key.
-            flag = false;
-            int i = ((Integer)MainMenu.getRepeatKeys(mainMenuObj).elementAt(0)).intValue();
+            noQueuedKey = false;
+            int queuedKey = ((Integer)MainMenu.getRepeatKeys(mainMenuObj).elementAt(0)).intValue();
             MainMenu.getRepeatKeys(mainMenuObj).removeElementAt(0);
-            if(i == 0)
+            if(queuedKey == 0)
                 MainMenu.callScrollPrev(mainMenuObj);
-            else if(i == 1)
+            else if(queuedKey == 1)
                 MainMenu.callScrollNext(mainMenuObj);
         }
-        if(MainMenu.isRepeat(mainMenuObj) && flag)
+        if(MainMenu.isRepeat(mainMenuObj) && noQueuedKey)
         {
             MainMenu.clearRepeat(mainMenuObj, false);
             MainMenu.callActivateItem(mainMenuObj);
@@ -40,12 +40,12 @@ final class ScrollTask2 extends TimerTask
     {
         if(MainMenu.isScrollingRight(mainMenuObj))
         {
-            int tempStep = MainMenu.computeHalfStep(mainMenuObj, MainMenu.getTargetDx(mainMenuObj) - MainMenu.getScrollX(mainMenuObj), 2);
+            int step = MainMenu.computeHalfStep(mainMenuObj, MainMenu.getTargetDx(mainMenuObj) - MainMenu.getScrollX(mainMenuObj), 2);
             // A zero step becomes -1, so the offset still moves one unit per tick and the
             // animation cannot stall.
-            if(tempStep == 0)
-                tempStep--;
-            MainMenu.addScrollX(mainMenuObj, tempStep);
+            if(step == 0)
+                step--;
+            MainMenu.addScrollX(mainMenuObj, step);
             if(MainMenu.getScrollX(mainMenuObj) > MainMenu.getTargetDx(mainMenuObj))
             {
                 mainMenuObj.repaint();
@@ -65,11 +65,11 @@ final class ScrollTask2 extends TimerTask
         } else
         if(MainMenu.isScrollingLeft(mainMenuObj))
         {
-            int oldStep = MainMenu.computeHalfStep(mainMenuObj, MainMenu.getScrollX(mainMenuObj) - MainMenu.getTargetDx(mainMenuObj), 2);
-            if(oldStep == 0)
-                oldStep--;
+            int step = MainMenu.computeHalfStep(mainMenuObj, MainMenu.getScrollX(mainMenuObj) - MainMenu.getTargetDx(mainMenuObj), 2);
+            if(step == 0)
+                step--;
             // Subtracting -1 raises the offset by one toward the target.
-            MainMenu.subtractScrollX(mainMenuObj, oldStep);
+            MainMenu.subtractScrollX(mainMenuObj, step);
             if(MainMenu.getScrollX(mainMenuObj) < MainMenu.getTargetDx(mainMenuObj))
             {
                 mainMenuObj.repaint();
