@@ -39,7 +39,7 @@ public final class PageViewer extends Canvas {
     static int MODE_COLUMNS_RIGHT = 8;
     static int MODE_COLUMN_FILL = 9;
     static int MODE_DIAMOND = 10;
-    private int transitionMode = -1;
+    private int transitionMode = MODE_UNSET;
     private int[] transitionModes;
     private boolean autoTransition = false;
     private int triangleX1;
@@ -112,12 +112,11 @@ public final class PageViewer extends Canvas {
         if (this.loadingActive) {
             this.book.loading.paint(g);
         } else {
-            short idx = this.currentIndex;
             if (this.autoTransition) {
-                g.setColor(colors[idx]);
+                g.setColor(colors[this.currentIndex]);
                 g.fillRect(0, 0, this.width, this.height);
             } else {
-                g.setColor(this.colors[idx]);
+                g.setColor(this.colors[this.currentIndex]);
                 g.fillRect(0, 0, this.width, this.height);
             }
 
@@ -133,7 +132,7 @@ public final class PageViewer extends Canvas {
 
             // Each mode paints its overlay only while its band size is positive. At zero nothing
             // is painted and the page shows through.
-            if (this.transitionMode == 0 && this.bandWidth > 0) {
+            if (this.transitionMode == MODE_NONE && this.bandWidth > 0) {
                 g.setColor(0);
                 g.fillRect(this.offsetX, this.offsetY, this.bandWidth, this.height);
             }
@@ -235,17 +234,15 @@ public final class PageViewer extends Canvas {
             // centred on it. A failed load is only printed, and the transition still runs over
             // whatever the buffer holds.
             if (this.currentIndex == transitionModes.length - 1) {
-                byte level = Config.pageLevel;
                 String pageName = this.pageNames[this.currentIndex];
                 Image pageImage = this.book.glfu.loadImage(pageName);
                 int x = (this.buffer.getWidth() - pageImage.getWidth()) / 2;
                 int y = (this.buffer.getHeight() - pageImage.getHeight()) / 2;
-                Graphics g1;
-                (g1 = this.buffer.getGraphics()).setColor(this.colors[this.currentIndex]);
-                g1.fillRect(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
-                g1.drawImage(pageImage, x, y, 0);
+                Graphics g;
+                (g = this.buffer.getGraphics()).setColor(this.colors[this.currentIndex]);
+                g.fillRect(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
+                g.drawImage(pageImage, x, y, 0);
             } else {
-                byte level = Config.pageLevel;
                 String pageName = this.pageNames[this.currentIndex];
                 Image pageImage = this.book.glfu.loadImage(pageName);
                 int x = (this.buffer.getWidth() - pageImage.getWidth()) / 2;
@@ -259,9 +256,8 @@ public final class PageViewer extends Canvas {
             e.printStackTrace();
         }
 
-        int mode = transitionMode;
-        if (mode != -1) {
-            if (mode == MODE_NONE) {
+        if (transitionMode != MODE_UNSET) {
+            if (transitionMode == MODE_NONE) {
                 // + binds tighter than <<, so this is width / ((unitCount + 1) * 2). With width
                 // 240 and unitCount 10, cellWidth is 10 and bandWidth is 200. offsetX is 240 % 200
                 // / 2 = 20, giving one band from 20 to 220.
@@ -458,27 +454,25 @@ public final class PageViewer extends Canvas {
         } else if (this.currentIndex + 1 >= this.pageNames.length && this.animationReady) {
             // Past the last page: switch to the loading screen, build the main menu, then show
             // either SearchScreen or the menu.
-            PageViewer canvas = this;
-
-            Image logoImage = canvas.book.glfu.loadImage("/mth.mm/mth.od");
-            canvas.buffer = null;
+            Image logoImage = this.book.glfu.loadImage("/mth.mm/mth.od");
+            this.buffer = null;
             // From here on paint shows the loading screen and keyPressed returns at once.
-            canvas.loadingActive = true;
-            canvas.book.loading = new LoadingScreen(canvas, canvas.book, 8);
-            canvas.book.loading.setImage(logoImage, Config.loadingBackground, Config.loadingForeground, Config.loadingText);
-            canvas.book.loading.advance();
-            canvas.book.mainMenu = new MainMenu(canvas.book);
-            canvas.book.mainMenu.initialize();
+            this.loadingActive = true;
+            this.book.loading = new LoadingScreen(this, this.book, 8);
+            this.book.loading.setImage(logoImage, Config.loadingBackground, Config.loadingForeground, Config.loadingText);
+            this.book.loading.advance();
+            this.book.mainMenu = new MainMenu(this.book);
+            this.book.mainMenu.initialize();
 
             // SearchScreen is opened only when versionType and registerState are both 1. It
             // receives the build code and the device platform name.
             if (Config.versionType == 1 && Config.registerState == 1) {
                 String platform = System.getProperty("microedition.platform");
                 SearchScreen searchScreen;
-                (searchScreen = new SearchScreen(canvas.book)).open("KatebVer1_2" + Config.buildCode + "@" + platform, canvas, true);
-                canvas.book.setCurrent(searchScreen);
+                (searchScreen = new SearchScreen(this.book)).open("KatebVer1_2" + Config.buildCode + "@" + platform, this, true);
+                this.book.setCurrent(searchScreen);
             } else {
-                canvas.book.setCurrent(canvas.book.mainMenu);
+                this.book.setCurrent(this.book.mainMenu);
             }
         }
 
