@@ -15,14 +15,14 @@ extends Thread
 	/**
 	 * Prepares the steps of the transition.
 	 */
-	public TransitionThread(PageViewer v)
+	public TransitionThread(PageViewer viewer)
 	{
-		view = v;
+		view = viewer;
 		running = true;
-		stepsLeft = PageViewer.getUnitCount(v);
+		stepsLeft = PageViewer.getUnitCount(viewer);
 		// The view is marked not done here, before run starts, so it is busy from construction
 		// onward.
-		PageViewer.setAnimationReady(v, false);
+		PageViewer.setAnimationReady(viewer, false);
 	}
 
 	// Draws the component, as long as there are more steps to run. 
@@ -39,7 +39,7 @@ extends Thread
 				// marks the view done and repaints it fully.
 				if (stepsLeft != 0) 
 				{
-					if (PageViewer.getTransitionMode(view) == 0){
+					if (PageViewer.getTransitionMode(view) == PageViewer.MODE_NONE){
 						PageViewer.addOffsetX(view, PageViewer.getCellWidth(view));
 						stepsLeft--;
 						PageViewer.setBandWidth(view, 2 * stepsLeft
