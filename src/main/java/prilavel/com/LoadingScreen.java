@@ -26,27 +26,27 @@ public final class LoadingScreen extends Thread
         mbook2 = mbook;
     }
 
-    public final void reset(Canvas canvas, int i)
+    public final void reset(Canvas canvas, int steps)
     {
         _mthMehrCanvas = canvas;
         // Must be nonzero because advance() divides 360 by it. Integer division can fall short: a
         // step of 7 adds 51 degrees, so seven calls reach 357.
-        step = i;
+        step = steps;
         screenHalfWidth = Config.screenWidth / 2;
         screenHalfHeight = Config.screenHeight / 2;
         angle = 0;
     }
 
-    public final void setImage(Image image, int i, int j, int k)
+    public final void setImage(Image image, int red, int green, int blue)
     {
         _loadingImage = image;
         imgWidth = _loadingImage.getWidth();
         // Used as the arc's width and height, so the disc is 10 pixels wider than the image and
         // shows 5 pixels around it horizontally.
-        radius = imgWidth + gap;
-        red = i;
-        green = j;
-        blue = k;
+        diameter = imgWidth + gap;
+        this.red = red;
+        this.green = green;
+        this.blue = blue;
     }
 
     /**
@@ -56,40 +56,40 @@ public final class LoadingScreen extends Thread
     {
         g.setColor(Config.bgColor);
         g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-        byte abyte0[] = new byte[19];
-        abyte0[0] = 10;
-        abyte0[1] = 12;
-        abyte0[2] = -33;
-        abyte0[3] = 54;
-        abyte0[4] = 1;
-        abyte0[5] = 108;
-        abyte0[6] = -33;
-        abyte0[7] = 2;
-        abyte0[8] = 1;
-        abyte0[9] = 12;
-        abyte0[10] = 106;
-        abyte0[11] = 60;
-        abyte0[12] = 0;
-        abyte0[13] = 12;
-        abyte0[14] = 30;
-        abyte0[15] = -33;
-        abyte0[16] = -51;
-        abyte0[17] = -51;
-        abyte0[18] = -51;
-        short word0 = mbook2.glfu.measureText(abyte0, 0, abyte0.length);
-        int i = (Config.screenWidth - word0) / 2;
-        int j = screenHalfHeight - _loadingImage.getHeight() / 2;
-        int k = Config.screenHeight - j;
+        byte label[] = new byte[19];
+        label[0] = 10;
+        label[1] = 12;
+        label[2] = -33;
+        label[3] = 54;
+        label[4] = 1;
+        label[5] = 108;
+        label[6] = -33;
+        label[7] = 2;
+        label[8] = 1;
+        label[9] = 12;
+        label[10] = 106;
+        label[11] = 60;
+        label[12] = 0;
+        label[13] = 12;
+        label[14] = 30;
+        label[15] = -33;
+        label[16] = -51;
+        label[17] = -51;
+        label[18] = -51;
+        short labelWidth = mbook2.glfu.measureText(label, 0, label.length);
+        int labelX = (Config.screenWidth - labelWidth) / 2;
+        int imageTop = screenHalfHeight - _loadingImage.getHeight() / 2;
+        int k = Config.screenHeight - imageTop;
         int l = k - splFnt.lineSpacing;
         int i1 = l / 2;
-        // For example, screen height 320, image height 40 and line spacing 20 give j = 140, k =
-        // 180, l = 160, i1 = 80 and j1 = 30.
-        int j1 = i1 - 50;
+        // For example, screen height 320, image height 40 and line spacing 20 give imageTop = 140, k =
+        // 180, l = 160, i1 = 80 and labelY = 30.
+        int labelY = i1 - 50;
         splFnt.setGraphics(g);
         splFnt.setSectionCount(1);
-        splFnt.setText(abyte0, 0, abyte0.length);
-        splFnt.setIndent(word0);
-        splFnt.setOrigin(i, j1);
+        splFnt.setText(label, 0, label.length);
+        splFnt.setIndent(labelWidth);
+        splFnt.setOrigin(labelX, labelY);
         splFnt.selectImage(Config.altImage);
         splFnt.drawText();
         if(!Config.altImage)
@@ -97,15 +97,15 @@ public final class LoadingScreen extends Thread
         g.setColor(red, green, blue);
         // The arc starts at 12 o'clock, and the negative extent sweeps clockwise. Only reset()
         // sets the angle back to 0.
-        g.fillArc(screenHalfWidth - radius / 2, screenHalfHeight - radius / 2, radius, radius, 90, -angle);
+        g.fillArc(screenHalfWidth - diameter / 2, screenHalfHeight - diameter / 2, diameter, diameter, 90, -angle);
         g.drawImage(_loadingImage, screenHalfWidth - _loadingImage.getWidth() / 2, screenHalfHeight - _loadingImage.getHeight() / 2, 0);
     }
 
-    public final void setScreenSize(int i, int j)
+    public final void setScreenSize(int width, int height)
     {
         // Writes the shared Config dimensions, so every other reader of Config sees the new size.
-        Config.screenHeight = j;
-        Config.screenWidth = i;
+        Config.screenHeight = height;
+        Config.screenWidth = width;
         screenHalfWidth = Config.screenWidth / 2;
         screenHalfHeight = Config.screenHeight / 2;
     }
@@ -144,7 +144,7 @@ public final class LoadingScreen extends Thread
     private int step;
     private int screenHalfWidth;
     private int screenHalfHeight;
-    private int radius;
+    private int diameter;
     private int imgWidth;
     private int red;
     private int green;
