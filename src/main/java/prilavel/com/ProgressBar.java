@@ -13,9 +13,9 @@ public class ProgressBar {
     public ProgressBar(MBook main) {
     }
 
-    public final void setOrigin(short x2, short y2) {
-        x = x2;
-        y = y2;
+    public final void setOrigin(short x, short y) {
+        this.x = x;
+        this.y = y;
     }
 
     /**
@@ -26,8 +26,8 @@ public class ProgressBar {
         height = 10;
     }
 
-    public final void setPercent(byte p) {
-        percent = p;
+    public final void setPercent(byte percent) {
+        this.percent = percent;
     }
 
     public final short getWidth() {
