@@ -32,20 +32,20 @@ extends Canvas
 	private boolean painting = false;
 	private boolean ready = false;
 
-	private byte savedStyle;
+	private byte savedFontSize;
 
 	/**
 	 * Creates the label options menu.
 	 * 
 	 * @param callerCanvas The canvas that holds the control once the menu is ready
 	 */
-	public MenuCanvas(MBook b, Canvas callerCanvas)
+	public MenuCanvas(MBook book, Canvas callerCanvas)
 	{
 		// Use the whole screen
 		setFullScreenMode(true);
 
 		// Cache the canvas to use later to return the control
-		book=b;
+		this.book=book;
 		returnCanvas = callerCanvas;
 
 		// The menu that shows the options
@@ -71,7 +71,7 @@ extends Canvas
 			book.loading.reset(this, 3);
 
 			// The font size on entry, restored if the menu is cancelled.
-			savedStyle = Config.fontSize;
+			savedFontSize = Config.fontSize;
 
 			book.loading.advance();
 			// Creates a temporary buffer in-memory image to draw
@@ -241,9 +241,9 @@ extends Canvas
 				menuView.clearSelection();
 				// Cancel keys restore the size saved on entry, and only reset the font if it
 				// changed.
-				if (savedStyle != Config.fontSize)
+				if (savedFontSize != Config.fontSize)
 				{
-					Config.fontSize = savedStyle;
+					Config.fontSize = savedFontSize;
 					book.nFont.loadSettings();
 					book.nFont.setPage(Config.fontSize);
 				}
