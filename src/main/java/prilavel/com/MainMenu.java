@@ -24,14 +24,14 @@ public final class MainMenu extends Canvas {
      */
     private final byte[] frameMap = {1, 2, 3, 4, 5, 6, 7, 8, 9};
     private Image tileImg;
-    private Image menuImage;
+    private Image sideImage;
     private Image itemImage = null;
     private Image selectItemImage = null;
     private Image topBar = null;
     private Image footerBar = null;
     private Image bottomImage = null;
     private Image bottomText;
-    private Image bottomText2;
+    private Image arrowImage;
     private boolean scrolling = false;
 
     private boolean touchdragged = false;
@@ -39,22 +39,22 @@ public final class MainMenu extends Canvas {
      * Resting x of the strip when itemIndex is 0. Every scroll start and target is measured from
      * it.
      */
-    private short moveXperframe = 0;
+    private short restX = 0;
     private short itemHeight;
     private short itemWidth;
-    private short selectItemHeight3;
-    private short selectItemWidth3;
+    private short selectItemHeight;
+    private short selectItemWidth;
     private short selectItemY;
     private short textImageX;
     private short textImageY;
-    private Image backImage2;
+    private Image backImage;
     private int targetDx = 0;
     private int scrollX = 0;
     private boolean scrollingRight = false;
     private boolean scrollingLeft = false;
     /**
      * Steps taken along the strip. It is 0 at rest and goes down to -(itemCount - 1), which is -8.
-     * The strip settles at moveXperframe + itemIndex * itemWidth.
+     * The strip settles at restX + itemIndex * itemWidth.
      */
     private byte itemIndex = 0;
     /**
@@ -64,11 +64,11 @@ public final class MainMenu extends Canvas {
     private byte startItemIndex;
     private byte itemCount;
     private short screenWidth;
-    private int bottomText2Left = 0;
+    private int titleLeft = 0;
     /**
      * Set while resize rebuilds the images, so paint draws only the loading screen meanwhile.
      */
-    private boolean bMore = false;
+    private boolean resizing = false;
     public int spacing = 6;
     private short footerImageWidth;
     /**
@@ -88,7 +88,7 @@ public final class MainMenu extends Canvas {
     }
 
     public final void paint(Graphics g) {
-        if (bMore) {
+        if (resizing) {
             this.midlet.loading.paint(g);
             return;
         }
@@ -96,8 +96,8 @@ public final class MainMenu extends Canvas {
         // The strip sits directly on top of the footer.
         int itemTop = Config.screenHeight - Config.footerHeight
                 - itemHeight;
-        int j = 0;
-        int m = 0;
+        int selectedX = 0;
+        int selectedWidth = 0;
         boolean bSingleTile = false;
         int _x = 0;
         int _w = 0;
@@ -135,8 +135,8 @@ public final class MainMenu extends Canvas {
                     // no column 9, so column 0 stands in for it.
                     if (col == this.startItemIndex
                             || this.startItemIndex == 9 && col == 0) {
-                        j = itemX;
-                        m = visibleWidth;
+                        selectedX = itemX;
+                        selectedWidth = visibleWidth;
                     }
                     g.clipRect(itemX, itemTop, visibleWidth, this.itemHeight);
                     // Shifting the strip left by col item widths puts frame col inside the clip.
@@ -151,8 +151,8 @@ public final class MainMenu extends Canvas {
         g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         // These bars are painted over the strip. Only the selected item is then drawn again in
         // front of them.
-        ImageUtil.tileImage(g, backImage2, Config.screenWidth, backImage2.getHeight(), 0, (Config.screenHeight)
-                - Config.footerHeight - (backImage2.getHeight()));
+        ImageUtil.tileImage(g, backImage, Config.screenWidth, backImage.getHeight(), 0, (Config.screenHeight)
+                - Config.footerHeight - (backImage.getHeight()));
         int nBottomTabX = (Config.screenWidth - bottomImage.getWidth()) / 2;
         int nBottomTabY = (Config.screenHeight)
                 - Config.footerHeight
@@ -160,13 +160,13 @@ public final class MainMenu extends Canvas {
         g.drawImage(bottomImage, nBottomTabX, nBottomTabY, 0);
 
         // Redraws the selected item after the bars, so it alone stays in front.
-        g.clipRect(j, itemTop, m, this.itemHeight);
+        g.clipRect(selectedX, itemTop, selectedWidth, this.itemHeight);
         if (this.startItemIndex == 9) {
-            // frameMap[0] - 1 is 0, so the image is drawn at j.
-            g.drawImage(this.itemImage, j - -((this.frameMap[0] - 1)
+            // frameMap[0] - 1 is 0, so the image is drawn at selectedX.
+            g.drawImage(this.itemImage, selectedX - -((this.frameMap[0] - 1)
                     * this.itemWidth), itemTop, 0);
         } else {
-            g.drawImage(this.itemImage, j
+            g.drawImage(this.itemImage, selectedX
                     - (this.frameMap[this.startItemIndex] - 1) * this.itemWidth,
                     itemTop, 0);
         }
@@ -174,20 +174,20 @@ public final class MainMenu extends Canvas {
         g.drawImage(bottomText, (Config.screenWidth - bottomText.getWidth()) / 2, (Config.screenHeight) - Config.footerHeight - bottomImage.getHeight(), 0);
 
         // The bubble sits at a fixed y that depends on the theme.
-        int bubleTextY = Config.theme != 0 ? 40 : 45;
-        int buttleTextX = (Config.screenWidth - selectItemWidth3) / 2;
-        g.clipRect(buttleTextX, bubleTextY, selectItemWidth3,
-                selectItemHeight3);
+        int bubbleY = Config.theme != 0 ? 40 : 45;
+        int bubbleX = (Config.screenWidth - selectItemWidth) / 2;
+        g.clipRect(bubbleX, bubbleY, selectItemWidth,
+                selectItemHeight);
         if (this.startItemIndex == 9) {
-            // The image offset is (frameMap - 1) * selectItemWidth3, the same frame mapping as the
+            // The image offset is (frameMap - 1) * selectItemWidth, the same frame mapping as the
             // strip.
-            g.drawImage(this.selectItemImage, buttleTextX
-                    - this.frameMap[0] * selectItemWidth3 + selectItemWidth3,
-                    bubleTextY, 0);
+            g.drawImage(this.selectItemImage, bubbleX
+                    - this.frameMap[0] * selectItemWidth + selectItemWidth,
+                    bubbleY, 0);
         } else {
-            g.drawImage(this.selectItemImage, buttleTextX
-                    - this.frameMap[this.startItemIndex] * selectItemWidth3
-                    + selectItemWidth3, bubleTextY, 0);
+            g.drawImage(this.selectItemImage, bubbleX
+                    - this.frameMap[this.startItemIndex] * selectItemWidth
+                    + selectItemWidth, bubbleY, 0);
         }
         g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 
@@ -206,37 +206,37 @@ public final class MainMenu extends Canvas {
             {5, 25, 17, 33, 22, 1, 4}
         };
         System.out.println(" selected Item " + this.startItemIndex);
-        TitleFont f = this.midlet.titrFont;
-        f.setSectionCount(1);
-        f.setGraphics(g);
+        TitleFont font = this.midlet.titrFont;
+        font.setSectionCount(1);
+        font.setGraphics(g);
 
-        short stringLen = this.midlet.glfu.measureText(
+        short titleWidth = this.midlet.glfu.measureText(
                 menuTitles[this.startItemIndex - 1], 0,
                 menuTitles[this.startItemIndex - 1].length);
-        int strLenX = this.bottomText2Left + 5;
+        int titleX = this.titleLeft + 5;
 
         // Keeps the right end of the title on screen. For example, a left of 305 with a 200 px
         // title on a 480 px screen moves the title left by 25.
-        if (strLenX + stringLen > Config.screenWidth) {
-            strLenX -= (strLenX + stringLen) - Config.screenWidth;
+        if (titleX + titleWidth > Config.screenWidth) {
+            titleX -= (titleX + titleWidth) - Config.screenWidth;
         }
 
-        int strLenY;
+        int titleY;
         if (Config.titleFontSize == 1) {
-            strLenY = this.selectItemY - 40;
+            titleY = this.selectItemY - 40;
         } else {
-            strLenY = this.selectItemY - 30;
+            titleY = this.selectItemY - 30;
         }
 
-        f.setText(menuTitles[this.startItemIndex - 1], 0,
+        font.setText(menuTitles[this.startItemIndex - 1], 0,
                 menuTitles[this.startItemIndex - 1].length);
-        f.setIndent(stringLen);
-        f.setOrigin(strLenX, strLenY);
-        f.selectImage(Config.altImage);
-        f.drawText();
+        font.setIndent(titleWidth);
+        font.setOrigin(titleX, titleY);
+        font.selectImage(Config.altImage);
+        font.drawText();
         // After drawing, the font is left on selectImage(true) whatever altImage is.
         if (!Config.altImage) {
-            f.selectImage(!Config.altImage);
+            font.selectImage(!Config.altImage);
         }
     }
 
@@ -316,7 +316,7 @@ public final class MainMenu extends Canvas {
     public final void resize(int width, int height, Canvas callbackScreen) {
         Config.screenHeight = height;
         Config.screenWidth = width;
-        this.bMore = true;
+        this.resizing = true;
         this.midlet.loading.reset(callbackScreen, 6);
         this.midlet.loading.advance();
         byte oldFontSize = Config.titleFontSize;
@@ -331,7 +331,7 @@ public final class MainMenu extends Canvas {
             this.configurePointer();
         }
 
-        this.bMore = false;
+        this.resizing = false;
     }
 
     private void configurePointer() {
@@ -354,7 +354,7 @@ public final class MainMenu extends Canvas {
      */
     private void loadImages() {
         this.targetDx = 0;
-        this.moveXperframe = 0;
+        this.restX = 0;
         this.itemIndex = 0;
         this.itemImage = Config.theme != 0 ? this.midlet.glfu.loadImage("/mth.mm/mth.icb") : this.midlet.glfu.loadImage("/mth.mm/mth.ics");
         this.selectItemImage = Config.theme != 0 ? this.midlet.glfu.loadImage("/mth.mm/mth.icbs") : this.midlet.glfu.loadImage("/mth.mm/mth.icss");
@@ -365,26 +365,26 @@ public final class MainMenu extends Canvas {
         this.itemHeight = (short) this.itemImage.getHeight();
         // The strip holds 9 frames side by side, so a 360 px image gives 40 px items.
         this.itemWidth = (short) (this.itemImage.getWidth() / 9);
-        this.selectItemWidth3 = (short) (this.selectItemImage.getWidth() / 9);
-        this.selectItemHeight3 = (short) this.selectItemImage.getHeight();
+        this.selectItemWidth = (short) (this.selectItemImage.getWidth() / 9);
+        this.selectItemHeight = (short) this.selectItemImage.getHeight();
         this.itemCount = (byte) this.frameMap.length;
         this.midlet.loading.advance();
         // The static parts are painted once into this screen-sized image: the tiled background,
         // the title, the side image and the footer.
         this.bgImage = Image.createImage(Config.screenWidth, Config.screenHeight);
         Graphics g = this.bgImage.getGraphics();
-        Image tempBg = this.midlet.glfu.loadImage("/mth.mm/mth.bg");
+        Image bgTile = this.midlet.glfu.loadImage("/mth.mm/mth.bg");
 
-        ImageUtil.tileImage(g, tempBg, Config.screenWidth, Config.screenHeight, 0, 0);
-        int bgImageWidth = tempBg.getWidth();
-        int bgImageHeight = tempBg.getHeight();
+        ImageUtil.tileImage(g, bgTile, Config.screenWidth, Config.screenHeight, 0, 0);
+        int bgImageWidth = bgTile.getWidth();
+        int bgImageHeight = bgTile.getHeight();
 
         Image backImage = Config.theme != 0 ? this.midlet.glfu.loadImage("/mth.mm/mth.pb") : this.midlet.glfu.loadImage("/mth.mm/mth.ps");
         this.midlet.loading.advance();
 
         int backWidth = backImage.getWidth();
         int backHeight = backImage.getHeight();
-        this.backImage2 = backImage;
+        this.backImage = backImage;
         Image titleImage = this.midlet.glfu.loadImage("/mth.mm/mth.tz");
         this.textImageX = (short) ((Config.screenWidth - titleImage.getWidth()) / 2 + 30);
         this.textImageY = Config.theme != 0 ? (short) 25 : (short) Config.titleTop;
@@ -399,13 +399,13 @@ public final class MainMenu extends Canvas {
         int imgWidth1 = l1Image.getWidth();
         int imgHeight1 = l1Image.getHeight();
 
-        // Narrow images are right-aligned, wider ones start 10 px left of centre. bottomText2Left
+        // Narrow images are right-aligned, wider ones start 10 px left of centre. titleLeft
         // keeps that x for the selected title.
         if (Config.screenWidth / 2 > imgWidth1) {
-            this.bottomText2Left = Config.screenWidth - imgWidth1;
+            this.titleLeft = Config.screenWidth - imgWidth1;
             g.drawImage(l1Image, Config.screenWidth - imgWidth1, this.selectItemY, 0);
         } else {
-            this.bottomText2Left = Config.screenWidth / 2 - 10;
+            this.titleLeft = Config.screenWidth / 2 - 10;
             g.drawImage(l1Image, Config.screenWidth / 2 - 10, this.selectItemY, 0);
         }
 
@@ -413,21 +413,21 @@ public final class MainMenu extends Canvas {
         // Centres the strip. A 360 px strip on a 240 px screen starts at -60.
         int scrollXPos = (short) ((this.screenWidth - this.itemImage.getWidth()) / 2);
         this.scrollX = scrollXPos;
-        this.moveXperframe = (short) scrollXPos;
+        this.restX = (short) scrollXPos;
         if (this.itemCount % 2 == 0) {
             this.scrollX -= this.itemWidth / 2;
-            this.moveXperframe = (short) this.scrollX;
+            this.restX = (short) this.scrollX;
         }
 
         // Starts with item 9 / 2 = 4 selected.
         this.startItemIndex = (byte) (this.itemCount / 2);
         this.tileImg = this.midlet.glfu.loadImage("/mth.cn/mth.bgt");
-        this.menuImage = Config.theme != 2 ? this.midlet.glfu
+        this.sideImage = Config.theme != 2 ? this.midlet.glfu
                 .loadImage("/mth.cn/mth.hs") : this.midlet.glfu
                 .loadImage("/mth.cn/mth.hb");
         // The side image holds the left edge in its left half and the right edge in its right
         // half. The cast to byte holds only widths under 512.
-        Config.sideWidth = (byte) (this.menuImage.getWidth() / 2);
+        Config.sideWidth = (byte) (this.sideImage.getWidth() / 2);
         this.midlet.loading.advance();
         Image headerSide = null;
         headerSide = Config.theme != 2 ? this.midlet.glfu.loadImage("/mth.fh/mth.hs") : this.midlet.glfu.loadImage("/mth.fh/mth.hsb");
@@ -456,7 +456,7 @@ public final class MainMenu extends Canvas {
         this.footerBar = Image.createImage(Config.screenWidth, Config.footerHeight);
         Graphics footerGraphics = this.footerBar.getGraphics();
         ImageUtil.tileImage(footerGraphics, footerTile, Config.screenWidth, Config.footerHeight, 0, 0);
-        this.bottomText2 = this.midlet.glfu.loadImage("/mth.fh/mth.ar");
+        this.arrowImage = this.midlet.glfu.loadImage("/mth.fh/mth.ar");
         Image footerSide = Config.theme != 2 ? this.midlet.glfu.loadImage("/mth.fh/mth.fs") : this.midlet.glfu.loadImage("/mth.fh/mth.fsb");
         this.footerImageWidth = (short) (footerSide.getWidth() / 2);
         if (Config.theme != 2) {
@@ -479,22 +479,22 @@ public final class MainMenu extends Canvas {
     public final void drawArrows(Graphics g, boolean left, boolean right,
                                  int gap) {
         // Centres the arrows vertically in the footer.
-        int arrowY = (Config.screenHeight) - Config.footerHeight + (Config.footerHeight - this.bottomText2.getHeight()) / 2;
-        int arrowWidth = this.bottomText2.getWidth();
+        int arrowY = (Config.screenHeight) - Config.footerHeight + (Config.footerHeight - this.arrowImage.getHeight()) / 2;
+        int arrowWidth = this.arrowImage.getWidth();
         // The image holds both arrows side by side. With width 40, gap 10 and a 240 px screen,
         // startx is 95. The left half then covers 95 to 115 and the right half starts at 125.
         int startx = (Config.screenWidth - gap - arrowWidth) / 2;
         if (right) {
             // second half of the arrow strip, right of the gap
-            g.clipRect(startx + gap + arrowWidth / 2, arrowY, arrowWidth, this.bottomText2.getHeight());
-            g.drawImage(this.bottomText2, startx + gap, arrowY, 0);
+            g.clipRect(startx + gap + arrowWidth / 2, arrowY, arrowWidth, this.arrowImage.getHeight());
+            g.drawImage(this.arrowImage, startx + gap, arrowY, 0);
             g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         }
 
         if (left) {
             // first half of the arrow strip
-            g.clipRect(startx, arrowY, arrowWidth / 2, this.bottomText2.getHeight());
-            g.drawImage(this.bottomText2, startx, arrowY, 0);
+            g.clipRect(startx, arrowY, arrowWidth / 2, this.arrowImage.getHeight());
+            g.drawImage(this.arrowImage, startx, arrowY, 0);
             g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         }
 
@@ -504,10 +504,10 @@ public final class MainMenu extends Canvas {
      * Width of the whole image, both arrows together.
      */
     public final int getArrowWidth() {
-        return this.bottomText2.getWidth();
+        return this.arrowImage.getWidth();
     }
 
-    public final void drawBackground(Graphics swing, boolean fill) {
+    public final void drawBackground(Graphics g, boolean fill) {
         int width;
         int height;
         // when fill is set the screen dimensions are used swapped
@@ -520,30 +520,30 @@ public final class MainMenu extends Canvas {
         }
 
         // The fill colour shows through wherever the tile image is transparent.
-        swing.setColor(Config.bgColor);
-        swing.fillRect(0, 0, width, height);
-        ImageUtil.tileImage(swing, this.tileImg, width, height, 0, 0);
+        g.setColor(Config.bgColor);
+        g.fillRect(0, 0, width, height);
+        ImageUtil.tileImage(g, this.tileImg, width, height, 0, 0);
         if (!fill) {
-            swing.clipRect(0, 0, Config.sideWidth, height);
-            ImageUtil.tileImage(swing, this.menuImage, Config.sideWidth, height, 0, 0);
-            swing.setClip(0, 0, width, height);
-            swing.clipRect(width - Config.sideWidth, 0, Config.sideWidth, height);
-            ImageUtil.tileImage(swing, this.menuImage, Config.sideWidth, height, (width - (Config.sideWidth << 1)), 0);
-            swing.setClip(0, 0, width, height);
+            g.clipRect(0, 0, Config.sideWidth, height);
+            ImageUtil.tileImage(g, this.sideImage, Config.sideWidth, height, 0, 0);
+            g.setClip(0, 0, width, height);
+            g.clipRect(width - Config.sideWidth, 0, Config.sideWidth, height);
+            ImageUtil.tileImage(g, this.sideImage, Config.sideWidth, height, (width - (Config.sideWidth << 1)), 0);
+            g.setClip(0, 0, width, height);
         }
     }
 
     /**
-     * Draws the header bar. bar indexes the title table, and -1 draws the bar with no text.
+     * Draws the header bar. titleIndex indexes the title table, and -1 draws the bar with no text.
      */
-    public final void drawTitle(Graphics g, int bar) {
+    public final void drawTitle(Graphics g, int titleIndex) {
         g.drawImage(topBar, 0, 0, 0);
 
         TitleFont font = this.midlet.titrFont;
 
         font.setSectionCount(1);
         font.setGraphics(g);
-        System.out.println(" title " + bar);
+        System.out.println(" title " + titleIndex);
 
         byte[][] title = new byte[][]{
             {18, 114, 13, 15, 41},
@@ -562,13 +562,13 @@ public final class MainMenu extends Canvas {
             {18, 88, 1, 19, 66, 1, 61, 30},
             {0, 24, 6, 58, 1, 35, -33, 98, 110, 111}
         };
-        if (bar != -1) {
-            short cx = this.midlet.glfu.measureText(title[bar], 0,
-                    title[bar].length);
-            int x0 = (Config.screenWidth - cx) / 2;
+        if (titleIndex != -1) {
+            short titleWidth = this.midlet.glfu.measureText(title[titleIndex], 0,
+                    title[titleIndex].length);
+            int x0 = (Config.screenWidth - titleWidth) / 2;
             int y0 = (Config.headerHeight - font.lineSpacing) / 2;
-            font.setText(title[bar], 0, title[bar].length);
-            font.setIndent(cx);
+            font.setText(title[titleIndex], 0, title[titleIndex].length);
+            font.setIndent(titleWidth);
             font.setOrigin(x0, y0);
             font.selectImage(Config.altImage);
             font.drawText();
@@ -585,7 +585,7 @@ public final class MainMenu extends Canvas {
      */
     public final int drawLabels(Graphics g, byte leftTitle,
                                 byte centerTitle, byte rightTitle) {
-        int startx2 = 0;
+        int totalWidth = 0;
         g.drawImage(this.footerBar, 0, (Config.screenHeight) - Config.footerHeight, 0);
         byte[][] menuTitles = new byte[][]{
             {},
@@ -612,16 +612,16 @@ public final class MainMenu extends Canvas {
         TitleFont ttfont = this.midlet.titrFont;
         ttfont.setSectionCount(1);
         ttfont.setGraphics(g);
-        // Despite its name this is a y value that centres the text in the footer. Height 320,
+        // A y value that centres the text in the footer. Height 320,
         // footer 30 and line spacing 16 give 297.
-        int startx1 = Config.screenHeight - Config.footerHeight / 2 - ttfont.lineSpacing / 2;
+        int labelY = Config.screenHeight - Config.footerHeight / 2 - ttfont.lineSpacing / 2;
 
         if (leftTitle != 0) {
             short labelWidth = this.midlet.glfu.measureText(menuTitles[leftTitle], 0, menuTitles[leftTitle].length);
-            startx2 = startx2 + labelWidth;
+            totalWidth = totalWidth + labelWidth;
             ttfont.setText(menuTitles[leftTitle], 0, menuTitles[leftTitle].length);
             ttfont.setIndent(labelWidth);
-            ttfont.setOrigin(footerImageWidth, startx1);
+            ttfont.setOrigin(footerImageWidth, labelY);
             ttfont.selectImage(Config.altImage);
             ttfont.drawText();
             if (!Config.altImage) {
@@ -632,10 +632,10 @@ public final class MainMenu extends Canvas {
 
         if (centerTitle != 0) {
             short labelWidth = this.midlet.glfu.measureText(menuTitles[centerTitle], 0, menuTitles[centerTitle].length);
-            startx2 += labelWidth;
+            totalWidth += labelWidth;
             ttfont.setText(menuTitles[centerTitle], 0, menuTitles[centerTitle].length);
             ttfont.setIndent(labelWidth);
-            ttfont.setOrigin((Config.screenWidth - labelWidth) / 2, startx1);
+            ttfont.setOrigin((Config.screenWidth - labelWidth) / 2, labelY);
             ttfont.selectImage(Config.altImage);
             ttfont.drawText();
             if (!Config.altImage) {
@@ -646,10 +646,10 @@ public final class MainMenu extends Canvas {
 
         if (rightTitle != 0) {
             short labelWidth = this.midlet.glfu.measureText(menuTitles[rightTitle], 0, menuTitles[rightTitle].length);
-            startx2 = startx2 + labelWidth;
+            totalWidth = totalWidth + labelWidth;
             ttfont.setText(menuTitles[rightTitle], 0, menuTitles[rightTitle].length);
             ttfont.setIndent(labelWidth);
-            ttfont.setOrigin(Config.screenWidth - labelWidth - footerImageWidth, startx1);
+            ttfont.setOrigin(Config.screenWidth - labelWidth - footerImageWidth, labelY);
             ttfont.selectImage(Config.altImage);
             ttfont.drawText();
             if (!Config.altImage) {
@@ -657,7 +657,7 @@ public final class MainMenu extends Canvas {
             }
         }
 
-        return startx2;
+        return totalWidth;
     }
 
     public final void onSelect() {
@@ -704,10 +704,10 @@ public final class MainMenu extends Canvas {
             // strip is drawn twice, nothing visibly jumps.
             if (-this.itemIndex == this.itemCount - 1) {
                 this.itemIndex = 0;
-                this.scrollX = this.moveXperframe + (this.itemIndex + 1)
+                this.scrollX = this.restX + (this.itemIndex + 1)
                         * this.itemWidth;
             } else {
-                this.scrollX = this.moveXperframe + this.itemIndex
+                this.scrollX = this.restX + this.itemIndex
                         * this.itemWidth;
                 --this.itemIndex;
             }
@@ -716,7 +716,7 @@ public final class MainMenu extends Canvas {
             this.startItemIndex = this.startItemIndex < this.itemCount
                     ? (byte) (this.startItemIndex + 1)
                     : 1;
-            this.targetDx = this.moveXperframe + this.itemIndex
+            this.targetDx = this.restX + this.itemIndex
                     * this.itemWidth;
             this.scrollingRight = true;
             this.scrollingLeft = false;
@@ -727,8 +727,7 @@ public final class MainMenu extends Canvas {
                 this.repeatKeys = new Vector();
             }
 
-            Integer key = new Integer(1);
-            this.repeatKeys.addElement(key);
+            this.repeatKeys.addElement(new Integer(1));
         }
 
     }
@@ -739,10 +738,10 @@ public final class MainMenu extends Canvas {
             // rest, because the strip is drawn twice.
             if (this.itemIndex >= 0) {
                 this.itemIndex = (byte) (-(this.itemCount - 1));
-                this.scrollX = this.moveXperframe + (this.itemIndex - 1)
+                this.scrollX = this.restX + (this.itemIndex - 1)
                         * this.itemWidth;
             } else {
-                this.scrollX = this.moveXperframe + this.itemIndex
+                this.scrollX = this.restX + this.itemIndex
                         * this.itemWidth;
                 ++this.itemIndex;
             }
@@ -751,7 +750,7 @@ public final class MainMenu extends Canvas {
             this.startItemIndex = this.startItemIndex > 1
                     ? (byte) (this.startItemIndex - 1)
                     : this.itemCount;
-            this.targetDx = this.moveXperframe + this.itemIndex
+            this.targetDx = this.restX + this.itemIndex
                     * this.itemWidth;
             this.scrollingLeft = true;
             this.scrollingRight = false;
@@ -762,8 +761,7 @@ public final class MainMenu extends Canvas {
                 this.repeatKeys = new Vector();
             }
 
-            Integer key = new Integer(0);
-            this.repeatKeys.addElement(key);
+            this.repeatKeys.addElement(new Integer(0));
         }
 
     }
@@ -888,12 +886,9 @@ public final class MainMenu extends Canvas {
 
     protected final void pointerReleased(int x, int y) {
 
-        int DragX = x;
-        int DragY = y;
-
         // Turns the press position into the absolute distance moved.
-        startX -= DragX;
-        startY -= DragY;
+        startX -= x;
+        startY -= y;
         startX = startX < 0 ? -startX : startX;
         startY = startY < 0 ? -startY : startY;
 
@@ -921,26 +916,26 @@ public final class MainMenu extends Canvas {
                 // Counts whole columns and takes the middle one, 1-based. A 360 px window with 40
                 // px items gives 9 / 2 + 1 = 5. A 240 px screen narrower than the strip gives 6 /
                 // 2 + 1 = 4.
-                int halfItem = _w / this.itemWidth;
-                halfItem = halfItem / 2 + 1;
+                int middleColumn = _w / this.itemWidth;
+                middleColumn = middleColumn / 2 + 1;
                 // Columns are counted from the selected icon, which paint centres on the screen.
-                int selectedItem = (x - (Config.screenWidth - this.itemWidth) / 2 + halfItem * this.itemWidth) / this.itemWidth;
-                if (selectedItem == halfItem) {
+                int tappedColumn = (x - (Config.screenWidth - this.itemWidth) / 2 + middleColumn * this.itemWidth) / this.itemWidth;
+                if (tappedColumn == middleColumn) {
                     // This goes through the same password check as the select key.
                     this.keyPressed(-6);
-                } else if (selectedItem < halfItem) {
+                } else if (tappedColumn < middleColumn) {
                     // Scrolls one step per column between the tap and the middle. Steps after the
                     // first are queued while the animation runs.
-                    for (int i = selectedItem; i < halfItem; i++) {
+                    for (int i = tappedColumn; i < middleColumn; i++) {
                         this.keyPressed(-3);
                     }
                 } else {
-                    for (int i = halfItem; i < selectedItem; i++) {
+                    for (int i = middleColumn; i < tappedColumn; i++) {
                         this.keyPressed(-4);
                     }
                 }
                 // Set after the keys, which clear it: ScrollTask2 opens the item once the strip stops.
-                repeat = selectedItem != halfItem;
+                repeat = tappedColumn != middleColumn;
             }
         }
         this.midlet.pointerManager.release(x, y);
@@ -948,9 +943,9 @@ public final class MainMenu extends Canvas {
             touchdragged = false;
         } else {
             // Taps outside any drag test the selection bubble first, where paint draws it.
-            int bubbleX = (Config.screenWidth - this.selectItemWidth3) / 2;
+            int bubbleX = (Config.screenWidth - this.selectItemWidth) / 2;
             int bubbleY = Config.theme != 0 ? 40 : 45;
-            if (y > bubbleY && y < bubbleY + this.selectItemHeight3 && x > bubbleX && x < bubbleX + this.selectItemWidth3) {
+            if (y > bubbleY && y < bubbleY + this.selectItemHeight && x > bubbleX && x < bubbleX + this.selectItemWidth) {
                 this.keyPressed(-5);
             } else {
                 switch (this.midlet.pointerManager.getAction()) {

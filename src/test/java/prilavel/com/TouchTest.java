@@ -16,7 +16,7 @@ public class TouchTest
 		Phone.startToMenu();
 		MainMenu menu = Phone.select( 1 );
 		// near the top left corner of the bubble, drawn centred 45 px down (theme 0)
-		Phone.tap( ( Config.screenWidth - ( (Short) Phone.field( menu, "selectItemWidth3" ) ).intValue() ) / 2 + 3, 48 );
+		Phone.tap( ( Config.screenWidth - ( (Short) Phone.field( menu, "selectItemWidth" ) ).intValue() ) / 2 + 3, 48 );
 		Phone.waitFor( contentActivity.class );
 		Phone.key( Phone.RIGHT_SOFT );
 		Phone.waitFor( MainMenu.class );
