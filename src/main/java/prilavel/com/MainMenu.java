@@ -376,8 +376,8 @@ public final class MainMenu extends Canvas {
         Image bgTile = this.midlet.glfu.loadImage("/mth.mm/mth.bg");
 
         ImageUtil.tileImage(g, bgTile, Config.screenWidth, Config.screenHeight, 0, 0);
-        int bgImageWidth = bgTile.getWidth();
-        int bgImageHeight = bgTile.getHeight();
+        int bgTileWidth = bgTile.getWidth();
+        int bgTileHeight = bgTile.getHeight();
 
         Image backImage = Config.theme != 0 ? this.midlet.glfu.loadImage("/mth.mm/mth.pb") : this.midlet.glfu.loadImage("/mth.mm/mth.ps");
         this.midlet.loading.advance();
