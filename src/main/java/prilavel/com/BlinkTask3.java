@@ -8,15 +8,15 @@ final class BlinkTask3 extends TimerTask
     public final void run()
     {
     	// Flips cursor visibility each tick and marks the cursor for redraw before repainting.
-    	NoteScreen.setCursorMode(noteObj, !NoteScreen.getCursorMode(noteObj));
-    	NoteScreen.requestCursorRedraw(noteObj, true);
-        noteObj.repaint();
+    	NoteScreen.setCursorMode(note, !NoteScreen.getCursorMode(note));
+    	NoteScreen.requestCursorRedraw(note, true);
+        note.repaint();
     }
 
-    public BlinkTask3(NoteScreen NoteScreenObj)
+    public BlinkTask3(NoteScreen note)
     {
-        noteObj = NoteScreenObj;
+        this.note = note;
     }
 
-    private final NoteScreen noteObj;
+    private final NoteScreen note;
 }
