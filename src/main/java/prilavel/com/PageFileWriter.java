@@ -41,7 +41,7 @@ public final class PageFileWriter
                 return -1;
             }
             connection = null;
-            connection = (FileConnection)Connector.open(Config.storagePath,3);
+            connection = (FileConnection)Connector.open(Config.storagePath,Connector.READ_WRITE);
             
 	        // A new root directory also means the subfolder is missing, so both are created.
 	        if (!connection.exists())
@@ -52,13 +52,13 @@ public final class PageFileWriter
                 connection = (FileConnection) Connector.open((new StringBuffer())
                         .append(Config.storagePath)
                         .append("/").append(Config.cfgRootPath).append("/")
-                        .toString(), 3);
+                        .toString(), Connector.READ_WRITE);
                 connection.mkdir();
                 connection.close();
                 return writePageFile();
 	        }
             connection.close();
-            connection = (FileConnection)Connector.open((new StringBuffer()).append(Config.storagePath).append("/").append(Config.cfgRootPath).append("/").toString(),3);
+            connection = (FileConnection)Connector.open((new StringBuffer()).append(Config.storagePath).append("/").append(Config.cfgRootPath).append("/").toString(),Connector.READ_WRITE);
             if (!connection.exists())
                connection.mkdir();
             connection.close();
@@ -82,7 +82,7 @@ public final class PageFileWriter
     {
         boolean createdOther = false;
         int rootCount = 0;
-        String arFileExt[] = {"",""};
+        String folderNames[] = {"",""};
         // Holds at most 20 roots. Only entries ending in '/' are counted.
         String paths[] = new String[20];
         String othersPath = "";
@@ -90,13 +90,13 @@ public final class PageFileWriter
         Config.platformName = Config.platformName.toLowerCase();
         if (Config.platformName.indexOf("sonyericsson")!=-1)
         {
-              arFileExt[0] = "other";
-              arFileExt[1] = "others";
+              folderNames[0] = "other";
+              folderNames[1] = "others";
         }
         else
         {
-              arFileExt[0] = "others";
-              arFileExt[1] = "other";
+              folderNames[0] = "others";
+              folderNames[1] = "other";
         }
     	Enumeration roots = FileSystemRegistry.listRoots();
         while (roots.hasMoreElements())
@@ -113,9 +113,9 @@ public final class PageFileWriter
         while (k > 0 && !exists)
         {
         	String pathPrefix = new StringBuffer("file://localhost/").append(paths[k - 1]).toString();
-        	for(int j=0;j<arFileExt.length;j++)
+        	for(int j=0;j<folderNames.length;j++)
         	{
-        		othersPath = new StringBuffer().append(pathPrefix).append(arFileExt[j]).toString();	
+        		othersPath = new StringBuffer().append(pathPrefix).append(folderNames[j]).toString();	
         		if (fileExists(othersPath))
         		{
         			exists = true;
@@ -134,7 +134,7 @@ public final class PageFileWriter
 	            othersPath = new StringBuffer().append(pathPrefix).append("others").toString();
 	            try
 	            {
-	            	connection = (FileConnection)Connector.open(othersPath,3);
+	            	connection = (FileConnection)Connector.open(othersPath,Connector.READ_WRITE);
 	                connection.mkdir();
 	                connection.close();
 	                connection = null;
@@ -166,7 +166,7 @@ public final class PageFileWriter
         boolean found = false;
         try
         {
-            connection = (FileConnection) Connector.open(path,1);
+            connection = (FileConnection) Connector.open(path,Connector.READ);
             if (connection != null && connection.exists())
                 found = true;
         }
@@ -214,17 +214,17 @@ public final class PageFileWriter
             calendar.setTimeZone(timezone);
             Date date = new Date();
             calendar.setTime(date);
-            int year = calendar.get(1);
+            int year = calendar.get(Calendar.YEAR);
             // Calendar months are zero-based
-            int month = calendar.get(2) + 1;
-            int day = calendar.get(5);
+            int month = calendar.get(Calendar.MONTH) + 1;
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
             // Calendar field 10 is HOUR (0-11) and field 9 is AM_PM. Adding 12 for PM gives
             // 24-hour time.
-            int hour = calendar.get(10);
-            int minute = calendar.get(12);
-            int second = calendar.get(13);
-            int ampm = calendar.get(9);
-            if (ampm == 1)
+            int hour = calendar.get(Calendar.HOUR);
+            int minute = calendar.get(Calendar.MINUTE);
+            int second = calendar.get(Calendar.SECOND);
+            int ampm = calendar.get(Calendar.AM_PM);
+            if (ampm == Calendar.PM)
             {
                 hour += 12;
             }
@@ -247,7 +247,7 @@ public final class PageFileWriter
                 .append("Page").append(pageNumber).append("_").append(
                 		timestamp).append(
                     ".txt").toString();
-            connection = (FileConnection)Connector.open(path,3);
+            connection = (FileConnection)Connector.open(path,Connector.READ_WRITE);
             // Replaces an existing file with the same name, in the same second.
             if (connection.exists())
             {
