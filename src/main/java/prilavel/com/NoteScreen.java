@@ -112,45 +112,42 @@ public final class NoteScreen extends Canvas {
             return;
         }
         if (this.needsInit) {
-            NoteScreen note = this;
             // Set before the progress call so that repaints during layout draw only the loading
             // view.
-            note.busy = true;
-            note.book.loading.reset(note, 4);
-            note.layoutText();
-            note.needsInit = false;
-            NoteScreen self = this;
-            self.book.scrollbar.setFillColor(Config.scrollStyle);
-            self.book.scrollbar.hideBorder(false);
-            self.book.scrollbar.setOrigin(Config.sideWidth, Config.footerHeight);
-            self.book.scrollbar.setTrackSize(4, Config.screenHeight - Config.headerHeight - Config.footerHeight);
+            this.busy = true;
+            this.book.loading.reset(this, 4);
+            layoutText();
+            this.needsInit = false;
+            this.book.scrollbar.setFillColor(Config.scrollStyle);
+            this.book.scrollbar.hideBorder(false);
+            this.book.scrollbar.setOrigin(Config.sideWidth, Config.footerHeight);
+            this.book.scrollbar.setTrackSize(4, Config.screenHeight - Config.headerHeight - Config.footerHeight);
             // With more lines than fit, the range gets lineCount - 1 extra steps: 30 lines with 10
             // visible gives a range of 39.
-            if (self.layout.totalLines > self.layout.lineCount) {
-                self.book.scrollbar.setItems(self.layout.totalLines + self.layout.lineCount - 1, self.layout.lineCount, self.layout.lineHeight);
+            if (this.layout.totalLines > this.layout.lineCount) {
+                this.book.scrollbar.setItems(this.layout.totalLines + this.layout.lineCount - 1, this.layout.lineCount, this.layout.lineHeight);
             } else {
-                self.book.scrollbar.setItems(self.layout.totalLines, self.layout.lineCount, self.layout.lineHeight);
+                this.book.scrollbar.setItems(this.layout.totalLines, this.layout.lineCount, this.layout.lineHeight);
             }
-            self.book.scrollbar.scrollTo(0);
+            this.book.scrollbar.scrollTo(0);
             drawPage(g);
         }
         // cursorMode true draws the caret into the page image; false puts back the saved strip
         // from cursorImage, erasing it, so alternating calls make it blink.
         if (this.cursorRedraw) {
             Graphics gr = this.book.mainMenu.layoutImg.getGraphics();
-            NoteScreen note = this;
-            if (note.cursorMode) {
+            if (this.cursorMode) {
                 gr.setStrokeStyle(0);
                 gr.setColor(Config.highlightColor);
                 if (Config.rightToLeft) {
-                    gr.drawLine(note.cursorX, note.cursorY, note.cursorX, note.cursorY + note.lineHeight);
-                    gr.fillRect((note.cursorX - 4) + 1, note.cursorY, 2, 2);
+                    gr.drawLine(this.cursorX, this.cursorY, this.cursorX, this.cursorY + this.lineHeight);
+                    gr.fillRect((this.cursorX - 4) + 1, this.cursorY, 2, 2);
                 } else {
-                    gr.drawLine((note.cursorX - 4) + 1, note.cursorY, (note.cursorX - 4) + 1, note.cursorY + note.lineHeight);
-                    gr.fillRect(note.cursorX - 1, note.cursorY, 2, 2);
+                    gr.drawLine((this.cursorX - 4) + 1, this.cursorY, (this.cursorX - 4) + 1, this.cursorY + this.lineHeight);
+                    gr.fillRect(this.cursorX - 1, this.cursorY, 2, 2);
                 }
             } else {
-                gr.drawImage(note.cursorImage, note.cursorX - 3, note.cursorY, 0);
+                gr.drawImage(this.cursorImage, this.cursorX - 3, this.cursorY, 0);
             }
             drawPage(g);
             this.cursorRedraw = false;
@@ -174,8 +171,7 @@ public final class NoteScreen extends Canvas {
     private void drawPage(Graphics g) {
         g.drawImage(this.book.mainMenu.layoutImg, 0, 0, 0);
         this.book.scrollbar.draw(g);
-        MainMenu mainMenu = this.book.mainMenu;
-        mainMenu.drawTitle(g, (byte) 10);
+        this.book.mainMenu.drawTitle(g, (byte) 10);
     }
 
     /**
@@ -252,31 +248,28 @@ public final class NoteScreen extends Canvas {
         this.book.loading.advance();
         Graphics g = this.book.mainMenu.layoutImg.getGraphics();
         this.book.mainMenu.drawBackground(g, false);
-        MainMenu mainMenu = this.book.mainMenu;
-        byte b = 0;
-        mainMenu.drawLabels(g, (byte) 0, (byte) 5, (byte) 3);
+        byte cursorShift = 0;
+        this.book.mainMenu.drawLabels(g, (byte) 0, (byte) 5, (byte) 3);
         this.book.loading.advance();
-        NoteScreen note = this;
-        NoteScreen self = this;
-        self.layout.setText(self.textData, 0, self.textData.length);
-        self.layout.resetPage();
+        this.layout.setText(this.textData, 0, this.textData.length);
+        this.layout.resetPage();
         // resetPage lays the page out justified; the caret is measured without the added space.
-        self.layout.disableJustify();
-        self.lineHeight = self.layout.lineHeight;
+        this.layout.disableJustify();
+        this.lineHeight = this.layout.lineHeight;
         // scrollTop and pageLines still hold the previous layout's values here; on the first call
         // both are 0, so no lines are skipped.
-        if (self.layout.totalLines > self.layout.lineCount && self.layout.totalLines < self.pageLines) {
-            self.pageLines--;
-            self.scrollTop--;
+        if (this.layout.totalLines > this.layout.lineCount && this.layout.totalLines < this.pageLines) {
+            this.pageLines--;
+            this.scrollTop--;
         }
-        for (int i = 1; i < self.scrollTop; i++) {
-            self.layout.nextLine();
+        for (int i = 1; i < this.scrollTop; i++) {
+            this.layout.nextLine();
         }
-        self.lineEnds = null;
-        self.lineEnds = self.layout.getSpacePositions();
-        self.drawText();
-        self.needsRedraw = true;
-        note.repaint();
+        this.lineEnds = null;
+        this.lineEnds = this.layout.getSpacePositions();
+        drawText();
+        this.needsRedraw = true;
+        repaint();
         this.book.loading.advance();
         // The view and the caret are reset to the first line and the text start.
         this.scrollTop = 1;
@@ -290,9 +283,9 @@ public final class NoteScreen extends Canvas {
         }
         // Outside wide mode the caret is lowered 6 px; keyPressed applies the same shift.
         if (!wide) {
-            b = 6;
+            cursorShift = 6;
         }
-        this.cursorY = this.textY + b;
+        this.cursorY = this.textY + cursorShift;
         // Saves the 4 px strip under the caret, one pixel taller than a line, so the caret can be
         // erased later.
         this.cursorImage = Image.createImage(this.book.mainMenu.layoutImg, this.cursorX - 3, this.cursorY, 4, this.lineHeight + 1, 0);
@@ -313,8 +306,7 @@ public final class NoteScreen extends Canvas {
         }
         if (!this.selecting) {
             if (this.selectEnd == -1) {
-                MainMenu mainMenu = this.book.mainMenu;
-                mainMenu.drawLabels(g, (byte) 0, (byte) 5, (byte) 3);
+                this.book.mainMenu.drawLabels(g, (byte) 0, (byte) 5, (byte) 3);
             } else {
                 int menuItem = 0;
                 switch (this.actionType) {
@@ -333,12 +325,10 @@ public final class NoteScreen extends Canvas {
                     default:
                         break;
                 }
-                MainMenu mainMenu8 = this.book.mainMenu;
-                mainMenu8.drawLabels(g, (byte) menuItem, (byte) 5, (byte) 3);
+                this.book.mainMenu.drawLabels(g, (byte) menuItem, (byte) 5, (byte) 3);
             }
         } else {
-            MainMenu mainMenu11 = this.book.mainMenu;
-            mainMenu11.drawLabels(g, (byte) 0, (byte) 5, (byte) 2);
+            this.book.mainMenu.drawLabels(g, (byte) 0, (byte) 5, (byte) 2);
         }
         this.layout.setWidth(this.textWidth);
         this.layout.setLineCount(this.textHeight / this.layout.lineHeight);
@@ -410,8 +400,8 @@ public final class NoteScreen extends Canvas {
      * True for signed byte values -23 to -16 inclusive. The arrow keys add runs of such bytes to
      * their step.
      */
-    private static boolean isMarkByte(byte b) {
-        if (b < -23 || b > -16) {
+    private static boolean isMarkByte(byte glyph) {
+        if (glyph < -23 || glyph > -16) {
             return false;
         }
         return true;
@@ -452,23 +442,21 @@ public final class NoteScreen extends Canvas {
             return;
         }
         if (this.overlayShown) {
-            int b = keyCode;
-            NoteScreen note = this;
             // Only overlay type 1 is dismissed by a key; open always sets mode 8, so dismissing
             // returns to the parent ReaderCanvas2.
-            if (note.overlayType == ((byte) 1)) {
-                switch (b) {
+            if (this.overlayType == ((byte) 1)) {
+                switch (keyCode) {
                     case -21:
                     case -6:
                     case -5:
-                        note.overlay.stop();
-                        note.overlayShown = false;
-                        note.overlay = null;
-                        note.overlayType = (byte) 0;
-                        note.reset();
-                        switch (note.mode) {
+                        this.overlay.stop();
+                        this.overlayShown = false;
+                        this.overlay = null;
+                        this.overlayType = (byte) 0;
+                        reset();
+                        switch (this.mode) {
                             case 8:
-                                note.book.setCurrent((ReaderCanvas2) note.callbackTarget);
+                                this.book.setCurrent((ReaderCanvas2) this.callbackTarget);
                                 break;
                             default:
                                 break;
@@ -483,20 +471,19 @@ public final class NoteScreen extends Canvas {
         switch (keyCode) {
             case -22:
             case -7: {
-                NoteScreen note = this;
                 // When no selection is in progress this key leaves the screen; otherwise it only
                 // cancels the selection.
-                if (!note.selecting) {
-                    note.layout.endSelection();
-                    note.reset();
-                    note.book.setCurrent(note.returnCanvas);
+                if (!this.selecting) {
+                    this.layout.endSelection();
+                    reset();
+                    this.book.setCurrent(this.returnCanvas);
                     break;
                 }
-                note.selectStart = -1;
-                note.selectEnd = -1;
-                note.selecting = false;
-                note.layout.endSelection();
-                note.drawText();
+                this.selectStart = -1;
+                this.selectEnd = -1;
+                this.selecting = false;
+                this.layout.endSelection();
+                drawText();
                 return;
             }
             case -21:
@@ -505,42 +492,41 @@ public final class NoteScreen extends Canvas {
                 // Nothing happens until a selection has both ends.
                 if (this.selectEnd != -1) {
                     cancelBlink();
-                    NoteScreen note = this;
                     // Ends are put in ascending order; the copy covers selectStart up to
                     // selectEnd, not including selectEnd.
-                    if (note.selectStart > note.selectEnd) {
-                        int temp = note.selectStart;
-                        note.selectStart = note.selectEnd;
-                        note.selectEnd = temp;
+                    if (this.selectStart > this.selectEnd) {
+                        int temp = this.selectStart;
+                        this.selectStart = this.selectEnd;
+                        this.selectEnd = temp;
                     }
-                    if (note.actionType != 4) {
-                        selected = new byte[(note.selectEnd - note.selectStart)];
-                        System.arraycopy(note.originalText, note.selectStart, selected, 0, note.selectEnd - note.selectStart);
+                    if (this.actionType != 4) {
+                        selected = new byte[(this.selectEnd - this.selectStart)];
+                        System.arraycopy(this.originalText, this.selectStart, selected, 0, this.selectEnd - this.selectStart);
                     }
-                    note.layout.endSelection();
-                    switch (note.actionType) {
+                    this.layout.endSelection();
+                    switch (this.actionType) {
                         case 1:
-                            note.reset();
-                            SendCanvas sendCanvas = new SendCanvas(note.book);
-                            sendCanvas.show(selected, note.returnCanvas);
-                            note.book.setCurrent(sendCanvas);
+                            reset();
+                            SendCanvas sendCanvas = new SendCanvas(this.book);
+                            sendCanvas.show(selected, this.returnCanvas);
+                            this.book.setCurrent(sendCanvas);
                             return;
                         case 2:
-                            note.reset();
+                            reset();
                             String converted = new TextConverter().convert(selected, Config.rightToLeft);
-                            SearchScreen searchScreen = new SearchScreen(note.book);
-                            searchScreen.open(converted, note.returnCanvas, false);
-                            note.book.setCurrent(searchScreen);
+                            SearchScreen searchScreen = new SearchScreen(this.book);
+                            searchScreen.open(converted, this.returnCanvas, false);
+                            this.book.setCurrent(searchScreen);
                             return;
                         case 3:
-                            note.pendingText = new TextConverter().convert(selected, Config.rightToLeft);
+                            this.pendingText = new TextConverter().convert(selected, Config.rightToLeft);
                             // Saving runs on its own thread; TaskRunnable shows the result in an
                             // overlay.
-                            new Thread(new TaskRunnable(note)).start();
+                            new Thread(new TaskRunnable(this)).start();
                             return;
                         case 4:
-                            ((ReaderCanvas2) note.callbackTarget).selectHighlight(note.selectStart, note.selectEnd, (short) note.pageNumber);
-                            note.book.setCurrent(note.returnCanvas);
+                            ((ReaderCanvas2) this.callbackTarget).selectHighlight(this.selectStart, this.selectEnd, (short) this.pageNumber);
+                            this.book.setCurrent(this.returnCanvas);
                             break;
                         default:
                             break;
@@ -572,11 +558,10 @@ public final class NoteScreen extends Canvas {
             case -2:
             case -1: {
                 byte key = (byte) keyCode;
-                NoteScreen note = this;
                 Graphics g = this.book.mainMenu.layoutImg.getGraphics();
                 // Erases the caret by restoring the saved strip before the caret moves.
-                g.drawImage(note.cursorImage, note.cursorX - 3, note.cursorY, 0);
-                int cursorPos = note.getCursorPosition();
+                g.drawImage(this.cursorImage, this.cursorX - 3, this.cursorY, 0);
+                int cursorPos = getCursorPosition();
                 switch (key) {
                     case -4:
                         int count = 0;
@@ -585,7 +570,7 @@ public final class NoteScreen extends Canvas {
                         int idx = cursorPos - 1;
                         if (idx > 0) {
                             do {
-                                if (!isMarkByte(note.textData[idx])) {
+                                if (!isMarkByte(this.textData[idx])) {
                                     break;
                                 }
                                 count++;
@@ -595,34 +580,34 @@ public final class NoteScreen extends Canvas {
                         if (Config.rightToLeft) {
                             // The step grows by that run: two mark bytes before the caret in
                             // right-to-left mode give moveCursor(-3).
-                            note.moveCursor((-1) - count);
+                            moveCursor((-1) - count);
                             break;
                         }
-                        note.moveCursor(1 - count);
+                        moveCursor(1 - count);
                         break;
                     case -3:
-                        int count2 = 0;
-                        for (int i = cursorPos + 1; i < note.textData.length && isMarkByte(note.textData[i]); i++) {
-                            count2++;
+                        int marksAfter = 0;
+                        for (int i = cursorPos + 1; i < this.textData.length && isMarkByte(this.textData[i]); i++) {
+                            marksAfter++;
                         }
                         if (Config.rightToLeft) {
-                            note.moveCursor(count2 + 1);
+                            moveCursor(marksAfter + 1);
                             break;
                         }
-                        note.moveCursor(count2 - 1);
+                        moveCursor(marksAfter - 1);
                         break;
                     case -2:
-                        int lineTotal = note.lineEnds == null ? 1 : note.lineEnds.length + 1;
-                        System.out.println("cursorLinePos & count_line: " + note.lineNumber + ":" + lineTotal);
-                        if (note.lineNumber < lineTotal) {
+                        int lineTotal = this.lineEnds == null ? 1 : this.lineEnds.length + 1;
+                        System.out.println("cursorLinePos & count_line: " + this.lineNumber + ":" + lineTotal);
+                        if (this.lineNumber < lineTotal) {
                             // Keeps the caret's pixel position: it looks for the first offset on
                             // the next line that is at least as wide as the text before the caret.
-                            int lineStart = note.lineEnds[note.lineNumber - 1] + 1;
-                            int lineEnd = note.lineNumber == note.lineEnds.length ? note.textData.length - 2 : note.lineEnds[note.lineNumber];
+                            int lineStart = this.lineEnds[this.lineNumber - 1] + 1;
+                            int lineEnd = this.lineNumber == this.lineEnds.length ? this.textData.length - 2 : this.lineEnds[this.lineNumber];
                             // Start of the line the cursor is on now
-                            int currentStart = note.lineNumber > 1 ? note.lineEnds[note.lineNumber - 2] + 1 : 0;
-                            short lineWidth = note.layout.measureText(note.textData, lineStart, lineEnd);
-                            short cursorWidth = note.layout.measureText(note.textData, currentStart, currentStart + note.lineOffset);
+                            int currentStart = this.lineNumber > 1 ? this.lineEnds[this.lineNumber - 2] + 1 : 0;
+                            short lineWidth = this.layout.measureText(this.textData, lineStart, lineEnd);
+                            short cursorWidth = this.layout.measureText(this.textData, currentStart, currentStart + this.lineOffset);
                             int charOffset = 0;
                             if (lineWidth < cursorWidth) {
                                 // If the next line is narrower than the caret position, the caret
@@ -633,88 +618,87 @@ public final class NoteScreen extends Canvas {
                                     // With 10 px characters and a 30 px caret, the widths measured
                                     // are 0, 10, 20 and 30, so charOffset ends at 4 and lineOffset
                                     // becomes 3.
-                                    lineWidth = note.layout.measureText(note.textData, lineStart, lineStart + charOffset);
+                                    lineWidth = this.layout.measureText(this.textData, lineStart, lineStart + charOffset);
                                     charOffset++;
                                 } while (lineWidth < cursorWidth);
                             }
-                            note.lineNumber++;
-                            note.lineOffset = charOffset - 1;
-                            note.book.scrollbar.scrollForward();
+                            this.lineNumber++;
+                            this.lineOffset = charOffset - 1;
+                            this.book.scrollbar.scrollForward();
                             break;
                         }
                         break;
                     case -1:
-                        if (note.lineNumber > 1) {
+                        if (this.lineNumber > 1) {
                             // Same width match on the line above; here the result is reduced by 2
                             // and never goes below 0.
-                            int lineStart2 = note.lineNumber == 2 ? 0 : note.lineEnds[(note.lineNumber - 1) - 2] + 1;
-                            int lineEnd2 = note.lineEnds[(note.lineNumber - 1) - 1];
-                            int nextLineStart = lineEnd2 + 1;
-                            short lineWidth2 = note.layout.measureText(note.textData, lineStart2, lineEnd2);
-                            short cursorWidth2 = note.layout.measureText(note.textData, nextLineStart, nextLineStart + note.lineOffset);
-                            int charOffset2 = 0;
-                            if (lineWidth2 < cursorWidth2) {
-                                charOffset2 = (lineEnd2 - lineStart2) + 2;
+                            int lineStart = this.lineNumber == 2 ? 0 : this.lineEnds[(this.lineNumber - 1) - 2] + 1;
+                            int lineEnd = this.lineEnds[(this.lineNumber - 1) - 1];
+                            int currentStart = lineEnd + 1;
+                            short lineWidth = this.layout.measureText(this.textData, lineStart, lineEnd);
+                            short cursorWidth = this.layout.measureText(this.textData, currentStart, currentStart + this.lineOffset);
+                            int charOffset = 0;
+                            if (lineWidth < cursorWidth) {
+                                charOffset = (lineEnd - lineStart) + 2;
                             } else {
                                 do {
-                                    lineWidth2 = note.layout.measureText(note.textData, lineStart2, lineStart2 + charOffset2);
-                                    charOffset2++;
-                                } while (lineWidth2 < cursorWidth2);
+                                    lineWidth = this.layout.measureText(this.textData, lineStart, lineStart + charOffset);
+                                    charOffset++;
+                                } while (lineWidth < cursorWidth);
                             }
-                            note.lineNumber--;
-                            note.lineOffset = charOffset2 < 2 ? 0 : charOffset2 - 2;
-                            note.book.scrollbar.scrollBackward();
+                            this.lineNumber--;
+                            this.lineOffset = charOffset < 2 ? 0 : charOffset - 2;
+                            this.book.scrollbar.scrollBackward();
                             break;
                         }
                         break;
                     default:
                         break;
                 }
-                if (note.selecting) {
+                if (this.selecting) {
                     // The selection is extended to one before the caret.
-                    int cp2 = note.getCursorPosition() - 1;
-                    System.out.println("begin & end/" + note.selectStart + ":" + cp2);
-                    note.layout.extendSelection(cp2);
-                    note.drawText();
+                    int selectionEnd = getCursorPosition() - 1;
+                    System.out.println("begin & end/" + this.selectStart + ":" + selectionEnd);
+                    this.layout.extendSelection(selectionEnd);
+                    drawText();
                 }
-                NoteScreen self2 = note;
                 // The view scrolls at most one line per keypress, and scrollTop and pageLines move
                 // together so the window size stays the same.
-                if (note.lineNumber < self2.scrollTop) {
-                    self2.layout.previousLine();
-                    self2.drawText();
-                    self2.scrollTop--;
-                    self2.pageLines--;
-                } else if (self2.lineNumber > self2.pageLines) {
-                    self2.layout.nextLine();
-                    self2.drawText();
-                    self2.pageLines++;
-                    self2.scrollTop++;
+                if (this.lineNumber < this.scrollTop) {
+                    this.layout.previousLine();
+                    drawText();
+                    this.scrollTop--;
+                    this.pageLines--;
+                } else if (this.lineNumber > this.pageLines) {
+                    this.layout.nextLine();
+                    drawText();
+                    this.pageLines++;
+                    this.scrollTop++;
                 }
-                int lineStart3 = 0;
-                if (self2.lineNumber > 1) {
-                    lineStart3 = self2.lineEnds[self2.lineNumber - 2] + 1;
+                int lineStart = 0;
+                if (this.lineNumber > 1) {
+                    lineStart = this.lineEnds[this.lineNumber - 2] + 1;
                 }
                 if (Config.rightToLeft) {
-                    self2.cursorX = (self2.textX + self2.textWidth) - self2.layout.measureText(self2.textData, lineStart3, lineStart3 + self2.lineOffset);
+                    this.cursorX = (this.textX + this.textWidth) - this.layout.measureText(this.textData, lineStart, lineStart + this.lineOffset);
                 } else {
-                    short charWidth = self2.layout.measureText(self2.textData, lineStart3, lineStart3 + self2.lineOffset);
+                    short charWidth = this.layout.measureText(this.textData, lineStart, lineStart + this.lineOffset);
                     // An offset with zero width puts the caret at textX + 4, the same place
                     // layoutText uses for the text start.
-                    self2.cursorX = self2.textX + (charWidth <= (short) 0 ? 4 + charWidth : charWidth);
+                    this.cursorX = this.textX + (charWidth <= (short) 0 ? 4 + charWidth : charWidth);
                 }
                 // For example, line 5 with scrollTop 3 and 20 px lines gives textY + 40.
-                self2.cursorY = self2.textY + ((self2.lineNumber - self2.scrollTop) * self2.lineHeight);
-                if (!self2.layout.isWideMode()) {
-                    self2.cursorY += 6;
+                this.cursorY = this.textY + ((this.lineNumber - this.scrollTop) * this.lineHeight);
+                if (!this.layout.isWideMode()) {
+                    this.cursorY += 6;
                 }
-                int blitX = self2.cursorX - 4 + 1;
+                int blitX = this.cursorX - 4 + 1;
                 // Image.createImage needs the region inside the source image, so a negative x is
                 // clamped to 0.
                 if (blitX < 0) {
                     blitX = 0;
                 }
-                self2.cursorImage = Image.createImage(self2.book.mainMenu.layoutImg, blitX, self2.cursorY, 4, self2.lineHeight + 1, 0);
+                this.cursorImage = Image.createImage(this.book.mainMenu.layoutImg, blitX, this.cursorY, 4, this.lineHeight + 1, 0);
                 repaint();
                 return;
             }
@@ -781,16 +765,16 @@ public final class NoteScreen extends Canvas {
     /**
      * Static accessors for package helpers such as TaskRunnable.
      */
-    static String getPendingText(NoteScreen nScrean) {
-        return nScrean.pendingText;
+    static String getPendingText(NoteScreen note) {
+        return note.pendingText;
     }
 
-    static int getPageNumber(NoteScreen nScrean) {
-        return nScrean.pageNumber;
+    static int getPageNumber(NoteScreen note) {
+        return note.pageNumber;
     }
 
-    static String clearPendingText(NoteScreen nScrean, String string) {
-        nScrean.pendingText = null;
+    static String clearPendingText(NoteScreen note, String string) {
+        note.pendingText = null;
         return null;
     }
 
@@ -798,28 +782,24 @@ public final class NoteScreen extends Canvas {
      * The byte argument is not read; the type is always 1, the only overlay type keyPressed can
      * dismiss.
      */
-    static void showOverlay(NoteScreen nScrean, byte b, byte[] body) {
-        byte[] bArr = body;
+    static void showOverlay(NoteScreen note, byte requestedType, byte[] body) {
         int type = 1;
-        NoteScreen note = nScrean;
-        nScrean.cancelBlink();
-        byte[] msgBody = bArr;
+        note.cancelBlink();
         note.overlay = new TextPanel(note.book);
         note.overlayShown = true;
         note.overlayType = (byte) type;
         switch (type) {
             case 1:
-                TextPanel textPanel = note.overlay;
-                textPanel.setContent(note, (byte) 11, msgBody, (byte) 2, (byte) 1, 0);
+                note.overlay.setContent(note, (byte) 11, body, (byte) 2, (byte) 1, 0);
                 return;
             default:
                 return;
         }
     }
 
-    static boolean setCursorMode(NoteScreen note, boolean z) {
-        note.cursorMode = z;
-        return z;
+    static boolean setCursorMode(NoteScreen note, boolean visible) {
+        note.cursorMode = visible;
+        return visible;
     }
 
     static boolean getCursorMode(NoteScreen note) {
@@ -829,7 +809,7 @@ public final class NoteScreen extends Canvas {
     /**
      * The flag argument is not read; a redraw is always requested.
      */
-    static boolean requestCursorRedraw(NoteScreen note, boolean z) {
+    static boolean requestCursorRedraw(NoteScreen note, boolean redraw) {
         note.cursorRedraw = true;
         return true;
     }
