@@ -266,7 +266,7 @@ public final class NoteScreen extends Canvas {
             this.layout.nextLine();
         }
         this.lineEnds = null;
-        this.lineEnds = this.layout.getSpacePositions();
+        this.lineEnds = this.layout.getBreakPositions();
         drawText();
         this.needsRedraw = true;
         repaint();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class PageLayout {
 
     // Glyph strip image and per-glyph x-offsets
-    private Image pageImage;
+    private Image glyphStrip;
     private short[] glyphOffsets;
 
     // Raw page bytes, line breaks are written into it in place
@@ -52,12 +52,12 @@ public final class PageLayout {
 
     private byte[] adjustments;
     private boolean wideMode = false;
-    private short spaceCount = 0;
+    private short breakCount = 0;
     private MBook book;
     private int lastCode = -1;
     private int lastCodePos = -1;
     private byte[] extraOffsets;
-    private byte recordSize = 4;
+    private byte sizeCount = 4;
     private boolean selectMode = false;
 
     private String[] folderNames = {"nf1/", "nf2/"};
@@ -79,14 +79,14 @@ public final class PageLayout {
                     .append("mth.set").toString());
             byte[] buf = new byte[1];
             is.read(buf);
-            this.recordSize = buf[0];
+            this.sizeCount = buf[0];
             buf = new byte[is.available()];
             is.read(buf);
             is.close();
-            this.wideRowHeights = new short[this.recordSize];
-            this.narrowRowHeights = new short[this.recordSize];
-            this.adjustments = new byte[this.recordSize];
-            for (int i = 0; i < this.recordSize; i++) {
+            this.wideRowHeights = new short[this.sizeCount];
+            this.narrowRowHeights = new short[this.sizeCount];
+            this.adjustments = new byte[this.sizeCount];
+            for (int i = 0; i < this.sizeCount; i++) {
                 // mth.set starts with a count byte, then holds three bytes per font size: wide
                 // height, narrow height and mark adjustment.
                 this.wideRowHeights[i] = buf[i * 3];
@@ -102,20 +102,20 @@ public final class PageLayout {
      * Sets the global font-size index and loads that size's strip, offsets and mark offsets; if
      * this fails, the old tables are kept.
      */
-    private void loadPage(byte page) {
+    private void loadFontSize(byte size) {
         try {
             int idx;
-            Config.fontSize = page;
+            Config.fontSize = size;
             this.lineHeight = (byte) (this.narrowRowHeights[Config.fontSize] + 2);
-            this.pageImage = null;
-            this.pageImage = this.book.glfu.loadImage(new StringBuffer().append("/mth.fo/mth.nf/")
+            this.glyphStrip = null;
+            this.glyphStrip = this.book.glfu.loadImage(new StringBuffer().append("/mth.fo/mth.nf/")
                     .append(this.folderNames[Config.fontType]).append("mth.nf").append(Config.fontSize + 1).toString());
             InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/mth.fo/mth.nf/")
                     .append(this.folderNames[Config.fontType]).append("mth.info").toString());
             byte[] raw = new byte[is.available()];
             is.read(raw);
             is.close();
-            this.glyphOffsets = new short[raw.length / (this.recordSize << 1)];
+            this.glyphOffsets = new short[raw.length / (this.sizeCount << 1)];
             // Each page's table starts 512 bytes (256 shorts) into mth.info, so the entry for code
             // + 1 still falls inside the same page's table.
             idx = Config.fontSize << 9;
@@ -139,8 +139,8 @@ public final class PageLayout {
         }
     }
 
-    public final void setText(byte[] t, int offset, int length) {
-        this.text = t;
+    public final void setText(byte[] text, int offset, int length) {
+        this.text = text;
         this.textStart = 0;
         // A length of 0 makes textEnd -1, which layoutText treats as empty.
         this.textEnd = length - 1;
@@ -153,14 +153,14 @@ public final class PageLayout {
         this.lineSpans = null;
     }
 
-    private int[] measureLine(byte[] t, int start, int end) {
+    private int[] measureLine(byte[] glyphs, int start, int end) {
         int spaces = 0;
         // width of leading space glyph
         int width = glyphWidth(-33);
         for (int i = start; i <= end; i++) {
-            if (t[i] == -33) {
+            if (glyphs[i] == -33) {
                 spaces++;
-            } else if (t[i] == -10) {
+            } else if (glyphs[i] == -10) {
                 // A hard break means the line is not justified: slack is set to 0 and the space
                 // count is cleared.
                 spaces = 0;
@@ -169,8 +169,8 @@ public final class PageLayout {
             }
             // Codes -23 to -1 (233 to 255) are marks with no width; all other bytes add their
             // glyph width.
-            if (t[i] >= 0 || t[i] <= -24) {
-                width += glyphWidth(t[i]);
+            if (glyphs[i] >= 0 || glyphs[i] <= -24) {
+                width += glyphWidth(glyphs[i]);
             }
         }
         // Returns {spaces, slack}; draw() shares the slack out over the spaces, e.g. 17 px of
@@ -179,42 +179,42 @@ public final class PageLayout {
     }
 
     private void layoutText(int start, int end) {
-        int c;
+        int code;
 
         disableJustify();
         int rows = 0;        // total rows in page
-        int prevRows = 0;
+        int markCount = 0;
         int startPos = 0;    // start of current word
         int width = 0;       // total width of current word
-        int lineWidth = this.lineWidth;   // remaining width in line
-        this.spaceCount = 0;
+        int widthLeft = this.lineWidth;   // remaining width in line
+        this.breakCount = 0;
         for (int i = start; i <= end; i++) {
-            c = this.text[i];
+            code = this.text[i];
             // Laid out again, the text's soft breaks are spaces again, so it wraps anew.
-            if (c == -32 && this.text == this.laidOutText) {
+            if (code == -32 && this.text == this.laidOutText) {
                 this.text[i] = -33;
-                c = -33;
+                code = -33;
             }
-            if (c < 0) {
-                c += 256;
+            if (code < 0) {
+                code += 256;
             }
             // Byte values are signed, so 256 is added first; codes 233 and up, but for the break
             // 246, are marks drawn over the previous glyph, so they add no width but switch the
             // page to the taller wide rows.
-            if (c >= 233 && c != 246) {
+            if (code >= 233 && code != 246) {
                 // Mark codes are counted but take no width
-                prevRows++;
+                markCount++;
             } else {
-                width += glyphWidth(c);
-                if (c == 224 || c == 246) {
+                width += glyphWidth(code);
+                if (code == 224 || code == 246) {
                     rows++;
-                    if (lineWidth - width < 0) {
+                    if (widthLeft - width < 0) {
                         rows++;
                         // The line overflowed, so the break is put at the start of the current
                         // word by overwriting that byte with -32; rows counts the extra line, and
-                        // spaceCount grows so getSpacePositions can size its array.
+                        // breakCount grows so getBreakPositions can size its array.
                         this.text[startPos] = -32;
-                        this.spaceCount++;
+                        this.breakCount++;
                     }
                     // Codes 224 and 246 force a new line and are rewritten in place to -10
                     // (246), so laying out twice still sees them as hard breaks, apart from the
@@ -222,20 +222,20 @@ public final class PageLayout {
                     this.text[i] = -10;
                     startPos = i;
                     width = 0;
-                    lineWidth = this.lineWidth;
-                    this.spaceCount++;
-                } else if (c == 223) {
-                    if (lineWidth - width < 0) {
+                    widthLeft = this.lineWidth;
+                    this.breakCount++;
+                } else if (code == 223) {
+                    if (widthLeft - width < 0) {
                         this.text[startPos] = -32;
                         rows++;
-                        this.spaceCount++;
+                        this.breakCount++;
                         startPos = i;
                         // The word that overflowed moves to the new line, so its width is taken
                         // from the fresh line's budget before the next word starts.
-                        lineWidth = this.lineWidth - width;
+                        widthLeft = this.lineWidth - width;
                         width = 0;
                     } else {
-                        lineWidth -= width;
+                        widthLeft -= width;
                         startPos = i;
                         width = 0;
                     }
@@ -243,10 +243,10 @@ public final class PageLayout {
             }
         }
         // The last word has no space after it, so its overflow is checked here after the loop.
-        if (lineWidth - width < 0) {
+        if (widthLeft - width < 0) {
             this.text[startPos] = -32;
             rows++;
-            this.spaceCount++;
+            this.breakCount++;
         }
         this.laidOutText = this.text;
         // With end == 0 a single character still gives zero lines, so totalLines is 1 only when
@@ -257,7 +257,7 @@ public final class PageLayout {
             this.totalLines = 0;
         }
 
-        if (prevRows > 0) {
+        if (markCount > 0) {
             this.lineHeight = (byte) (this.wideRowHeights[Config.fontSize] + 2);
             // The line height depends on whether the page has marks, so lineCount must be worked
             // out again after each layout; for example a pageHeight of 200 with a narrow row of 16
@@ -283,18 +283,18 @@ public final class PageLayout {
             this.lineSpans = new int[this.lineCount][2];
             this.justify = true;
             for (int i = 1; i <= this.lineCount; i++) {
-                int e = this.lineEnd;
+                int last = this.lineEnd;
                 // Stops at the first soft break (-32) or hard break (-10), or at textEnd, so the
                 // scan never runs past the laid-out text; a span that reaches textEnd marks the
                 // last line and gets zero justification.
-                while (this.text[e] != -32 && this.text[e] != -10 && e < this.textEnd) {
-                    e++;
+                while (this.text[last] != -32 && this.text[last] != -10 && last < this.textEnd) {
+                    last++;
                 }
-                int[] span = measureLine(this.text, this.lineEnd, e);
+                int[] span = measureLine(this.text, this.lineEnd, last);
                 this.lineSpans[i - 1][0] = span[0];
                 this.lineSpans[i - 1][1] = span[1];
-                this.lineEnd = e + 1;
-                if (e == this.textEnd) {
+                this.lineEnd = last + 1;
+                if (last == this.textEnd) {
                     this.lineEnd = this.textEnd + 1;
                     this.atLastLine = true;
                     this.lineSpans[i - 1][0] = 0;
@@ -323,117 +323,117 @@ public final class PageLayout {
         return diff;
     }
 
-    /** The width that draw() gives t[start..end-1] in this page's font: marks 233 to 240 take none. */
-    public final short measureText(byte[] t, int start, int end) {
+    /** The width that draw() gives glyphs[start..end-1] in this page's font: marks 233 to 240 take none. */
+    public final short measureText(byte[] glyphs, int start, int end) {
         int width = 0;
         for (int i = start; i < end; i++) {
-            int c = t[i] & 0xFF;
-            if (c < 233 || c > 240) {
-                width += glyphWidth(c);
+            int code = glyphs[i] & 0xFF;
+            if (code < 233 || code > 240) {
+                width += glyphWidth(code);
             }
         }
         return (short) width;
     }
 
     public final void draw() {
-        int w, r, spaces;
-        w = r = spaces = 0;
+        int row, remainder, extraPerSpace;
+        row = remainder = extraPerSpace = 0;
         if (this.lineSpans != null && this.lineSpans[0][0] != 0 && this.justify) {
-            spaces = this.lineSpans[0][1] / this.lineSpans[0][0];
-            r = this.lineSpans[0][1] % this.lineSpans[0][0];
+            extraPerSpace = this.lineSpans[0][1] / this.lineSpans[0][0];
+            remainder = this.lineSpans[0][1] % this.lineSpans[0][0];
         }
-        int i = this.rowStart + 1;
+        int y = this.rowStart + 1;
 
-        int c;
+        int code;
         int x;
-        int counter = this.lineStart;
+        int pos = this.lineStart;
 
         if (!Config.pageMarked) {
             x = this.originX;
         } else {
             x = this.originX + this.lineWidth;
         }
-        setOrigin(x, i);
-        while (counter <= this.lineEnd) {
-            c = this.text[counter];
-            if (c < 0) {
-                c += 256;
+        setOrigin(x, y);
+        while (pos <= this.lineEnd) {
+            code = this.text[pos];
+            if (code < 0) {
+                code += 256;
             }
             // Break and space codes are not drawn as glyphs; they only move the pen and, for
             // spaces, add justification.
-            if (c != 224 && c != 246 && c != 223) {
+            if (code != 224 && code != 246 && code != 223) {
                 // Marks do not move the pen; they are drawn at the current origin, over the last
                 // base glyph.
-                if (c >= 233 && c <= 240) {
-                    setOrigin(x, i);
-                    drawGlyph(this.pageImage, c, this.graphics);
+                if (code >= 233 && code <= 240) {
+                    setOrigin(x, y);
+                    drawGlyph(this.glyphStrip, code, this.graphics);
                 } else {
-                    drawHighlight(counter, this.graphics);
+                    drawHighlight(pos, this.graphics);
                     if (!Config.pageMarked) {
-                        drawGlyph(this.pageImage, c, this.graphics);
-                        x += glyphWidth(c);
-                        setOrigin(x, i);
+                        drawGlyph(this.glyphStrip, code, this.graphics);
+                        x += glyphWidth(code);
+                        setOrigin(x, y);
                     } else {
                         // In mirrored layout the pen moves left before the glyph is drawn, so that
                         // x stays the glyph's left edge.
-                        x -= glyphWidth(c);
-                        setOrigin(x, i);
-                        drawGlyph(this.pageImage, c, this.graphics);
+                        x -= glyphWidth(code);
+                        setOrigin(x, y);
+                        drawGlyph(this.glyphStrip, code, this.graphics);
                     }
                     // drawGlyph uses the last base glyph and its position to set the vertical
                     // offset of the marks that follow.
-                    this.lastCode = c;
-                    this.lastCodePos = counter;
+                    this.lastCode = code;
+                    this.lastCodePos = pos;
                 }
-                counter++;
+                pos++;
             } else {
-                if (c == 224 || c == 246) {
-                    spaces = 0;
-                    r = 0;
-                    w++;
-                    // w counts the lines drawn so far; lineSpans only covers lineCount rows, so w
-                    // is checked against it.
-                    if (this.justify && this.lineSpans != null && w < this.lineCount && this.lineSpans[w][0] != 0) {
-                        spaces = this.lineSpans[w][1] / this.lineSpans[w][0];
-                        r = this.lineSpans[w][1] % this.lineSpans[w][0];
+                if (code == 224 || code == 246) {
+                    extraPerSpace = 0;
+                    remainder = 0;
+                    row++;
+                    // row counts the lines drawn so far; lineSpans only covers lineCount rows, so
+                    // row is checked against it.
+                    if (this.justify && this.lineSpans != null && row < this.lineCount && this.lineSpans[row][0] != 0) {
+                        extraPerSpace = this.lineSpans[row][1] / this.lineSpans[row][0];
+                        remainder = this.lineSpans[row][1] % this.lineSpans[row][0];
                     }
-                    i += this.lineHeight;
+                    y += this.lineHeight;
                     if (!Config.pageMarked) {
                         x = this.originX;
                     } else {
                         x = this.originX + this.lineWidth;
                     }
-                    setOrigin(x, i);
-                } else if (c == 223) {
+                    setOrigin(x, y);
+                } else if (code == 223) {
                     int startX = x;
-                    drawHighlight(counter, this.graphics);
+                    drawHighlight(pos, this.graphics);
                     if (!Config.pageMarked) {
-                        x += glyphWidth(c);
-                        x += spaces;
-                        // Each space takes the remainder one pixel at a time until r is used up,
-                        // so the whole slack is spread out.
-                        if (r > 0) {
+                        x += glyphWidth(code);
+                        x += extraPerSpace;
+                        // Each space takes the remainder one pixel at a time until remainder is used
+                        // up, so the whole slack is spread out.
+                        if (remainder > 0) {
                             x++;
-                            r--;
+                            remainder--;
                         }
-                        drawHighlightRange(counter, x - startX, this.graphics);
+                        drawHighlightRange(pos, x - startX, this.graphics);
                     } else {
-                        x -= glyphWidth(c);
-                        x -= spaces;
-                        if (r > 0) {
+                        x -= glyphWidth(code);
+                        x -= extraPerSpace;
+                        if (remainder > 0) {
                             x--;
-                            r--;
+                            remainder--;
                         }
-                        drawHighlightRange(counter, startX - x, this.graphics);
+                        drawHighlightRange(pos, startX - x, this.graphics);
                     }
-                    setOrigin(x, i);
+                    setOrigin(x, y);
                 }
-                counter++;
+                pos++;
             }
         }
     }
 
-    private void persist() {
+    private void reshapeText() {
         PersianTextReshaper shaper = new PersianTextReshaper();
         shaper.reshape(this.text);
     }
@@ -445,7 +445,7 @@ public final class PageLayout {
         this.highlightCount = -1;//unhighlight
         layoutText(this.textStart, this.textEnd);
         if (!Config.pageMarked) {
-            persist();
+            reshapeText();
         }
     }
 
@@ -454,7 +454,7 @@ public final class PageLayout {
         this.atLastLine = false;
         layoutText(this.textStart, this.textEnd);
         if (!Config.pageMarked) {
-            persist();
+            reshapeText();
         }
     }
 
@@ -463,26 +463,25 @@ public final class PageLayout {
         this.drawY = y;
     }
 
-    private void drawGlyph(Image src, int glyphIndex, Graphics graphics) {
+    private void drawGlyph(Image src, int code, Graphics graphics) {
         short rowHeight = this.wideRowHeights[Config.fontSize];
-        int width = glyphWidth(glyphIndex);
-        int code = glyphIndex;
-        int pageHeight = this.drawY;
+        int width = glyphWidth(code);
+        int y = this.drawY;
         // Marks 236 and 238 sit below the base glyph and the others sit above, each moved by the
         // base glyph's own offset.
         if (code >= 233 && code <= 240 && this.lastCode != -1) {
             if (code == 236 || code == 238) {
-                pageHeight += this.extraOffsets[this.lastCode + 256] + 3;
+                y += this.extraOffsets[this.lastCode + 256] + 3;
             } else {
-                pageHeight += this.extraOffsets[this.lastCode] - 3;
+                y += this.extraOffsets[this.lastCode] - 3;
                 // When the next byte is -16 (240), a further per-size adjustment moves the mark
                 // up.
                 if (code != 240 && this.lastCodePos != -1 && this.text[this.lastCodePos + 1] == -16) {
-                    pageHeight -= this.adjustments[Config.fontSize];
+                    y -= this.adjustments[Config.fontSize];
                 }
             }
         }
-        graphics.drawRegion(src, this.glyphOffsets[glyphIndex], 0, width, rowHeight, 0, this.drawX, pageHeight, 0);
+        graphics.drawRegion(src, this.glyphOffsets[code], 0, width, rowHeight, 0, this.drawX, y, 0);
     }
 
     private void shiftLines(boolean forward) {
@@ -511,11 +510,11 @@ public final class PageLayout {
             }
             this.lineStart = idx + 1;
             idx = this.lineEnd + 1;
-            int e = idx;
-            while (this.text[e] != -32 && this.text[e] != -10 && e < this.textEnd) {
-                e++;
+            int last = idx;
+            while (this.text[last] != -32 && this.text[last] != -10 && last < this.textEnd) {
+                last++;
             }
-            int[] span = measureLine(this.text, this.lineEnd + 1, e);
+            int[] span = measureLine(this.text, this.lineEnd + 1, last);
             if (this.lineSpans != null && this.justify) {
                 shiftLines(true);
                 // The line that just came into view is measured and its span goes into the last
@@ -523,8 +522,8 @@ public final class PageLayout {
                 this.lineSpans[this.lineCount - 1][0] = span[0];
                 this.lineSpans[this.lineCount - 1][1] = span[1];
             }
-            this.lineEnd = e;
-            if (e == this.textEnd) {
+            this.lineEnd = last;
+            if (last == this.textEnd) {
                 this.atLastLine = true;
                 this.lineEnd = this.textEnd;
                 if (this.justify) {
@@ -540,13 +539,13 @@ public final class PageLayout {
     public final boolean previousLine() {
         if (this.linesShown != 0) {
             this.linesShown--;
-            int e = this.lineStart;
+            int last = this.lineStart;
             // Walks back to the break in front of the line that was above; near index 0 there may
             // be no break in front of it, so lineStart becomes 0.
             if ((this.text[this.lineStart - 1] != -32 && this.text[this.lineStart - 1] != -10)
                     || (this.lineStart != 1 && this.text[this.lineStart - 2] != -32 && this.text[this.lineStart - 2] != -10)) {
                 int idx = this.lineStart - 2;
-                e = idx + 1;
+                last = idx + 1;
                 while (idx > 0 && this.text[idx] != -32 && this.text[idx] != -10) {
                     idx--;
                 }
@@ -557,7 +556,7 @@ public final class PageLayout {
             } else {
                 this.lineStart--;
             }
-            int[] span = measureLine(this.text, this.lineStart, e);
+            int[] span = measureLine(this.text, this.lineStart, last);
             int idx = this.lineEnd - 1;
             // The old last line leaves the page, so lineEnd moves back to the break before it.
             while (this.text[idx] != -32 && this.text[idx] != -10) {
@@ -620,14 +619,14 @@ public final class PageLayout {
         return this.lineStart;
     }
 
-    public final void setPage(byte page) {
-        loadPage(page);
+    public final void setPage(byte size) {
+        loadFontSize(size);
     }
 
     public final void advancePage() {
         byte next = (byte) (Config.fontSize + 1);
         // Wraps back to the first font size after the last one.
-        loadPage((byte) (next % this.recordSize));
+        loadFontSize((byte) (next % this.sizeCount));
     }
 
     public final void setPosition(int x, int y) {
@@ -643,7 +642,7 @@ public final class PageLayout {
     // [0] = start index
     // [1] = end index
     // [2] = glyph count (a larger count at the same start wins)
-    public final void addHighlight(int text, int index, int priority) {
+    public final void addHighlight(int start, int index, int glyphCount) {
         // The table has a fixed size of 1000; extra highlights are dropped without any notice.
         if (this.highlightCount >= this.highlights.length - 1) {
             return;
@@ -651,20 +650,20 @@ public final class PageLayout {
         for (int i = 0; i <= this.highlightCount; i++) {
             // There is only one entry per start index; a new highlight replaces the old one unless
             // the old one covers more glyphs.
-            if (this.highlights[i][0] == text) {
-                if (this.highlights[i][2] > priority) {
+            if (this.highlights[i][0] == start) {
+                if (this.highlights[i][2] > glyphCount) {
                     return;
                 }
-                this.highlights[i][0] = text;
+                this.highlights[i][0] = start;
                 this.highlights[i][1] = index;
-                this.highlights[i][2] = priority;
+                this.highlights[i][2] = glyphCount;
                 return;
             }
         }
         this.highlightCount++;
-        this.highlights[this.highlightCount][0] = text;
+        this.highlights[this.highlightCount][0] = start;
         this.highlights[this.highlightCount][1] = index;
-        this.highlights[this.highlightCount][2] = priority;
+        this.highlights[this.highlightCount][2] = glyphCount;
     }
 
     public final int getFirstHighlight() {
@@ -715,17 +714,16 @@ public final class PageLayout {
                     graphics.setColor(Config.highlightColor);
                     int counter = 0;
                     int glyphCount = this.highlights[i][2];
-                    int i2 = textIndex;
+                    int pos = textIndex;
                     int width = 0;
-                    PageLayout page = this;
                     while (counter < glyphCount) {
                         // Only glyphs with width are counted, so the marks inside a highlighted
                         // run are taken in but do not use up the count.
-                        if (page.text[i2] < -23 || page.text[i2] >= 0) {
+                        if (this.text[pos] < -23 || this.text[pos] >= 0) {
                             counter++;
-                            width += glyphWidth(page.text[i2]);
+                            width += glyphWidth(this.text[pos]);
                         }
-                        i2++;
+                        pos++;
                     }
                     if (this.wideMode) {
                         graphics.fillRect(Config.pageMarked ? this.drawX - width : this.drawX, this.drawY, width, this.wideRowHeights[Config.fontSize]);
@@ -739,10 +737,10 @@ public final class PageLayout {
         }
     }
 
-    public final short[] getSpacePositions() {
+    public final short[] getBreakPositions() {
         short[] positions = null;
-        if (this.spaceCount > 0) {
-            positions = new short[this.spaceCount];
+        if (this.breakCount > 0) {
+            positions = new short[this.breakCount];
             int idx = 0;
             for (int i = 0; i < this.text.length; i++) {
                 if (this.text[i] == -32 || this.text[i] == -10) {

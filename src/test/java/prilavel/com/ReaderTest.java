@@ -141,11 +141,11 @@ public class ReaderTest
 		page.setPage( (byte) 1 );
 		page.resetPageNoSave();
 		int lines = page.totalLines;
-		short[] breaks = page.getSpacePositions();
+		short[] breaks = page.getBreakPositions();
 		byte[] fresh = pages.getPage( 3 );
 		page.setText( fresh, 0, fresh.length );
 		page.resetPageNoSave();
 		assertEquals( page.totalLines, lines );
-		assertArrayEquals( page.getSpacePositions(), breaks );
+		assertArrayEquals( page.getBreakPositions(), breaks );
 	}
 }
