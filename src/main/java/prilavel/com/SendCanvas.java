@@ -35,7 +35,7 @@ public final class SendCanvas extends Canvas {
     private RepaintTask pendingAction;
     private Canvas returnCanvas;
     private byte[] pendingData;
-    private int menuY;
+    private int formY;
     private boolean keypadVisible = false;
     private SendCanvas owner;
 
@@ -86,11 +86,8 @@ public final class SendCanvas extends Canvas {
         book.mainMenu.layoutImg = Image.createImage(Config.screenWidth, Config.screenHeight);
         Graphics graphics = book.mainMenu.layoutImg.getGraphics();
         book.mainMenu.drawBackground(graphics, false);
-        Graphics g = graphics;
-        MainMenu menu = book.mainMenu;
-        menu.drawTitle(graphics, 7);
-        menu = book.mainMenu;
-        menu.drawLabels(g, (byte) 10, (byte) 0, (byte) 3);
+        book.mainMenu.drawTitle(graphics, 7);
+        book.mainMenu.drawLabels(graphics, (byte) 10, (byte) 0, (byte) 3);
         int imageX;
         int imageY;
         if (Config.hasPointer) {
@@ -98,7 +95,7 @@ public final class SendCanvas extends Canvas {
             // Centres the icon vertically inside the bottom bar; for example, a 40 px bar with a
             // 24 px icon puts it 8 px below the bar's top edge.
             imageY = Config.screenHeight - Config.footerHeight + (Config.footerHeight - Config.keypadImage.getHeight()) / 2;
-            g.drawImage(Config.keypadImage, imageX, imageY, 0);
+            graphics.drawImage(Config.keypadImage, imageX, imageY, 0);
         }
     }
 
@@ -107,15 +104,15 @@ public final class SendCanvas extends Canvas {
      * rowHeight 20 give 2*16 + 2*20 + 30 = 102 px in total. Cells 1 and 2 are placed directly
      * under their labels.
      */
-    private void layoutButtons() {
+    private void layoutFields() {
         int totalH = 2 * textWriter.lineSpacing + 2 * rowHeight + 30;
-        menuY = (Config.screenHeight - totalH) / 2;
+        formY = (Config.screenHeight - totalH) / 2;
 
         int w = Config.screenWidth - 30;
         int h = rowHeight + 5;
-        inputForm.setCell(1, 10, menuY + textWriter.lineSpacing, w, h, 100, 0);
+        inputForm.setCell(1, 10, formY + textWriter.lineSpacing, w, h, 100, 0);
         // This y value must match the second label position used in paint.
-        inputForm.setCell(2, 10, menuY + textWriter.lineSpacing * 2 + rowHeight + 20, w, h, 100, 0);
+        inputForm.setCell(2, 10, formY + textWriter.lineSpacing * 2 + rowHeight + 20, w, h, 100, 0);
 
     }
 
@@ -134,7 +131,7 @@ public final class SendCanvas extends Canvas {
             buildBackground();
             book.loading.advance();
 
-            layoutButtons();
+            layoutFields();
 
             // Alerts were sized for the old screen, so the active one is recreated at the new
             // size. hideAlert clears the flags, which is why each branch sets its flag again.
@@ -187,73 +184,67 @@ public final class SendCanvas extends Canvas {
             book.loading.paint(g);
         } else {
 
-            SendCanvas canvas;
-            SendCanvas self;
             if (firstPaint) {
-                self = this;
                 busy = true;
 
-                self.book.loading.reset(self, 2);
-                canvas = self;
-                self.book.loading.advance();
+                book.loading.reset(this, 2);
+                book.loading.advance();
 
-                canvas.buildBackground();
-                canvas.book.loading.advance();
+                buildBackground();
+                book.loading.advance();
 
-                canvas.inputForm = new MultiTapEditor(canvas.book);
-                canvas.inputForm.setCanvas(canvas);
-                canvas.inputForm.setCellCount(2);
+                inputForm = new MultiTapEditor(book);
+                inputForm.setCanvas(this);
+                inputForm.setCellCount(2);
                 // Rows are 5 px taller than the editor's font.
-                canvas.rowHeight = canvas.inputForm.getFontHeight() + 5;
+                rowHeight = inputForm.getFontHeight() + 5;
 
                 // Writer layout is run on a short sample, presumably so that lineHeight is valid
-                // before layoutButtons reads it.
+                // before layoutFields reads it.
                 byte[] sample = new byte[]{24, 69, 48};
-                canvas.textWriter.setText(sample, 0, sample.length);
-                canvas.textWriter.wrapLines();
+                textWriter.setText(sample, 0, sample.length);
+                textWriter.wrapLines();
 
-                canvas.layoutButtons();
+                layoutFields();
 
-                canvas.inputForm.startCursorBlink();
-                canvas.firstPaint = false;
-                canvas.busy = false;
+                inputForm.startCursorBlink();
+                firstPaint = false;
+                busy = false;
 
                 if (Config.hasPointer) {
-                    canvas.keypad = canvas.book.virtualKeypad;
-                    canvas.keypad.setup((byte) 0, canvas, false);
+                    keypad = book.virtualKeypad;
+                    keypad.setup((byte) 0, this, false);
                 }
 
-                canvas.repaint();
-                canvas.serviceRepaints();
+                repaint();
+                serviceRepaints();
             } else {
                 g.drawImage(book.mainMenu.layoutImg, 0, 0, 0);
-                Graphics target = g;
-                canvas = this;
-                textWriter.setGraphics(target);
+                textWriter.setGraphics(g);
                 byte[] label = new byte[]{24, 69, 1, 24, 31, -33, 0, 32, 25, 6, 13, 24, 6, 31, -33, 18, 13, 15, 6, 25, 11, 28, -33, -48};
-                short firstWidth = canvas.book.glfu.measureText(label, 0, label.length);
+                short firstWidth = book.glfu.measureText(label, 0, label.length);
                 // Each label gets a writer exactly as wide as its text and is then centred
                 // horizontally.
-                canvas.textWriter.setIndent(firstWidth);
-                canvas.textWriter.setText(label, 0, label.length);
-                canvas.textWriter.wrapLines();
+                textWriter.setIndent(firstWidth);
+                textWriter.setText(label, 0, label.length);
+                textWriter.wrapLines();
 
-                canvas.textWriter.setOrigin((Config.screenWidth - firstWidth) / 2, canvas.menuY);
-                canvas.textWriter.drawText();
+                textWriter.setOrigin((Config.screenWidth - firstWidth) / 2, formY);
+                textWriter.drawText();
                 // Reset after each label so the second label does not inherit the first one's
                 // state.
-                canvas.textWriter.clearMetrics();
+                textWriter.clearMetrics();
                 label = new byte[]{24, 69, 1, 24, 31, -33, 0, 32, 25, 6, 13, 24, 6, 31, -33, 106, 33, 13, 24, 11, 28, -48};
-                short secondWidth = canvas.book.glfu.measureText(label, 0, label.length);
-                canvas.textWriter.setIndent(secondWidth);
-                canvas.textWriter.setText(label, 0, label.length);
-                canvas.textWriter.wrapLines();
+                short secondWidth = book.glfu.measureText(label, 0, label.length);
+                textWriter.setIndent(secondWidth);
+                textWriter.setText(label, 0, label.length);
+                textWriter.wrapLines();
 
-                canvas.textWriter.setOrigin((Config.screenWidth - secondWidth) / 2, canvas.menuY + canvas.textWriter.lineSpacing + canvas.rowHeight + 20);
-                canvas.textWriter.drawText();
-                canvas.textWriter.clearMetrics();
+                textWriter.setOrigin((Config.screenWidth - secondWidth) / 2, formY + textWriter.lineSpacing + rowHeight + 20);
+                textWriter.drawText();
+                textWriter.clearMetrics();
 
-                canvas.inputForm.paint(target);
+                inputForm.paint(g);
 
                 if (keypadVisible) {
                     keypad.paint(g);
@@ -319,8 +310,7 @@ public final class SendCanvas extends Canvas {
             alertWindow.setContent(owner, (byte) 10, sendingAlert, (byte) 2, (byte) 0, 0);
             sending = true;
             inputForm.stopCursorBlink();
-            SendThread sender;
-            (sender = new SendThread(this)).start();
+            new SendThread(this).start();
         }
         if (validating) scheduleReset(this);
     }
@@ -415,7 +405,6 @@ public final class SendCanvas extends Canvas {
         HttpConnection connection = null;
         InputStream input = null;
         DataOutputStream output = null;
-        byte[] body = data;
         String boundary = "--V2#~";
         Hashtable params;
         (params = new Hashtable()).put("s", first);
@@ -428,7 +417,7 @@ public final class SendCanvas extends Canvas {
         int bodyLength;
         int endLength;
         try {
-            bodyLength = body == null ? 0 : body.length;
+            bodyLength = data == null ? 0 : data.length;
             int startLength = multipartStart.getBytes().length;
             endLength = multipartEnd.getBytes().length;
             int offset = 0;
@@ -446,7 +435,7 @@ public final class SendCanvas extends Canvas {
                 url = server + url.substring(url.lastIndexOf('/') + 1);
             }
 
-            connection = (HttpConnection) Connector.open(url, 3);
+            connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Confirguration/CLDC-1.0");
@@ -464,7 +453,7 @@ public final class SendCanvas extends Canvas {
                     chunk = bodyLength - offset;
                 }
 
-                output.write(body, offset, chunk);
+                output.write(data, offset, chunk);
                 offset += chunk;
             } while (offset < bodyLength);
 
@@ -516,7 +505,7 @@ public final class SendCanvas extends Canvas {
             }
         }
 
-        return (byte) result;
+        return result;
     }
 
     /**
@@ -552,7 +541,6 @@ public final class SendCanvas extends Canvas {
                         // The key value is narrowed to a byte and decoded as a single glyph. -8
                         // goes to the editor; the other negative values listed are ignored.
                         byte code = (byte) key;
-                        SendCanvas canvas = this;
                         switch (code) {
                             case -32:
                             case -4:
@@ -561,17 +549,17 @@ public final class SendCanvas extends Canvas {
                             case -1:
                                 return;
                             case -8:
-                                canvas.inputForm.handleKey(code);
-                                canvas.repaint();
+                                inputForm.handleKey(code);
+                                repaint();
                                 return;
                             default:
                                 byte[] single;
                                 (single = new byte[1])[0] = code;
-                                String typed = canvas.textDecoder.convert(single, false);
-                                int selected = canvas.inputForm.getSelected();
-                                String current = canvas.inputForm.getText(selected);
-                                canvas.inputForm.setText(current + typed, selected);
-                                canvas.repaint();
+                                String typed = textDecoder.convert(single, false);
+                                int selected = inputForm.getSelected();
+                                String current = inputForm.getText(selected);
+                                inputForm.setText(current + typed, selected);
+                                repaint();
                                 return;
                         }
                     }
