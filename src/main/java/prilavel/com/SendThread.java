@@ -26,8 +26,7 @@ final class SendThread extends Thread {
 
         SendCanvas.setRetrying(this.session, true);
         SendCanvas.setAlertWindow(this.session, new TextPanel(SendCanvas.getBook(this.session)));
-        TextPanel panel;
-        (panel = SendCanvas.getAlertWindow(this.session)).setContent(SendCanvas.getOwner(this.session), (byte) 10, SendCanvas.getModeBytesOf(this.session),
+        SendCanvas.getAlertWindow(this.session).setContent(SendCanvas.getOwner(this.session), (byte) 10, SendCanvas.getModeBytesOf(this.session),
                 (byte) 2, (byte) 0, 4000);
         SendCanvas.scheduleReset(this.session);
     }
