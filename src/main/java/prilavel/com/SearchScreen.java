@@ -15,13 +15,13 @@ public final class SearchScreen extends Canvas {
     private MultiTapEditor editor;
     private VirtualKeypad keypad;
     
-    private short speX = 0;
-    private short speY = 0;
+    private short editorX = 0;
+    private short editorY = 0;
     private short imgX = 0;
     private short imgY = 0;
     
     private boolean isFirst = true;
-    private boolean isRun = false;
+    private boolean busy = false;
     
     private boolean dialogShown = false;
     private boolean keypadVisible = false;
@@ -52,10 +52,10 @@ public final class SearchScreen extends Canvas {
         editor.startCursorBlink();
     }
     
-    public final void open(String s, Canvas canvas, boolean b) {
-        this.longMode = b;
+    public final void open(String text, Canvas canvas, boolean longMode) {
+        this.longMode = longMode;
         this.previous = canvas;
-        this.text = s;
+        this.text = text;
         
         showStartDialog();
     }
@@ -66,19 +66,19 @@ public final class SearchScreen extends Canvas {
     }
     
     public final void paint(Graphics g) {
-        if (isRun) {
+        if (busy) {
             midlet.loading.paint(g);
             return;
         }
         
         if (isFirst) {
-            isRun = true;
+            busy = true;
             midlet.loading.reset(this, 2);
             midlet.loading.advance();
             editor = new MultiTapEditor(midlet);
             editor.setCanvas(this);
             editor.setCellCount(1);
-            layoutMenu();
+            layoutEditor();
             midlet.loading.advance();
             buildBackground();
             
@@ -87,7 +87,7 @@ public final class SearchScreen extends Canvas {
             }
             midlet.loading.advance();
             editor.startCursorBlink();
-            isRun = false;
+            busy = false;
             isFirst = false;
             
             this.redrawBackground = true;
@@ -116,14 +116,14 @@ public final class SearchScreen extends Canvas {
         }
     }
     
-    private void layoutMenu() {
+    private void layoutEditor() {
         int width = editor.getCharWidth() * 11 + 5;
         int height = editor.getFontHeight() + 5;
         if (Config.hasPointer)
         	width += Config.keypadImage.getWidth();;
-        speX = (short) ((Config.screenWidth - width) / 2);
-        speY = (short) ((Config.screenHeight - height) / 2);
-        editor.setCell(1, speX, speY, width, height, 25, 1);
+        editorX = (short) ((Config.screenWidth - width) / 2);
+        editorY = (short) ((Config.screenHeight - height) / 2);
+        editor.setCell(1, editorX, editorY, width, height, 25, 1);
         
         
         
@@ -136,13 +136,13 @@ public final class SearchScreen extends Canvas {
     // rebuilds the layout when the new size is the old one turned sideways
     protected final void sizeChanged(int w, int h) {
         if (midlet.getCurrentDisplay() == this && w == Config.screenHeight && h == Config.screenWidth && !isFirst) {
-            isRun = true;
+            busy = true;
             midlet.mainMenu.resize(w, h, this);
             midlet.loading.advance();
-            layoutMenu();
+            layoutEditor();
             buildBackground();
             midlet.loading.advance();
-            isRun = false;
+            busy = false;
             this.repaint();
         }
     }
@@ -155,13 +155,13 @@ public final class SearchScreen extends Canvas {
         midlet.mainMenu.drawLabels(g, (byte) 10, (byte) 0, (byte) 3);
         
         if (!longMode) {
-            byte[] _b = new byte[]{};
-            short _w = midlet.glfu.measureText(_b, 0, _b.length);
+            byte[] label = new byte[]{};
+            short labelWidth = midlet.glfu.measureText(label, 0, label.length);
             titleFont.setGraphics(g);
-            titleFont.setIndent(_w);
+            titleFont.setIndent(labelWidth);
             titleFont.setSectionCount(1);
-            titleFont.setText(_b, 0, _b.length);
-            titleFont.setOrigin((Config.screenWidth - _w)/2, speY-titleFont.lineSpacing);
+            titleFont.setText(label, 0, label.length);
+            titleFont.setOrigin((Config.screenWidth - labelWidth)/2, editorY-titleFont.lineSpacing);
             titleFont.drawText();
         }
         
@@ -199,7 +199,7 @@ public final class SearchScreen extends Canvas {
     }
     
     protected final void keyPressed(int keyCode) {
-        if (isRun)
+        if (busy)
             return;
         
         
@@ -310,22 +310,22 @@ public final class SearchScreen extends Canvas {
                 	if (longMode)
                 		text = editor.getText(editor.getSelected()) + "@" + text;
                 	// number of message parts needed for the text
-                	int lh = text.length();
-                	int lo = longMode == false ? 70 : 160;
+                	int textLength = text.length();
+                	int partSize = longMode == false ? 70 : 160;
                 	
-                	int l1 = lh / lo;
-                	if (lh % lo != 0)
-                		l1++;
-                	partCount = (byte) l1;
-                    byte[] it = new byte[] {};
-                    byte[] id = new byte[]{};
-                    byte[] ib = ImageUtil.numberToBytes(partCount);
-                    byte[] calldata = new byte[it.length + id.length + ib.length];
-                    System.arraycopy(it, 0, calldata, 0, it.length);
-                    System.arraycopy(ib, 0, calldata, it.length, ib.length);
-                    System.arraycopy(id, 0, calldata, it.length+ib.length, id.length);
+                	int parts = textLength / partSize;
+                	if (textLength % partSize != 0)
+                		parts++;
+                	partCount = (byte) parts;
+                    byte[] head = new byte[] {};
+                    byte[] tail = new byte[]{};
+                    byte[] countBytes = ImageUtil.numberToBytes(partCount);
+                    byte[] dialogText = new byte[head.length + tail.length + countBytes.length];
+                    System.arraycopy(head, 0, dialogText, 0, head.length);
+                    System.arraycopy(countBytes, 0, dialogText, head.length, countBytes.length);
+                    System.arraycopy(tail, 0, dialogText, head.length+countBytes.length, tail.length);
                     
-                    showMRCConfirm((byte)1, calldata);
+                    showMRCConfirm((byte)1, dialogText);
                 } else
                     showMRCConfirm((byte)2, new byte[]{});
                 break;
@@ -362,14 +362,14 @@ public final class SearchScreen extends Canvas {
     protected final void pointerDragged(int x, int y) {
     }
     
-    protected final void pointerPressed(int _posX, int _posY) {
-    	midlet.pointerManager.press(_posX, _posY);
+    protected final void pointerPressed(int x, int y) {
+    	midlet.pointerManager.press(x, y);
     	int cellX = editor.getCellX(1);
     	int cellY = editor.getCellY(1);
     	
     	
-    	if (_posX > cellX && _posY > cellY && _posX < cellX +editor.getCellWidth(1) 
-    	  && _posY < cellY + editor.getCellHeight(1)) {
+    	if (x > cellX && y > cellY && x < cellX +editor.getCellWidth(1) 
+    	  && y < cellY + editor.getCellHeight(1)) {
     		if (!dialogShown) {
     			keypadVisible = !keypadVisible;
         		keypad.setup((byte) 1, this, false);
@@ -380,8 +380,8 @@ public final class SearchScreen extends Canvas {
        	}
     }
     
-    protected final void pointerReleased(int _posX, int _posY) {
-    	midlet.pointerManager.release(_posX, _posY);
+    protected final void pointerReleased(int x, int y) {
+    	midlet.pointerManager.release(x, y);
         switch (midlet.pointerManager.getAction()) {
             
             case 31:
@@ -397,7 +397,7 @@ public final class SearchScreen extends Canvas {
             	break;
         }
         if(keypadVisible){
-        	short key=keypad.keyAt(_posX , _posY);
+        	short key=keypad.keyAt(x , y);
         	if(key!=300)
         		keyPressed(key);
         }
