@@ -171,7 +171,7 @@ public final class ReaderCanvas extends Canvas {
             if (!numKeypad.isReady())
                 graphics.drawImage(cursorImage, cursorX, cursorY, 0);
             else {
-                graphics.setStrokeStyle(0);
+                graphics.setStrokeStyle(Graphics.SOLID);
                 graphics.setColor(Config.textColor);
                 graphics.drawLine(cursorX, cursorY, cursorX,
                         cursorY + (barHeight - 4));
@@ -236,7 +236,7 @@ public final class ReaderCanvas extends Canvas {
 
                     short selectedIndex = optionMenu.getSelectedIndex();
                     short targetEntry = pageInfo[selectedIndex][0];
-                    short lang = Config.totalPages;
+                    short lastPage = Config.totalPages;
                     stackIndex++;
                     pageStates[stackIndex] = new SavedState(this);
                     pageStates[stackIndex].save();
@@ -248,7 +248,7 @@ public final class ReaderCanvas extends Canvas {
                         numKeypad.stopCommit();
                         resumeFlag = true;
                         initPending = true;
-                        book.review.openWithRemind(targetEntry, lang, (short) 1,
+                        book.review.openWithRemind(targetEntry, lastPage, (short) 1,
                                 this);
                         book.setCurrent(book.review);
                         return;
@@ -274,7 +274,7 @@ public final class ReaderCanvas extends Canvas {
                 redrawOptions();
                 repaint();
                 return;
-            case 35: // '#'
+            case Canvas.KEY_POUND: // '#'
                 numKeypad.onKey(keyCode);
                 drawInputBar();
                 repaint();
@@ -430,7 +430,6 @@ public final class ReaderCanvas extends Canvas {
      * leaves room for the label on the right.
      */
     private void initInputBar() {
-        int imageHeight;
         book.mainMenu.layoutImg = Image.createImage(Config.screenWidth,
                 Config.screenHeight);
         Image image;
@@ -442,9 +441,9 @@ public final class ReaderCanvas extends Canvas {
         barHeight = (short) image.getHeight();
         // The same byte sequence appears in drawInputBar, so its measured width matches the space
         // reserved here.
-        byte[] b = { 8, 66, 6, 47, 27 };
-        short textWidth2 = book.glfu.measureText(b, 0, b.length);
-        barWidth = (short) (Config.screenWidth - (textWidth2 + 4));
+        byte[] label = { 8, 66, 6, 47, 27 };
+        short textWidth = book.glfu.measureText(label, 0, label.length);
+        barWidth = (short) (Config.screenWidth - (textWidth + 4));
         // The cursor starts at the edge the text grows from.
         cursorX = (short) (Config.rtl ? barWidth - 3 : 3);
         cursorY = 3;
@@ -453,7 +452,7 @@ public final class ReaderCanvas extends Canvas {
         graphics.setColor(Config.barColor);
         graphics.fillRect(0, 0, barWidth, barHeight);
         ImageUtil.tileImage(graphics, image, barWidth,
-                imageHeight = image.getHeight(), 0, 0);
+                image.getHeight(), 0, 0);
     }
 
     /**
@@ -463,17 +462,17 @@ public final class ReaderCanvas extends Canvas {
     private void drawInputBar() {
         Graphics graphics = book.mainMenu.layoutImg.getGraphics();
         graphics.setColor(Config.borderColor);
-        graphics.setStrokeStyle(0);
+        graphics.setStrokeStyle(Graphics.SOLID);
         graphics.drawRect(0, 0, Config.screenWidth, barHeight + 2);
         graphics.setColor(Config.barBgColor);
         graphics.fillRect(0, 0, Config.screenWidth, barHeight + 2);
-        byte[] b = { 8, 66, 6, 47, 27 };
-        short textWidth = book.glfu.measureText(b, 0, b.length);
+        byte[] label = { 8, 66, 6, 47, 27 };
+        short textWidth = book.glfu.measureText(label, 0, label.length);
         int x = Config.screenWidth - (textWidth);
         int y = (Config.fullHeight - book.titrFont.lineSpacing) / 2 - 4;
         book.titrFont.setGraphics(graphics);
         book.titrFont.setSectionCount(1);
-        book.titrFont.setText(b, 0, b.length);
+        book.titrFont.setText(label, 0, label.length);
         book.titrFont.setIndent(textWidth);
         book.titrFont.setOrigin(x, y);
         book.titrFont.drawText();
@@ -668,8 +667,7 @@ public final class ReaderCanvas extends Canvas {
     private void deleteChar() {
         numKeypad.clearKeyPending(false);
         if (cursorPos != 0) {
-            int deleteIndex = 0 + cursorPos;
-            textBuffer.deleteCharAt(deleteIndex - 1);
+            textBuffer.deleteCharAt(cursorPos - 1);
             textBytes = null;
             textBytes = toByteArray();
             updateTextLayout();
@@ -702,7 +700,7 @@ public final class ReaderCanvas extends Canvas {
         int code;
         // This maps the byte to 0..255, for example -100 becomes 156.
         if (charByte < 0)
-            code = (byte) ((byte) ch) + 256;
+            code = (byte) ch + 256;
         else
             code = (byte) ch;
 
@@ -745,12 +743,11 @@ public final class ReaderCanvas extends Canvas {
             textLength = textBuffer.length();
             allcontentsWidth = 0;
             lineStart = 0;
-            short width = barWidth;
             if (Config.hasPointer)
-                availableWidth = width
+                availableWidth = barWidth
                         - (Config.keypadImage.getWidth() + 1 + 5 + 4);
             else
-                availableWidth = width - (font.stringWidth(" NUM "));
+                availableWidth = barWidth - (font.stringWidth(" NUM "));
             textLayout.shape(textBytes, textLength);
 
             // find the first character that still fits, counting from the end
