@@ -163,8 +163,8 @@ public final class HelpScreen extends Canvas {
                     // Keys and values share an index, so the chosen page and its stored value
                     // belong to the same reminder.
                     short pageId = this.book.remind.getKeys()[this.currentIndex];
-                    int savedVal = this.book.remind.getValues()[this.currentIndex];
-                    this.book.review.openWithCount(pageId, Config.totalPages, (short) 1, savedVal, this);
+                    int lineStart = this.book.remind.getValues()[this.currentIndex];
+                    this.book.review.openWithCount(pageId, Config.totalPages, (short) 1, lineStart, this);
                     this.book.setCurrent(this.book.review);
                     break;
                 case -1:
