@@ -46,9 +46,9 @@ public final class ScrollBar
 	private boolean m_bShowBorder = false;
 	private MBook book;
 
-	public ScrollBar(MBook b)
+	public ScrollBar(MBook app)
 	{
-		book=b;
+		book=app;
 	}
 
 	// Computes the thumb size and the scaling for the current element counts
