@@ -23,12 +23,9 @@ public final class ShortIntPairList {
 
     public final boolean insert(short key, int value)
     {
-        short[] keys = this.keys;
-        int[] values = this.values;
-
         int index;
-        int tempKey;
-        short[] newWord;
+        int middle;
+        short[] newKeys;
         int lStart = 0;
         // Dereferences keys before the null check below, so calling this before loadKeys throws;
         // the null test in the next line never catches that case.
@@ -46,17 +43,17 @@ public final class ShortIntPairList {
                 // Binary search over the combined order; when it ends without a hit, lStart is the
                 // slot that keeps both arrays sorted. Example: keys {1,3}, inserting key 2 ends
                 // with lStart 1.
-                tempKey = (lStart + lEnd) / 2;
-                if (key == keys[tempKey] && value == values[tempKey])
+                middle = (lStart + lEnd) / 2;
+                if (key == keys[middle] && value == values[middle])
                 {
-                    this.insertIndex = tempKey;
+                    this.insertIndex = middle;
                     index = -1;
                     break;
                 }
-                else if (key < keys[tempKey] || (key == keys[tempKey] && value < values[tempKey]))
-                    lEnd = tempKey - 1;
+                else if (key < keys[middle] || (key == keys[middle] && value < values[middle]))
+                    lEnd = middle - 1;
                 else
-                    lStart = tempKey + 1;
+                    lStart = middle + 1;
 
             }
         }
@@ -70,22 +67,22 @@ public final class ShortIntPairList {
 
             // Length is cast to short, so more than 32767 entries wraps negative and the
             // allocation or copy fails inside the try below.
-            short oldLenW = (short)this.keys.length;
-            newWord = new short[oldLenW + 1];
+            short oldKeysLength = (short)this.keys.length;
+            newKeys = new short[oldKeysLength + 1];
             try {
                 // keys is replaced before values is grown, so a failure in the values copy leaves
                 // the two arrays with different lengths.
-                System.arraycopy(this.keys, 0, newWord, 0, index);
-                System.arraycopy(this.keys, index, newWord, index + 1, oldLenW - index);
-                newWord[index] = key;
-                this.keys = newWord;
+                System.arraycopy(this.keys, 0, newKeys, 0, index);
+                System.arraycopy(this.keys, index, newKeys, index + 1, oldKeysLength - index);
+                newKeys[index] = key;
+                this.keys = newKeys;
 
-                int oldLenI = this.values.length;
-                int[] newIndex = new int[oldLenI + 1];
-                System.arraycopy(this.values, 0, newIndex, 0, index);
-                System.arraycopy(this.values, index, newIndex, index + 1, oldLenI - index);
-                newIndex[index] = value;
-                this.values = newIndex;
+                int oldValuesLength = this.values.length;
+                int[] newValues = new int[oldValuesLength + 1];
+                System.arraycopy(this.values, 0, newValues, 0, index);
+                System.arraycopy(this.values, index, newValues, index + 1, oldValuesLength - index);
+                newValues[index] = value;
+                this.values = newValues;
 
             } catch (Exception e)
             {
@@ -105,20 +102,20 @@ public final class ShortIntPairList {
     public final void removeAt(short index)
     {
         int oldLength = (short)this.keys.length;
-        short[] newWord;
+        short[] newKeys;
         if (oldLength != 0)
         {
-            newWord = new short[oldLength - 1];
+            newKeys = new short[oldLength - 1];
             try {
-                System.arraycopy(this.keys, 0, newWord, 0, index);
-                System.arraycopy(this.keys, index + 1, newWord, index, oldLength - (index + 1));
-                this.keys = newWord;
+                System.arraycopy(this.keys, 0, newKeys, 0, index);
+                System.arraycopy(this.keys, index + 1, newKeys, index, oldLength - (index + 1));
+                this.keys = newKeys;
 
-                int oldLenI = this.values.length;
-                int[] newIndex = new int[oldLenI - 1];
-                System.arraycopy(this.values, 0, newIndex, 0, index);
-                System.arraycopy(this.values, index + 1, newIndex, index, oldLenI - (index + 1));
-                this.values = newIndex;
+                int oldValuesLength = this.values.length;
+                int[] newValues = new int[oldValuesLength - 1];
+                System.arraycopy(this.values, 0, newValues, 0, index);
+                System.arraycopy(this.values, index + 1, newValues, index, oldValuesLength - (index + 1));
+                this.values = newValues;
 
             } catch (Exception e){
                 e.printStackTrace();
@@ -129,8 +126,7 @@ public final class ShortIntPairList {
     public final boolean contains(short key)
     {
         int index;
-        short[] keys = this.keys;
-        int tempKey;
+        int middle;
         int lStart = 0;
 
         // Same early dereference as in insert; with an empty list the search is skipped and the
@@ -149,17 +145,17 @@ public final class ShortIntPairList {
                     break;
                 }
 
-                tempKey = (lStart + lEnd) / 2;
-                if (key == keys[tempKey])
+                middle = (lStart + lEnd) / 2;
+                if (key == keys[middle])
                 {
-                    this.insertIndex = tempKey;
+                    this.insertIndex = middle;
                     index = -1;
                     break;
                 }
-                else if (key < keys[tempKey])
-                    lEnd = tempKey - 1;
+                else if (key < keys[middle])
+                    lEnd = middle - 1;
                 else
-                    lStart = tempKey + 1;
+                    lStart = middle + 1;
 
             }
         }
@@ -227,22 +223,22 @@ public final class ShortIntPairList {
      * Reverses keysToBytes. Empty or null input gives an empty array; a truncated stream throws,
      * is printed, and keeps the previous keys.
      */
-    public final void loadKeys(byte[] arrWordIndex)
+    public final void loadKeys(byte[] storedKeys)
     {
-        if (arrWordIndex != null && arrWordIndex.length != 0)
+        if (storedKeys != null && storedKeys.length != 0)
         {
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(arrWordIndex);
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(storedKeys);
             DataInputStream dis = new DataInputStream(inputStream);
             int length;
-            short[] newWord;
+            short[] newKeys;
             try {
                 length = dis.readInt();
-                newWord = new short[length];
+                newKeys = new short[length];
 
                 for (int i = 0; i < length; i++) {
-                    newWord[i] = dis.readShort();
+                    newKeys[i] = dis.readShort();
                 }
-                this.keys = newWord;
+                this.keys = newKeys;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -256,21 +252,21 @@ public final class ShortIntPairList {
      * Reverses valuesToBytes; empty or null input gives an empty array, and a read failure keeps
      * the previous values.
      */
-    public final void loadValues(byte[] arrInnerIndex)
+    public final void loadValues(byte[] storedValues)
     {
-        if (arrInnerIndex != null && arrInnerIndex.length != 0) {
-            ByteArrayInputStream inputStream = new ByteArrayInputStream(arrInnerIndex);
+        if (storedValues != null && storedValues.length != 0) {
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(storedValues);
             DataInputStream dis = new DataInputStream(inputStream);
             int length;
-            int[] newIndex;
+            int[] newValues;
             try {
                 length = dis.readInt();
-                newIndex = new int[length];
+                newValues = new int[length];
 
                 for (int i = 0; i < length; i++) {
-                    newIndex[i] = dis.readInt();
+                    newValues[i] = dis.readInt();
                 }
-                this.values = newIndex;
+                this.values = newValues;
             } catch (Exception e) {
                 e.printStackTrace();
             }
