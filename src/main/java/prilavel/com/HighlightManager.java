@@ -183,12 +183,11 @@ public final class HighlightManager {
     // Binary search: returns -1 when the value is found (its position is left in lastIndex),
     // otherwise the index at which it would be inserted.
     private int search(short value) {
-        short[] arr = this.pages;
         int lo = 0;
         int hi = this.pages.length - 1;
         int result;
         // An empty list returns insertion point 0 without touching lastIndex.
-        if (arr != null && arr.length != 0) {
+        if (this.pages != null && this.pages.length != 0) {
             while (true) {
                 if (lo > hi) {
                     // With {2,5,9}, searching 5 sets lastIndex 1 and returns -1. Searching 6 ends
@@ -198,12 +197,12 @@ public final class HighlightManager {
                     break;
                 }
                 int mid = (lo + hi) / 2;
-                if (value == arr[mid]) {
+                if (value == this.pages[mid]) {
                     this.lastIndex = mid;
                     result = -1;
                     break;
                 }
-                if (value < arr[mid]) {
+                if (value < this.pages[mid]) {
                     hi = mid - 1;
                 } else {
                     lo = mid + 1;
