@@ -12,37 +12,35 @@ public final class ResourceReader
 
     public ResourceReader(MBook mbook)
     {
-        currentPage = 0;
+        currentFile = 0;
         pageInfo = null;
         stream = null;
         pageOffsets = null;
         offsetsPosition = 0;
-        paletteData = null;
+        pageMarks = null;
         mainBook = mbook;
         loadPageInfo();
-        ResourceReader tmpReader = this;
         // PAL gives one byte per page, and a byte of 1 marks the page. It is indexed by the
         // global 1-based page, as in getPage and isPageMarked.
         String location = "/mth.da/1/PAL";
         try
         {
-            tmpReader.stream = tmpReader.getClass().getResourceAsStream(location);
-            if (tmpReader.stream == null)
+            this.stream = this.getClass().getResourceAsStream(location);
+            if (this.stream == null)
             {
-                tmpReader.paletteData = null;
+                this.pageMarks = null;
             } else
             {
-                tmpReader.paletteData = new byte[tmpReader.stream.available()];
-                tmpReader.stream.read(tmpReader.paletteData);
-                tmpReader.stream.close();
-                tmpReader.stream = null;
+                this.pageMarks = new byte[this.stream.available()];
+                this.stream.read(this.pageMarks);
+                this.stream.close();
+                this.stream = null;
             }
         }
         catch (Exception exc)
         {
-            Exception ie = exc;
             exc.printStackTrace();
-            tmpReader.stream = null;
+            this.stream = null;
         }
     }
 
@@ -60,23 +58,22 @@ public final class ResourceReader
                 // Two bytes per file count. The sum is kept in a short, so it wraps after 32767
                 // pages.
                 pageInfo = new short[(short)(stream.available() / 2)];
-                byte helper[] = new byte[2];
-                short _sum = 0;
-                for (int i1 = 0; i1 < pageInfo.length; i1++)
+                byte countBytes[] = new byte[2];
+                short total = 0;
+                for (int i = 0; i < pageInfo.length; i++)
                 {
-                    stream.read(helper);
-                    pageInfo[i1] = ImageUtil.toShort(helper[0], helper[1]);
-                    _sum = (short)(_sum + pageInfo[i1]);
+                    stream.read(countBytes);
+                    pageInfo[i] = ImageUtil.toShort(countBytes[0], countBytes[1]);
+                    total = (short)(total + pageInfo[i]);
                 }
 
                 stream.close();
                 stream = null;
-                Config.totalPages = _sum;
+                Config.totalPages = total;
             }
         }
         catch (Exception exc)
         {
-            Exception ie = exc;
             exc.printStackTrace();
             stream = null;
         }
@@ -84,11 +81,11 @@ public final class ResourceReader
 
     /**
      * Maps a global 1-based page to {file number, page within file}. For example, counts {10,20}
-     * and page 15 give {2,5}. Past the total, temp[0] stays 1 and temp[1] is page minus the total.
+     * and page 15 give {2,5}. Past the total, filePage[0] stays 1 and filePage[1] is page minus the total.
      */
     private short[] findPage(int page)
     {
-        short temp[] = {
+        short filePage[] = {
             (short) 1, (short) 1
         };
         short sum = 0;
@@ -96,14 +93,14 @@ public final class ResourceReader
         {
             if (page <= pageInfo[i] + sum)
             {
-                temp[0] = (short) (i + 1);
+                filePage[0] = (short) (i + 1);
                 break;
             }
             sum += pageInfo[i];
         }
 
-        temp[1] = (short) (page - sum);
-        return temp;
+        filePage[1] = (short) (page - sum);
+        return filePage;
     }
 
     public final byte[] getPage(int page)
@@ -111,14 +108,14 @@ public final class ResourceReader
         byte pageData[] = {
             -33
         };
-        short tmpPage[] = findPage(page);
+        short filePage[] = findPage(page);
         int position;
-        if ((position = tmpPage[1]) > 0 && tmpPage[0] != -1)
+        if ((position = filePage[1]) > 0 && filePage[0] != -1)
         {
-            currentPage = tmpPage[0];
-            String location = (new StringBuffer()).append("/mth.da/1/").append(currentPage).toString();
-            // This fails if PAL was missing, because paletteData is then null.
-            Config.pageMarked = paletteData[page - 1] == 1;
+            currentFile = filePage[0];
+            String location = (new StringBuffer()).append("/mth.da/1/").append(currentFile).toString();
+            // This fails if PAL was missing, because pageMarks is then null.
+            Config.pageMarked = pageMarks[page - 1] == 1;
             pageData = readPageEntry(position, location);
         }
         return pageData;
@@ -126,7 +123,7 @@ public final class ResourceReader
 
     public final byte[] readPageEntry(int page, String location)
     {
-        byte byArray[] = new byte[0];
+        byte noData[] = new byte[0];
         byte pageData[] = {
             -33
         };
@@ -135,36 +132,35 @@ public final class ResourceReader
             stream = getClass().getResourceAsStream(location);
             if (stream == null)
             {
-                return byArray;
+                return noData;
             }
-            byte num[] = new byte[2];
-            stream.read(num);
+            byte countBytes[] = new byte[2];
+            stream.read(countBytes);
             short pageCount;
             // Slot page-1 and slot page are read as the start and the end, so the last slot only
             // serves as an end. That is why page must be below pageCount.
-            if (page > (pageCount = ImageUtil.toShort(num[0], num[1])) - 1 || page <= 0)
+            if (page > (pageCount = ImageUtil.toShort(countBytes[0], countBytes[1])) - 1 || page <= 0)
             {
                 stream.close();
                 return pageData;
             }
             // page-1 << 2 is (page-1)*4, since shift binds more loosely than subtraction.
             stream.skip(page - 1 << 2);
-            byte index[] = new byte[4];
-            stream.read(index);
-            int startIndex = ImageUtil.readInt(index);
-            stream.read(index);
-            int endIndex = ImageUtil.readInt(index) - startIndex;
+            byte offsetBytes[] = new byte[4];
+            stream.read(offsetBytes);
+            int startIndex = ImageUtil.readInt(offsetBytes);
+            stream.read(offsetBytes);
+            int dataSize = ImageUtil.readInt(offsetBytes) - startIndex;
             // Skips the remaining offset slots, then startIndex bytes. Offsets are relative to the
             // end of the table.
             stream.skip((pageCount - page - 1 << 2) + startIndex);
-            byte[] data = new byte[endIndex];
+            byte[] data = new byte[dataSize];
             stream.read(data);
             stream.close();
             return data;
         }
         catch (Exception exc)
         {
-            Exception tmpException = exc;
             exc.printStackTrace();
             try
             {
@@ -179,7 +175,7 @@ public final class ResourceReader
 
     public final void resetPage()
     {
-        currentPage = 0;
+        currentFile = 0;
     }
 
     /**
@@ -193,40 +189,39 @@ public final class ResourceReader
         byte pageData[] = {
             -33
         };
-        short tmpPage[] = findPage(page);
+        short filePage[] = findPage(page);
         int position;
-        if ((position = tmpPage[1]) > 0 && tmpPage[0] != -1)
+        if ((position = filePage[1]) > 0 && filePage[0] != -1)
         {
             // The offset table is reloaded only when a different file is needed. Moving to another
             // file closes the previous stream first.
-            if (tmpPage[0] != currentPage)
+            if (filePage[0] != currentFile)
             {
-                currentPage = tmpPage[0];
-                ResourceReader tmpReader = this;
-                String location = (new StringBuffer()).append("/mth.da/1/").append(tmpReader.currentPage).toString();
+                currentFile = filePage[0];
+                String location = (new StringBuffer()).append("/mth.da/1/").append(this.currentFile).toString();
                 try
                 {
-                    if (tmpReader.stream != null)
-                        tmpReader.stream.close();
-                    tmpReader.stream = tmpReader.getClass().getResourceAsStream(location);
-                    if (tmpReader.stream == null)
+                    if (this.stream != null)
+                        this.stream.close();
+                    this.stream = this.getClass().getResourceAsStream(location);
+                    if (this.stream == null)
                     {
-                        tmpReader.pageOffsets = null;
+                        this.pageOffsets = null;
                     } else
                     {
-                        byte num[] = new byte[2];
-                        tmpReader.stream.read(num);
-                        short pageCount = ImageUtil.toShort(num[0], num[1]);
-                        tmpReader.pageOffsets = new int[pageCount];
-                        byte index[] = new byte[4];
+                        byte countBytes[] = new byte[2];
+                        this.stream.read(countBytes);
+                        short pageCount = ImageUtil.toShort(countBytes[0], countBytes[1]);
+                        this.pageOffsets = new int[pageCount];
+                        byte offsetBytes[] = new byte[4];
                         for (int i = 0; i < pageCount; i++)
                         {
-                            tmpReader.stream.read(index);
-                            int startIndex = ImageUtil.readInt(index);
-                            tmpReader.pageOffsets[i] = startIndex;
+                            this.stream.read(offsetBytes);
+                            int startIndex = ImageUtil.readInt(offsetBytes);
+                            this.pageOffsets[i] = startIndex;
                         }
 
-                        tmpReader.offsetsPosition = 0;
+                        this.offsetsPosition = 0;
                     }
                 }
                 catch (Exception ie)
@@ -358,7 +353,7 @@ public final class ResourceReader
     public final boolean isPageMarked(int page)
     {
         // page is 1-based.
-        if (paletteData[page - 1] == 1)
+        if (pageMarks[page - 1] == 1)
         {
             return true;
         } else
@@ -368,10 +363,10 @@ public final class ResourceReader
     }
 
     private MBook mainBook;
-    private short currentPage;
+    private short currentFile;
     private short pageInfo[];
     private InputStream stream;
     private int pageOffsets[];
     private int offsetsPosition;
-    private byte paletteData[];
+    private byte pageMarks[];
 }
