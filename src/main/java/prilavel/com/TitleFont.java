@@ -29,21 +29,21 @@ public final class TitleFont {
     public short[] widthTable = {32, 47};
     private short[] heightTable = {16, 21};
     private byte[] flagTable;
-    private int startLine = 0;
+    private int startY = 0;
     private int startX = 0;
     private short breakCount = 0;
     private int baseOffset = 0;
-    private int indent = 0;
+    private int lineWidth = 0;
     private int startIndex;
 
 
     public TitleFont(MBook book) {
         this.book = book;
         this.tileImages = new Image[2];
-        this.resources();
+        this.loadSettings();
     }
 
-    private void resources() {
+    private void loadSettings() {
         InputStream in = null;
 
         try {
@@ -109,12 +109,12 @@ public final class TitleFont {
             extra = this.lineMetrics[0][1] % this.lineMetrics[0][0];
         }
 
-        int y = this.startLine + 1;
+        int y = this.startY + 1;
         int x;
         if (!Config.rtl) {
             x = this.startX;
         } else {
-            x = this.startX + this.indent;
+            x = this.startX + this.lineWidth;
         }
 
         this.setDrawPosition(x, y);
@@ -153,7 +153,7 @@ public final class TitleFont {
                 if (!Config.rtl) {
                     x = this.startX;
                 } else {
-                    x = this.startX + this.indent;
+                    x = this.startX + this.lineWidth;
                 }
 
                 this.setDrawPosition(x, y);
@@ -181,8 +181,8 @@ public final class TitleFont {
     }
 
     public final void wrapLines() {
-        this.startLine = 0;
-        int remaining = this.indent;
+        this.startY = 0;
+        int remaining = this.lineWidth;
         int lastBreak = 0;
         int wordWidth = 0;
         int start = this.textStart;
@@ -211,7 +211,7 @@ public final class TitleFont {
                             ++lineCount;
                             ++this.breakCount;
                             lastBreak = pos;
-                            remaining = this.indent - wordWidth;
+                            remaining = this.lineWidth - wordWidth;
                             wordWidth = 0;
                         }
                     }
@@ -226,7 +226,7 @@ public final class TitleFont {
                     this.textData[pos] = -10;
                     lastBreak = pos;
                     wordWidth = 0;
-                    remaining = this.indent;
+                    remaining = this.lineWidth;
                     ++this.breakCount;
                 }
             }
@@ -261,7 +261,7 @@ public final class TitleFont {
 
                     // count the spaces of the line and the width left over for justification
                     int spaces = 0;
-                    int width = this.indent;
+                    int width = this.lineWidth;
                     int used = this.charWidth(-33);
                     for (int pos = this.endIndex; pos <= lineEnd; ++pos) {
                         if (this.textData[pos] == -33) {
@@ -304,8 +304,7 @@ public final class TitleFont {
     private void drawChar(Image image, int ch, Graphics g) {
         short height = this.widthTable[Config.titleFontSize];
         int width = this.charWidth(ch);
-        int y = this.drawY;
-        g.drawRegion(image, this.charOffsets[ch], 0, width, height, 0, this.drawX, y, 0);
+        g.drawRegion(image, this.charOffsets[ch], 0, width, height, 0, this.drawX, this.drawY, 0);
     }
 
     public final void setSectionCount(int count) {
@@ -316,8 +315,8 @@ public final class TitleFont {
         }
     }
 
-    public final void setIndent(int indent) {
-        this.indent = indent;
+    public final void setIndent(int lineWidth) {
+        this.lineWidth = lineWidth;
     }
 
     public final void loadFont(byte font) {
@@ -349,9 +348,9 @@ public final class TitleFont {
 
     }
 
-    public final void setOrigin(int x, int line) {
+    public final void setOrigin(int x, int y) {
         this.startX = x;
-        this.startLine = line;
+        this.startY = y;
     }
 
     public final void setGraphics(Graphics g) {
