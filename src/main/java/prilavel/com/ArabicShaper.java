@@ -211,207 +211,205 @@ public final class ArabicShaper {
             if (prevJoins || nextJoins) {
                 if (prevJoins && nextJoins) {
                     // medial form
-                    int index = pos;
                     // Both neighbours connect, so the letter takes its medial form. mapChar first
                     // reduces any earlier form to its base code.
-                    switch (mapChar(this.buffer[index])) {
+                    switch (mapChar(this.buffer[pos])) {
                         case -31:
-                            this.buffer[index] = -30;
+                            this.buffer[pos] = -30;
                             break;
                         case -29:
-                            this.buffer[index] = -28;
+                            this.buffer[pos] = -28;
                             break;
                         case -27:
-                            this.buffer[index] = -26;
+                            this.buffer[pos] = -26;
                             break;
                         case -25:
-                            this.buffer[index] = -24;
+                            this.buffer[pos] = -24;
                             break;
                         case 0:
-                            this.buffer[index] = 1;
+                            this.buffer[pos] = 1;
                             break;
                         case 4:
-                            this.buffer[index] = 6;
+                            this.buffer[pos] = 6;
                             break;
                         case 7:
-                            this.buffer[index] = 47;
+                            this.buffer[pos] = 47;
                             break;
                         case 10:
-                            this.buffer[index] = 11;
+                            this.buffer[pos] = 11;
                             break;
                         case 12:
-                            this.buffer[index] = 13;
+                            this.buffer[pos] = 13;
                             break;
                         case 20:
-                            this.buffer[index] = 22;
+                            this.buffer[pos] = 22;
                             break;
                         case 23:
-                            this.buffer[index] = 25;
+                            this.buffer[pos] = 25;
                             break;
                         case 26:
-                            this.buffer[index] = 27;
+                            this.buffer[pos] = 27;
                             break;
                         case 28:
-                            this.buffer[index] = 114;
+                            this.buffer[pos] = 114;
                             break;
                         case 30:
-                            this.buffer[index] = 33;
+                            this.buffer[pos] = 33;
                             break;
                         case 35:
-                            this.buffer[index] = 37;
+                            this.buffer[pos] = 37;
                             break;
                         case 38:
-                            this.buffer[index] = 40;
+                            this.buffer[pos] = 40;
                             break;
                         case 42:
-                            this.buffer[index] = 45;
+                            this.buffer[pos] = 45;
                             break;
                         case 48:
-                            this.buffer[index] = 51;
+                            this.buffer[pos] = 51;
                             break;
                         case 52:
-                            this.buffer[index] = 55;
+                            this.buffer[pos] = 55;
                             break;
                         case 56:
-                            this.buffer[index] = 58;
+                            this.buffer[pos] = 58;
                             break;
                         case 59:
-                            this.buffer[index] = 60;
+                            this.buffer[pos] = 60;
                             break;
                         case 61:
-                            this.buffer[index] = 62;
+                            this.buffer[pos] = 62;
                             break;
                         case 63:
-                            this.buffer[index] = 64;
+                            this.buffer[pos] = 64;
                             break;
                         case 65:
-                            this.buffer[index] = 66;
+                            this.buffer[pos] = 66;
                             break;
                         case 67:
-                            this.buffer[index] = 69;
+                            this.buffer[pos] = 69;
                             break;
                         case 70:
-                            this.buffer[index] = 73;
+                            this.buffer[pos] = 73;
                             break;
                         case 74:
-                            this.buffer[index] = 77;
+                            this.buffer[pos] = 77;
                             break;
                         case 78:
-                            this.buffer[index] = 81;
+                            this.buffer[pos] = 81;
                             break;
                         case 82:
-                            this.buffer[index] = 17;
+                            this.buffer[pos] = 17;
                             break;
                         case 85:
-                            this.buffer[index] = 88;
+                            this.buffer[pos] = 88;
                             break;
                         case 89:
-                            this.buffer[index] = 92;
+                            this.buffer[pos] = 92;
                             break;
                         case 93:
-                            this.buffer[index] = 95;
+                            this.buffer[pos] = 95;
                             break;
                         case 96:
-                            this.buffer[index] = 99;
+                            this.buffer[pos] = 99;
                             break;
                         case 100:
-                            this.buffer[index] = 103;
+                            this.buffer[pos] = 103;
                             break;
                         case 104:
-                            this.buffer[index] = 107;
+                            this.buffer[pos] = 107;
                             break;
                         case 108:
-                            this.buffer[index] = 110;
+                            this.buffer[pos] = 110;
                             break;
                         case 116:
-                            this.buffer[index] = 118;
+                            this.buffer[pos] = 118;
                             break;
                         default:
                             break;
                     }
                 } else if (!prevJoins && nextJoins) {
                     // initial form
-                    int index = pos;
                     // Only letters that can connect forward have an initial form. Non-joiners such
                     // as 0 or 10 fall through to the default case and stay as they are.
-                    switch (mapChar(this.buffer[index])) {
+                    switch (mapChar(this.buffer[pos])) {
                         case 4:
-                            this.buffer[index] = 5;
+                            this.buffer[pos] = 5;
                             break;
                         case 7:
-                            this.buffer[index] = 8;
+                            this.buffer[pos] = 8;
                             break;
                         case 20:
-                            this.buffer[index] = 21;
+                            this.buffer[pos] = 21;
                             break;
                         case 23:
-                            this.buffer[index] = 24;
+                            this.buffer[pos] = 24;
                             break;
                         case 28:
-                            this.buffer[index] = 29;
+                            this.buffer[pos] = 29;
                             break;
                         case 30:
-                            this.buffer[index] = 32;
+                            this.buffer[pos] = 32;
                             break;
                         case 35:
-                            this.buffer[index] = 2;
+                            this.buffer[pos] = 2;
                             break;
                         case 38:
-                            this.buffer[index] = 3;
+                            this.buffer[pos] = 3;
                             break;
                         case 42:
-                            this.buffer[index] = 44;
+                            this.buffer[pos] = 44;
                             break;
                         case 48:
-                            this.buffer[index] = 50;
+                            this.buffer[pos] = 50;
                             break;
                         case 52:
-                            this.buffer[index] = 54;
+                            this.buffer[pos] = 54;
                             break;
                         case 56:
-                            this.buffer[index] = 9;
+                            this.buffer[pos] = 9;
                             break;
                         case 65:
-                            this.buffer[index] = 15;
+                            this.buffer[pos] = 15;
                             break;
                         case 67:
-                            this.buffer[index] = 68;
+                            this.buffer[pos] = 68;
                             break;
                         case 70:
-                            this.buffer[index] = 72;
+                            this.buffer[pos] = 72;
                             break;
                         case 74:
-                            this.buffer[index] = 76;
+                            this.buffer[pos] = 76;
                             break;
                         case 78:
-                            this.buffer[index] = 80;
+                            this.buffer[pos] = 80;
                             break;
                         case 82:
-                            this.buffer[index] = 84;
+                            this.buffer[pos] = 84;
                             break;
                         case 85:
-                            this.buffer[index] = 87;
+                            this.buffer[pos] = 87;
                             break;
                         case 89:
-                            this.buffer[index] = 91;
+                            this.buffer[pos] = 91;
                             break;
                         case 93:
-                            this.buffer[index] = 18;
+                            this.buffer[pos] = 18;
                             break;
                         case 96:
-                            this.buffer[index] = 98;
+                            this.buffer[pos] = 98;
                             break;
                         case 100:
-                            this.buffer[index] = 102;
+                            this.buffer[pos] = 102;
                             break;
                         case 104:
-                            this.buffer[index] = 106;
+                            this.buffer[pos] = 106;
                             break;
                         case 108:
-                            this.buffer[index] = 19;
+                            this.buffer[pos] = 19;
                             break;
                         case 116:
-                            this.buffer[index] = 117;
+                            this.buffer[pos] = 117;
                             break;
                         default:
                             break;
