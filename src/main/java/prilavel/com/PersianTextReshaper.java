@@ -43,7 +43,7 @@ public final class PersianTextReshaper {
                 if ((currentByte = text[word_start]) >= 0 && currentByte <= 118 || currentByte >= -31) {
 
                     int letter_start = word_start;
-                    boolean flag2 = true;
+                    boolean firstInRun = true;
 
                     do {
                         if (word_start >= word_end) {
@@ -55,82 +55,81 @@ public final class PersianTextReshaper {
                         }
 
                         // A leading -33 stops the run before any letter is taken.
-                        if (text[word_start] == -33 && flag2) {
+                        if (text[word_start] == -33 && firstInRun) {
                             break;
                         }
 
                         if (PersianTextReshaper.isPersianLetter(text[word_start])) {
-                            flag2 = false;
+                            firstInRun = false;
                         }
 
                         word_start++;
                     } while (true);
 
                     int letter_end;
-                    int tmpLetterStart;
+                    int pos;
 
                     // Trailing -33 bytes stay outside the reversed run.
                     for (letter_end = word_start - 1; text[letter_end] == -33; letter_end--);
 
-                    tmpLetterStart = letter_start;
-                    byte[] symbol = text;
+                    pos = letter_start;
 
                     // swap the paired byte codes before the run is reversed
-                    for (int symStart = tmpLetterStart; symStart <= letter_end; symStart++) {
-                        switch (symbol[symStart]) {
+                    for (int symStart = pos; symStart <= letter_end; symStart++) {
+                        switch (text[symStart]) {
                             default:
                                 break;
 
                             case -58:
-                                symbol[symStart] = -57;
+                                text[symStart] = -57;
                                 break;
 
                             case -57:
-                                symbol[symStart] = -58;
+                                text[symStart] = -58;
                                 break;
 
                             case -46:
-                                symbol[symStart] = -44;
+                                text[symStart] = -44;
                                 break;
 
                             case -44:
-                                symbol[symStart] = -46;
+                                text[symStart] = -46;
                                 break;
 
                             case -40:
-                                symbol[symStart] = -38;
+                                text[symStart] = -38;
                                 break;
 
                             case -38:
-                                symbol[symStart] = -40;
+                                text[symStart] = -40;
                                 break;
 
                             case -36:
-                                symbol[symStart] = -35;
+                                text[symStart] = -35;
                                 break;
 
                             case -35:
-                                symbol[symStart] = -36;
+                                text[symStart] = -36;
                                 break;
                         }
                     }
 
-                    for (; tmpLetterStart <= letter_end; tmpLetterStart++) {
-                        if (!PersianTextReshaper.isReversedLetter(symbol[tmpLetterStart])) {
+                    for (; pos <= letter_end; pos++) {
+                        if (!PersianTextReshaper.isReversedLetter(text[pos])) {
                             continue;
                         }
 
-                        int subStart = tmpLetterStart;
+                        int subStart = pos;
 
-                        for (; tmpLetterStart <= letter_end && PersianTextReshaper.isReversedLetter(symbol[tmpLetterStart]); tmpLetterStart++);
+                        for (; pos <= letter_end && PersianTextReshaper.isReversedLetter(text[pos]); pos++);
 
-                        for (int subEnd = tmpLetterStart - 1; subStart <= subEnd; subEnd--, subStart++) {
-                            byte temp = symbol[subStart];
-                            symbol[subStart] = symbol[subEnd];
-                            symbol[subEnd] = temp;
+                        for (int subEnd = pos - 1; subStart <= subEnd; subEnd--, subStart++) {
+                            byte temp = text[subStart];
+                            text[subStart] = text[subEnd];
+                            text[subEnd] = temp;
                         }
 
-                        tmpLetterStart--;
+                        pos--;
                     }
 
                     for (; letter_start <= letter_end; letter_end--, letter_start++) {
