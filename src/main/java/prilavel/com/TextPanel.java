@@ -54,37 +54,37 @@ public final class TextPanel {
         try {
             // Any failure here is only printed; paint then fails on the image fields left unset.
             cornerImage = book.glfu.loadImage("/mth.al/mth.cr");
-            Image[] scrImgs = book.glfu.loadImages("/mth.al/mth.lr", 2, false);
-            Image[] imgs = book.glfu.loadImages("/mth.al/mth.ud", 2, true);
-            imgs[0].getWidth();
-            arrowHeight = (short) imgs[0].getHeight();
-            arrowWidth = (short) scrImgs[0].getWidth();
-            scrImgs[0].getHeight();
+            Image[] sideImages = book.glfu.loadImages("/mth.al/mth.lr", 2, false);
+            Image[] barImages = book.glfu.loadImages("/mth.al/mth.ud", 2, true);
+            barImages[0].getWidth();
+            arrowHeight = (short) barImages[0].getHeight();
+            arrowWidth = (short) sideImages[0].getWidth();
+            sideImages[0].getHeight();
             // Edges and bars are pre-rendered: background fill first, then tiled art on top, so
             // transparent pixels show the frame colour.
             this.leftEdge = Image.createImage(this.arrowWidth, Config.screenHeight);
             Graphics g = this.leftEdge.getGraphics();
             g.setColor(Config.frameBackColor);
             g.fillRect(0, 0, this.leftEdge.getWidth(), this.leftEdge.getHeight());
-            ImageUtil.tileImage(g, scrImgs[0], this.arrowWidth, Config.screenHeight, 0, 0);
+            ImageUtil.tileImage(g, sideImages[0], this.arrowWidth, Config.screenHeight, 0, 0);
 
             this.rightEdge = Image.createImage(this.arrowWidth, Config.screenHeight);
             g = this.rightEdge.getGraphics();
             g.setColor(Config.frameBackColor);
             g.fillRect(0, 0, this.rightEdge.getWidth(), this.rightEdge.getHeight());
-            ImageUtil.tileImage(g, scrImgs[1], this.arrowWidth, Config.screenHeight, 0, 0);
+            ImageUtil.tileImage(g, sideImages[1], this.arrowWidth, Config.screenHeight, 0, 0);
 
             this.topBar = Image.createImage(width, this.arrowHeight);
             g = this.topBar.getGraphics();
             g.setColor(Config.frameBackColor);
             g.fillRect(0, 0, this.topBar.getWidth(), this.topBar.getHeight());
-            ImageUtil.tileImage(g, imgs[0], width, this.arrowHeight, 0, 0);
+            ImageUtil.tileImage(g, barImages[0], width, this.arrowHeight, 0, 0);
 
             this.bottomBar = Image.createImage(width, this.arrowHeight);
             g = this.bottomBar.getGraphics();
             g.setColor(Config.frameBackColor);
             g.fillRect(0, 0, this.bottomBar.getWidth(), this.bottomBar.getHeight());
-            ImageUtil.tileImage(g, imgs[1], width, this.arrowHeight, 0, 0);
+            ImageUtil.tileImage(g, barImages[1], width, this.arrowHeight, 0, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
