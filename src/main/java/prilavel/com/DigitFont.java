@@ -53,8 +53,8 @@ public final class DigitFont
      */
     public final int measureWidth(String str)
     {
-        int num = str.length();
-        return digitWidth * num;
+        int length = str.length();
+        return digitWidth * length;
     }
 
     public final byte getHeight()
