@@ -154,7 +154,7 @@ public final class AudioPlayer
     public final void playerUpdate(Player tmpPlayer, String event, Object eventData)
     {
         if (event.compareTo("endOfMedia") == 0)
-            mainBook.review.suspendTranslator();
+            mainBook.review.continueOnNextPage();
     }
 
     private MBook mainBook;

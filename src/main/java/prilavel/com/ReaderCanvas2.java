@@ -28,18 +28,18 @@ public final class ReaderCanvas2 extends Canvas {
     private short selectedPage;
     private short keypadX;
     private short keypadY;
-    private boolean needsReload = false;
+    private boolean positionSaved = false;
     public boolean translated = false;
-    private int scrollKey;
-    private int removedKey = -1;
-    private int index = 0;
-    private int screenHeight;
-    private int screenWidth;
-    private int bottomMenuY;
+    private int scrollPosition;
+    private int savedPosition = -1;
+    private int menuScrollLine = 0;
+    private int textHeight;
+    private int textWidth;
+    private int bodyHeight;
     private boolean reminders = false;
     private boolean selection = false;
     // true while a popup panel is shown
-    private boolean bRemindKey = false;
+    private boolean popupShown = false;
     private ReviewHost translator;
     private VirtualKeypad keypad;
     private boolean keypadOpen = false;
@@ -50,17 +50,17 @@ public final class ReaderCanvas2 extends Canvas {
     private int widthTxtInput = 0;
     private int heightTxtInput = 0;
     // style of the popup currently shown
-    private byte tof = 0;
+    private byte popupStyle = 0;
     private byte[][] finds;
     private boolean nextActionTransfert = false;
     private boolean autoOpen;
 
     private TranslationStore translationStore;
 
-    public ReaderCanvas2(MBook book1) {
+    public ReaderCanvas2(MBook book) {
         this.setFullScreenMode(true);
         this.timer = new Timer();
-        this.book = book1;
+        this.book = book;
 
         this.pageList = this.book.nFont;
         this.optionMenu = this.book.selectOption;
@@ -86,10 +86,10 @@ public final class ReaderCanvas2 extends Canvas {
             this.drawing = true;
             this.book.mainMenu.resize(w, h, this);
 
-            if (this.bRemindKey) {
-                switch (this.tof) {
+            if (this.popupShown) {
+                switch (this.popupStyle) {
                 case 2:
-                    this.openSearchResult();
+                    this.openGoToPage();
                     break;
                 case 3:
                     this.openPopup((byte) 3, new byte[]{});
@@ -97,7 +97,7 @@ public final class ReaderCanvas2 extends Canvas {
                 }
             }
 
-            this.computeFooterTop();
+            this.computeBodyHeight();
             if (this.translated) {
                 this.extraHeight = this.translator.getBufferHeight();
             } else {
@@ -119,36 +119,34 @@ public final class ReaderCanvas2 extends Canvas {
         if (this.drawing) {
             this.book.loading.paint(g);
         } else if (this.busy) {
-            ReaderCanvas2 canvas = this;
-            canvas.drawing = true;
-            canvas.book.loading.reset(canvas, 3);
-            ReaderCanvas2 canvas1 = canvas;
-            canvas.book.loading.advance();
-            canvas1.keypadOpen = false;
-            canvas1.computeFooterTop();
-            canvas1.layoutForMode();
-            canvas1.reloadPage();
-            canvas1.book.loading.advance();
-            if (Config.translatorMode != Config.translatorOff && canvas1.translated) {
-                canvas1.extraHeight = canvas1.translator.selectLine(canvas1.selectedPage);
+            this.drawing = true;
+            this.book.loading.reset(this, 3);
+            this.book.loading.advance();
+            this.keypadOpen = false;
+            this.computeBodyHeight();
+            this.layoutForMode();
+            this.reloadPage();
+            this.book.loading.advance();
+            if (Config.translatorMode != Config.translatorOff && this.translated) {
+                this.extraHeight = this.translator.selectLine(this.selectedPage);
                 if (Config.autoTranslate) {
-                    canvas1.translator.togglePlay();
+                    this.translator.togglePlay();
                 }
             } else {
-                canvas1.extraHeight = 0;
+                this.extraHeight = 0;
             }
 
-            canvas1.drawPage();
+            this.drawPage();
             if (Config.hasPointer) {
-                canvas1.keypad = canvas1.book.virtualKeypad;
-                canvas1.keypad.setup((byte) 1, canvas1, false);
-                canvas1.keypad.setX(0);
-                canvas1.keypad.setY(0);
+                this.keypad = this.book.virtualKeypad;
+                this.keypad.setup((byte) 1, this, false);
+                this.keypad.setX(0);
+                this.keypad.setY(0);
             }
-            canvas1.drawing = false;
-            canvas1.busy = false;
-            canvas1.repaint();
-            canvas1.serviceRepaints();
+            this.drawing = false;
+            this.busy = false;
+            this.repaint();
+            this.serviceRepaints();
         } else if (this.optionMenu.isVisible()) {
             this.optionMenu.paint(g);
         } else {
@@ -173,9 +171,9 @@ public final class ReaderCanvas2 extends Canvas {
                 this.optionMenu.paint(g);
             }
 
-            if (this.bRemindKey) {
+            if (this.popupShown) {
                 this.popup.paint(g);
-                if (this.tof == 2) {
+                if (this.popupStyle == 2) {
                     this.inputBox.paint(g);
                     if (Config.hasPointer) {
                         g.drawImage(Config.keypadImage, this.keypadX, this.keypadY, 0);
@@ -190,29 +188,27 @@ public final class ReaderCanvas2 extends Canvas {
     }
 
     private void resetPopup() {
-        this.bRemindKey = false;
+        this.popupShown = false;
         this.popup = null;
-        this.tof = 0;
+        this.popupStyle = 0;
     }
 
     private void openPopup(byte style, byte[] titleText) {
         this.popup = new TextPanel(this.book);
-        this.bRemindKey = true;
-        this.tof = style;
+        this.popupShown = true;
+        this.popupStyle = style;
         switch (style) {
             case 1: this.popup.setContent(this, (byte) 8, titleText, (byte) 2, (byte) 1, 0); break;
             case 2: {
-                String empty = "";
                 int digits = Integer.toString(this.lastPage - this.firstPage + 1).length();
 
                 // widest possible page number plus two digits of room
                 String sample;
-                for (sample = empty; sample.length() < digits + 2; sample += '8') {
+                for (sample = ""; sample.length() < digits + 2; sample += '8') {
                 }
 
-                String result = sample;
                 this.heightTxtInput = this.book.numFont.getHeight() + 10;
-                this.widthTxtInput = this.book.numFont.measureWidth(result) + 10;
+                this.widthTxtInput = this.book.numFont.measureWidth(sample) + 10;
                 if (Config.hasPointer) {
                     this.widthTxtInput += Config.keypadImage.getWidth();
                 }
@@ -258,43 +254,43 @@ public final class ReaderCanvas2 extends Canvas {
         this.repaint();
     }
 
-    private void openSearchResult() {
+    private void openGoToPage() {
         byte[] prefix = new byte[]{};
         byte[] count = ImageUtil.numberToBytes(this.lastPage - this.firstPage + 1);
-        byte[] m = new byte[prefix.length + count.length];
-        System.arraycopy(prefix, 0, m, 0, prefix.length);
-        System.arraycopy(count, 0, m, prefix.length, count.length);
-        this.openPopup((byte) 2, m);
+        byte[] title = new byte[prefix.length + count.length];
+        System.arraycopy(prefix, 0, title, 0, prefix.length);
+        System.arraycopy(count, 0, title, prefix.length, count.length);
+        this.openPopup((byte) 2, title);
     }
 
     public final void openInfo() {
         this.openPopup((byte) 5, new byte[]{});
     }
 
-    private void openTextEditor() {
+    private void selectTextToSearch() {
         this.busy = true;
-        this.removeRemind();
-        byte[] v = this.book.dataReader.getPage(this.selectedPage);
+        this.savePosition();
+        byte[] page = this.book.dataReader.getPage(this.selectedPage);
         NoteScreen noteScreen = new NoteScreen(this.book);
-        noteScreen.open(this, this, (byte) 8, v, (byte) 2, this.selectedPage);
+        noteScreen.open(this, this, (byte) 8, page, (byte) 2, this.selectedPage);
         this.book.setCurrent(noteScreen);
     }
 
-    private void openTextViewer() {
+    private void selectTextToSend() {
         this.busy = true;
-        this.removeRemind();
-        byte[] v = this.book.dataReader.getPage(this.selectedPage);
+        this.savePosition();
+        byte[] page = this.book.dataReader.getPage(this.selectedPage);
         NoteScreen noteScreen = new NoteScreen(this.book);
-        noteScreen.open(this, this, (byte) 8, v, (byte) 1, this.selectedPage);
+        noteScreen.open(this, this, (byte) 8, page, (byte) 1, this.selectedPage);
         this.book.setCurrent(noteScreen);
     }
 
-    private void openTextSharer() {
+    private void selectTextToSave() {
         this.busy = true;
-        this.removeRemind();
-        byte[] v = this.book.dataReader.getPage(this.selectedPage);
+        this.savePosition();
+        byte[] page = this.book.dataReader.getPage(this.selectedPage);
         NoteScreen noteScreen = new NoteScreen(this.book);
-        noteScreen.open(this, this, (byte) 8, v, (byte) 3, this.selectedPage);
+        noteScreen.open(this, this, (byte) 8, page, (byte) 3, this.selectedPage);
         this.book.setCurrent(noteScreen);
     }
 
@@ -304,7 +300,7 @@ public final class ReaderCanvas2 extends Canvas {
             this.reminders = true;
             this.repaint();
         } else {
-            this.openPopupList();
+            this.openLimitNotice();
         }
 
     }
@@ -318,24 +314,24 @@ public final class ReaderCanvas2 extends Canvas {
             this.repaint();
         } else if (this.highlight.pageCount() < 10) {
             this.busy = true;
-            this.removeRemind();
-            byte[] v = this.book.dataReader.getPage(this.selectedPage);
+            this.savePosition();
+            byte[] page = this.book.dataReader.getPage(this.selectedPage);
             NoteScreen noteScreen = new NoteScreen(this.book);
-            noteScreen.open(this, this, (byte) 8, v, (byte) 4, this.selectedPage);
+            noteScreen.open(this, this, (byte) 8, page, (byte) 4, this.selectedPage);
             this.book.setCurrent(noteScreen);
         } else {
-            this.openPopupList();
+            this.openLimitNotice();
         }
 
     }
 
-    private void openPopupList() {
+    private void openLimitNotice() {
         this.openPopup((byte) 1, new byte[]{});
     }
 
     public final void selectHighlight(int start, int end, short pageNum) {
         this.highlight.insert(pageNum, start, end);
-        this.removedKey = start;
+        this.savedPosition = start;
         this.selection = true;
     }
 
@@ -343,7 +339,7 @@ public final class ReaderCanvas2 extends Canvas {
         return this.selectedPage;
     }
 
-    private void deleteCurrentPage() {
+    private void cycleFontSize() {
         int lineStart = this.pageList.getLineStart();
         this.pageList.advancePage();
         this.reloadPage();
@@ -355,8 +351,8 @@ public final class ReaderCanvas2 extends Canvas {
 
     private void reloadPage() {
         this.pageList.clearSelection(-1);
-        this.pageList.setWidth(this.screenWidth);
-        this.pageList.setPageHeight(this.screenHeight);
+        this.pageList.setWidth(this.textWidth);
+        this.pageList.setPageHeight(this.textHeight);
         byte[] page = this.book.dataReader.getPage(this.selectedPage);
         this.translated = false;
         if (Config.translatorMode != Config.translatorOff && this.selectedPage > 0) {
@@ -374,7 +370,7 @@ public final class ReaderCanvas2 extends Canvas {
 
         // the text ends above the bar on a narrated page and uses the bar's room on the others
         this.layoutForMode();
-        this.pageList.setPageHeight(this.screenHeight);
+        this.pageList.setPageHeight(this.textHeight);
         this.pageList.setText(page, 0, page.length);
 
         if (this.byPattern) {
@@ -383,20 +379,20 @@ public final class ReaderCanvas2 extends Canvas {
 
             PatternMatcher matcher = new PatternMatcher();
             matcher.setText(text, 0, text.length);
-            byte[] mirror;
+            byte[] pattern;
             int index;
             for (index = 0; index < this.finds.length; ++index) {
                 if (this.book.dataReader.isPageMarked(this.selectedPage) == Config.rtl) {
                     matcher.setPattern(this.finds[index]);
                 } else {
                     // pages stored the other way round from the typed text are matched reversed
-                    mirror = this.finds[index];
-                    byte[] reversed = new byte[mirror.length];
+                    pattern = this.finds[index];
+                    byte[] reversed = new byte[pattern.length];
                     int rstart = 0;
-                    int i = mirror.length;
+                    int i = pattern.length;
 
                     while (i > 0) {
-                        reversed[rstart] = mirror[i - 1];
+                        reversed[rstart] = pattern[i - 1];
                         --i;
                         ++rstart;
                     }
@@ -414,19 +410,19 @@ public final class ReaderCanvas2 extends Canvas {
             }
 
             this.pageList.resetPageNoSave();
-            this.scrollKey = this.pageList.getFirstHighlight();
-            this.book.glfu.setPosition(this.scrollKey);
+            this.scrollPosition = this.pageList.getFirstHighlight();
+            this.book.glfu.setPosition(this.scrollPosition);
         } else {
             this.pageList.resetPage();
-            this.book.glfu.setPosition(this.scrollKey);
+            this.book.glfu.setPosition(this.scrollPosition);
         }
 
-        if (this.needsReload) {
-            this.book.glfu.setPosition(this.removedKey);
-            this.needsReload = false;
+        if (this.positionSaved) {
+            this.book.glfu.setPosition(this.savedPosition);
+            this.positionSaved = false;
         }
 
-        this.pageList.setLineCount((byte) (this.screenHeight / this.pageList.lineHeight));
+        this.pageList.setLineCount((byte) (this.textHeight / this.pageList.lineHeight));
         if (this.selection) {
             int[] positions = this.highlight.getRange(this.selectedPage);
             this.pageList.startSelection(positions[0]);
@@ -447,15 +443,15 @@ public final class ReaderCanvas2 extends Canvas {
             this.book.scrollbar.setFillColor(Config.scrollStyle);
             this.book.scrollbar.hideBorder(false);
             this.book.scrollbar.setOrigin(Config.sideWidth, Config.headerHeight);
-            this.book.scrollbar.setTrackSize(4, this.bottomMenuY - this.extraHeight);
+            this.book.scrollbar.setTrackSize(4, this.bodyHeight - this.extraHeight);
             this.book.scrollbar.setItems(this.pageList.totalLines, this.pageList.lineCount, this.pageList.lineHeight);
             this.book.scrollbar.scrollTo(this.pageList.linesShown);
         }
     }
 
-    private void removeRemind() {
-        this.needsReload = true;
-        this.removedKey = this.pageList.getLineStart();
+    private void savePosition() {
+        this.positionSaved = true;
+        this.savedPosition = this.pageList.getLineStart();
     }
 
     private void toggleDisplayMode() {
@@ -471,14 +467,14 @@ public final class ReaderCanvas2 extends Canvas {
 
     private void layoutForMode() {
         if (Config.landscape) {
-            this.screenWidth = this.bottomMenuY + Config.headerHeight - 4 - 5;
-            this.screenHeight = Config.screenWidth - (Config.sideWidth << 1);
+            this.textWidth = this.bodyHeight + Config.headerHeight - 4 - 5;
+            this.textHeight = Config.screenWidth - (Config.sideWidth << 1);
         } else {
-            this.screenWidth = Config.screenWidth - (Config.sideWidth << 1) - 4;
-            this.screenHeight = this.bottomMenuY;
+            this.textWidth = Config.screenWidth - (Config.sideWidth << 1) - 4;
+            this.textHeight = this.bodyHeight;
         }
 
-        this.screenHeight -= this.extraHeight;
+        this.textHeight -= this.extraHeight;
         this.book.mainMenu.layoutImg = null;
         if (Config.landscape) {
             this.book.mainMenu.layoutImg = Image.createImage(Config.screenHeight, Config.screenWidth);
@@ -632,7 +628,7 @@ public final class ReaderCanvas2 extends Canvas {
         return moved;
     }
 
-    public final void suspendTranslator() {
+    public final void continueOnNextPage() {
         this.nextActionTransfert = true;
         this.translator.refresh();
     }
@@ -735,10 +731,10 @@ public final class ReaderCanvas2 extends Canvas {
                         this.toggleHighlight();
                         return;
                     case 4:
-                        this.openSearchResult();
+                        this.openGoToPage();
                         return;
                     case 5:
-                        this.deleteCurrentPage();
+                        this.cycleFontSize();
                         this.armAutoScroll();
                         return;
                     case 6:
@@ -746,13 +742,13 @@ public final class ReaderCanvas2 extends Canvas {
                         this.armAutoScroll();
                         return;
                     case 7:
-                        this.openTextEditor();
+                        this.selectTextToSearch();
                         return;
                     case 8:
-                        this.openTextSharer();
+                        this.selectTextToSave();
                         return;
                     case 9:
-                        this.openTextViewer();
+                        this.selectTextToSend();
                         return;
                     case 10:
                     case 11:
@@ -771,14 +767,14 @@ public final class ReaderCanvas2 extends Canvas {
 
             this.inMenu = false;
             this.optionMenu.clearSelection();
-            this.book.scrollbar.scrollTo(this.index);
+            this.book.scrollbar.scrollTo(this.menuScrollLine);
             this.armAutoScroll();
             this.drawPage();
             this.repaint();
             return;
         }
-        if (this.bRemindKey) {
-            switch (this.tof) {
+        if (this.popupShown) {
+            switch (this.popupStyle) {
                 case 1: {
                     switch (code) {
                         case -21:
@@ -825,9 +821,9 @@ public final class ReaderCanvas2 extends Canvas {
                         default:
                             this.inputBox.handleKey(code);
                             position = this.inputBox.getSelected();
-                            String p = this.inputBox.getText(position);
-                            if (p.length() > 0) {
-                                int value = Integer.parseInt(p);
+                            String typed = this.inputBox.getText(position);
+                            if (typed.length() > 0) {
+                                int value = Integer.parseInt(typed);
                                 switch (position) {
                                     case 0:
                                         short maxPage = (short) (this.lastPage - this.firstPage + 1);
@@ -874,13 +870,13 @@ public final class ReaderCanvas2 extends Canvas {
             if (!this.translated || !this.translator.isPlaying()) {
                 this.inMenu = false;
                 switch (code) {
-                    case 35:
+                    case Canvas.KEY_POUND:
                         this.toggleDisplayMode();
                         break;
-                    case 42:
-                        this.deleteCurrentPage();
+                    case Canvas.KEY_STAR:
+                        this.cycleFontSize();
                         break;
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         if (this.book.nFont.previousPage()) {
                             if (this.pageList.linesShown > 1) {
                                 this.book.scrollbar.scrollTo(this.pageList.linesShown - 1);
@@ -893,35 +889,35 @@ public final class ReaderCanvas2 extends Canvas {
                             }
                         }
                         break;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         this.toggleAutoScroll();
                         break;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         if (this.book.nFont.nextPage()) {
                             this.book.scrollbar.scrollTo(this.pageList.linesShown - 1);
                             this.drawPage();
                             this.repaint();
                         }
                         break;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         this.addRemind();
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         this.toggleHighlight();
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (!this.byPattern) {
-                            this.openSearchResult();
+                            this.openGoToPage();
                         }
                         break;
-                    case 55:
-                        this.openTextEditor();
+                    case Canvas.KEY_NUM7:
+                        this.selectTextToSearch();
                         break;
-                    case 56:
-                        this.openTextSharer();
+                    case Canvas.KEY_NUM8:
+                        this.selectTextToSave();
                         break;
-                    case 57:
-                        this.openTextViewer();
+                    case Canvas.KEY_NUM9:
+                        this.selectTextToSend();
                 }
             }
         }
@@ -947,7 +943,7 @@ public final class ReaderCanvas2 extends Canvas {
                     this.cancelAutoScroll();
                     this.autoScrollPending = false;
                     this.inMenu = true;
-                    this.index = this.pageList.linesShown;
+                    this.menuScrollLine = this.pageList.linesShown;
                     this.drawPage();
                     byte[][] labels = {{}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}};
                     int itemCount;
@@ -1053,7 +1049,7 @@ public final class ReaderCanvas2 extends Canvas {
         this.book.pointerManager.press(x, y);
         int cellX = this.inputBox.getCellX(1);
         int cellY = this.inputBox.getCellY(1);
-        if (this.tof == 2 && x > cellX && y > cellY && x < cellX + this.widthTxtInput && y < cellY + this.heightTxtInput) {
+        if (this.popupStyle == 2 && x > cellX && y > cellY && x < cellX + this.widthTxtInput && y < cellY + this.heightTxtInput) {
             this.keypadOpen = !this.keypadOpen;
             this.keypad.setup((byte) 1, this, false);
             this.keypad.setX(1);
@@ -1120,39 +1116,39 @@ public final class ReaderCanvas2 extends Canvas {
 
     }
 
-    private void computeFooterTop() {
-        this.bottomMenuY = Config.screenHeight - Config.headerHeight - Config.footerHeight;
+    private void computeBodyHeight() {
+        this.bodyHeight = Config.screenHeight - Config.headerHeight - Config.footerHeight;
     }
 
-    private void initPage(short currentPg, short lastPage1, short firstPage1, Canvas _cFrom) {
+    private void initPage(short currentPg, short lastPg, short firstPg, Canvas _cFrom) {
         this.busy = true;
         this.byPattern = false;
         this.autoOpen = false;
         this.reminders = false;
         this.selection = false;
         this.currentPage = currentPg;
-        this.lastPage = lastPage1;
-        this.firstPage = firstPage1;
+        this.lastPage = lastPg;
+        this.firstPage = firstPg;
         this.cFrom = _cFrom;
         this.selectedPage = currentPg;
-        this.scrollKey = 0;
+        this.scrollPosition = 0;
     }
 
-    public final void openFromStart(short currentPg, short lastPg, Canvas _cFrom) {
-        this.initPage((short) 0, currentPg, (short) 1, _cFrom);
+    public final void openFromStart(short lastPg, short firstPg, Canvas _cFrom) {
+        this.initPage((short) 0, lastPg, (short) 1, _cFrom);
         this.autoOpen = true;
-        this.openSearchResult();
+        this.openGoToPage();
 
     }
 
-    public final void openWithRemind(short currentPg, short firstPg, short lastPg, Canvas _cFrom) {
-        this.initPage(currentPg, firstPg, (short) 1, _cFrom);
+    public final void openWithRemind(short currentPg, short lastPg, short firstPg, Canvas _cFrom) {
+        this.initPage(currentPg, lastPg, (short) 1, _cFrom);
         this.reminders = this.remind.contains(this.selectedPage);
         this.selection = this.highlight.isAbsent(this.selectedPage);
     }
 
-    public final void openWithPatterns(short currentPg, short firstPage1, short lastPage1, byte[][] finds, Canvas _cFrom) {
-        this.initPage(currentPg, firstPage1, (short) 1, _cFrom);
+    public final void openWithPatterns(short currentPg, short lastPg, short firstPg, byte[][] finds, Canvas _cFrom) {
+        this.initPage(currentPg, lastPg, (short) 1, _cFrom);
         this.byPattern = true;
         this.finds = finds;
         this.selectedPage = ((BookCanvas) this.cFrom).getOptionCode(this.currentPage);
@@ -1160,11 +1156,11 @@ public final class ReaderCanvas2 extends Canvas {
 
     }
 
-    public final void openWithCount(short currentPg, short firstPage, short lastPage, int scrolllKey, Canvas _cFrom) {
-        this.initPage(currentPg, firstPage, (short) 1, _cFrom);
+    public final void openWithCount(short currentPg, short lastPg, short firstPg, int scrollPosition, Canvas _cFrom) {
+        this.initPage(currentPg, lastPg, (short) 1, _cFrom);
         this.reminders = true;
         this.selection = this.highlight.isAbsent(this.selectedPage);
-        this.scrollKey = scrolllKey;
+        this.scrollPosition = scrollPosition;
     }
 
     static PageLayout getPageList(ReaderCanvas2 canvas) {

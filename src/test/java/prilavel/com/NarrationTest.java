@@ -20,7 +20,7 @@ public class NarrationTest
 
 	static boolean popupShown( ReaderCanvas2 r )
 	{
-		return ( (Boolean) Phone.field( r, "bRemindKey" ) ).booleanValue();
+		return ( (Boolean) Phone.field( r, "popupShown" ) ).booleanValue();
 	}
 
 	@Test
@@ -30,7 +30,7 @@ public class NarrationTest
 		// a book narrating pages 1 and 2
 		( (byte[]) Phone.field( Phone.field( r, "translationStore" ), "pageFlags" ) )[1] = 1;
 		PageLayout text = (PageLayout) Phone.field( r, "pageList" );
-		int body = ( (Integer) Phone.field( r, "bottomMenuY" ) ).intValue();
+		int body = ( (Integer) Phone.field( r, "bodyHeight" ) ).intValue();
 		assertTrue( r.translated );
 		assertTrue( r.extraHeight > 0 );
 		// the text ends above the bar

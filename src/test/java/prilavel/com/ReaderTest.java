@@ -97,7 +97,7 @@ public class ReaderTest
 	public void goToPageTakesValidNumbersAndClampsTooLargeOnes()
 	{
 		ReaderCanvas2 r = Phone.open( 8, ReaderCanvas2.class, "busy" );
-		assertTrue( ( (Boolean) Phone.field( r, "bRemindKey" ) ).booleanValue() );
+		assertTrue( ( (Boolean) Phone.field( r, "popupShown" ) ).booleanValue() );
 		Phone.key( '5' );
 		Phone.key( Phone.FIRE );
 		assertEquals( 5, r.getSelectedPage() );
