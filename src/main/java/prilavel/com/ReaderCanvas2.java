@@ -128,7 +128,7 @@ public final class ReaderCanvas2 extends Canvas {
             this.reloadPage();
             this.book.loading.advance();
             if (Config.translatorMode != Config.translatorOff && this.translated) {
-                this.extraHeight = this.translator.selectLine(this.selectedPage);
+                this.extraHeight = this.translator.selectPage(this.selectedPage);
                 if (Config.autoTranslate) {
                     this.translator.togglePlay();
                 }
@@ -357,7 +357,7 @@ public final class ReaderCanvas2 extends Canvas {
         this.translated = false;
         if (Config.translatorMode != Config.translatorOff && this.selectedPage > 0) {
             this.translated = this.translationStore.isPageEnabled(this.selectedPage);
-            this.extraHeight = this.translator.selectLine(this.selectedPage);
+            this.extraHeight = this.translator.selectPage(this.selectedPage);
             this.translator.drawControls();
             if (!this.translated) {
                 this.extraHeight = 0;
@@ -630,7 +630,7 @@ public final class ReaderCanvas2 extends Canvas {
 
     public final void continueOnNextPage() {
         this.nextActionTransfert = true;
-        this.translator.refresh();
+        this.translator.nextPage();
     }
 
     private void loadSelectedPage() {
@@ -756,11 +756,11 @@ public final class ReaderCanvas2 extends Canvas {
                         return;
                     case 12:
                         this.translator.setAutoScroll(true);
-                        this.translator.resume();
+                        this.translator.restart();
                         return;
                     case 13:
                         this.translator.setAutoScroll(false);
-                        this.translator.stop();
+                        this.translator.stopScrolling();
                         return;
                 }
             }
@@ -811,7 +811,7 @@ public final class ReaderCanvas2 extends Canvas {
                                 this.resetPopup();
                                 this.loadSelectedPage();
                                 if (Config.translatorMode != Config.translatorOff && this.translated) {
-                                    this.extraHeight = this.translator.selectLine(this.selectedPage);
+                                    this.extraHeight = this.translator.selectPage(this.selectedPage);
                                     this.translator.drawControls();
                                 } else {
                                     this.extraHeight = 0;

@@ -8,31 +8,31 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 /**
- * Draws and drives a five-cell control bar for the review screen. mode is the selected cell, from
+ * Draws and drives a five-cell control bar for the review screen. selectedCell is the selected cell, from
  * 1 to 5: play/stop, previous page, next page, restart and volume. Activating cell 5 toggles
- * loopEnabled, and while it is set the direction keys change the volume instead of moving the
+ * adjustingVolume, and while it is set the direction keys change the volume instead of moving the
  * selection.
  */
 public final class ReviewHost implements PlayerListener {
     private AudioPlayer audioPlayer;
     private MBook book;
-    private PageLayout font;
+    private PageLayout layout;
     private int selected;
     private Timer timer;
     private ReviewTask task;
     private int cellWidth;
     private int cellHeight;
     private Image buffer;
-    private byte mode = (byte) 1;
+    private byte selectedCell = (byte) 1;
     private int triangleSize;
     private int totalWidth;
     private boolean playing = false;
-    private boolean loopEnabled = false;
+    private boolean adjustingVolume = false;
     private boolean autoScroll = false;
 
     public ReviewHost(MBook app) {
         this.book = app;
-        this.font = this.book.nFont;
+        this.layout = this.book.nFont;
         this.timer = new Timer();
         this.audioPlayer = new AudioPlayer(this.book);
         this.createBuffer();
@@ -42,7 +42,7 @@ public final class ReviewHost implements PlayerListener {
      * Restarts playback from the top. A running playback is stopped first so the player and the
      * timer task are not doubled.
      */
-    public final void resume() {
+    public final void restart() {
         if (this.playing) {
             this.audioPlayer.stop();
             this.cancelTask();
@@ -67,9 +67,9 @@ public final class ReviewHost implements PlayerListener {
             if (this.autoScroll) {
                 int duration = this.audioPlayer.getDurationSec();
                 // Whole seconds of audio per text line. For example, 120 s over 40 lines gives 3.
-                int timePerLine = duration / this.font.totalLines;
+                int timePerLine = duration / this.layout.totalLines;
                 System.out.println(new StringBuffer().append(" TimePerLine : ").append(timePerLine).toString());
-                if (!this.font.atLastLine) {
+                if (!this.layout.atLastLine) {
                     if (timePerLine <= 0) {
                         // Audio shorter than the line count gives 0, and Timer.schedule rejects a
                         // zero period, so 4 seconds is used instead.
@@ -86,7 +86,7 @@ public final class ReviewHost implements PlayerListener {
                     // The first tick comes after the visible lines' worth of time, then one tick
                     // per line. 3 s per line and 10 lines give a 30 000 ms delay and a 3 000 ms
                     // period.
-                    this.timer.schedule(this.task, timePerLine * this.font.lineCount * 1000, timePerLine * 1000);
+                    this.timer.schedule(this.task, timePerLine * this.layout.lineCount * 1000, timePerLine * 1000);
                 }
             }
 
@@ -95,8 +95,8 @@ public final class ReviewHost implements PlayerListener {
         }
     }
 
-    public final void playerUpdate(Player player, String msg, Object obj) {
-        msg.compareTo("endOfMedia");
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        event.compareTo("endOfMedia");
     }
 
     /**
@@ -111,55 +111,55 @@ public final class ReviewHost implements PlayerListener {
     }
 
     /**
-     * In cell 5 with loopEnabled, the key raises the volume by 10, up to 100, instead of moving.
+     * In cell 5 with adjustingVolume, the key raises the volume by 10, up to 100, instead of moving.
      * Otherwise the selection wraps from 5 to 1. The new level reaches the player only while audio
      * is not idle.
      */
-    private void nextMode() {
-        if (this.mode == 5 && this.loopEnabled) {
+    private void nextCell() {
+        if (this.selectedCell == 5 && this.adjustingVolume) {
             if (Config.volume < 100) {
                 Config.volume += 10;
                 if (Config.cfgPlayMode != Config.cfgDefaultPlayMode) {
                     this.audioPlayer.setVolume(Config.volume);
                 }
             }
-        } else if (this.mode < 5) {
-            ++this.mode;
+        } else if (this.selectedCell < 5) {
+            ++this.selectedCell;
         } else {
-            this.mode = (byte) 1;
+            this.selectedCell = (byte) 1;
         }
     }
 
     /**
-     * Mirror of nextMode: the volume falls by 10 while it is at least 10, and the selection wraps
+     * Mirror of nextCell: the volume falls by 10 while it is at least 10, and the selection wraps
      * from 1 to 5.
      */
-    private void previousMode() {
-        if (this.mode == 5 && this.loopEnabled) {
+    private void previousCell() {
+        if (this.selectedCell == 5 && this.adjustingVolume) {
             if (Config.volume >= 10) {
                 Config.volume -= 10;
                 if (Config.cfgPlayMode != Config.cfgDefaultPlayMode) {
                     this.audioPlayer.setVolume(Config.volume);
                 }
             }
-        } else if (this.mode > 1) {
-            --this.mode;
+        } else if (this.selectedCell > 1) {
+            --this.selectedCell;
         } else {
-            this.mode = (byte) 5;
+            this.selectedCell = (byte) 5;
         }
     }
 
     /**
-     * Moves to the next page. The playing state is read before selectLine clears it, so playback
+     * Moves to the next page. The playing state is read before selectPage clears it, so playback
      * resumes on the new page only if it was running. On an untranslated page the bar is stopped,
      * and extraHeight 0 gives its space back.
      */
-    public final void refresh() {
+    public final void nextPage() {
         boolean wasPlaying = this.playing;
         if (this.book.review.nextPage()) {
             this.audioPlayer.release();
             if (this.book.review.translated) {
-                this.book.review.extraHeight = this.selectLine(this.book.review.getSelectedPage());
+                this.book.review.extraHeight = this.selectPage(this.book.review.getSelectedPage());
                 if (wasPlaying) {
                     this.playing = true;
                     this.startScrolling();
@@ -218,12 +218,12 @@ public final class ReviewHost implements PlayerListener {
     public final void drawControls() {
         // Icons are half the smaller cell side and are centred in their cells. Cell k starts at
         // (k-1)*cellWidth.
-        int biggest = this.cellWidth < this.cellHeight ? this.cellWidth : this.cellHeight;
+        int smallerSide = this.cellWidth < this.cellHeight ? this.cellWidth : this.cellHeight;
         Graphics g = this.buffer.getGraphics();
         g.setColor(Config.backgroundColor);
         g.fillRect(0, 0, this.totalWidth, this.cellHeight);
-        this.triangleSize = biggest / 2;
-        if (this.mode == 1) {
+        this.triangleSize = smallerSide / 2;
+        if (this.selectedCell == 1) {
             g.setColor(Config.accentColor);
         } else {
             g.setColor(0);
@@ -236,7 +236,7 @@ public final class ReviewHost implements PlayerListener {
             g.fillRect((this.cellWidth - this.triangleSize) / 2, (this.cellHeight - this.triangleSize) / 2, this.triangleSize, this.triangleSize);
         }
 
-        if (this.mode == 2) {
+        if (this.selectedCell == 2) {
             g.setColor(Config.accentColor);
         } else {
             g.setColor(0);
@@ -244,7 +244,7 @@ public final class ReviewHost implements PlayerListener {
 
         g.fillTriangle(this.cellWidth + (this.cellWidth - this.triangleSize) / 2, this.cellHeight / 2, this.cellWidth + (this.cellWidth - this.triangleSize) / 2 + this.triangleSize, (this.cellHeight - this.triangleSize) / 2, this.cellWidth + (this.cellWidth - this.triangleSize) / 2 + this.triangleSize, (this.cellHeight - this.triangleSize) / 2 + this.triangleSize);
         g.fillRect(this.cellWidth + (this.cellWidth - this.triangleSize) / 2 - 2, (this.cellHeight - this.triangleSize) / 2, 2, this.triangleSize);
-        if (this.mode == 3) {
+        if (this.selectedCell == 3) {
             g.setColor(Config.accentColor);
         } else {
             g.setColor(0);
@@ -252,7 +252,7 @@ public final class ReviewHost implements PlayerListener {
 
         g.fillTriangle(2 * this.cellWidth + (this.cellWidth - this.triangleSize) / 2, (this.cellHeight - this.triangleSize) / 2, 2 * this.cellWidth + (this.cellWidth - this.triangleSize) / 2, (this.cellHeight - this.triangleSize) / 2 + this.triangleSize, 2 * this.cellWidth + (this.cellWidth - this.triangleSize) / 2 + this.triangleSize, this.cellHeight / 2);
         g.fillRect(2 * this.cellWidth + (this.cellWidth - this.triangleSize) / 2 + this.triangleSize + 2, (this.cellHeight - this.triangleSize) / 2, 2, this.triangleSize);
-        if (this.mode == 4) {
+        if (this.selectedCell == 4) {
             g.setColor(Config.accentColor);
         } else {
             g.setColor(0);
@@ -275,21 +275,21 @@ public final class ReviewHost implements PlayerListener {
         int startY = (h - (barGap * 2 + 20)) / 2 - 2;
         g.setColor(0);
 
-        int val;
-        for (val = 0; val < 10; ++val) {
-            g.fillRect(val * 3 * barGap + barGap + startX, startY + barGap * 2 + 20 - (val << 1), barGap * 2, barGap * 2 + (val << 1));
+        int bar;
+        for (bar = 0; bar < 10; ++bar) {
+            g.fillRect(bar * 3 * barGap + barGap + startX, startY + barGap * 2 + 20 - (bar << 1), barGap * 2, barGap * 2 + (bar << 1));
         }
 
         g.setColor(Config.accentColor);
 
         // Bars are lit in tens, so level 70 lights the first seven.
-        for (val = 0; val < Config.volume / 10; ++val) {
-            g.fillRect(val * 3 * barGap + barGap + startX, startY + barGap * 2 + 20 - (val << 1), barGap * 2, barGap * 2 + (val << 1));
+        for (bar = 0; bar < Config.volume / 10; ++bar) {
+            g.fillRect(bar * 3 * barGap + barGap + startX, startY + barGap * 2 + 20 - (bar << 1), barGap * 2, barGap * 2 + (bar << 1));
         }
 
         g.setColor(0);
         // Frames the selected cell, inset 3 pixels.
-        g.drawRoundRect(0 + this.cellWidth * (this.mode - 1) + 3, 3, this.cellWidth - 6, this.cellHeight - 6, 5, 5);
+        g.drawRoundRect(0 + this.cellWidth * (this.selectedCell - 1) + 3, 3, this.cellWidth - 6, this.cellHeight - 6, 5, 5);
     }
 
     public final Image getBuffer() {
@@ -328,10 +328,10 @@ public final class ReviewHost implements PlayerListener {
 
         if (col != -1) {
             // Touching the selected cell activates it. Touching another cell only selects it.
-            if (col == this.mode) {
+            if (col == this.selectedCell) {
                 this.handleKey(-5);
             } else {
-                this.mode = col;
+                this.selectedCell = col;
                 this.drawControls();
                 this.book.review.repaint();
             }
@@ -343,13 +343,13 @@ public final class ReviewHost implements PlayerListener {
     }
 
     /**
-     * Loads the audio for the given index and resets loop and playing. The returned bar height is
+     * Loads the audio for the given index and resets adjustingVolume and playing. The returned bar height is
      * stored as the review's extraHeight to make room for the bar.
      */
-    public final int selectLine(int index) {
+    public final int selectPage(int index) {
         this.selected = index;
         this.audioPlayer.loadAudio(this.selected);
-        this.loopEnabled = false;
+        this.adjustingVolume = false;
         this.playing = false;
         this.drawControls();
         return this.cellHeight;
@@ -371,17 +371,17 @@ public final class ReviewHost implements PlayerListener {
                 return handled;
             case -5:
                 handled = true;
-                switch (this.mode) {
+                switch (this.selectedCell) {
                     case 1:
                         this.togglePlay();
                         return handled;
                     case 2:
-                        // Same sequence as refresh, for the previous page.
+                        // Same sequence as nextPage, for the previous page.
                         boolean wasPlaying = this.playing;
                         if (this.book.review.previousPage()) {
                             this.audioPlayer.release();
                             if (this.book.review.translated) {
-                                this.book.review.extraHeight = this.selectLine(this.book.review.getSelectedPage());
+                                this.book.review.extraHeight = this.selectPage(this.book.review.getSelectedPage());
                                 if (wasPlaying) {
                                     this.playing = true;
                                     this.startScrolling();
@@ -399,14 +399,14 @@ public final class ReviewHost implements PlayerListener {
 
                         return handled;
                     case 3:
-                        this.refresh();
+                        this.nextPage();
                         return handled;
                     case 4:
-                        this.resume();
+                        this.restart();
                         return handled;
                     case 5:
                         // Falls through to default, which returns true.
-                        this.loopEnabled = !this.loopEnabled;
+                        this.adjustingVolume = !this.adjustingVolume;
                         this.drawControls();
                         this.book.review.repaint();
                 }
@@ -415,7 +415,7 @@ public final class ReviewHost implements PlayerListener {
             // The horizontal layout moves with these two keys, vertical mode with -2 and -1.
             case -4:
                 if (!Config.landscape) {
-                    this.nextMode();
+                    this.nextCell();
                     this.drawControls();
                     handled = true;
                     this.book.review.repaint();
@@ -423,7 +423,7 @@ public final class ReviewHost implements PlayerListener {
                 break;
             case -3:
                 if (!Config.landscape) {
-                    this.previousMode();
+                    this.previousCell();
                     this.drawControls();
                     handled = true;
                     this.book.review.repaint();
@@ -431,7 +431,7 @@ public final class ReviewHost implements PlayerListener {
                 break;
             case -2:
                 if (Config.landscape) {
-                    this.nextMode();
+                    this.nextCell();
                     this.drawControls();
                     handled = true;
                     this.book.review.repaint();
@@ -439,7 +439,7 @@ public final class ReviewHost implements PlayerListener {
                 break;
             case -1:
                 if (Config.landscape) {
-                    this.previousMode();
+                    this.previousCell();
                     this.drawControls();
                     handled = true;
                     this.book.review.repaint();
@@ -456,7 +456,7 @@ public final class ReviewHost implements PlayerListener {
     /**
      * Cancels only the scrolling task. The audio and the playing flag are left as they are.
      */
-    public final void stop() {
+    public final void stopScrolling() {
         this.cancelTask();
         this.drawControls();
         this.book.review.repaint();
@@ -470,8 +470,8 @@ public final class ReviewHost implements PlayerListener {
         return this.autoScroll;
     }
 
-    static PageLayout getStatus(ReviewHost host) {
-        return host.font;
+    static PageLayout getLayout(ReviewHost host) {
+        return host.layout;
     }
 
     static MBook getOwner(ReviewHost host) {

@@ -9,7 +9,7 @@ public final class ReviewTask extends TimerTask {
 	private final ReviewHost reviewHost;
 
 	public final void run() {
-		if (!ReviewHost.getStatus(reviewHost).atLastLine) {
+		if (!ReviewHost.getLayout(reviewHost).atLastLine) {
 			ReviewHost.getOwner(reviewHost).review.scrollNextLine();
 		} else {
 			cancel();
