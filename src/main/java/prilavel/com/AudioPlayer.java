@@ -35,7 +35,6 @@ public final class AudioPlayer
             }
             catch (MediaException exc)
             {
-                MediaException e = exc;
                 exc.printStackTrace();
             }
     }
@@ -132,7 +131,6 @@ public final class AudioPlayer
         }
         catch (Exception exc)
         {
-            Exception e = exc;
             exc.printStackTrace();
         }
     }
@@ -151,7 +149,7 @@ public final class AudioPlayer
     /**
      * Only endOfMedia is handled. Other player events are ignored.
      */
-    public final void playerUpdate(Player tmpPlayer, String event, Object eventData)
+    public final void playerUpdate(Player player, String event, Object eventData)
     {
         if (event.compareTo("endOfMedia") == 0)
             mainBook.review.continueOnNextPage();
