@@ -40,14 +40,14 @@ public final class SoundPlayer
         {
             // MMAPI states: 0 is CLOSED, 100 UNREALIZED and 200 REALIZED. start() performs any
             // remaining transitions itself.
-            int i = player.getState();
-            if(i == 0)
+            int state = player.getState();
+            if(state == Player.CLOSED)
                 player.realize();
             else
-            if(i == 100)
+            if(state == Player.UNREALIZED)
                 player.realize();
             else
-            if(i == 200)
+            if(state == Player.REALIZED)
                 player.prefetch();
             player.start();
         }
@@ -97,7 +97,7 @@ public final class SoundPlayer
         }
     }
 
-    public final void playerUpdate(Player player, String event, Object obj)
+    public final void playerUpdate(Player player, String event, Object eventData)
     {
         if("endOfMedia".compareTo(event) == 0)
         {
