@@ -8,31 +8,31 @@ import java.util.TimerTask;
 final class AutoScrollTask extends TimerTask
 {
 
-	private AutoScrollTask(ReaderCanvas2 ReaderCanvas2Obj, byte byte0)
+	private AutoScrollTask(ReaderCanvas2 canvas, byte byte0)
     {
-        convRef2 = ReaderCanvas2Obj;
+        this.canvas = canvas;
     }
 
     public final void run()
     {
-        if(!ReaderCanvas2.getPageList(convRef2).atLastLine)
+        if(!ReaderCanvas2.getPageList(canvas).atLastLine)
         {
-        	convRef2.scrollNextLine();
+        	canvas.scrollNextLine();
         } else
         {
             cancel();
             // Turns the page unless the narration bar's own auto-scroll is running.
-            if(ReaderCanvas2.getTranslator(convRef2) == null || !ReaderCanvas2.getTranslator(convRef2).isAutoScroll())
-                convRef2.nextPage();
+            if(ReaderCanvas2.getTranslator(canvas) == null || !ReaderCanvas2.getTranslator(canvas).isAutoScroll())
+                canvas.nextPage();
             System.out.println("in  next Page ");
         }
     }
 
-    AutoScrollTask(ReaderCanvas2 ReaderCanvas2Obj)
+    AutoScrollTask(ReaderCanvas2 canvas)
     {
-        this(ReaderCanvas2Obj, (byte)0);
+        this(canvas, (byte)0);
     }
 
-    private final ReaderCanvas2 convRef2;
+    private final ReaderCanvas2 canvas;
 
 }
