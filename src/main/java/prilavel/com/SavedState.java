@@ -2,9 +2,9 @@ package prilavel.com;
 
 final class SavedState
 {
-    private short savedWidth;
-    private int savedValue;
-    private byte[] savedData;
+    private short savedSelection;
+    private int savedPage;
+    private byte[] savedText;
 
     private final ReaderCanvas owner;
 
@@ -18,9 +18,9 @@ final class SavedState
      */
     public final void  save()
     {
-        savedValue = ReaderCanvas.getCurrentPage( owner );
-        savedWidth = ReaderCanvas.getOptionMenu( owner ).getSelectedIndex();
-        savedData = ReaderCanvas.getTextBytes( owner );
+        savedPage = ReaderCanvas.getCurrentPage( owner );
+        savedSelection = ReaderCanvas.getOptionMenu( owner ).getSelectedIndex();
+        savedText = ReaderCanvas.getTextBytes( owner );
     }
 
 
@@ -30,12 +30,12 @@ final class SavedState
      */
     public final void restore()
     {
-        ReaderCanvas.setCurrentPage( owner, savedValue );
-        ReaderCanvas.setTextBytes( owner, savedData );
+        ReaderCanvas.setCurrentPage( owner, savedPage );
+        ReaderCanvas.setTextBytes( owner, savedText );
     }
 
     public final short getSavedWidth()
     {
-        return savedWidth;
+        return savedSelection;
     }
 }
