@@ -11,9 +11,9 @@ extends TimerTask
 
 	private final MultiTapEditor owner;
 
-	BlinkTask2(MultiTapEditor canvas)
+	BlinkTask2(MultiTapEditor editor)
 	{
-		owner = canvas;
+		owner = editor;
 	}
 
 	public final void run()

@@ -41,7 +41,7 @@ public final class MultiTapEditor
     /**
      * Characters per key 0 to 9, with the digit last; index 0 is entered on the first press.
      */
-    private char[][] alphaPairs = {{'0'},
+    private char[][] keyChars = {{'0'},
                                    {'.','_','1','@'},
                                    {'a','b','c','2'},
                                    {'d','e','f','3'},
@@ -55,7 +55,7 @@ public final class MultiTapEditor
     /**
      * Key code that removes the last character, like '#'.
      */
-    private static int ACTION_NONE = -8;
+    private static int CLEAR_KEY = -8;
 
     public MultiTapEditor( MBook book )
     {
@@ -63,9 +63,9 @@ public final class MultiTapEditor
         font = Font.getDefaultFont();
     }
 
-    public final void setCanvas( Canvas owner )
+    public final void setCanvas( Canvas canvas )
     {
-        parent = owner;
+        parent = canvas;
     }
 
     /**
@@ -185,22 +185,22 @@ public final class MultiTapEditor
                 int start;
                 int end = texts[n].length() ;
                 start = 0;
-                byte[] ar;
+                byte[] tailBytes;
 
                 textWidth = cells[n][2] - 2 * padding;
                 // The text is reversed before encoding, so the bytes run from the last character
                 // to the first.
-                byte[] tempBuffer = encodeReversed( texts[n] );
+                byte[] reversedBytes = encodeReversed( texts[n] );
                 
                 // find the first byte from which the tail still fits into the cell
-                if( owner.glfu.measureText( tempBuffer, 0, tempBuffer.length ) > textWidth )
+                if( owner.glfu.measureText( reversedBytes, 0, reversedBytes.length ) > textWidth )
                 {
                     // Scans from the end for the first suffix that is too wide; start is then the
                     // first byte of the longest tail that still fits.
-                    for( int a = tempBuffer.length; a > 0; a-- )
+                    for( int a = reversedBytes.length; a > 0; a-- )
                     {
-                        short textWd = owner.glfu.measureText( tempBuffer, a - 1, 
-                            tempBuffer.length );
+                        short textWd = owner.glfu.measureText( reversedBytes, a - 1, 
+                            reversedBytes.length );
                         if( textWd > textWidth )
                         {
                             start = a;
@@ -215,19 +215,19 @@ public final class MultiTapEditor
 
                 g.setColor( Config.cfgTextColor );
                 // Assumes one byte per character, because end is a character count while
-                // tempBuffer holds encoded bytes.
-                ar = new byte[end - start];
+                // reversedBytes holds encoded bytes.
+                tailBytes = new byte[end - start];
                 
                 // Reverses the tail back, so the drawn bytes are in reading order.
                 for( int a = end - 1; a >= start; a-- )
                 {
-                    ar[end - 1 - a] = tempBuffer[a]; 
+                    tailBytes[end - 1 - a] = reversedBytes[a]; 
                 }
                 
                 owner.titrFont.setGraphics( g );
                 owner.titrFont.setSectionCount( Font.STYLE_BOLD );
-                owner.titrFont.lineSpacing = (byte)owner.titrFont.lineSpacing;
-                owner.titrFont.setText( ar, 0, ar.length );
+                owner.titrFont.lineSpacing = owner.titrFont.lineSpacing;
+                owner.titrFont.setText( tailBytes, 0, tailBytes.length );
                 owner.titrFont.setIndent( Config.screenWidth );
                 
                 int shift = 0;
@@ -240,7 +240,7 @@ public final class MultiTapEditor
                 // Right to left, the x is measured from the screen width as the font draws leftwards;
                 // left to right, the text starts a padding in, as the caret counts. Cursor mode 0
                 // raises the text by 6 pixels.
-                owner.titrFont.setOrigin(Config.rtl ? (-(Config.screenWidth - cells[n][0])) + owner.glfu.measureText( tempBuffer, start, end ) : cells[n][0] + padding,
+                owner.titrFont.setOrigin(Config.rtl ? (-(Config.screenWidth - cells[n][0])) + owner.glfu.measureText( reversedBytes, start, end ) : cells[n][0] + padding,
                         cells[n][1] - shift );
                 
                 owner.titrFont.drawText();
@@ -260,22 +260,22 @@ public final class MultiTapEditor
 
         if( listening )
         {
-            int tmpLength;
+            int caretLength;
             // The caret stays inside the visible part of the text.
             if( buffer.length() < selLength )
             {
-                tmpLength = buffer.length();
+                caretLength = buffer.length();
             }
             else
             {
-                tmpLength = selLength;
+                caretLength = selLength;
             }
                 
-            byte[] tmpString = encodeReversed( buffer );
+            byte[] bufferBytes = encodeReversed( buffer );
             
             int caretPos = cells[selected][0] +
-                owner.glfu.measureText( tmpString, selStart, 
-                    selStart + tmpLength ) + padding;
+                owner.glfu.measureText( bufferBytes, selStart, 
+                    selStart + caretLength ) + padding;
             
             if( blinkVisible )
             {
@@ -294,7 +294,7 @@ public final class MultiTapEditor
     {
         if( keyCode > 0 )
         { 
-            if( keyCode >= 48 && keyCode <= 57 )
+            if( keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 )
             {
                 char justAdded;
 
@@ -310,7 +310,7 @@ public final class MultiTapEditor
                 }
                 else
                 {
-                    justAdded = alphaPairs[keyCode - 48][0];
+                    justAdded = keyChars[keyCode - Canvas.KEY_NUM0][0];
 
                     // The same key pressed within 1000 ms cycles through its characters by
                     // replacing the last one. After a slower repeat press the letter is appended,
@@ -321,12 +321,12 @@ public final class MultiTapEditor
 
                         if( timeElapsed < 1000 )
                         {
-                            justAdded = alphaPairs[keyCode - 48][charIndex];
+                            justAdded = keyChars[keyCode - Canvas.KEY_NUM0][charIndex];
 
                             buffer = buffer.substring( 0, buffer.length() - 1 );
 
                             // Wraps back to index 0 after the key's last character.
-                            if( charIndex < alphaPairs[keyCode - 48].length - 1 )
+                            if( charIndex < keyChars[keyCode - Canvas.KEY_NUM0].length - 1 )
                             {
                                 charIndex++;
                             }
@@ -342,7 +342,7 @@ public final class MultiTapEditor
                                 buffer = buffer.substring( 0, buffer.length() -1 );
                             }
                             
-                            if( alphaPairs[keyCode - 48].length == 1 )
+                            if( keyChars[keyCode - Canvas.KEY_NUM0].length == 1 )
                             {
                                 charIndex = 0;
                             }
@@ -367,7 +367,7 @@ public final class MultiTapEditor
                         lastChar = justAdded;
                         lastKeyTime = System.currentTimeMillis();
 
-                        if( alphaPairs[keyCode - 48].length == 1 )
+                        if( keyChars[keyCode - Canvas.KEY_NUM0].length == 1 )
                         {
                             charIndex = 0;
                         }
@@ -430,7 +430,7 @@ public final class MultiTapEditor
             topY           = cells[selected][1] + padding;
             bottomY        = cells[selected][1] + cells[selected][3] - padding;
         }
-        else if( keyCode == ACTION_NONE )
+        else if( keyCode == CLEAR_KEY )
         {
             deleteLastChar();
             texts[selected] = buffer;
@@ -586,12 +586,12 @@ public final class MultiTapEditor
 
     private byte[] encodeReversed( String text )
     {
-        byte[] tempBuffer;
+        byte[] encoded;
 
         if( text.length() == 0 )
         {
-            tempBuffer = new byte[0];
-            return tempBuffer;
+            encoded = new byte[0];
+            return encoded;
         }
 
         String reversedText = "";
@@ -601,9 +601,9 @@ public final class MultiTapEditor
             reversedText += text.charAt( i );
         }
         
-        tempBuffer = ImageUtil.toBytes( reversedText );
+        encoded = ImageUtil.toBytes( reversedText );
         
-        return tempBuffer;
+        return encoded;
     }
     
     /**
@@ -672,19 +672,19 @@ public final class MultiTapEditor
         return 0;
     }
 
-    static boolean setBlinkVisible( MultiTapEditor mt, boolean value )
+    static boolean setBlinkVisible( MultiTapEditor editor, boolean value )
     {
-        mt.blinkVisible = value;
+        editor.blinkVisible = value;
         return value;
     }
 
-    static boolean isBlinkVisible( MultiTapEditor mt )
+    static boolean isBlinkVisible( MultiTapEditor editor )
     {
-        return mt.blinkVisible;
+        return editor.blinkVisible;
     }
 
-    static Canvas getCanvas( MultiTapEditor mt )
+    static Canvas getCanvas( MultiTapEditor editor )
     {
-        return mt.parent;
+        return editor.parent;
     }
 }
