@@ -13,10 +13,10 @@ public final class SettingsCanvas extends Canvas
     private MBook mainBook;
     
     /**
-     * The third argument is not used. The shared selectOption from MBook is reused here, so a()
+     * The third argument is not used. The shared selectOption from MBook is reused here, so rebuildMenu()
      * must rebuild its items whenever the mode changes.
      */
-    public SettingsCanvas(MBook mbook, Object obj, byte page_or_nosound)
+    public SettingsCanvas(MBook mbook, Object returnTo, byte page_or_nosound)
     {
         firstPaint = true;
         mode = 1;
@@ -24,7 +24,7 @@ public final class SettingsCanvas extends Canvas
         paused = false;
         setFullScreenMode(true);
         mainBook = mbook;
-        returnScreen = obj;
+        returnScreen = returnTo;
         stage = 7;
         selectOption = mainBook.selectOption;
     }
@@ -53,7 +53,7 @@ public final class SettingsCanvas extends Canvas
                 mainBook.mainMenu.drawBackground(menuGraph, false);
                 mainBook.mainMenu.drawTitle(menuGraph, 9);
                 mainBook.loading.advance();
-                a();
+                rebuildMenu();
                 mainBook.loading.advance();
                 loading = false;
                 firstPaint = false;
@@ -74,21 +74,21 @@ public final class SettingsCanvas extends Canvas
             Image arrow;
             int allWidth;
             int x;
-            byte text1[];
-            byte text2[];
-            byte text[];
-            byte titrBar[];
+            byte titleText[];
+            byte sizePrefix[];
+            byte sizeDigits[];
+            byte sizeSuffix[];
             short titrWidth;
             int titrX;
-            short size_main;
-            int x_main;
+            short sizeLineWidth;
+            int sizeLineX;
             if (mode == 3)
             {
-                int _x = Config.screenWidth - 20;
+                int panelWidth = Config.screenWidth - 20;
                 g.setColor(Config.panelColor);
-                g.fillRoundRect((Config.screenWidth - _x) / 2, (Config.screenHeight - 90) / 2, _x, 90, 15, 15);
+                g.fillRoundRect((Config.screenWidth - panelWidth) / 2, (Config.screenHeight - 90) / 2, panelWidth, 90, 15, 15);
                 g.setColor(Config.borderColor);
-                g.drawRoundRect((Config.screenWidth - _x) / 2 + 2, (Config.screenHeight - 90) / 2 + 2, _x - 4, 86, 15, 15);
+                g.drawRoundRect((Config.screenWidth - panelWidth) / 2 + 2, (Config.screenHeight - 90) / 2 + 2, panelWidth - 4, 86, 15, 15);
                 arrow = selectOption.getArrowImage();
                 // Space for ten arrow positions (0 to 9 gaps) inside a 20 px margin on each side.
                 // For example, width 240 with a 10 px arrow gives (240-40-20)/9 = 20 px per step,
@@ -102,38 +102,38 @@ public final class SettingsCanvas extends Canvas
                 // textSize runs from 1 to 10, so size 1 puts the arrow at the left end of the
                 // track and size 10 at the right end.
                 g.drawImage(arrow, x + spaceBetweenArrows * (Config.textSize - 1), (y - arrow.getHeight() / 2) + 1, 0);
-                text1 = (new byte[] {
+                titleText = (new byte[] {
                     21, 11, 4, -33, 61, 21, 1, 23, -33, 54, 
                     13, 102, 41, -33, 21, 6, 112, -33
                 });
-                text2 = (new byte[] {
+                sizePrefix = (new byte[] {
                     -57, -33
                 });
-                text = ImageUtil.numberToBytes(Config.textSize);
-                titrBar = (new byte[] {
+                sizeDigits = ImageUtil.numberToBytes(Config.textSize);
+                sizeSuffix = (new byte[] {
                     -33, 44, 1, 24, 33, 113, -33, -58
                 });
-                // The line is text2, then the digits of the current size, then titrBar, joined
+                // The line is sizePrefix, then the digits of the current size, then sizeSuffix, joined
                 // into one buffer so it is measured and centered as a single run.
-                byte voltText[] = new byte[text2.length + text.length + titrBar.length];
-                System.arraycopy(text2, 0, voltText, 0, text2.length);
-                System.arraycopy(text, 0, voltText, text2.length, text.length);
-                System.arraycopy(titrBar, 0, voltText, text2.length + text.length, titrBar.length);
-                titrWidth = mainBook.glfu.measureText(text1, 0, text1.length);
+                byte sizeLine[] = new byte[sizePrefix.length + sizeDigits.length + sizeSuffix.length];
+                System.arraycopy(sizePrefix, 0, sizeLine, 0, sizePrefix.length);
+                System.arraycopy(sizeDigits, 0, sizeLine, sizePrefix.length, sizeDigits.length);
+                System.arraycopy(sizeSuffix, 0, sizeLine, sizePrefix.length + sizeDigits.length, sizeSuffix.length);
+                titrWidth = mainBook.glfu.measureText(titleText, 0, titleText.length);
                 titrX = (Config.screenWidth - titrWidth) / 2;
                 System.out.println((new StringBuffer()).append(" _x :").append(titrX).append(" _y :").append(y).
                                    toString());
                 mainBook.titrFont.setGraphics(g);
                 mainBook.titrFont.setSectionCount(1);
-                mainBook.titrFont.setText(text1, 0, text1.length);
+                mainBook.titrFont.setText(titleText, 0, titleText.length);
                 mainBook.titrFont.setIndent(titrWidth);
                 mainBook.titrFont.setOrigin(titrX, (Config.screenHeight - 90) / 2 - mainBook.titrFont.lineSpacing);
                 mainBook.titrFont.drawText();
-                size_main = mainBook.glfu.measureText(voltText, 0, voltText.length);
-                x_main = (Config.screenWidth - size_main) / 2;
-                mainBook.titrFont.setText(voltText, 0, voltText.length);
-                mainBook.titrFont.setIndent(size_main);
-                mainBook.titrFont.setOrigin(x_main, y - mainBook.titrFont.lineSpacing);
+                sizeLineWidth = mainBook.glfu.measureText(sizeLine, 0, sizeLine.length);
+                sizeLineX = (Config.screenWidth - sizeLineWidth) / 2;
+                mainBook.titrFont.setText(sizeLine, 0, sizeLine.length);
+                mainBook.titrFont.setIndent(sizeLineWidth);
+                mainBook.titrFont.setOrigin(sizeLineX, y - mainBook.titrFont.lineSpacing);
                 mainBook.titrFont.drawText();
             } else
             {
@@ -220,14 +220,14 @@ public final class SettingsCanvas extends Canvas
         if (keyCode == -5 || keyCode == -6 || keyCode == -21)
         {
             short option = selectOption.getSelectedIndex();
-            // In the main list each entry opens its screen. Modes 2 and 5 need a() to load their
+            // In the main list each entry opens its screen. Modes 2 and 5 need rebuildMenu() to load their
             // choice lists. Modes 3 and 4 draw their own content.
             if (mode == 1)
             {
                 if (option == 0)
                 {
                     mode = 2;
-                    a();
+                    rebuildMenu();
                 } else
                 if (option == 1)
                 {
@@ -238,18 +238,18 @@ public final class SettingsCanvas extends Canvas
                     // firstPaint is set again so the screen rebuilds its cached background when it
                     // is shown again after the SettingsPage.
                     firstPaint = true;
-                    MenuCanvas tmpAm = new MenuCanvas(mainBook, this);
-                    mainBook.setCurrent(tmpAm);
+                    MenuCanvas menuCanvas = new MenuCanvas(mainBook, this);
+                    mainBook.setCurrent(menuCanvas);
                 } else
                 if (option == 3)
                 {
                     // With a sound mode set, entry 3 opens the on/off list. Otherwise it opens the
-                    // volume bars, which matches the different fourth label that a() builds for
+                    // volume bars, which matches the different fourth label that rebuildMenu() builds for
                     // each case.
                     if (Config.translatorMode != Config.translatorOff)
                     {
                         mode = 5;
-                        a();
+                        rebuildMenu();
                     } else
                     {
                         mode = 4;
@@ -261,7 +261,7 @@ public final class SettingsCanvas extends Canvas
                 if (mode == 2)
                 {
                     // The selected list index is stored directly as the font type, so the order of
-                    // items in a() must match the fontType values.
+                    // items in rebuildMenu() must match the fontType values.
                     Config.fontType = (byte)option;
                 } else
                 if (mode == 5)
@@ -279,7 +279,7 @@ public final class SettingsCanvas extends Canvas
                     return;
                 }
                 mode = 1;
-                a();
+                rebuildMenu();
                 repaint();
             }
         } else
@@ -294,7 +294,7 @@ public final class SettingsCanvas extends Canvas
             } else
             {
                 mode = 1;
-                a();
+                rebuildMenu();
                 repaint();
             }
         }
@@ -383,7 +383,7 @@ public final class SettingsCanvas extends Canvas
      * Rebuilds the shared selectOption for the current mode. It acts only when stage is 7, which
      * the constructor always sets. Modes 3 and 4 leave the previous items in place.
      */
-    private void a()
+    private void rebuildMenu()
     {
         selectOption.setColor(Config.panelColor);
         selectOption.setTextColor(Config.borderColor);
@@ -496,25 +496,25 @@ public final class SettingsCanvas extends Canvas
         // The panel width is split into 31 units: each of the 10 bars is 2 units wide with a
         // 1-unit gap, plus a 1-unit margin. For example, a width of 176 gives a unit of 5 and a
         // panel of 155.
-        int width = (Config.screenWidth - 20) / 31;
-        int _x = width * 31;
-        int x = (Config.screenWidth - _x) / 2;
+        int unit = (Config.screenWidth - 20) / 31;
+        int panelWidth = unit * 31;
+        int x = (Config.screenWidth - panelWidth) / 2;
         graphics.setColor(Config.volumePanelColor);
-        graphics.fillRoundRect(x, (Config.headerHeight + 2 * width + 8 + 4) - 10, _x, (Config.headerHeight + 2 * width + 8 + 4) + 45, 15, 15);
+        graphics.fillRoundRect(x, (Config.headerHeight + 2 * unit + 8 + 4) - 10, panelWidth, (Config.headerHeight + 2 * unit + 8 + 4) + 45, 15, 15);
         graphics.setColor(Config.volumeFillColor);
-        graphics.drawRoundRect(x + 2, ((Config.headerHeight + 2 * width + 8 + 4) - 10) + 2, _x - 4, (Config.headerHeight + 2 * width + 8 + 4) + 45 - 4, 15, 15);
+        graphics.drawRoundRect(x + 2, ((Config.headerHeight + 2 * unit + 8 + 4) - 10) + 2, panelWidth - 4, (Config.headerHeight + 2 * unit + 8 + 4) + 45 - 4, 15, 15);
         graphics.setColor(Config.volumeEmptyColor);
         // Bar i rises 5 px higher than bar i-1. All ten are drawn empty first, then the first
         // volume/10 bars are redrawn filled.
         for (int i = 0; i < 10; i++)
         {
-            graphics.fillRect(x + width + i * 3 * width, (Config.headerHeight + 2 * width + 8 + 4) + 50 - i * 5, 2 * width, 2 * width + i * 5);
+            graphics.fillRect(x + unit + i * 3 * unit, (Config.headerHeight + 2 * unit + 8 + 4) + 50 - i * 5, 2 * unit, 2 * unit + i * 5);
         }
 
         graphics.setColor(Config.volumeFillColor);
         for (int i = 0; i < Config.volume / 10; i++)
         {
-            graphics.fillRect(x + width + i * 3 * width, (Config.headerHeight + 2 * width + 8 + 4) + 50 - i * 5, 2 * width, 2 * width + i * 5);
+            graphics.fillRect(x + unit + i * 3 * unit, (Config.headerHeight + 2 * unit + 8 + 4) + 50 - i * 5, 2 * unit, 2 * unit + i * 5);
         }
 
     }
