@@ -36,11 +36,11 @@ public final class RegistrationCanvas extends Canvas {
             if (Config.theme == 0) {
                 byte lineHeight = book.titrFont.lineSpacing;
                 book.titrFont.lineSpacing = 16;
-                book.titrFont.setOrigin(margin, it - 10);
+                book.titrFont.setOrigin(margin, textTop - 10);
                 book.titrFont.drawText();
                 book.titrFont.lineSpacing = lineHeight;
             } else {
-                book.titrFont.setOrigin(margin, it);
+                book.titrFont.setOrigin(margin, textTop);
                 book.titrFont.drawText();
             }
 
@@ -57,7 +57,7 @@ public final class RegistrationCanvas extends Canvas {
 
             if (Config.theme == 0) {
                 optionMenu.setBounds(this, (short) ((Config.screenWidth - menuWidth) / 2),
-                        (short) (book.titrFont.lineSpacing + it + 10), menuWidth, (short) 100, false, true);
+                        (short) (book.titrFont.lineSpacing + textTop + 10), menuWidth, (short) 100, false, true);
             } else {
                 optionMenu.init(this, items.length, false, true);
             }
@@ -68,7 +68,7 @@ public final class RegistrationCanvas extends Canvas {
         } else if (smd == 2) {
             drawText(new byte[]{});
             book.titrFont.setGraphics(graphics);
-            book.titrFont.setOrigin(margin, it);
+            book.titrFont.setOrigin(margin, textTop);
             book.titrFont.drawText();
             book.mainMenu.drawLabels(graphics, (byte) 1, (byte) 0, (byte) 2);
         } else if (smd == 5) {
@@ -77,13 +77,13 @@ public final class RegistrationCanvas extends Canvas {
             book.titrFont.setGraphics(graphics);
             int textBottom;
             if (Config.theme == 0) {
-                book.titrFont.setOrigin(margin, it - 10);
+                book.titrFont.setOrigin(margin, textTop - 10);
                 book.titrFont.drawText();
-                textBottom = book.titrFont.pageCount * book.titrFont.lineSpacing + (it - 10);
+                textBottom = book.titrFont.pageCount * book.titrFont.lineSpacing + (textTop - 10);
             } else {
-                book.titrFont.setOrigin(margin, it);
+                book.titrFont.setOrigin(margin, textTop);
                 book.titrFont.drawText();
-                textBottom = book.titrFont.pageCount * book.titrFont.lineSpacing + it;
+                textBottom = book.titrFont.pageCount * book.titrFont.lineSpacing + textTop;
             }
 
             book.titrFont.setIndent(Config.screenWidth);
@@ -131,24 +131,24 @@ public final class RegistrationCanvas extends Canvas {
             form.setText(Config.phoneNumber, 2);
             form.startCursorBlink();
             if (Config.theme == 0) {
-                book.titrFont.lineSpacing = fs;
+                book.titrFont.lineSpacing = savedLineSpacing;
             }
 
             book.mainMenu.drawLabels(graphics, (byte) 1, (byte) 0, (byte) 3);
             if (Config.hasPointer) {
-                ax = (short) ((Config.screenWidth - Config.keypadImage.getWidth()) / 2);
-                ay = (short) (Config.screenHeight - Config.footerHeight
+                keypadImageX = (short) ((Config.screenWidth - Config.keypadImage.getWidth()) / 2);
+                keypadImageY = (short) (Config.screenHeight - Config.footerHeight
                         + (Config.footerHeight - Config.keypadImage.getHeight()) / 2);
                 keypad.setup((byte) 0, this, false);
-                graphics.drawImage(Config.keypadImage, ax, ay, 0);
+                graphics.drawImage(Config.keypadImage, keypadImageX, keypadImageY, 0);
             }
         } else if (smd == 6) {
             initForm();
             drawText(new byte[]{});
             book.titrFont.setGraphics(graphics);
-            book.titrFont.setOrigin(margin, it);
+            book.titrFont.setOrigin(margin, textTop);
             book.titrFont.drawText();
-            int textBottom = book.titrFont.pageCount * book.titrFont.lineSpacing + it;
+            int textBottom = book.titrFont.pageCount * book.titrFont.lineSpacing + textTop;
             book.titrFont.setIndent(Config.screenWidth);
             book.titrFont.setText(codeMessage, 0, codeMessage.length);
             book.titrFont.setOrigin((Config.rtl ? -1 : 1) * ((Config.screenWidth - codeMessageWidth) / 2), textBottom);
@@ -176,16 +176,16 @@ public final class RegistrationCanvas extends Canvas {
             form.setText(Config.licenseCode, 0);
             form.startCursorBlink();
             if (Config.theme == 0) {
-                book.titrFont.lineSpacing = fs;
+                book.titrFont.lineSpacing = savedLineSpacing;
             }
 
             book.mainMenu.drawLabels(graphics, (byte) 1, (byte) 0, (byte) 3);
             if (Config.hasPointer) {
-                ax = (short) ((Config.screenWidth - Config.keypadImage.getWidth()) / 2);
-                ay = (short) (Config.screenHeight - Config.footerHeight
+                keypadImageX = (short) ((Config.screenWidth - Config.keypadImage.getWidth()) / 2);
+                keypadImageY = (short) (Config.screenHeight - Config.footerHeight
                         + (Config.footerHeight - Config.keypadImage.getHeight()) / 2);
                 keypad.setup((byte) 1, this, false);
-                graphics.drawImage(Config.keypadImage, ax, ay, 0);
+                graphics.drawImage(Config.keypadImage, keypadImageX, keypadImageY, 0);
             }
         }
 
@@ -196,13 +196,13 @@ public final class RegistrationCanvas extends Canvas {
         serviceRepaints();
     }
 
-    private byte fs;
+    private byte savedLineSpacing;
 
     private void initForm() {
         form = new MultiTapEditor(book);
         form.setCanvas(this);
         if (Config.theme == 0) {
-            fs = book.titrFont.lineSpacing;
+            savedLineSpacing = book.titrFont.lineSpacing;
             book.titrFont.lineSpacing = 16;
         }
 
@@ -226,8 +226,8 @@ public final class RegistrationCanvas extends Canvas {
     private final byte[] phoneLabel;
     public String userName;
     public String code;
-    private int ax;
-    private int ay;
+    private int keypadImageX;
+    private int keypadImageY;
     private int shortFieldWidth;
     private int longFieldWidth;
     private int fieldHeight;
@@ -238,7 +238,7 @@ public final class RegistrationCanvas extends Canvas {
 
     private int margin;
 
-    public RegistrationCanvas(MBook b) {
+    public RegistrationCanvas(MBook mbook) {
         codeLabel = new byte[]{};
         nameLabel = new byte[]{};
         phoneLabel = new byte[]{};
@@ -247,7 +247,7 @@ public final class RegistrationCanvas extends Canvas {
         userName = "";
         smd = 4;
         margin = 9;
-        it = Config.textTop;
+        textTop = Config.textTop;
         optionChosen = true;
         keypadVisible = false;
         lnr = false;
@@ -255,7 +255,7 @@ public final class RegistrationCanvas extends Canvas {
         screenDirty = true;
         dialogType = 0;
         this.setFullScreenMode(true);
-        book = b;
+        book = mbook;
         keypad = book.virtualKeypad;
         optionMenu = book.selectOption;
         keyCharFilter = new TextConverter();
@@ -312,24 +312,24 @@ public final class RegistrationCanvas extends Canvas {
         } else if (smd == 5) {
             graphics.drawImage(book.mainMenu.layoutImg, 0, 0, 0);
             if (Config.theme == 0) {
-                fs = book.titrFont.lineSpacing;
+                savedLineSpacing = book.titrFont.lineSpacing;
                 book.titrFont.lineSpacing = 16;
             }
 
             form.paint(graphics);
             if (Config.theme == 0) {
-                book.titrFont.lineSpacing = fs;
+                book.titrFont.lineSpacing = savedLineSpacing;
             }
         } else if (smd == 6) {
             graphics.drawImage(book.mainMenu.layoutImg, 0, 0, 0);
             if (Config.theme == 0) {
-                fs = book.titrFont.lineSpacing;
+                savedLineSpacing = book.titrFont.lineSpacing;
                 book.titrFont.lineSpacing = 16;
             }
 
             form.paint(graphics);
             if (Config.theme == 0) {
-                book.titrFont.lineSpacing = fs;
+                book.titrFont.lineSpacing = savedLineSpacing;
             }
         }
 
@@ -349,7 +349,7 @@ public final class RegistrationCanvas extends Canvas {
         book.titrFont.wrapLines();
     }
 
-    private int it;
+    private int textTop;
 
 
     private void updateKeypad() {
