@@ -5,20 +5,20 @@ import java.util.TimerTask;
 final class CommitTask extends TimerTask
 {
 
-    public CommitTask(MultiTapInput theMT)
+    public CommitTask(MultiTapInput input)
     {
-        myRef = theMT;
+        owner = input;
     }
 
     public final void run()
     {
         // Commits the pending character: the pending flag is cleared, the key is sent, and the tap
         // index returns to 0 before the refresh.
-        MultiTapInput.clearPending(myRef, false);
-        MultiTapInput.commitKey(myRef);
-        MultiTapInput.clearCharIndex(myRef, 0);
-        MultiTapInput.requestRepaint(myRef);
+        MultiTapInput.clearPending(owner, false);
+        MultiTapInput.commitKey(owner);
+        MultiTapInput.clearCharIndex(owner, 0);
+        MultiTapInput.requestRepaint(owner);
     }
 
-    final private MultiTapInput myRef;
+    final private MultiTapInput owner;
 }
