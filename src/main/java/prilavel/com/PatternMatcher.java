@@ -74,18 +74,18 @@ public final class PatternMatcher {
         return -1;
     }
 
-    public final void setPattern(byte[] val)
+    public final void setPattern(byte[] pattern)
     {
-        this.pattern = val;
+        this.pattern = pattern;
         this.patternLength = this.pattern.length;
     }
 
 
-    public final void setText(byte[] value, int s, int size)
+    public final void setText(byte[] value, int offset, int size)
     {
         this.text = null;
         this.text = value;
-        // Matching always starts from index 0 and ends at size; the s argument is not used.
+        // Matching always starts from index 0 and ends at size; the offset argument is not used.
         this.start = 0;
         this.end = size;
     }
