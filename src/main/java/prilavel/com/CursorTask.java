@@ -17,8 +17,8 @@ final class CursorTask
 
     public final void run()
     {
-        MultiTapInput.setReady(owner, !MultiTapInput.getReady(owner));
-        MultiTapInput.markBusy(owner, true);
+        MultiTapInput.setCaretVisible(owner, !MultiTapInput.getCaretVisible(owner));
+        MultiTapInput.markCaretDirty(owner, true);
         MultiTapInput.requestRepaint(owner);
     }
 

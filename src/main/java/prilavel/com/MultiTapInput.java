@@ -2,6 +2,7 @@ package prilavel.com;
 
 import java.util.Timer;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -27,15 +28,15 @@ public final class MultiTapInput
     private CommitTask commitTask;
     private Object target;
     private byte targetType;
-    private boolean busy;
+    private boolean caretDirty;
     private boolean keyPending;
-    private boolean ready;
+    private boolean caretVisible;
     private byte inputMode;
     private byte tableIndex;
     private int lastKey;
     private int charIndex;
 
-    public MultiTapInput(MBook m)
+    public MultiTapInput(MBook book)
     {
         this.charTableA = 
             new byte[][] { { -33, -75, -32 }, { -37, -48, -50, -41, -58, -57, -52, -74, -64, -59, -65, -43, -54, -51, -47, -63, -62, -61, -60, -56, -55, -46, -45, -44, -42 }, { 35, 38, 4, 42, -29, -73 }, { 0, -27, -25, 34, -31, 116, 115, -72 }, { 65, 67, 70, 74, -71 }, { 10, 59, 12, 61, 63, -70 }, { 7, 48, 52, 56, -69 }, { 23, 26, 28, 30, -68 }, { 93, 96, 100, 104, 108, 20, -67 }, { 78, 82, 85, 89, -66 } };
@@ -48,7 +49,7 @@ public final class MultiTapInput
         this.charTableC = 
             new byte[][] { { -33, -85, -32 }, { -51, -53, -42, -65, -84, -41, -59, -52, -37, -58, -57, -48, -47, -60, -50, -61, -56, -63, -55, -46, -45, -44, -64, -62, -36, -35, -43 }, { -111, -110, -109, -83 }, { -108, -107, -106, -82 }, { -105, -104, -103, -81 }, { -102, -101, -100, -80 }, { -99, -98, -97, -79 }, { -96, -95, -94, -93, -78 }, { -92, -91, -90, -77 }, { -89, -88, -87, -86, -76 } };
         
-        this.book = m;
+        this.book = book;
         this.font = this.book.titrFont;
         this.timer = new Timer();
     }
@@ -173,16 +174,15 @@ public final class MultiTapInput
     {
         switch (keyCode)
         {
-            case 35: // '#'
+            case Canvas.KEY_POUND: // '#'
                 changeMode((byte) -1);
                 break;
             default:
                 // Key codes 48-57 are '0'-'9' and map to row 0-9. Any other key except '#' is
                 // ignored.
-                byte keyIndex = (byte) (keyCode - 48);
+                byte keyIndex = (byte) (keyCode - Canvas.KEY_NUM0);
                 if (keyIndex >= 0 && keyIndex <= 9)
                 {
-                    int key = keyCode;
                     stopCursor();
                     book.selectOption.clearSelection();
                     // Modes 0 and 2 cycle through characters. Mode 1 inserts a fixed entry from
@@ -192,7 +192,7 @@ public final class MultiTapInput
                     {
                         if (keyPending)
                         {
-                            if (lastKey == key)
+                            if (lastKey == keyCode)
                             {
                                 byte count = charCount(keyIndex);
                                 // Wraps around. For a row of 5, presses go 0,1,2,3,4,0.
@@ -205,13 +205,13 @@ public final class MultiTapInput
                                 // on the new key.
                                 sendKey();
                                 charIndex = 0;
-                                lastKey = key;
+                                lastKey = keyCode;
                             }
                         }
                         else
                         {
                             charIndex = 0;
-                            lastKey = key;
+                            lastKey = keyCode;
                         }
                         // Restarts the one-second commit delay on every press, so the pending
                         // character is kept while the user keeps tapping.
@@ -251,7 +251,7 @@ public final class MultiTapInput
                                 	charIndex = this.charTableB[keyIndex].length - 1;
                                 }
                         }
-                        lastKey = key;
+                        lastKey = keyCode;
                         sendKey();
                         charIndex = 0;
                         // Leaves no pending key, so the next press starts a new cycle.
@@ -265,10 +265,9 @@ public final class MultiTapInput
 
     public final void paint(Graphics g)
     {
-        int key = lastKey;
         // Relies on lastKey being a digit key. After a reset to 0x7fffffff the index would not be
         // 0-9.
-        byte keyIndex = (byte) (key - 48);
+        byte keyIndex = (byte) (lastKey - Canvas.KEY_NUM0);
         byte count = charCount(keyIndex);
         // sample glyph used to size a cell
         byte sample[] =
@@ -387,17 +386,17 @@ public final class MultiTapInput
 
     public final boolean isReady()
     {
-        return ready;
+        return caretVisible;
     }
 
     public final boolean isBusy()
     {
-        return this.busy;
+        return this.caretDirty;
     }
 
     public final void setBusy(boolean value)
     {
-        this.busy = value;
+        this.caretDirty = value;
     }
 
     public final boolean isKeyPending()
@@ -436,7 +435,7 @@ public final class MultiTapInput
     public final char currentChar(int keyCode)
     {
         char result = ' ';
-        byte keyIndex = (byte) (keyCode - 48);
+        byte keyIndex = (byte) (keyCode - Canvas.KEY_NUM0);
         if ((inputMode == 2)
             || (inputMode == 1))
         {
@@ -464,32 +463,32 @@ public final class MultiTapInput
     {
         target = newTarget;
         targetType = type;
-        busy = false;
+        caretDirty = false;
         keyPending = false;
-        ready = false;
+        caretVisible = false;
         tableIndex = Config.cfgKeyMode;
         inputMode = 2;
         lastKey = 0x7fffffff;
         charIndex = 0;
     }
 
-    static boolean setReady(MultiTapInput input, boolean value)
+    static boolean setCaretVisible(MultiTapInput input, boolean value)
     {
-        input.ready = value;
+        input.caretVisible = value;
         return value;
     }
 
-    static boolean getReady(MultiTapInput input)
+    static boolean getCaretVisible(MultiTapInput input)
     {
-        return input.ready;
+        return input.caretVisible;
     }
 
     /**
-     * Always sets busy to true and returns true, whatever value is passed.
+     * Always sets caretDirty to true and returns true, whatever value is passed.
      */
-    static boolean markBusy(MultiTapInput input, boolean value)
+    static boolean markCaretDirty(MultiTapInput input, boolean value)
     {
-        input.busy = true;
+        input.caretDirty = true;
         return true;
     }
 
