@@ -28,16 +28,16 @@ public final class BookCanvas extends Canvas {
     private MultiTapInput keypad;
     private ArabicShaper textLayout;
     private TitleFont titleFont;
-    private short returnX;
-    private short returnY;
+    private short firstPage;
+    private short lastPage;
     private VirtualKeypad virtualKeys;
     private TextPanel popup;
     private ProgressBar overlay;
     private boolean noticeShown = false;
-    private PatternMatcher session;
+    private PatternMatcher matcher;
     private byte pendingAction = -1;
-    private byte flagC;
-    private byte flagD;
+    private byte groupSize;
+    private byte columnCount;
     private int[][] optionTable = null;
     private byte[][] reviewData = null;
     private boolean awaitingReview = false;
@@ -61,10 +61,10 @@ public final class BookCanvas extends Canvas {
         setFullScreenMode(true);
     }
 
-    public final void show(Canvas previous, short startX, short startY) {
+    public final void show(Canvas previous, short firstPage, short lastPage) {
         this.previousCanvas = previous;
-        this.returnX = startX;
-        this.returnY = startY;
+        this.firstPage = firstPage;
+        this.lastPage = lastPage;
         this.keypad.setTarget(this, (byte) 3);
     }
 
@@ -122,7 +122,7 @@ public final class BookCanvas extends Canvas {
             this.inputText = new StringBuffer();
             this.textLayout = new ArabicShaper();
             this.optionMenu = this.book.selectOption;
-            this.session = new PatternMatcher();
+            this.matcher = new PatternMatcher();
             this.book.loading.advance();
             buildBackground();
             this.book.loading.advance();
@@ -975,12 +975,12 @@ public final class BookCanvas extends Canvas {
         return reversed;
     }
 
-    static short getStartX(BookCanvas bookCanvas) {
-        return bookCanvas.returnX;
+    static short getFirstPage(BookCanvas bookCanvas) {
+        return bookCanvas.firstPage;
     }
 
-    static short getStartY(BookCanvas bookCanvas) {
-        return bookCanvas.returnY;
+    static short getLastPage(BookCanvas bookCanvas) {
+        return bookCanvas.lastPage;
     }
 
     /**
@@ -1011,15 +1011,15 @@ public final class BookCanvas extends Canvas {
         bookCanvas.drawStatusBar();
     }
 
-    static byte setFlagC(BookCanvas bookCanvas, byte value) {
+    static byte setGroupSize(BookCanvas bookCanvas, byte value) {
         // The value argument is ignored; the flag is always set to 1.
-        bookCanvas.flagC = (byte) 1;
+        bookCanvas.groupSize = (byte) 1;
         return 1;
     }
 
-    static byte setFlagD(BookCanvas bookCanvas, byte value) {
+    static byte setColumnCount(BookCanvas bookCanvas, byte value) {
         // The value argument is ignored; the flag is always set to 1.
-        bookCanvas.flagD = (byte) 1;
+        bookCanvas.columnCount = (byte) 1;
         return 1;
     }
 
@@ -1048,12 +1048,12 @@ public final class BookCanvas extends Canvas {
         return bookCanvas.pendingAction;
     }
 
-    static PatternMatcher getSession(BookCanvas bookCanvas) {
-        return bookCanvas.session;
+    static PatternMatcher getMatcher(BookCanvas bookCanvas) {
+        return bookCanvas.matcher;
     }
 
-    static byte getFlagC(BookCanvas bookCanvas) {
-        return bookCanvas.flagC;
+    static byte getGroupSize(BookCanvas bookCanvas) {
+        return bookCanvas.groupSize;
     }
 
     static int[][] getOptionTable(BookCanvas bookCanvas) {
@@ -1064,13 +1064,13 @@ public final class BookCanvas extends Canvas {
         bookCanvas.redrawMenu();
     }
 
-    static int[][] setOptionTable(BookCanvas bookCanvas, int[][] recs) {
-        bookCanvas.optionTable = recs;
-        return recs;
+    static int[][] setOptionTable(BookCanvas bookCanvas, int[][] table) {
+        bookCanvas.optionTable = table;
+        return table;
     }
 
-    static byte getFlagD(BookCanvas bookCanvas) {
-        return bookCanvas.flagD;
+    static byte getColumnCount(BookCanvas bookCanvas) {
+        return bookCanvas.columnCount;
     }
 
     static boolean clearNotice(BookCanvas bookCanvas, boolean value) {

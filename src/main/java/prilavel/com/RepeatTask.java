@@ -32,21 +32,21 @@ final class RepeatTask extends TimerTask {
     }
 
     private void searchPages() {
-        short page = BookCanvas.getStartX(this.owner);
-        short lastPage = BookCanvas.getStartY(this.owner);
+        short page = BookCanvas.getFirstPage(this.owner);
+        short lastPage = BookCanvas.getLastPage(this.owner);
         byte[] message = new byte[]{10, 12, -33, 54, 1, 108, -33, 8, 66, 6, 47, 27, -51, -51, -51};
         BookCanvas.startPopup(this.owner, (byte) 1, message);
         BookCanvas.refreshStatusBar(this.owner);
         BookCanvas.getMenu(this.owner).setSearchDone(false);
-        BookCanvas.setFlagC(this.owner, (byte) 1);
-        BookCanvas.setFlagD(this.owner, (byte) 1);
+        BookCanvas.setGroupSize(this.owner, (byte) 1);
+        BookCanvas.setColumnCount(this.owner, (byte) 1);
         BookCanvas.setOverlay(this.owner, new ProgressBar(BookCanvas.getBook(this.owner)));
         BookCanvas.getOverlay(this.owner).setWidth((short) (BookCanvas.getPopup(this.owner).getMaxWidth() - 20), (short) 10);
         BookCanvas.getOverlay(this.owner).setOrigin((short) ((Config.screenWidth - BookCanvas.getOverlay(this.owner).getWidth()) / 2), (short) (Config.screenHeight / 2 + 30));
         BookCanvas.getBook(this.owner).dataReader.resetPage();
 
         byte[] pageData;
-        // Covers getStartX to getStartY inclusive, and stops early once the notice is cleared.
+        // Covers getFirstPage to getLastPage inclusive, and stops early once the notice is cleared.
         for (; BookCanvas.isNoticeShown(this.owner) && page <= lastPage; ++page) {
             int found;
             // Action 1 needs every pattern, so the page starts as found and the first miss clears
@@ -56,14 +56,14 @@ final class RepeatTask extends TimerTask {
 
             for (int pattern = 0; pattern < BookCanvas.getReviewData(this.owner).length; ++pattern) {
                 if (BookCanvas.getBook(this.owner).dataReader.isPageMarked(page) == Config.rtl) {
-                    BookCanvas.getSession(this.owner).setPattern(BookCanvas.getReviewData(this.owner)[pattern]);
+                    BookCanvas.getMatcher(this.owner).setPattern(BookCanvas.getReviewData(this.owner)[pattern]);
                 } else {
-                    BookCanvas.getSession(this.owner).setPattern(this.fallbackPatterns[pattern]);
+                    BookCanvas.getMatcher(this.owner).setPattern(this.fallbackPatterns[pattern]);
                 }
 
-                BookCanvas.getSession(this.owner).setText(pageData, 0, pageData.length);
-                BookCanvas.getSession(this.owner).resetPosition();
-                short matchIndex = (short) BookCanvas.getSession(this.owner).find();
+                BookCanvas.getMatcher(this.owner).setText(pageData, 0, pageData.length);
+                BookCanvas.getMatcher(this.owner).resetPosition();
+                short matchIndex = (short) BookCanvas.getMatcher(this.owner).find();
                 if ((BookCanvas.getPendingAction(this.owner) == 0 || BookCanvas.getPendingAction(this.owner) == 2) && matchIndex != -1) {
                     found = 1;
                     break;
@@ -78,9 +78,9 @@ final class RepeatTask extends TimerTask {
             if (found != 0) {
                 this.matches.addElement(new Integer(page));
                 int groups;
-                // flagC and flagD are 1 here, so each page is its own group. Live updates stop
+                // groupSize and columnCount are 1 here, so each page is its own group. Live updates stop
                 // after maxGroups groups, but the final table still holds every match.
-                if ((groups = this.matches.size() / BookCanvas.getFlagC(this.owner)) <= this.maxGroups) {
+                if ((groups = this.matches.size() / BookCanvas.getGroupSize(this.owner)) <= this.maxGroups) {
                     this.buildResults();
                     BookCanvas.getMenu(this.owner).setResults(BookCanvas.getOptionTable(this.owner));
                     BookCanvas.redrawMenuFromOuter(this.owner);
@@ -98,22 +98,22 @@ final class RepeatTask extends TimerTask {
     }
 
     /**
-     * Row r holds matches r*flagC through r*flagC+flagD-1. Matches past the last full group are
+     * Row r holds matches r*groupSize through r*groupSize+columnCount-1. Matches past the last full group are
      * left out.
      */
     private void buildResults() {
-        int groupCount = this.matches.size() / BookCanvas.getFlagC(this.owner);
-        BookCanvas.setOptionTable(this.owner, new int[groupCount][BookCanvas.getFlagD(this.owner)]);
+        int groupCount = this.matches.size() / BookCanvas.getGroupSize(this.owner);
+        BookCanvas.setOptionTable(this.owner, new int[groupCount][BookCanvas.getColumnCount(this.owner)]);
 
         for (int row = 0; row < groupCount; row++) {
-            for (int column = 0; column < BookCanvas.getFlagD(this.owner); column++) {
-                BookCanvas.getOptionTable(this.owner)[row][column] = ((Integer) this.matches.elementAt(row * BookCanvas.getFlagC(this.owner) + column)).intValue();
+            for (int column = 0; column < BookCanvas.getColumnCount(this.owner); column++) {
+                BookCanvas.getOptionTable(this.owner)[row][column] = ((Integer) this.matches.elementAt(row * BookCanvas.getGroupSize(this.owner) + column)).intValue();
             }
         }
     }
 
     private void publishResults() {
-        int groupCount = this.matches.size() / BookCanvas.getFlagC(this.owner);
+        int groupCount = this.matches.size() / BookCanvas.getGroupSize(this.owner);
         BookCanvas.clearNotice(this.owner, false);
         BookCanvas.setOverlay(this.owner, (ProgressBar) null);
         BookCanvas.getPopup(this.owner).stop();
