@@ -171,14 +171,13 @@ public final class BookCanvas extends Canvas {
         }
         if (this.showMenu) {
             this.optionMenu.paint(g);
-            MainMenu mainMenu = this.book.mainMenu;
-            mainMenu.drawLabels(g, (byte) 5, (byte) 0, (byte) 2);
+            this.book.mainMenu.drawLabels(g, (byte) 5, (byte) 0, (byte) 2);
         }
         // The cursor blinks by alternating a 1-pixel line with the saved background strip,
         // cursorImage, at the same spot.
         if (this.keypad.isBusy()) {
             if (this.keypad.isReady()) {
-                g.setStrokeStyle(0);
+                g.setStrokeStyle(Graphics.SOLID);
                 g.setColor(Config.textColor);
                 g.drawLine(this.textX, this.textY, this.textX, this.textY + (this.height - 4));
             } else {
@@ -214,25 +213,25 @@ public final class BookCanvas extends Canvas {
             this.optionMenu.clearSelection();
             this.showMenu = false;
             boolean hasText = false;
-            int digitCount = 0;
-            boolean isSingleChar = false;
+            int optionRows = 0;
+            boolean multipleWords = false;
             if (this.inputBytes != null && this.inputBytes.length > 1) {
                 hasText = true;
-                isSingleChar = containsWord(this.inputBytes, (byte) -33);
+                multipleWords = hasMultipleWords(this.inputBytes, (byte) -33);
             }
             if (this.optionTable != null && this.optionTable.length > 0) {
-                digitCount = 1;
+                optionRows = 1;
             }
             // Rows are only listed when they apply, so map the visible row to a fixed action index
-            if (hasText && digitCount != 0) {
+            if (hasText && optionRows != 0) {
                 // With text and options but only one word, row 1 is the single text row. Rows 2
                 // and beyond shift by one to skip the missing second text action.
-                if (!isSingleChar && selectedIndex > 1) {
+                if (!multipleWords && selectedIndex > 1) {
                     selectedIndex++;
                 }
-            } else if (hasText || digitCount != 0) {
+            } else if (hasText || optionRows != 0) {
                 if (hasText) {
-                    if (isSingleChar) {
+                    if (multipleWords) {
                         selectedIndex++;
                     } else {
                         // For one word and no options, row 0 is the single text row, which maps to
@@ -260,7 +259,7 @@ public final class BookCanvas extends Canvas {
                     openReview();
                     return;
                 case 1:
-                    if (isSingleChar) {
+                    if (multipleWords) {
                         this.pendingAction = (byte) 1;
                         break;
                     }
@@ -385,18 +384,17 @@ public final class BookCanvas extends Canvas {
                             this.optionMenu.clearSelection();
                             this.selectedIndex = this.optionMenu.getSelectedIndex();
                             this.selectedSub = this.optionMenu.getSubCount();
-                            OptionMenu optionMenu = this.optionMenu;
                             // There are three fixed rows, plus one for text, one more for two or
                             // more words, and one for an option table; items are filled in the
                             // same order that handleCommand maps back.
                             int itemCount = 3;
                             boolean hasText = false;
-                            boolean isSingleChar = false;
+                            boolean multipleWords = false;
                             if (this.inputBytes != null && this.inputBytes.length > 1) {
                                 hasText = true;
                                 itemCount++;
-                                isSingleChar = containsWord(this.inputBytes, (byte) -33);
-                                if (isSingleChar) {
+                                multipleWords = hasMultipleWords(this.inputBytes, (byte) -33);
+                                if (multipleWords) {
                                     itemCount++;
                                 }
                             }
@@ -410,15 +408,15 @@ public final class BookCanvas extends Canvas {
                                 items[0] = new byte[]{(byte) 0, (byte) 24, (byte) 6, (byte) 58, (byte) 1, (byte) 35};
                             }
                             if (hasText) {
-                                if (isSingleChar) {
-                                    byte[] fixed = new byte[]{(byte) 8, (byte) 66, (byte) 6, (byte) 47, (byte) 27, (byte) -33, (byte) -57, (byte) 26, (byte) -58};
-                                    byte[] repeat = new byte[]{(byte) 8, (byte) 66, (byte) 6, (byte) 47, (byte) 27, (byte) -33, (byte) -57, (byte) 32, (byte) 1, (byte) -58};
+                                if (multipleWords) {
+                                    byte[] allWordsText = new byte[]{(byte) 8, (byte) 66, (byte) 6, (byte) 47, (byte) 27, (byte) -33, (byte) -57, (byte) 26, (byte) -58};
+                                    byte[] anyWordText = new byte[]{(byte) 8, (byte) 66, (byte) 6, (byte) 47, (byte) 27, (byte) -33, (byte) -57, (byte) 32, (byte) 1, (byte) -58};
                                     if (hasOptions) {
-                                        items[1] = fixed;
-                                        items[2] = repeat;
+                                        items[1] = allWordsText;
+                                        items[2] = anyWordText;
                                     } else {
-                                        items[0] = fixed;
-                                        items[1] = repeat;
+                                        items[0] = allWordsText;
+                                        items[1] = anyWordText;
                                     }
                                 } else {
                                     byte[] wordText = new byte[]{(byte) 8, (byte) 66, (byte) 6, (byte) 47, (byte) 27};
@@ -437,11 +435,11 @@ public final class BookCanvas extends Canvas {
                             // The common rows are copied into the last three slots, so they follow
                             // whatever optional rows were filled.
                             System.arraycopy(commonItems, 0, items, items.length - 3, commonItems.length);
-                            optionMenu.setColor(Config.menuColor);
-                            optionMenu.setTextColor(Config.menuTextColor);
-                            optionMenu.init(this, items.length, false, true);
-                            optionMenu.refresh();
-                            optionMenu.setItems(items);
+                            this.optionMenu.setColor(Config.menuColor);
+                            this.optionMenu.setTextColor(Config.menuTextColor);
+                            this.optionMenu.init(this, items.length, false, true);
+                            this.optionMenu.refresh();
+                            this.optionMenu.setItems(items);
                             repaint();
                             return;
                         }
@@ -460,7 +458,7 @@ public final class BookCanvas extends Canvas {
                         deleteChar();
                         repaint();
                         return;
-                    case 35:
+                    case KEY_POUND:
                         this.keypad.onKey(keyCode);
                         drawInputBar();
                         repaint();
@@ -634,7 +632,7 @@ public final class BookCanvas extends Canvas {
             paddingTop = 5;
         }
         g.setColor(Config.borderColor);
-        g.setStrokeStyle(0);
+        g.setStrokeStyle(Graphics.SOLID);
         g.drawRect(0, 0, Config.screenWidth, this.height + 2);
         g.setColor(Config.barBgColor);
         g.fillRect(0, 0, Config.screenWidth, this.height + 2);
@@ -699,11 +697,10 @@ public final class BookCanvas extends Canvas {
 
     private void drawStatusBar() {
         Graphics g = this.book.mainMenu.layoutImg.getGraphics();
-        MainMenu mainMenu = this.book.mainMenu;
         if (this.noticeShown) {
-            mainMenu.drawLabels(g, (byte) 7, (byte) 0, (byte) 0);
+            this.book.mainMenu.drawLabels(g, (byte) 7, (byte) 0, (byte) 0);
         } else {
-            mainMenu.drawLabels(g, (byte) 4, (byte) 0, (byte) 3);
+            this.book.mainMenu.drawLabels(g, (byte) 4, (byte) 0, (byte) 3);
         }
         this.needsRepaint = true;
     }
@@ -733,7 +730,7 @@ public final class BookCanvas extends Canvas {
         this.optionMenu.setBounds(this, menuX, menuY, menuWidth, menuHeight, true, false);
     }
 
-    private static boolean containsWord(byte[] data, byte delimiter) {
+    private static boolean hasMultipleWords(byte[] data, byte delimiter) {
         boolean inWord = false;
         boolean foundWord = false;
         int i = 0;
@@ -786,8 +783,7 @@ public final class BookCanvas extends Canvas {
         // At cursor position 0 nothing is deleted, but the multi-tap state is still reset and the
         // bar redrawn.
         if (this.cursorPos != 0) {
-            int index = 0 + this.cursorPos;
-            this.inputText.deleteCharAt(index - 1);
+            this.inputText.deleteCharAt(this.cursorPos - 1);
             this.inputBytes = null;
             this.inputBytes = toBytes();
             updateScroll();
@@ -803,11 +799,9 @@ public final class BookCanvas extends Canvas {
         // Input stops growing once the cursor passes 1023; further characters are ignored
         // silently.
         if (insertPos <= 1023) {
-            int direct;
             char ch;
             if (useDirect) {
-                direct = keyCode;
-                ch = (char) direct;
+                ch = (char) keyCode;
             } else {
                 ch = this.keypad.currentChar(keyCode);
             }
@@ -830,11 +824,11 @@ public final class BookCanvas extends Canvas {
                 // over the run of bytes with unsigned values 119..190 at the end of the text.
                 int i = this.inputBytes == null ? -1 : this.inputBytes.length - 2;
                 while (i >= 0) {
-                    int k = this.inputBytes[i];
-                    if (k < 0) {
-                        k += 256;
+                    int prevValue = this.inputBytes[i];
+                    if (prevValue < 0) {
+                        prevValue += 256;
                     }
-                    if (k <= 118 || k >= 191) {
+                    if (prevValue <= 118 || prevValue >= 191) {
                         break;
                     }
                     // insertPos moves left once for each byte in that trailing run, so typing
@@ -856,23 +850,22 @@ public final class BookCanvas extends Canvas {
     private void updateScroll() {
         if (this.inputText != null && this.inputText.length() > 0) {
             this.inputLength = this.inputText.length();
-            int k = 0;
+            int availableWidth = 0;
             this.scrollOffset = 0;
-            short maxWidth = 0;
-            short textMax = this.width;
+            short tailWidth = 0;
             if (Config.hasPointer) {
-                k = textMax - (Config.keypadImage.getWidth() + 10);
+                availableWidth = this.width - (Config.keypadImage.getWidth() + 10);
             } else {
                 // The space reserved for the mode label is measured as " NUM " whether the current
                 // label is En, 123 or Fa.
-                k = textMax - this.defaultFont.stringWidth(" NUM ");
+                availableWidth = this.width - this.defaultFont.stringWidth(" NUM ");
             }
             this.textLayout.shape(this.inputBytes, this.inputLength);
             // Find the first character from which the rest of the text fits
             for (int i = this.inputLength; i > 0; i--) {
-                maxWidth = this.book.glfu.measureText(this.inputBytes, i - 1, this.inputLength);
-                if (maxWidth > k) {
-                    maxWidth = this.book.glfu.measureText(this.inputBytes, i, this.inputLength);
+                tailWidth = this.book.glfu.measureText(this.inputBytes, i - 1, this.inputLength);
+                if (tailWidth > availableWidth) {
+                    tailWidth = this.book.glfu.measureText(this.inputBytes, i, this.inputLength);
                     this.scrollOffset = i;
                     break;
                 }
@@ -880,7 +873,7 @@ public final class BookCanvas extends Canvas {
             // Right to left, the text is right-aligned: textX is the left edge of the visible tail,
             // 3 pixels in from the field's right edge. For example, width 200 and tail width 120
             // gives textX 77. Left to right, textX is 3 pixels past the tail's right end.
-            this.textX = (short) (Config.rtl ? (this.width - maxWidth) - 3 : maxWidth + 3);
+            this.textX = (short) (Config.rtl ? (this.width - tailWidth) - 3 : tailWidth + 3);
             return;
         }
         // Empty text puts the cursor back at the edge the text starts from and clears the scroll
@@ -922,10 +915,9 @@ public final class BookCanvas extends Canvas {
     static byte[][] splitWords(BookCanvas canvas, byte[] data) {
         boolean inWord = true;
         int wordCount = 0;
-        byte[] data2 = data;
-        int len = data2.length - 1;
+        int len = data.length - 1;
         for (int i = 0; i < len; i++) {
-            byte ch = data2[i];
+            byte ch = data[i];
             if (ch != (byte) -33 && inWord) {
                 wordCount++;
                 inWord = false;
@@ -935,18 +927,18 @@ public final class BookCanvas extends Canvas {
         }
         byte[][] result = new byte[wordCount][];
         int wordIndex = 0;
-        int i2 = 0;
-        while (i2 < len) {
-            if (data2[i2] != (byte) -33) {
-                int start = i2;
-                while (i2 < len && data2[i2] != (byte) -33) {
-                    i2++;
+        int pos = 0;
+        while (pos < len) {
+            if (data[pos] != (byte) -33) {
+                int start = pos;
+                while (pos < len && data[pos] != (byte) -33) {
+                    pos++;
                 }
-                result[wordIndex] = new byte[(i2 - start)];
-                System.arraycopy(data2, start, result[wordIndex], 0, i2 - start);
+                result[wordIndex] = new byte[(pos - start)];
+                System.arraycopy(data, start, result[wordIndex], 0, pos - start);
                 wordIndex++;
             } else {
-                i2++;
+                pos++;
             }
         }
         return result;
@@ -960,14 +952,13 @@ public final class BookCanvas extends Canvas {
      * Each row is reversed on its own into a new array, and the row order stays the same.
      */
     static byte[][] reverseRows(BookCanvas canvas, byte[][] data) {
-        byte[][] data2 = data;
-        byte[][] reversed = new byte[data2.length][];
-        for (int row = 0; row < data2.length; row++) {
-            reversed[row] = new byte[data2[row].length];
+        byte[][] reversed = new byte[data.length][];
+        for (int row = 0; row < data.length; row++) {
+            reversed[row] = new byte[data[row].length];
             int col = 0;
-            int i = data2[row].length;
+            int i = data[row].length;
             while (i > 0) {
-                reversed[row][col] = data2[row][i - 1];
+                reversed[row][col] = data[row][i - 1];
                 i--;
                 col++;
             }
