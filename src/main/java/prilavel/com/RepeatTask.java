@@ -77,10 +77,9 @@ final class RepeatTask extends TimerTask {
 
             if (found != 0) {
                 this.matches.addElement(new Integer(page));
-                int groups;
                 // groupSize and columnCount are 1 here, so each page is its own group. Live updates stop
                 // after maxGroups groups, but the final table still holds every match.
-                if ((groups = this.matches.size() / BookCanvas.getGroupSize(this.owner)) <= this.maxGroups) {
+                if (this.matches.size() / BookCanvas.getGroupSize(this.owner) <= this.maxGroups) {
                     this.buildResults();
                     BookCanvas.getMenu(this.owner).setResults(BookCanvas.getOptionTable(this.owner));
                     BookCanvas.redrawMenuFromOuter(this.owner);
@@ -140,8 +139,7 @@ final class RepeatTask extends TimerTask {
             System.arraycopy(suffix, 0, message, prefix.length + number.length, suffix.length);
             BookCanvas.startPopup(this.owner, (byte) 2, message);
         } else {
-            byte[] notFound = new byte[]{29, 33, 49, -33, 21, 27, 12, 10, 30, -33, 3, 33, 11, 0, -33, 24, 107, 13, 10, 32, 11, -51};
-            message = notFound;
+            message = new byte[]{29, 33, 49, -33, 21, 27, 12, 10, 30, -33, 3, 33, 11, 0, -33, 24, 107, 13, 10, 32, 11, -51};
             BookCanvas.startPopup(this.owner, (byte) 3, message);
         }
     }
