@@ -55,7 +55,7 @@ public final class BookCanvas extends Canvas {
 
     public BookCanvas(MBook book) {
         this.book = book;
-        this.titleFont = this.book.titrFont;
+        this.titleFont = this.book.titleFont;
         this.virtualKeys = this.book.virtualKeypad;
         this.keypad = this.book.numKeypad;
         setFullScreenMode(true);
@@ -90,7 +90,7 @@ public final class BookCanvas extends Canvas {
      * optionIndex is 1-based: index 1 reads row 0 of optionTable. selectedIndex is also updated as
      * a side effect.
      */
-    public final short getOptionCode(short optionIndex) {
+    public final short getResultPage(short optionIndex) {
         this.selectedIndex = (short) (optionIndex - 1);
         return (short) this.optionTable[this.selectedIndex][0];
     }
@@ -159,7 +159,7 @@ public final class BookCanvas extends Canvas {
             redrawAll();
             this.keypad.startCursor();
         }
-        if (this.optionMenu.isVisible()) {
+        if (this.optionMenu.isRowRepaint()) {
             this.optionMenu.paint(g);
             return;
         }
@@ -175,15 +175,15 @@ public final class BookCanvas extends Canvas {
         }
         // The cursor blinks by alternating a 1-pixel line with the saved background strip,
         // cursorImage, at the same spot.
-        if (this.keypad.isBusy()) {
-            if (this.keypad.isReady()) {
+        if (this.keypad.isCaretDirty()) {
+            if (this.keypad.isCaretVisible()) {
                 g.setStrokeStyle(Graphics.SOLID);
                 g.setColor(Config.textColor);
                 g.drawLine(this.textX, this.textY, this.textX, this.textY + (this.height - 4));
             } else {
                 g.drawImage(this.cursorImage, this.textX, this.textY, 0);
             }
-            this.keypad.setBusy(false);
+            this.keypad.setCaretDirty(false);
         }
         if (this.keypad.isKeyPending()) {
             this.keypad.paint(g);
@@ -317,7 +317,7 @@ public final class BookCanvas extends Canvas {
     private void saveSelection() {
         layoutMenu();
         this.optionMenu.setSelectedIndex(this.selectedIndex);
-        this.optionMenu.setSelectedSub(this.selectedSub);
+        this.optionMenu.setTopRow(this.selectedSub);
         this.optionMenu.clearSelection();
         this.optionMenu.setResults(this.optionTable);
     }
@@ -383,7 +383,7 @@ public final class BookCanvas extends Canvas {
                             this.keypad.stopCursor();
                             this.optionMenu.clearSelection();
                             this.selectedIndex = this.optionMenu.getSelectedIndex();
-                            this.selectedSub = this.optionMenu.getSubCount();
+                            this.selectedSub = this.optionMenu.getTopRow();
                             // There are three fixed rows, plus one for text, one more for two or
                             // more words, and one for an option table; items are filled in the
                             // same order that handleCommand maps back.
@@ -436,7 +436,7 @@ public final class BookCanvas extends Canvas {
                             // whatever optional rows were filled.
                             System.arraycopy(commonItems, 0, items, items.length - 3, commonItems.length);
                             this.optionMenu.setColor(Config.menuColor);
-                            this.optionMenu.setTextColor(Config.menuTextColor);
+                            this.optionMenu.setLineColor(Config.menuTextColor);
                             this.optionMenu.init(this, items.length, false, true);
                             this.optionMenu.refresh();
                             this.optionMenu.setItems(items);
@@ -474,8 +474,8 @@ public final class BookCanvas extends Canvas {
     protected final void keyRepeated(int keyCode) {
         // Key repeat hides the cursor. Only delete and up/down auto-repeat; every other held key
         // is ignored.
-        this.keypad.setBusy(true);
-        this.keypad.setBusy(true);
+        this.keypad.setCaretDirty(true);
+        this.keypad.setCaretDirty(true);
         this.keypad.stopCursor();
         switch (keyCode) {
             case -8:
@@ -640,15 +640,15 @@ public final class BookCanvas extends Canvas {
         short labelWidth = this.book.glfu.measureText(label, 0, label.length);
         int labelX = Config.screenWidth - labelWidth;
         int labelY = -paddingTop;
-        this.book.titrFont.setGraphics(g);
-        this.book.titrFont.setSectionCount(1);
-        this.book.titrFont.setText(label, 0, label.length);
-        this.book.titrFont.setIndent(labelWidth);
-        this.book.titrFont.setOrigin(labelX, labelY);
-        this.book.titrFont.selectImage(Config.altImage);
-        this.book.titrFont.drawText();
+        this.book.titleFont.setGraphics(g);
+        this.book.titleFont.setSectionCount(1);
+        this.book.titleFont.setText(label, 0, label.length);
+        this.book.titleFont.setLineWidth(labelWidth);
+        this.book.titleFont.setOrigin(labelX, labelY);
+        this.book.titleFont.selectImage(Config.altImage);
+        this.book.titleFont.drawText();
         if (!Config.altImage) {
-            this.book.titrFont.selectImage(!Config.altImage);
+            this.book.titleFont.selectImage(!Config.altImage);
         }
         g.drawImage(this.textImage, 1, 1, 0);
         if (Config.hasPointer) {
@@ -673,7 +673,7 @@ public final class BookCanvas extends Canvas {
         }
         if (this.inputBytes != null && this.inputBytes.length > 0) {
             this.titleFont.setGraphics(g);
-            this.titleFont.setIndent(this.width);
+            this.titleFont.setLineWidth(this.width);
             this.titleFont.setText(this.inputBytes, this.scrollOffset, this.inputLength);
             this.titleFont.setOrigin(0, this.textY - paddingTop);
             this.titleFont.drawText();
@@ -726,7 +726,7 @@ public final class BookCanvas extends Canvas {
         // bottom of the screen.
         short menuHeight = (short) (Config.screenHeight - (this.height + (4 + Config.footerHeight)));
         this.optionMenu.setColor(Config.menuAltColor);
-        this.optionMenu.setTextColor(Config.menuTextColor);
+        this.optionMenu.setLineColor(Config.menuTextColor);
         this.optionMenu.setBounds(this, menuX, menuY, menuWidth, menuHeight, true, false);
     }
 
@@ -769,10 +769,10 @@ public final class BookCanvas extends Canvas {
             this.awaitingReview = true;
             this.skipRepaint = true;
             this.selectedIndex = this.optionMenu.getSelectedIndex();
-            this.selectedSub = this.optionMenu.getSubCount();
+            this.selectedSub = this.optionMenu.getTopRow();
             // Review takes a 1-based start row.
             short start = (short) (this.selectedIndex + 1);
-            short mode = this.optionMenu.getMode();
+            short mode = this.optionMenu.getRowCount();
             this.book.review.openWithPatterns(start, mode, (short) 1, this.reviewData, this);
             this.book.setCurrent(this.book.review);
         }

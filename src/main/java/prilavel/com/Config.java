@@ -65,7 +65,7 @@ public final class Config
     public static int cfgY;
     public static int cfgZ;
     public static int densityMode;
-    public static int firstItem = 0xF0F0F0;
+    public static int sizeMenuHighlightColor = 0xF0F0F0;
     public static byte fontSize;
     public static byte fontType;
     public static int footerHeight;
@@ -79,7 +79,7 @@ public final class Config
     public static String keyTableB = "";
     public static Image keypadImage;
     public static boolean landscape;
-    public static int lastItem = 0x000000;
+    public static int sizeMenuLineColor = 0x000000;
     public static String licenseCode = "";
     public static int loadingBackground = 0x33;
     public static int loadingForeground = 0x66;
@@ -90,10 +90,10 @@ public final class Config
     public static int menuTextColor;
     public static int normalColor = 0xFFFFFF;
     public static boolean numberLeftAligned;
-    public static int optionCols = 0xD0D8F0;
-    public static int optionHeader;
-    public static int optionRows;
-    public static int optionTitle = 0xF0F0F0;
+    public static int listHighlightColor = 0xD0D8F0;
+    public static int readerMenuLineColor;
+    public static int listLineColor;
+    public static int readerMenuHighlightColor = 0xF0F0F0;
     public static byte pageLevel;
     public static boolean pageMarked;
     public static int panelColor = 0xE0E0E0;
@@ -111,7 +111,7 @@ public final class Config
     public static int scrollBorderColor;
     public static int scrollFillColor = 0x3366CC;
     public static boolean scrollForward;
-    public static int scrollStyle = 0x3366CC;
+    public static int textScrollColor = 0x3366CC;
     public static String secondText = "";
     public static int selectColor = 0x3366CC;
     public static int selectedColor = 0xD0D8F0;

@@ -88,7 +88,7 @@ public final class HelpScreen extends Canvas {
             return;
         }
 
-        if (this.optionMenu.isVisible()) {
+        if (this.optionMenu.isRowRepaint()) {
             this.optionMenu.paint(g);
             return;
         }
@@ -164,7 +164,7 @@ public final class HelpScreen extends Canvas {
                     // belong to the same reminder.
                     short pageId = this.book.remind.getKeys()[this.currentIndex];
                     int lineStart = this.book.remind.getValues()[this.currentIndex];
-                    this.book.review.openWithCount(pageId, Config.totalPages, (short) 1, lineStart, this);
+                    this.book.review.openAtReminder(pageId, Config.totalPages, (short) 1, lineStart, this);
                     this.book.setCurrent(this.book.review);
                     break;
                 case -1:
@@ -260,7 +260,7 @@ public final class HelpScreen extends Canvas {
         // The menu fills the space between header and footer. For example, a 320-pixel screen with
         // a 30-pixel header and a 30-pixel footer leaves 260.
         short h = (short) (Config.screenHeight - (Config.headerHeight + Config.footerHeight));
-        this.optionMenu.setTextColor(Config.textColor);
+        this.optionMenu.setLineColor(Config.textColor);
         this.optionMenu.setColor(Config.selectColor);
         this.optionMenu.setBounds(this, (short) 0, (short) Config.headerHeight, w, h, true, false);
     }

@@ -47,11 +47,11 @@ public final class HighlightManager {
     }
 
     /**
-     * isAbsent returns true when the page is stored. The search behind it leaves the page's
+     * contains returns true when the page is stored. The search behind it leaves the page's
      * position in lastIndex.
      */
     public final void remove(short pageIndex) {
-        if (isAbsent(pageIndex)) {
+        if (contains(pageIndex)) {
             int pos = this.lastIndex;
             if (this.pages.length != 0) {
                 try {
@@ -75,7 +75,7 @@ public final class HighlightManager {
     /**
      * Returns true when the page is found and false when it is not stored.
      */
-    public final boolean isAbsent(short pageIndex) {
+    public final boolean contains(short pageIndex) {
         if (search(pageIndex) == -1) {
             return true;
         }
@@ -164,11 +164,11 @@ public final class HighlightManager {
 
     /**
      * Yields {-1, -1} for a page without a highlight. Otherwise lastIndex, just set by the search
-     * in isAbsent, picks the pair.
+     * in contains, picks the pair.
      */
     public final int[] getRange(short pageIndex) {
         int[] result = new int[]{-1, -1};
-        if (isAbsent(pageIndex)) {
+        if (contains(pageIndex)) {
             int idx = this.lastIndex << 1;
             result[0] = this.ranges[idx];
             result[1] = this.ranges[idx + 1];

@@ -101,7 +101,7 @@ public final class ImageUtil
 			int c = text[i] & 0xFF;
 			if( c < 233 || c > 240 )
 			{
-				width += book.titrFont.charWidth( c );
+				width += book.titleFont.charWidth( c );
 			}
 		}
 		return (short)width;
@@ -110,7 +110,7 @@ public final class ImageUtil
 	/** The text drawn in the title font on a transparent image one line high (at least 1 px wide). */
 	public Image renderTitle( String text )
 	{
-		TitleFont font = book.titrFont;
+		TitleFont font = book.titleFont;
 		byte[] codes = toBytes( text );
 		int w = Math.max( 1, measureText( codes, 0, codes.length ) );
 		int h = font.lineSpacing;
@@ -124,7 +124,7 @@ public final class ImageUtil
 			font.setSectionCount( 1 );
 			font.clearMetrics();
 			font.setText( codes, 0, codes.length );
-			font.setIndent( w );
+			font.setLineWidth( w );
 			font.setOrigin( 0, 0 );
 			font.drawText();
 		}

@@ -10,7 +10,7 @@ import java.io.InputStream;
  *   then for each list: u16 R = number of rows, then R rows of
  *     s16 first page, s16 end page + 1, s16 kind, u8 n, n bytes label (glyph codes)
  * A kind above 0 opens the reader at the first page; a kind of 0 or below opens list -kind.
- * getPageData(n) returns the labels of list n and makes it the list getPageInfo() answers for.
+ * getListLabels(n) returns the labels of list n and makes it the list getListRows() answers for.
  * A missing resource or list number gives an empty list.
  */
 public final class LoadListScreen {
@@ -53,7 +53,7 @@ public final class LoadListScreen {
     /**
      * Labels of list listNo, one per row. The arrays are copies, so callers may change them.
      */
-    public final byte[][] getPageData(int listNo) {
+    public final byte[][] getListLabels(int listNo) {
         currentList = listNo;
         if (listNo < 0 || listNo >= labels.length)
             return new byte[0][];
@@ -66,10 +66,10 @@ public final class LoadListScreen {
     }
 
     /**
-     * Rows {first page, end page + 1, kind} of the list last given by getPageData, aligned with
+     * Rows {first page, end page + 1, kind} of the list last given by getListLabels, aligned with
      * its labels.
      */
-    public final short[][] getPageInfo() {
+    public final short[][] getListRows() {
         if (currentList < 0 || currentList >= rows.length)
             return new short[0][3];
         short[][] info = new short[rows[currentList].length][3];

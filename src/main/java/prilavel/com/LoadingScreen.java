@@ -19,7 +19,7 @@ public final class LoadingScreen extends Thread
         angle = 0;
         gap = 10;
         step = 8;
-        splFnt = mbook.titrFont;
+        splFnt = mbook.titleFont;
         _mthMehrCanvas = canvas;
         screenHalfWidth = Config.screenWidth / 2;
         screenHalfHeight = Config.screenHeight / 2;
@@ -88,7 +88,7 @@ public final class LoadingScreen extends Thread
         splFnt.setGraphics(g);
         splFnt.setSectionCount(1);
         splFnt.setText(label, 0, label.length);
-        splFnt.setIndent(labelWidth);
+        splFnt.setLineWidth(labelWidth);
         splFnt.setOrigin(labelX, labelY);
         splFnt.selectImage(Config.altImage);
         splFnt.drawText();

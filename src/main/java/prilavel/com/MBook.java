@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class MBook extends MIDlet
 {
-	public PageLayout            nFont;           
+	public PageLayout            pageLayout;           
 	public DigitFont             numFont;
 	public MainMenu              mainMenu;
     public PointerManager        pointerManager;
@@ -19,7 +19,7 @@ public class MBook extends MIDlet
 
 	private Display       display;
 	public  ImageUtil     glfu;
-	public  TitleFont     titrFont;
+	public  TitleFont     titleFont;
 	public  ScrollBar     scrollbar;   
 	public  LoadingScreen loading;     
 	public  ResourceReader dataReader; 

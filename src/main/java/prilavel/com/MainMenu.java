@@ -206,7 +206,7 @@ public final class MainMenu extends Canvas {
             {5, 25, 17, 33, 22, 1, 4}
         };
         System.out.println(" selected Item " + this.startItemIndex);
-        TitleFont font = this.midlet.titrFont;
+        TitleFont font = this.midlet.titleFont;
         font.setSectionCount(1);
         font.setGraphics(g);
 
@@ -230,7 +230,7 @@ public final class MainMenu extends Canvas {
 
         font.setText(menuTitles[this.startItemIndex - 1], 0,
                 menuTitles[this.startItemIndex - 1].length);
-        font.setIndent(titleWidth);
+        font.setLineWidth(titleWidth);
         font.setOrigin(titleX, titleY);
         font.selectImage(Config.altImage);
         font.drawText();
@@ -245,8 +245,8 @@ public final class MainMenu extends Canvas {
      * because it sets Config.headerHeight and footerHeight.
      */
     public final void initialize() {
-        this.midlet.nFont = new PageLayout(this.midlet);
-        this.midlet.nFont.setPage(Config.fontSize);
+        this.midlet.pageLayout = new PageLayout(this.midlet);
+        this.midlet.pageLayout.setFontSize(Config.fontSize);
         this.loadImages();
         this.midlet.numKeypad = new MultiTapInput(this.midlet);
         this.midlet.numFont = new DigitFont(this.midlet);
@@ -323,7 +323,7 @@ public final class MainMenu extends Canvas {
         ImageUtil.refresh();
         // The title font is reloaded only when ImageUtil.refresh changed the font size.
         if (oldFontSize != Config.titleFontSize) {
-            this.midlet.titrFont.loadFont(Config.titleFontSize);
+            this.midlet.titleFont.loadFont(Config.titleFontSize);
         }
 
         this.loadImages();
@@ -343,7 +343,7 @@ public final class MainMenu extends Canvas {
             // Splits the screen width in thirds. On a 240 px screen that is 80 px per zone.
             this.midlet.pointerManager.setHorizontalZones(Config.screenWidth
                     / 3, Config.screenWidth / 3);
-            this.midlet.pointerManager.setZones(15, Config.screenHeight);
+            this.midlet.pointerManager.setThresholdAndBottom(15, Config.screenHeight);
         }
 
     }
@@ -539,7 +539,7 @@ public final class MainMenu extends Canvas {
     public final void drawTitle(Graphics g, int titleIndex) {
         g.drawImage(topBar, 0, 0, 0);
 
-        TitleFont font = this.midlet.titrFont;
+        TitleFont font = this.midlet.titleFont;
 
         font.setSectionCount(1);
         font.setGraphics(g);
@@ -568,7 +568,7 @@ public final class MainMenu extends Canvas {
             int x0 = (Config.screenWidth - titleWidth) / 2;
             int y0 = (Config.headerHeight - font.lineSpacing) / 2;
             font.setText(title[titleIndex], 0, title[titleIndex].length);
-            font.setIndent(titleWidth);
+            font.setLineWidth(titleWidth);
             font.setOrigin(x0, y0);
             font.selectImage(Config.altImage);
             font.drawText();
@@ -609,7 +609,7 @@ public final class MainMenu extends Canvas {
                 93}
         };
 
-        TitleFont ttfont = this.midlet.titrFont;
+        TitleFont ttfont = this.midlet.titleFont;
         ttfont.setSectionCount(1);
         ttfont.setGraphics(g);
         // A y value that centres the text in the footer. Height 320,
@@ -620,7 +620,7 @@ public final class MainMenu extends Canvas {
             short labelWidth = this.midlet.glfu.measureText(menuTitles[leftTitle], 0, menuTitles[leftTitle].length);
             totalWidth = totalWidth + labelWidth;
             ttfont.setText(menuTitles[leftTitle], 0, menuTitles[leftTitle].length);
-            ttfont.setIndent(labelWidth);
+            ttfont.setLineWidth(labelWidth);
             ttfont.setOrigin(footerImageWidth, labelY);
             ttfont.selectImage(Config.altImage);
             ttfont.drawText();
@@ -634,7 +634,7 @@ public final class MainMenu extends Canvas {
             short labelWidth = this.midlet.glfu.measureText(menuTitles[centerTitle], 0, menuTitles[centerTitle].length);
             totalWidth += labelWidth;
             ttfont.setText(menuTitles[centerTitle], 0, menuTitles[centerTitle].length);
-            ttfont.setIndent(labelWidth);
+            ttfont.setLineWidth(labelWidth);
             ttfont.setOrigin((Config.screenWidth - labelWidth) / 2, labelY);
             ttfont.selectImage(Config.altImage);
             ttfont.drawText();
@@ -648,7 +648,7 @@ public final class MainMenu extends Canvas {
             short labelWidth = this.midlet.glfu.measureText(menuTitles[rightTitle], 0, menuTitles[rightTitle].length);
             totalWidth = totalWidth + labelWidth;
             ttfont.setText(menuTitles[rightTitle], 0, menuTitles[rightTitle].length);
-            ttfont.setIndent(labelWidth);
+            ttfont.setLineWidth(labelWidth);
             ttfont.setOrigin(Config.screenWidth - labelWidth - footerImageWidth, labelY);
             ttfont.selectImage(Config.altImage);
             ttfont.drawText();
@@ -816,7 +816,7 @@ public final class MainMenu extends Canvas {
                 return;
             }
             case 8:
-                this.midlet.review.openFromStart(Config.totalPages, (short) 1, this);
+                this.midlet.review.openWithPagePrompt(Config.totalPages, (short) 1, this);
                 this.midlet.setCurrent(this.midlet.review);
                 return;
             case 9: {

@@ -84,7 +84,7 @@ extends Canvas
 			book.mainMenu.drawLabels(memoryGraphics, (byte)5, (byte)0, (byte)3);
 
 			// Constructs the image that the title and the text will be shown on
-			int labelHeight = book.nFont.lineHeight + book.titrFont.lineSpacing;
+			int labelHeight = book.pageLayout.lineHeight + book.titleFont.lineSpacing;
 			// Layout mode 0 uses a label 5 px shorter.
 			if (Config.theme == 0)
 			{
@@ -94,8 +94,8 @@ extends Canvas
 			drawTitle();
 
 			/* Formats the options */
-			menuView.setColor(Config.firstItem);
-			menuView.setTextColor(Config.lastItem);
+			menuView.setColor(Config.sizeMenuHighlightColor);
+			menuView.setLineColor(Config.sizeMenuLineColor);
 
 			final byte ELEMENTS_1[] = 
 			{
@@ -135,7 +135,7 @@ extends Canvas
 			return;
 		}
 
-		if (menuView.isVisible())
+		if (menuView.isRowRepaint())
 		{
 			menuView.paint(g);
 		}
@@ -164,30 +164,30 @@ extends Canvas
 			24, 22, 27, 24, 113, -33, -48 
 		};
 
-		book.titrFont.setIndent(Config.screenWidth - (2 * Config.sideWidth));
-		book.titrFont.setSectionCount(Graphics.HCENTER);
-		book.titrFont.setText(LABEL_TEXT_TITLE, 0, LABEL_TEXT_TITLE.length);
+		book.titleFont.setLineWidth(Config.screenWidth - (2 * Config.sideWidth));
+		book.titleFont.setSectionCount(Graphics.HCENTER);
+		book.titleFont.setText(LABEL_TEXT_TITLE, 0, LABEL_TEXT_TITLE.length);
 
-		book.titrFont.wrapLines();
-		book.titrFont.setGraphics(g);
+		book.titleFont.wrapLines();
+		book.titleFont.setGraphics(g);
 
-		book.titrFont.setOrigin(Config.sideWidth, 0);
-		book.titrFont.drawText();
+		book.titleFont.setOrigin(Config.sideWidth, 0);
+		book.titleFont.drawText();
 
 		final byte LABEL_TEXT_CONTENT[] = 
 		{
 			2, 113, -33, 24, 1, 20, -33, 9, 11, (byte)0, 26, 24, 11, -33, 2, 58, 69, 25, 11, 28, -33, 26, -33, 21, 114, 13, 2, 1, 23
 		};
-		book.nFont.setWidth(Config.screenWidth - (2 * Config.sideWidth));
-		book.nFont.setLineCount(Graphics.HCENTER);
-		book.nFont.setText(LABEL_TEXT_CONTENT, 0, LABEL_TEXT_CONTENT.length);
+		book.pageLayout.setWidth(Config.screenWidth - (2 * Config.sideWidth));
+		book.pageLayout.setLineCount(Graphics.HCENTER);
+		book.pageLayout.setText(LABEL_TEXT_CONTENT, 0, LABEL_TEXT_CONTENT.length);
 
-		book.nFont.resetPage();
+		book.pageLayout.resetPage();
 
-		book.nFont.setGraphics(g);
+		book.pageLayout.setGraphics(g);
 
-		book.nFont.setPosition(Config.sideWidth, book.titrFont.lineSpacing - 10);
-		book.nFont.draw();
+		book.pageLayout.setPosition(Config.sideWidth, book.titleFont.lineSpacing - 10);
+		book.pageLayout.draw();
 	}
 
 	/**
@@ -212,8 +212,8 @@ extends Canvas
 				// Each move applies the size immediately and redraws the label so it previews the
 				// new font.
 				Config.fontSize = (byte)menuView.getSelectedIndex();
-				book.nFont.loadSettings();
-				book.nFont.setPage(Config.fontSize);
+				book.pageLayout.loadSettings();
+				book.pageLayout.setFontSize(Config.fontSize);
 				drawTitle();
 				repaint();
 				break;
@@ -221,8 +221,8 @@ extends Canvas
 			case -2:
 				menuView.moveDown();
 				Config.fontSize = (byte)menuView.getSelectedIndex();
-				book.nFont.loadSettings();
-				book.nFont.setPage(Config.fontSize);
+				book.pageLayout.loadSettings();
+				book.pageLayout.setFontSize(Config.fontSize);
 				drawTitle();
 				repaint();
 				break;
@@ -244,8 +244,8 @@ extends Canvas
 				if (savedFontSize != Config.fontSize)
 				{
 					Config.fontSize = savedFontSize;
-					book.nFont.loadSettings();
-					book.nFont.setPage(Config.fontSize);
+					book.pageLayout.loadSettings();
+					book.pageLayout.setFontSize(Config.fontSize);
 				}
 				book.setCurrent(returnCanvas);
 				break;

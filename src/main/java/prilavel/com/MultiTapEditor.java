@@ -154,7 +154,7 @@ public final class MultiTapEditor
             
             // Vertical padding that centres the title font; for example, cell height 21 and font
             // 14 give 3, then 4 because the height is odd.
-            padding = ( cells[selected][3] - owner.titrFont.lineSpacing ) / 2;
+            padding = ( cells[selected][3] - owner.titleFont.lineSpacing ) / 2;
             
             if( cells[selected][3] % 2 == 1 )
             {
@@ -224,11 +224,11 @@ public final class MultiTapEditor
                     tailBytes[end - 1 - a] = reversedBytes[a]; 
                 }
                 
-                owner.titrFont.setGraphics( g );
-                owner.titrFont.setSectionCount( Font.STYLE_BOLD );
-                owner.titrFont.lineSpacing = owner.titrFont.lineSpacing;
-                owner.titrFont.setText( tailBytes, 0, tailBytes.length );
-                owner.titrFont.setIndent( Config.screenWidth );
+                owner.titleFont.setGraphics( g );
+                owner.titleFont.setSectionCount( Font.STYLE_BOLD );
+                owner.titleFont.lineSpacing = owner.titleFont.lineSpacing;
+                owner.titleFont.setText( tailBytes, 0, tailBytes.length );
+                owner.titleFont.setLineWidth( Config.screenWidth );
                 
                 int shift = 0;
                 if( Config.cfgCursorMode == 0 )
@@ -240,10 +240,10 @@ public final class MultiTapEditor
                 // Right to left, the x is measured from the screen width as the font draws leftwards;
                 // left to right, the text starts a padding in, as the caret counts. Cursor mode 0
                 // raises the text by 6 pixels.
-                owner.titrFont.setOrigin(Config.rtl ? (-(Config.screenWidth - cells[n][0])) + owner.glfu.measureText( reversedBytes, start, end ) : cells[n][0] + padding,
+                owner.titleFont.setOrigin(Config.rtl ? (-(Config.screenWidth - cells[n][0])) + owner.glfu.measureText( reversedBytes, start, end ) : cells[n][0] + padding,
                         cells[n][1] - shift );
                 
-                owner.titrFont.drawText();
+                owner.titleFont.drawText();
                 
               
                 // Remembers the visible range of the active cell for the caret position.
@@ -479,7 +479,7 @@ public final class MultiTapEditor
      */
     public final int getFontHeight()
     {
-        return owner.titrFont.lineSpacing;
+        return owner.titleFont.lineSpacing;
     }
 
     /**

@@ -50,7 +50,7 @@ public final class MultiTapInput
             new byte[][] { { -33, -85, -32 }, { -51, -53, -42, -65, -84, -41, -59, -52, -37, -58, -57, -48, -47, -60, -50, -61, -56, -63, -55, -46, -45, -44, -64, -62, -36, -35, -43 }, { -111, -110, -109, -83 }, { -108, -107, -106, -82 }, { -105, -104, -103, -81 }, { -102, -101, -100, -80 }, { -99, -98, -97, -79 }, { -96, -95, -94, -93, -78 }, { -92, -91, -90, -77 }, { -89, -88, -87, -86, -76 } };
         
         this.book = book;
-        this.font = this.book.titrFont;
+        this.font = this.book.titleFont;
         this.timer = new Timer();
     }
 
@@ -278,7 +278,7 @@ public final class MultiTapInput
         byte cellWidth = (byte) (book.glfu.measureText(sample, 0, 1) + 5);
         short span = 0;
         span = (short) (Config.screenWidth - (Config.sideWidth << 1));
-        short cellHeight = font.widthTable[Config.fontSize];
+        short cellHeight = font.glyphHeights[Config.fontSize];
         short top = (short) ((Config.screenHeight - cellHeight) / 2);
         byte maxCells = (byte) (span / cellWidth);
         byte skip = 0;
@@ -384,17 +384,17 @@ public final class MultiTapInput
         }
     }
 
-    public final boolean isReady()
+    public final boolean isCaretVisible()
     {
         return caretVisible;
     }
 
-    public final boolean isBusy()
+    public final boolean isCaretDirty()
     {
         return this.caretDirty;
     }
 
-    public final void setBusy(boolean value)
+    public final void setCaretDirty(boolean value)
     {
         this.caretDirty = value;
     }

@@ -97,7 +97,7 @@ public final class NoteScreen extends Canvas {
         this.originalText = null;
         this.overlayShown = false;
         this.book = book;
-        this.layout = this.book.nFont;
+        this.layout = this.book.pageLayout;
         this.timer = new Timer();
         setFullScreenMode(true);
     }
@@ -118,7 +118,7 @@ public final class NoteScreen extends Canvas {
             this.book.loading.reset(this, 4);
             layoutText();
             this.needsInit = false;
-            this.book.scrollbar.setFillColor(Config.scrollStyle);
+            this.book.scrollbar.setFillColor(Config.textScrollColor);
             this.book.scrollbar.hideBorder(false);
             this.book.scrollbar.setOrigin(Config.sideWidth, Config.footerHeight);
             this.book.scrollbar.setTrackSize(4, Config.screenHeight - Config.headerHeight - Config.footerHeight);
@@ -206,7 +206,7 @@ public final class NoteScreen extends Canvas {
             this.lineOffset = 0;
             this.lineNumber = 1;
             this.selecting = false;
-            this.book.nFont.endSelection();
+            this.book.pageLayout.endSelection();
             this.needsRedraw = false;
             // textData is restored from the backup before the text is laid out again.
             this.textData = new byte[this.originalText.length];

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.Sprite;
  * codes drawn with the title font, one selected row with a highlight, scrolling when the rows
  * exceed the box, and an optional frame. A selected row wider than the box scrolls sideways: the
  * menu schedules a ScrollTask, whose ticks set the scrolling flag and repaint the canvas; the
- * canvas then asks isVisible() and the next paint draws only that row.
+ * canvas then asks isRowRepaint() and the next paint draws only that row.
  * <p>
  * Rows are either text rows (setItems(byte[][])) or number rows (setResults(int[][])), which are
  * drawn as the row label (setLabels) followed by the row's numbers. The first colour is the
@@ -53,7 +53,7 @@ public final class OptionMenu
     private Timer timer;
     private ScrollTask task;
     private volatile boolean scrolling;
-    /** Set by isVisible when a tick asks for a repaint: the next paint draws the selected row only. */
+    /** Set by isRowRepaint when a tick asks for a repaint: the next paint draws the selected row only. */
     private boolean partial;
 
     private Image arrow;
@@ -83,7 +83,7 @@ public final class OptionMenu
         this.boxH = h;
         this.listStyle = list;
         this.framed = frame;
-        prepare();
+        showSelected();
     }
 
     /**
@@ -137,7 +137,7 @@ public final class OptionMenu
     }
 
     /** The colour of the frame, the separators, the selected row's outline and the arrows. */
-    public final void setTextColor(int color)
+    public final void setLineColor(int color)
     {
         this.lineColor = color;
     }
@@ -183,7 +183,7 @@ public final class OptionMenu
     }
 
     /** The number of rows. */
-    public final short getMode()
+    public final short getRowCount()
     {
         return (short) count();
     }
@@ -200,7 +200,7 @@ public final class OptionMenu
     {
         clearSelection();
         this.selected = index;
-        prepare();
+        showSelected();
     }
 
     public final short getSelectedIndex()
@@ -208,14 +208,14 @@ public final class OptionMenu
         return selected;
     }
 
-    /** Sets the first row shown (as getSubCount returned it). */
-    public final void setSelectedSub(short first)
+    /** Sets the first row shown (as getTopRow returned it). */
+    public final void setTopRow(short first)
     {
         this.top = first;
     }
 
     /** The first row shown. */
-    public final short getSubCount()
+    public final short getTopRow()
     {
         return top;
     }
@@ -230,7 +230,7 @@ public final class OptionMenu
         }
         clearSelection();
         selected = (short) (selected > 0 ? selected - 1 : n - 1);
-        prepare();
+        showSelected();
     }
 
     /** Selects the row below, or the first row from the last. */
@@ -243,7 +243,7 @@ public final class OptionMenu
         }
         clearSelection();
         selected = (short) (selected < n - 1 ? selected + 1 : 0);
-        prepare();
+        showSelected();
     }
 
     /**
@@ -299,7 +299,7 @@ public final class OptionMenu
      * True when a tick of the scrolling row asked for this repaint; the paint that follows then
      * draws the selected row only.
      */
-    public final boolean isVisible()
+    public final boolean isRowRepaint()
     {
         partial = scrolling && task != null;
         scrolling = false;
@@ -320,7 +320,7 @@ public final class OptionMenu
 
     /**
      * Draws the box: frame, the rows shown, the selected row's highlight and the arrows that show
-     * rows above or below. After isVisible returned true it draws the selected row only.
+     * rows above or below. After isRowRepaint returned true it draws the selected row only.
      */
     public final void paint(Graphics g)
     {
@@ -431,7 +431,7 @@ public final class OptionMenu
             g.drawLine(rowX + 2, rowY + rowH - 1, rowX + rowW - 3, rowY + rowH - 1);
             g.setStrokeStyle(Graphics.SOLID);
         }
-        TitleFont font = book.titrFont;
+        TitleFont font = book.titleFont;
         if (text == null || text.length == 0 || font == null || font.charOffsets == null)
         {
             return;
@@ -465,7 +465,7 @@ public final class OptionMenu
         font.setGraphics(g);
         font.clearMetrics();
         font.setText(text, 0, text.length);
-        font.setIndent(textW);
+        font.setLineWidth(textW);
         font.setOrigin(textX, rowY + (rowH - font.lineSpacing) / 2);
         font.drawText();
         g.setClip(clipX, clipY, clipW, clipH);
@@ -560,11 +560,11 @@ public final class OptionMenu
         {
             selected = 0;
         }
-        prepare();
+        showSelected();
     }
 
     /** Moves the first row shown so the selected row is shown, within the rows there are. */
-    public final void prepare()
+    public final void showSelected()
     {
         int cap = capacity();
         if (selected < top)
@@ -593,7 +593,7 @@ public final class OptionMenu
 
     private int rowHeight()
     {
-        int h = (book.titrFont != null ? book.titrFont.lineSpacing : 14) + 6;
+        int h = (book.titleFont != null ? book.titleFont.lineSpacing : 14) + 6;
         return h < 12 ? 12 : h;
     }
 
@@ -606,7 +606,7 @@ public final class OptionMenu
     /** Width in pixels of glyph codes in the title font; marks (233..240) take no width. */
     private int textWidth(byte[] text)
     {
-        TitleFont font = book.titrFont;
+        TitleFont font = book.titleFont;
         int w = 0;
         for (int i = 0; i < text.length; i++)
         {

@@ -441,7 +441,7 @@ public final class PageLayout {
     public final void resetPage() {
         this.rowStart = 0;
         this.atLastLine = false;
-        // Unlike resetPageNoSave, this also removes all highlights.
+        // Unlike resetPageKeepHighlights, this also removes all highlights.
         this.highlightCount = -1;//unhighlight
         layoutText(this.textStart, this.textEnd);
         if (!Config.pageMarked) {
@@ -449,7 +449,7 @@ public final class PageLayout {
         }
     }
 
-    public final void resetPageNoSave() {
+    public final void resetPageKeepHighlights() {
         this.rowStart = 0;
         this.atLastLine = false;
         layoutText(this.textStart, this.textEnd);
@@ -619,11 +619,11 @@ public final class PageLayout {
         return this.lineStart;
     }
 
-    public final void setPage(byte size) {
+    public final void setFontSize(byte size) {
         loadFontSize(size);
     }
 
-    public final void advancePage() {
+    public final void nextFontSize() {
         byte next = (byte) (Config.fontSize + 1);
         // Wraps back to the first font size after the last one.
         loadFontSize((byte) (next % this.sizeCount));

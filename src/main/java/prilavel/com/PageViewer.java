@@ -98,8 +98,8 @@ public final class PageViewer extends Canvas {
             // Created before startTransition, which renders the page into it. It is sized to the
             // full screen, so the centring offset used when drawing it is zero.
             this.buffer = Image.createImage(Config.screenWidth, Config.screenHeight);
-            this.book.titrFont = new TitleFont(book);
-            this.book.titrFont.loadFont(Config.titleFontSize);
+            this.book.titleFont = new TitleFont(book);
+            this.book.titleFont.loadFont(Config.titleFontSize);
             this.startTransition();
             // With no pages, startTransition has already started an AnimationStarter that moves
             // straight on to the menu, so nothing is drawn.

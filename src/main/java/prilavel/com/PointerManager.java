@@ -73,7 +73,7 @@ public final class PointerManager
     }
 
     /** The drag threshold in pixels and the bottom edge of the touch area (the footer ends there). */
-    public final void setZones(int dragThreshold, int bottomEdge)
+    public final void setThresholdAndBottom(int dragThreshold, int bottomEdge)
     {
         this.threshold = dragThreshold > 0 ? dragThreshold : 1;
         this.bottom = bottomEdge;

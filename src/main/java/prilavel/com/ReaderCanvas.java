@@ -53,7 +53,7 @@ public final class ReaderCanvas extends Canvas {
 
     public ReaderCanvas(MBook book) {
         this.book = book;
-        titleFont = this.book.titrFont;
+        titleFont = this.book.titleFont;
         optionMenu = this.book.selectOption;
         virtualKeypad = this.book.virtualKeypad;
         numKeypad = this.book.numKeypad;
@@ -154,7 +154,7 @@ public final class ReaderCanvas extends Canvas {
             serviceRepaints();
             return;
         }
-        if (optionMenu.isVisible()) {
+        if (optionMenu.isRowRepaint()) {
             optionMenu.paint(graphics);
             return;
         }
@@ -167,8 +167,8 @@ public final class ReaderCanvas extends Canvas {
 
         // Blinking cursor. The saved background column erases it, and a line of barHeight-4 pixels
         // draws it.
-        if (numKeypad.isBusy()) {
-            if (!numKeypad.isReady())
+        if (numKeypad.isCaretDirty()) {
+            if (!numKeypad.isCaretVisible())
                 graphics.drawImage(cursorImage, cursorX, cursorY, 0);
             else {
                 graphics.setStrokeStyle(Graphics.SOLID);
@@ -176,7 +176,7 @@ public final class ReaderCanvas extends Canvas {
                 graphics.drawLine(cursorX, cursorY, cursorX,
                         cursorY + (barHeight - 4));
             }
-            numKeypad.setBusy(false);
+            numKeypad.setCaretDirty(false);
         }
 
         if (numKeypad.isKeyPending())
@@ -285,8 +285,8 @@ public final class ReaderCanvas extends Canvas {
     protected final void keyRepeated(int keyCode) {
         // A held key hides the blinking cursor until keyReleased restarts it for the same
         // repeatable keys.
-        numKeypad.setBusy(true);
-        numKeypad.setBusy(true);
+        numKeypad.setCaretDirty(true);
+        numKeypad.setCaretDirty(true);
         numKeypad.stopCursor();
         switch (keyCode) {
             case -8:
@@ -469,13 +469,13 @@ public final class ReaderCanvas extends Canvas {
         byte[] label = { 8, 66, 6, 47, 27 };
         short textWidth = book.glfu.measureText(label, 0, label.length);
         int x = Config.screenWidth - (textWidth);
-        int y = (Config.fullHeight - book.titrFont.lineSpacing) / 2 - 4;
-        book.titrFont.setGraphics(graphics);
-        book.titrFont.setSectionCount(1);
-        book.titrFont.setText(label, 0, label.length);
-        book.titrFont.setIndent(textWidth);
-        book.titrFont.setOrigin(x, y);
-        book.titrFont.drawText();
+        int y = (Config.fullHeight - book.titleFont.lineSpacing) / 2 - 4;
+        book.titleFont.setGraphics(graphics);
+        book.titleFont.setSectionCount(1);
+        book.titleFont.setText(label, 0, label.length);
+        book.titleFont.setLineWidth(textWidth);
+        book.titleFont.setOrigin(x, y);
+        book.titleFont.drawText();
         graphics.drawImage(inputBarImage, 1, 1, 0);
         if (Config.hasPointer) {
             textY = (short) ((barHeight - Config.keypadImage.getHeight()) / 2);
@@ -499,7 +499,7 @@ public final class ReaderCanvas extends Canvas {
         }
         if (textBytes != null && textBytes.length > 0) {
             titleFont.setGraphics(graphics);
-            titleFont.setIndent(barWidth);
+            titleFont.setLineWidth(barWidth);
             // Only the characters from lineStart onward are drawn, so the end of long input stays
             // visible.
             titleFont.setText(textBytes, lineStart, textLength);
@@ -548,8 +548,8 @@ public final class ReaderCanvas extends Canvas {
         short menuY = (short) (barHeight + 4);
         short menuWidth = (short) Config.screenWidth;
         short menuHeight = (short) (Config.screenHeight - (barHeight + 4 + Config.footerHeight));
-        optionMenu.setColor(Config.optionCols);
-        optionMenu.setTextColor(Config.optionRows);
+        optionMenu.setColor(Config.listHighlightColor);
+        optionMenu.setLineColor(Config.listLineColor);
         optionMenu.setBounds(this, menuX, menuY, menuWidth, menuHeight, true,
                 false);
     }
@@ -561,8 +561,8 @@ public final class ReaderCanvas extends Canvas {
     private void loadPages(int pageNumber) {
         pageInfo = null;
         pageData = null;
-        pageData = pageList.getPageData(pageNumber);
-        pageInfo = pageList.getPageInfo();
+        pageData = pageList.getListLabels(pageNumber);
+        pageInfo = pageList.getListRows();
         filterPages();
     }
 
@@ -635,8 +635,8 @@ public final class ReaderCanvas extends Canvas {
                 updateTextLayout();
             }
             loadPages(currentPage);
-            // The saved row index is returned by getSavedWidth.
-            optionMenu.setSelectedIndex(pageStates[stackIndex].getSavedWidth());
+            // The saved row index is returned by getSavedSelection.
+            optionMenu.setSelectedIndex(pageStates[stackIndex].getSavedSelection());
             stackIndex--;
             refreshScreen();
             repaint();

@@ -62,7 +62,7 @@ public final class ReaderCanvas2 extends Canvas {
         this.timer = new Timer();
         this.book = book;
 
-        this.pageList = this.book.nFont;
+        this.pageList = this.book.pageLayout;
         this.optionMenu = this.book.selectOption;
         this.remind = this.book.remind;
         this.highlight = this.book.highlight;
@@ -147,7 +147,7 @@ public final class ReaderCanvas2 extends Canvas {
             this.busy = false;
             this.repaint();
             this.serviceRepaints();
-        } else if (this.optionMenu.isVisible()) {
+        } else if (this.optionMenu.isRowRepaint()) {
             this.optionMenu.paint(g);
         } else {
             g.drawImage(this.book.mainMenu.layoutImg, 0, 0, 0);
@@ -341,7 +341,7 @@ public final class ReaderCanvas2 extends Canvas {
 
     private void cycleFontSize() {
         int lineStart = this.pageList.getLineStart();
-        this.pageList.advancePage();
+        this.pageList.nextFontSize();
         this.reloadPage();
         this.book.glfu.setPosition(lineStart);
         this.book.scrollbar.scrollTo(this.pageList.linesShown);
@@ -409,7 +409,7 @@ public final class ReaderCanvas2 extends Canvas {
                 }
             }
 
-            this.pageList.resetPageNoSave();
+            this.pageList.resetPageKeepHighlights();
             this.scrollPosition = this.pageList.getFirstHighlight();
             this.book.glfu.setPosition(this.scrollPosition);
         } else {
@@ -433,14 +433,14 @@ public final class ReaderCanvas2 extends Canvas {
 
         this.book.scrollbar.scrollTo(this.pageList.linesShown);
         if (Config.landscape) {
-            this.book.scrollbar.setFillColor(Config.scrollStyle);
+            this.book.scrollbar.setFillColor(Config.textScrollColor);
             this.book.scrollbar.hideBorder(false);
             this.book.scrollbar.setOrigin(0, Config.sideWidth);
             this.book.scrollbar.setTrackSize(4, Config.screenWidth - (Config.sideWidth << 1) - this.extraHeight);
             this.book.scrollbar.setItems(this.pageList.totalLines, this.pageList.lineCount, this.pageList.lineHeight);
             this.book.scrollbar.scrollTo(this.pageList.linesShown);
         } else {
-            this.book.scrollbar.setFillColor(Config.scrollStyle);
+            this.book.scrollbar.setFillColor(Config.textScrollColor);
             this.book.scrollbar.hideBorder(false);
             this.book.scrollbar.setOrigin(Config.sideWidth, Config.headerHeight);
             this.book.scrollbar.setTrackSize(4, this.bodyHeight - this.extraHeight);
@@ -637,12 +637,12 @@ public final class ReaderCanvas2 extends Canvas {
         this.reminders = false;
         this.selection = false;
         if (this.byPattern) {
-            this.selectedPage = ((BookCanvas) this.cFrom).getOptionCode(this.currentPage);
+            this.selectedPage = ((BookCanvas) this.cFrom).getResultPage(this.currentPage);
             this.reminders = this.remind.contains(this.selectedPage);
         } else {
             this.selectedPage = this.currentPage;
             this.reminders = this.remind.contains(this.selectedPage);
-            this.selection = this.highlight.isAbsent(this.selectedPage);
+            this.selection = this.highlight.contains(this.selectedPage);
         }
 
         this.reloadPage();
@@ -877,7 +877,7 @@ public final class ReaderCanvas2 extends Canvas {
                         this.cycleFontSize();
                         break;
                     case Canvas.KEY_NUM1:
-                        if (this.book.nFont.previousPage()) {
+                        if (this.book.pageLayout.previousPage()) {
                             if (this.pageList.linesShown > 1) {
                                 this.book.scrollbar.scrollTo(this.pageList.linesShown - 1);
                                 this.drawPage();
@@ -893,7 +893,7 @@ public final class ReaderCanvas2 extends Canvas {
                         this.toggleAutoScroll();
                         break;
                     case Canvas.KEY_NUM3:
-                        if (this.book.nFont.nextPage()) {
+                        if (this.book.pageLayout.nextPage()) {
                             this.book.scrollbar.scrollTo(this.pageList.linesShown - 1);
                             this.drawPage();
                             this.repaint();
@@ -988,8 +988,8 @@ public final class ReaderCanvas2 extends Canvas {
                         items[i] = labels[this.menuItems[i]];
                     }
 
-                    this.optionMenu.setColor(Config.optionTitle);
-                    this.optionMenu.setTextColor(Config.optionHeader);
+                    this.optionMenu.setColor(Config.readerMenuHighlightColor);
+                    this.optionMenu.setLineColor(Config.readerMenuLineColor);
                     this.optionMenu.init(this, itemCount, false, true);
                     this.optionMenu.setItems(items);
                     this.repaint();
@@ -1134,7 +1134,7 @@ public final class ReaderCanvas2 extends Canvas {
         this.scrollPosition = 0;
     }
 
-    public final void openFromStart(short lastPg, short firstPg, Canvas _cFrom) {
+    public final void openWithPagePrompt(short lastPg, short firstPg, Canvas _cFrom) {
         this.initPage((short) 0, lastPg, (short) 1, _cFrom);
         this.autoOpen = true;
         this.openGoToPage();
@@ -1144,22 +1144,22 @@ public final class ReaderCanvas2 extends Canvas {
     public final void openWithRemind(short currentPg, short lastPg, short firstPg, Canvas _cFrom) {
         this.initPage(currentPg, lastPg, (short) 1, _cFrom);
         this.reminders = this.remind.contains(this.selectedPage);
-        this.selection = this.highlight.isAbsent(this.selectedPage);
+        this.selection = this.highlight.contains(this.selectedPage);
     }
 
     public final void openWithPatterns(short currentPg, short lastPg, short firstPg, byte[][] finds, Canvas _cFrom) {
         this.initPage(currentPg, lastPg, (short) 1, _cFrom);
         this.byPattern = true;
         this.finds = finds;
-        this.selectedPage = ((BookCanvas) this.cFrom).getOptionCode(this.currentPage);
+        this.selectedPage = ((BookCanvas) this.cFrom).getResultPage(this.currentPage);
         this.reminders = this.remind.contains(this.selectedPage);
 
     }
 
-    public final void openWithCount(short currentPg, short lastPg, short firstPg, int scrollPosition, Canvas _cFrom) {
+    public final void openAtReminder(short currentPg, short lastPg, short firstPg, int scrollPosition, Canvas _cFrom) {
         this.initPage(currentPg, lastPg, (short) 1, _cFrom);
         this.reminders = true;
-        this.selection = this.highlight.isAbsent(this.selectedPage);
+        this.selection = this.highlight.contains(this.selectedPage);
         this.scrollPosition = scrollPosition;
     }
 

@@ -32,21 +32,21 @@ public final class RegistrationCanvas extends Canvas {
                 text = new byte[]{};
             }
             drawText(text);
-            book.titrFont.setGraphics(graphics);
+            book.titleFont.setGraphics(graphics);
             if (Config.theme == 0) {
-                byte lineHeight = book.titrFont.lineSpacing;
-                book.titrFont.lineSpacing = 16;
-                book.titrFont.setOrigin(margin, textTop - 10);
-                book.titrFont.drawText();
-                book.titrFont.lineSpacing = lineHeight;
+                byte lineHeight = book.titleFont.lineSpacing;
+                book.titleFont.lineSpacing = 16;
+                book.titleFont.setOrigin(margin, textTop - 10);
+                book.titleFont.drawText();
+                book.titleFont.lineSpacing = lineHeight;
             } else {
-                book.titrFont.setOrigin(margin, textTop);
-                book.titrFont.drawText();
+                book.titleFont.setOrigin(margin, textTop);
+                book.titleFont.drawText();
             }
 
             book.mainMenu.drawLabels(graphics, (byte) 5, (byte) 0, (byte) 3);
             optionMenu.setColor(Config.menuColor);
-            optionMenu.setTextColor(Config.menuBackColor);
+            optionMenu.setLineColor(Config.menuBackColor);
             byte[][] items = {{}, {}};
             short menuWidth;
             if (Config.theme != 0) {
@@ -57,7 +57,7 @@ public final class RegistrationCanvas extends Canvas {
 
             if (Config.theme == 0) {
                 optionMenu.setBounds(this, (short) ((Config.screenWidth - menuWidth) / 2),
-                        (short) (book.titrFont.lineSpacing + textTop + 10), menuWidth, (short) 100, false, true);
+                        (short) (book.titleFont.lineSpacing + textTop + 10), menuWidth, (short) 100, false, true);
             } else {
                 optionMenu.init(this, items.length, false, true);
             }
@@ -67,31 +67,31 @@ public final class RegistrationCanvas extends Canvas {
             optionMenu.setSelectedIndex(lastOptIndex);
         } else if (smd == 2) {
             drawText(new byte[]{});
-            book.titrFont.setGraphics(graphics);
-            book.titrFont.setOrigin(margin, textTop);
-            book.titrFont.drawText();
+            book.titleFont.setGraphics(graphics);
+            book.titleFont.setOrigin(margin, textTop);
+            book.titleFont.drawText();
             book.mainMenu.drawLabels(graphics, (byte) 1, (byte) 0, (byte) 2);
         } else if (smd == 5) {
             initForm();
             drawText(new byte[]{});
-            book.titrFont.setGraphics(graphics);
+            book.titleFont.setGraphics(graphics);
             int textBottom;
             if (Config.theme == 0) {
-                book.titrFont.setOrigin(margin, textTop - 10);
-                book.titrFont.drawText();
-                textBottom = book.titrFont.pageCount * book.titrFont.lineSpacing + (textTop - 10);
+                book.titleFont.setOrigin(margin, textTop - 10);
+                book.titleFont.drawText();
+                textBottom = book.titleFont.lineCount * book.titleFont.lineSpacing + (textTop - 10);
             } else {
-                book.titrFont.setOrigin(margin, textTop);
-                book.titrFont.drawText();
-                textBottom = book.titrFont.pageCount * book.titrFont.lineSpacing + textTop;
+                book.titleFont.setOrigin(margin, textTop);
+                book.titleFont.drawText();
+                textBottom = book.titleFont.lineCount * book.titleFont.lineSpacing + textTop;
             }
 
-            book.titrFont.setIndent(Config.screenWidth);
-            book.titrFont.setText(codeMessage, 0, codeMessage.length);
-            book.titrFont.setOrigin((Config.rtl ? -1 : 1) * ((Config.screenWidth - codeMessageWidth) / 2), textBottom);
-            book.titrFont.drawText();
-            int rowGap = (Config.screenHeight - Config.footerHeight - textBottom - book.titrFont.lineSpacing
-                    - book.titrFont.lineSpacing * 3) / 4;
+            book.titleFont.setLineWidth(Config.screenWidth);
+            book.titleFont.setText(codeMessage, 0, codeMessage.length);
+            book.titleFont.setOrigin((Config.rtl ? -1 : 1) * ((Config.screenWidth - codeMessageWidth) / 2), textBottom);
+            book.titleFont.drawText();
+            int rowGap = (Config.screenHeight - Config.footerHeight - textBottom - book.titleFont.lineSpacing
+                    - book.titleFont.lineSpacing * 3) / 4;
             graphics.setFont(form.getFont());
             short codeLabelWidth = book.glfu.measureText(codeLabel, 0, codeLabel.length);
             short nameLabelWidth = book.glfu.measureText(nameLabel, 0, nameLabel.length);
@@ -107,31 +107,31 @@ public final class RegistrationCanvas extends Canvas {
             int freeWidth = Config.screenWidth - (labelWidth + fieldWidth);
             int fieldX = freeWidth / 2;
             drawText(codeLabel);
-            book.titrFont.setGraphics(graphics);
-            book.titrFont.setOrigin(-fieldX + labelWidth / 2, textBottom + rowGap * 1 + book.titrFont.lineSpacing);
-            book.titrFont.drawText();
+            book.titleFont.setGraphics(graphics);
+            book.titleFont.setOrigin(-fieldX + labelWidth / 2, textBottom + rowGap * 1 + book.titleFont.lineSpacing);
+            book.titleFont.drawText();
             drawText(nameLabel);
-            book.titrFont.setOrigin(-fieldX + labelWidth / 2, textBottom + rowGap * 2 + 2 * book.titrFont.lineSpacing);
-            book.titrFont.drawText();
+            book.titleFont.setOrigin(-fieldX + labelWidth / 2, textBottom + rowGap * 2 + 2 * book.titleFont.lineSpacing);
+            book.titleFont.drawText();
             drawText(phoneLabel);
-            book.titrFont.setOrigin(-fieldX + labelWidth / 2, textBottom + rowGap * 3 + 3 * book.titrFont.lineSpacing);
-            book.titrFont.drawText();
+            book.titleFont.setOrigin(-fieldX + labelWidth / 2, textBottom + rowGap * 3 + 3 * book.titleFont.lineSpacing);
+            book.titleFont.drawText();
             form.setCellCount(3);
             form.setAllTexts("");
             form.setSelected(0);
-            int offset = (book.titrFont.lineSpacing - fieldHeight - 4) / 2;
+            int offset = (book.titleFont.lineSpacing - fieldHeight - 4) / 2;
             int padding = offset < 0 ? -offset : offset;
-            form.setCell(1, fieldX, textBottom + rowGap * 1 + book.titrFont.lineSpacing + padding, fieldWidth,
+            form.setCell(1, fieldX, textBottom + rowGap * 1 + book.titleFont.lineSpacing + padding, fieldWidth,
                     fieldHeight + 4, 10, 0);
             form.setText(Config.licenseCode, 0);
-            form.setCell(2, fieldX, textBottom + rowGap * 2 + 2 * book.titrFont.lineSpacing + padding, fieldWidth,
+            form.setCell(2, fieldX, textBottom + rowGap * 2 + 2 * book.titleFont.lineSpacing + padding, fieldWidth,
                     fieldHeight + 4, 15, 1);
-            form.setCell(3, fieldX, textBottom + rowGap * 3 + 3 * book.titrFont.lineSpacing + padding, fieldWidth,
+            form.setCell(3, fieldX, textBottom + rowGap * 3 + 3 * book.titleFont.lineSpacing + padding, fieldWidth,
                     fieldHeight + 4, 11, 1);
             form.setText(Config.phoneNumber, 2);
             form.startCursorBlink();
             if (Config.theme == 0) {
-                book.titrFont.lineSpacing = savedLineSpacing;
+                book.titleFont.lineSpacing = savedLineSpacing;
             }
 
             book.mainMenu.drawLabels(graphics, (byte) 1, (byte) 0, (byte) 3);
@@ -145,17 +145,17 @@ public final class RegistrationCanvas extends Canvas {
         } else if (smd == 6) {
             initForm();
             drawText(new byte[]{});
-            book.titrFont.setGraphics(graphics);
-            book.titrFont.setOrigin(margin, textTop);
-            book.titrFont.drawText();
-            int textBottom = book.titrFont.pageCount * book.titrFont.lineSpacing + textTop;
-            book.titrFont.setIndent(Config.screenWidth);
-            book.titrFont.setText(codeMessage, 0, codeMessage.length);
-            book.titrFont.setOrigin((Config.rtl ? -1 : 1) * ((Config.screenWidth - codeMessageWidth) / 2), textBottom);
-            book.titrFont.drawText();
+            book.titleFont.setGraphics(graphics);
+            book.titleFont.setOrigin(margin, textTop);
+            book.titleFont.drawText();
+            int textBottom = book.titleFont.lineCount * book.titleFont.lineSpacing + textTop;
+            book.titleFont.setLineWidth(Config.screenWidth);
+            book.titleFont.setText(codeMessage, 0, codeMessage.length);
+            book.titleFont.setOrigin((Config.rtl ? -1 : 1) * ((Config.screenWidth - codeMessageWidth) / 2), textBottom);
+            book.titleFont.drawText();
             graphics.setFont(form.getFont());
             int rowGap = (Config.screenHeight - Config.footerHeight - 6 - textBottom
-                    - (book.titrFont.lineSpacing + 4 << 1) - 8) / 3;
+                    - (book.titleFont.lineSpacing + 4 << 1) - 8) / 3;
             short labelWidth = book.glfu.measureText(codeLabel, 0, codeLabel.length);
             int fieldWidth = shortFieldWidth > longFieldWidth ? shortFieldWidth : longFieldWidth;
             if (fieldWidth + labelWidth + 5 > Config.screenWidth - 2 * margin) {
@@ -164,19 +164,19 @@ public final class RegistrationCanvas extends Canvas {
 
             int fieldX = (Config.screenWidth - (labelWidth + fieldWidth)) / 2;
             drawText(codeLabel);
-            book.titrFont.setGraphics(graphics);
-            book.titrFont.setOrigin(-fieldX + labelWidth / 2, textBottom + book.titrFont.lineSpacing + rowGap - 5);
-            book.titrFont.drawText();
+            book.titleFont.setGraphics(graphics);
+            book.titleFont.setOrigin(-fieldX + labelWidth / 2, textBottom + book.titleFont.lineSpacing + rowGap - 5);
+            book.titleFont.drawText();
             form.setCellCount(1);
             form.setSelected(0);
-            int offset = (book.titrFont.lineSpacing - fieldHeight - 4) / 2;
+            int offset = (book.titleFont.lineSpacing - fieldHeight - 4) / 2;
             int padding = offset < 0 ? -offset : offset;
-            form.setCell(1, fieldX, textBottom + book.titrFont.lineSpacing + rowGap + padding - 5, fieldWidth,
+            form.setCell(1, fieldX, textBottom + book.titleFont.lineSpacing + rowGap + padding - 5, fieldWidth,
                     fieldHeight + 4, 10, 1);
             form.setText(Config.licenseCode, 0);
             form.startCursorBlink();
             if (Config.theme == 0) {
-                book.titrFont.lineSpacing = savedLineSpacing;
+                book.titleFont.lineSpacing = savedLineSpacing;
             }
 
             book.mainMenu.drawLabels(graphics, (byte) 1, (byte) 0, (byte) 3);
@@ -202,8 +202,8 @@ public final class RegistrationCanvas extends Canvas {
         form = new MultiTapEditor(book);
         form.setCanvas(this);
         if (Config.theme == 0) {
-            savedLineSpacing = book.titrFont.lineSpacing;
-            book.titrFont.lineSpacing = 16;
+            savedLineSpacing = book.titleFont.lineSpacing;
+            book.titleFont.lineSpacing = 16;
         }
 
         shortFieldWidth = form.getCharWidth();
@@ -312,24 +312,24 @@ public final class RegistrationCanvas extends Canvas {
         } else if (smd == 5) {
             graphics.drawImage(book.mainMenu.layoutImg, 0, 0, 0);
             if (Config.theme == 0) {
-                savedLineSpacing = book.titrFont.lineSpacing;
-                book.titrFont.lineSpacing = 16;
+                savedLineSpacing = book.titleFont.lineSpacing;
+                book.titleFont.lineSpacing = 16;
             }
 
             form.paint(graphics);
             if (Config.theme == 0) {
-                book.titrFont.lineSpacing = savedLineSpacing;
+                book.titleFont.lineSpacing = savedLineSpacing;
             }
         } else if (smd == 6) {
             graphics.drawImage(book.mainMenu.layoutImg, 0, 0, 0);
             if (Config.theme == 0) {
-                savedLineSpacing = book.titrFont.lineSpacing;
-                book.titrFont.lineSpacing = 16;
+                savedLineSpacing = book.titleFont.lineSpacing;
+                book.titleFont.lineSpacing = 16;
             }
 
             form.paint(graphics);
             if (Config.theme == 0) {
-                book.titrFont.lineSpacing = savedLineSpacing;
+                book.titleFont.lineSpacing = savedLineSpacing;
             }
         }
 
@@ -343,10 +343,10 @@ public final class RegistrationCanvas extends Canvas {
     }
 
     private void drawText(byte[] text) {
-        book.titrFont.setIndent(Config.screenWidth - 2 * margin);
-        book.titrFont.setSectionCount(Config.screenHeight / book.titrFont.lineSpacing);
-        book.titrFont.setText(text, 0, text.length);
-        book.titrFont.wrapLines();
+        book.titleFont.setLineWidth(Config.screenWidth - 2 * margin);
+        book.titleFont.setSectionCount(Config.screenHeight / book.titleFont.lineSpacing);
+        book.titleFont.setText(text, 0, text.length);
+        book.titleFont.wrapLines();
     }
 
     private int textTop;

@@ -32,7 +32,7 @@ public final class ReviewHost implements PlayerListener {
 
     public ReviewHost(MBook app) {
         this.book = app;
-        this.layout = this.book.nFont;
+        this.layout = this.book.pageLayout;
         this.timer = new Timer();
         this.audioPlayer = new AudioPlayer(this.book);
         this.createBuffer();

@@ -26,7 +26,7 @@ final class SavedState
 
     /**
      * Restores only the page and the text; the saved selection is available only through
-     * getSavedWidth.
+     * getSavedSelection.
      */
     public final void restore()
     {
@@ -34,7 +34,7 @@ final class SavedState
         ReaderCanvas.setTextBytes( owner, savedText );
     }
 
-    public final short getSavedWidth()
+    public final short getSavedSelection()
     {
         return savedSelection;
     }

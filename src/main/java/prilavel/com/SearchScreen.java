@@ -40,7 +40,7 @@ public final class SearchScreen extends Canvas {
     public SearchScreen(MBook myMB) {
         setFullScreenMode(true);
         this.midlet = myMB;
-        this.titleFont = myMB.titrFont;
+        this.titleFont = myMB.titleFont;
         this.keypad = myMB.virtualKeypad;
     }
     
@@ -158,7 +158,7 @@ public final class SearchScreen extends Canvas {
             byte[] label = new byte[]{};
             short labelWidth = midlet.glfu.measureText(label, 0, label.length);
             titleFont.setGraphics(g);
-            titleFont.setIndent(labelWidth);
+            titleFont.setLineWidth(labelWidth);
             titleFont.setSectionCount(1);
             titleFont.setText(label, 0, label.length);
             titleFont.setOrigin((Config.screenWidth - labelWidth)/2, editorY-titleFont.lineSpacing);

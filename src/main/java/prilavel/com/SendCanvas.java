@@ -70,7 +70,7 @@ public final class SendCanvas extends Canvas {
      */
     public SendCanvas(MBook main) {
         book = main;
-        textWriter = main.titrFont;
+        textWriter = main.titleFont;
         keypad = main.virtualKeypad;
         textDecoder = new TextConverter();
         timer = new Timer();
@@ -225,7 +225,7 @@ public final class SendCanvas extends Canvas {
                 short firstWidth = book.glfu.measureText(label, 0, label.length);
                 // Each label gets a writer exactly as wide as its text and is then centred
                 // horizontally.
-                textWriter.setIndent(firstWidth);
+                textWriter.setLineWidth(firstWidth);
                 textWriter.setText(label, 0, label.length);
                 textWriter.wrapLines();
 
@@ -236,7 +236,7 @@ public final class SendCanvas extends Canvas {
                 textWriter.clearMetrics();
                 label = new byte[]{24, 69, 1, 24, 31, -33, 0, 32, 25, 6, 13, 24, 6, 31, -33, 106, 33, 13, 24, 11, 28, -48};
                 short secondWidth = book.glfu.measureText(label, 0, label.length);
-                textWriter.setIndent(secondWidth);
+                textWriter.setLineWidth(secondWidth);
                 textWriter.setText(label, 0, label.length);
                 textWriter.wrapLines();
 

@@ -63,7 +63,7 @@ public final class SettingsCanvas extends Canvas
             }
         }
         // The text size screen draws over the list, so an active popup is ignored there.
-        if (selectOption.isVisible() && mode != 3)
+        if (selectOption.isRowRepaint() && mode != 3)
         {
             selectOption.paint(g);
             return;
@@ -123,18 +123,18 @@ public final class SettingsCanvas extends Canvas
                 titrX = (Config.screenWidth - titrWidth) / 2;
                 System.out.println((new StringBuffer()).append(" _x :").append(titrX).append(" _y :").append(y).
                                    toString());
-                mainBook.titrFont.setGraphics(g);
-                mainBook.titrFont.setSectionCount(1);
-                mainBook.titrFont.setText(titleText, 0, titleText.length);
-                mainBook.titrFont.setIndent(titrWidth);
-                mainBook.titrFont.setOrigin(titrX, (Config.screenHeight - 90) / 2 - mainBook.titrFont.lineSpacing);
-                mainBook.titrFont.drawText();
+                mainBook.titleFont.setGraphics(g);
+                mainBook.titleFont.setSectionCount(1);
+                mainBook.titleFont.setText(titleText, 0, titleText.length);
+                mainBook.titleFont.setLineWidth(titrWidth);
+                mainBook.titleFont.setOrigin(titrX, (Config.screenHeight - 90) / 2 - mainBook.titleFont.lineSpacing);
+                mainBook.titleFont.drawText();
                 sizeLineWidth = mainBook.glfu.measureText(sizeLine, 0, sizeLine.length);
                 sizeLineX = (Config.screenWidth - sizeLineWidth) / 2;
-                mainBook.titrFont.setText(sizeLine, 0, sizeLine.length);
-                mainBook.titrFont.setIndent(sizeLineWidth);
-                mainBook.titrFont.setOrigin(sizeLineX, y - mainBook.titrFont.lineSpacing);
-                mainBook.titrFont.drawText();
+                mainBook.titleFont.setText(sizeLine, 0, sizeLine.length);
+                mainBook.titleFont.setLineWidth(sizeLineWidth);
+                mainBook.titleFont.setOrigin(sizeLineX, y - mainBook.titleFont.lineSpacing);
+                mainBook.titleFont.drawText();
             } else
             {
                 // Mode 4 shows the volume bars and has no text of its own.
@@ -386,7 +386,7 @@ public final class SettingsCanvas extends Canvas
     private void rebuildMenu()
     {
         selectOption.setColor(Config.panelColor);
-        selectOption.setTextColor(Config.borderColor);
+        selectOption.setLineColor(Config.borderColor);
         if (stage == 7)
         {
             if (mode == 1)
@@ -487,7 +487,7 @@ public final class SettingsCanvas extends Canvas
                     selectOption.setSelectedIndex((short)1);
                 }
             }
-            selectOption.prepare();
+            selectOption.showSelected();
         }
     }
 

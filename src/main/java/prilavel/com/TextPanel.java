@@ -50,7 +50,7 @@ public final class TextPanel {
         prefixTwo = new byte[]{5, 27, 8, 113, -32};
         book = mb;
         timer = new Timer();
-        titleFont = book.titrFont;
+        titleFont = book.titleFont;
         try {
             // Any failure here is only printed; paint then fails on the image fields left unset.
             cornerImage = book.glfu.loadImage("/mth.al/mth.cr");
@@ -175,13 +175,13 @@ public final class TextPanel {
         int cornerWidth = this.cornerImage.getWidth() / 2;
         int cornerHeight = this.cornerImage.getHeight() / 2;
         this.titleFont.setGraphics(g);
-        this.titleFont.setIndent(width - (this.arrowWidth << 1));
+        this.titleFont.setLineWidth(width - (this.arrowWidth << 1));
         // Allows as many lines as fit the screen height.
         this.titleFont.setSectionCount(Config.screenHeight / this.titleFont.lineSpacing);
         this.titleFont.setText(this.textData, 0, this.textData.length);
         this.titleFont.wrapLines();
         // Example: 3 lines of 16 px, margin 0, 25 extra gives a box 73 px high.
-        this.height = (this.titleFont.pageCount * this.titleFont.lineSpacing) + this.topMargin + iAdaptiveHeight;
+        this.height = (this.titleFont.lineCount * this.titleFont.lineSpacing) + this.topMargin + iAdaptiveHeight;
         this.left = (Config.screenWidth - this.width) / 2;
         this.top = (Config.screenHeight - this.height) / 2;
         // Each border piece is clipped to the space between the corners and the clip is reset to

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class TitleFont {
     private byte[] textData;
     private int breakIndex;
-    public int pageCount;
+    public int lineCount;
     public short[] charOffsets;
     private MBook book;
     private Image[] tileImages = null;
@@ -26,7 +26,7 @@ public final class TitleFont {
     private boolean metricsValid = true;
     private int textStart;
     private int textEnd;
-    public short[] widthTable = {32, 47};
+    public short[] glyphHeights = {32, 47};
     private short[] heightTable = {16, 21};
     private byte[] flagTable;
     private int startY = 0;
@@ -54,13 +54,13 @@ public final class TitleFont {
             data = new byte[in.available()];
             in.read(data);
             in.close();
-            this.widthTable = new short[this.fontCount];
+            this.glyphHeights = new short[this.fontCount];
             this.heightTable = new short[this.fontCount];
             this.flagTable = new byte[this.fontCount];
 
             // three bytes per font
             for (int i = 0; i < this.fontCount; i++) {
-                this.widthTable[i] = (short) data[i * 3];
+                this.glyphHeights[i] = (short) data[i * 3];
                 this.heightTable[i] = (short) data[i * 3 + 1];
                 this.flagTable[i] = data[i * 3 + 2];
             }
@@ -239,9 +239,9 @@ public final class TitleFont {
         }
 
         if (end > 0) {
-            this.pageCount = lineCount + 1;
+            this.lineCount = lineCount + 1;
         } else {
-            this.pageCount = 0;
+            this.lineCount = 0;
         }
 
         if (this.textEnd < 0) {
@@ -302,7 +302,7 @@ public final class TitleFont {
     }
 
     private void drawChar(Image image, int ch, Graphics g) {
-        short height = this.widthTable[Config.titleFontSize];
+        short height = this.glyphHeights[Config.titleFontSize];
         int width = this.charWidth(ch);
         g.drawRegion(image, this.charOffsets[ch], 0, width, height, 0, this.drawX, this.drawY, 0);
     }
@@ -315,13 +315,13 @@ public final class TitleFont {
         }
     }
 
-    public final void setIndent(int lineWidth) {
+    public final void setLineWidth(int lineWidth) {
         this.lineWidth = lineWidth;
     }
 
     public final void loadFont(byte font) {
         try {
-            this.lineSpacing = (byte) (this.widthTable[font] + 2);
+            this.lineSpacing = (byte) (this.glyphHeights[font] + 2);
             this.tileImages[0] = this.book.glfu.loadImage("/mth.fo/mth.tf/mth.tf" + (Config.titleFontSize + 1));
             this.currentImage = this.tileImages[0];
             if (!Config.singleFont) {

@@ -310,7 +310,7 @@ public final class VirtualKeypad
      */
     private int keyHeight()
     {
-        int h = (book.titrFont != null ? book.titrFont.lineSpacing : 14) + 8;
+        int h = (book.titleFont != null ? book.titleFont.lineSpacing : 14) + 8;
         int screenH = screen != null && screen.getHeight() > 0 ? screen.getHeight() : Config.screenHeight;
         int most = (screenH / 3 - 2 * MARGIN) / rowCount;
         if (h > most)
@@ -408,7 +408,7 @@ public final class VirtualKeypad
         {
             text = new byte[] { (byte) code };
         }
-        TitleFont font = book.titrFont;
+        TitleFont font = book.titleFont;
         if (font == null || font.charOffsets == null)
         {
             return;
@@ -421,7 +421,7 @@ public final class VirtualKeypad
         font.setGraphics(g);
         font.clearMetrics();
         font.setText(text, 0, text.length);
-        font.setIndent(textW);
+        font.setLineWidth(textW);
         font.setOrigin(cx - textW / 2, ky + (kh - font.lineSpacing) / 2);
         font.drawText();
     }

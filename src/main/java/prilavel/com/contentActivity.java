@@ -41,7 +41,7 @@ public final class contentActivity extends Canvas {
         this.book = book;
         this.caller = caller;
         this.titleIndex = titleIndex;
-        this.layout = this.book.nFont;
+        this.layout = this.book.pageLayout;
     }
 
     /**
@@ -139,7 +139,7 @@ public final class contentActivity extends Canvas {
         this.layout.setPosition(this.textX, this.textY - (this.layout.isWideMode() ? 0
                 : (this.layout.wideRowHeights[Config.fontSize] - this.layout.narrowRowHeights[Config.fontSize]) / 2));
         this.book.loading.advance();
-        this.book.scrollbar.setFillColor(Config.scrollStyle);
+        this.book.scrollbar.setFillColor(Config.textScrollColor);
         this.book.scrollbar.hideBorder(false);
         this.book.scrollbar.setOrigin(Config.sideWidth, Config.headerHeight);
         this.book.scrollbar.setTrackSize(4, this.textHeight);

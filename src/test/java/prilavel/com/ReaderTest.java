@@ -137,14 +137,14 @@ public class ReaderTest
 		ResourceReader pages = ( (MBook) org.microemu.MIDletBridge.getCurrentMIDlet() ).dataReader;
 		byte[] text = pages.getPage( 3 );
 		page.setText( text, 0, text.length );
-		page.resetPageNoSave();
-		page.setPage( (byte) 1 );
-		page.resetPageNoSave();
+		page.resetPageKeepHighlights();
+		page.setFontSize( (byte) 1 );
+		page.resetPageKeepHighlights();
 		int lines = page.totalLines;
 		short[] breaks = page.getBreakPositions();
 		byte[] fresh = pages.getPage( 3 );
 		page.setText( fresh, 0, fresh.length );
-		page.resetPageNoSave();
+		page.resetPageKeepHighlights();
 		assertEquals( page.totalLines, lines );
 		assertArrayEquals( page.getBreakPositions(), breaks );
 	}

@@ -67,14 +67,14 @@ public class SettingsTest
 		keys( Phone.DOWN, 2 );
 		Phone.key( Phone.FIRE );
 		Phone.waitFor( MenuCanvas.class, "firstPaint" );
-		byte line = book.nFont.lineHeight;
+		byte line = book.pageLayout.lineHeight;
 		Phone.key( Phone.DOWN );
 		assertEquals( 1, Config.fontSize );
-		assertNotEquals( line, book.nFont.lineHeight ); // the preview uses the new size
+		assertNotEquals( line, book.pageLayout.lineHeight ); // the preview uses the new size
 		Phone.key( Phone.RIGHT_SOFT );
 		Phone.waitFor( SettingsCanvas.class );
 		assertEquals( 0, Config.fontSize );
-		assertEquals( line, book.nFont.lineHeight );
+		assertEquals( line, book.pageLayout.lineHeight );
 	}
 
 	@Test
