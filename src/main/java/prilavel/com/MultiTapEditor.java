@@ -226,7 +226,6 @@ public final class MultiTapEditor
                 
                 owner.titleFont.setGraphics( g );
                 owner.titleFont.setSectionCount( Font.STYLE_BOLD );
-                owner.titleFont.lineSpacing = owner.titleFont.lineSpacing;
                 owner.titleFont.setText( tailBytes, 0, tailBytes.length );
                 owner.titleFont.setLineWidth( Config.screenWidth );
                 
