@@ -181,6 +181,18 @@ public final class ArabicShaper {
     }
 
     /**
+     * The first index from index on, below length, that holds no mark, or length. Bytes -23..-1
+     * are marks; they are passed over so that a letter's neighbour is the next real letter, not a
+     * mark placed on it.
+     */
+    private int skipMarks(int index, int length) {
+        while (index < length && this.buffer[index] >= -23 && this.buffer[index] < 0) {
+            index++;
+        }
+        return index;
+    }
+
+    /**
      * Only the first length bytes are considered. With fewer than two characters, nothing can
      * join, so the text is left untouched.
      */
@@ -194,14 +206,11 @@ public final class ArabicShaper {
         int prev = 0;
         int pos = 0;
         boolean prevJoins = false;
-        int next = 1;
         // Marks on the first letter are passed over as in the loop below; with only marks after
         // it, nothing can join.
-        while (this.buffer[next] >= -23 && this.buffer[next] < 0) {
-            next++;
-            if (next >= length) {
-                return;
-            }
+        int next = skipMarks(1, length);
+        if (next >= length) {
+            return;
         }
         // The first letter has no predecessor, so only its right neighbour decides its form. That
         // neighbour must be in range -31..118 and not the special space.
@@ -430,14 +439,7 @@ public final class ArabicShaper {
                 break;
             }
             // skip diacritics
-            while (true) {
-                // Bytes -23..-1 are marks. They are passed over so that a letter's neighbour is
-                // the next real letter, not a mark placed on it.
-                if (next >= length || this.buffer[next] < -23 || this.buffer[next] >= 0) {
-                    break;
-                }
-                next++;
-            }
+            next = skipMarks(next, length);
             // Marks up to the end leave the current letter as the last one.
             if (next >= length) {
                 break;
