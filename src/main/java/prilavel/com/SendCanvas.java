@@ -418,8 +418,10 @@ public final class SendCanvas extends Canvas {
         int endLength;
         try {
             bodyLength = data == null ? 0 : data.length;
-            int startLength = multipartStart.getBytes().length;
-            endLength = multipartEnd.getBytes().length;
+            byte[] startBytes = multipartStart.getBytes();
+            byte[] endBytes = multipartEnd.getBytes();
+            int startLength = startBytes.length;
+            endLength = endBytes.length;
             int offset = 0;
             int chunk = 1024;
             String url;
@@ -440,11 +442,11 @@ public final class SendCanvas extends Canvas {
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Confirguration/CLDC-1.0");
             // Content-Length must equal exactly what is written, so the lengths are those of the
-            // bytes that getBytes gives for the two strings.
+            // two byte arrays written below.
             connection.setRequestProperty("Content-Length", "" + Integer.toString(startLength + endLength + bodyLength));
             System.out.println("Content-Length: " + (startLength + endLength + bodyLength));
             output = connection.openDataOutputStream();
-            output.write(multipartStart.getBytes());
+            output.write(startBytes);
 
             // Sends the body in chunks of at most 1024 bytes; the last chunk is shortened to what
             // is left. With a null or empty body the loop writes zero bytes once.
@@ -457,7 +459,7 @@ public final class SendCanvas extends Canvas {
                 offset += chunk;
             } while (offset < bodyLength);
 
-            output.write(multipartEnd.getBytes());
+            output.write(endBytes);
             int responseCode = connection.getResponseCode();
             if (responseCode == 200) {
                 input = connection.openDataInputStream();
